@@ -1,0 +1,25 @@
+package com.jalrono.cabs.login;
+
+import android.os.Bundle;
+
+import com.jalrono.cabs.R;
+import com.jalrono.lib.auth.verify.UpdateProfileFragment2;
+import com.jalrono.lib.components.activity.BaseAppCompatActivity;
+
+/**
+ * Hosts UpdateProfileFragment2 for phone verification; this activity sets no listener on it and
+ * handles no result.
+ */
+public class VerifyMobileActivity extends BaseAppCompatActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.activity_verify_mobile);
+        getSupportActionBar().setTitle("Verify mobile no.");
+
+        getSupportFragmentManager().beginTransaction().add(R.id.fl_container, UpdateProfileFragment2
+                .newInstance(), UpdateProfileFragment2.CLASS_NAME).commitAllowingStateLoss();
+    }
+}

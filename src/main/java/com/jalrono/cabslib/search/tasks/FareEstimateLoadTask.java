@@ -1,0 +1,41 @@
+package com.jalrono.cabslib.search.tasks;
+
+import android.os.AsyncTask;
+
+import com.jalrono.cabslib.search.CabProviderFactory;
+import com.jalrono.cabslib.search.models.CabSearchRequest;
+import com.jalrono.cabslib.search.models.FareEstimate;
+
+import java.util.Map;
+
+public class FareEstimateLoadTask extends AsyncTask {
+
+
+    private CabSearchRequest request;
+    private long providerId;
+
+
+    @Override
+    protected Object doInBackground(Object[] params) {
+        return fetchFareEstimates(params);
+    }
+
+    public FareEstimateLoadTask(CabSearchRequest request, long providerId) {
+        this.request = request;
+        this.providerId = providerId;
+    }
+
+    /**
+     * Any exception from the provider lookup or the fetch gives null.
+     */
+    protected Map<String, FareEstimate> fetchFareEstimates(Object... params) {
+        try {
+            // The cast narrows the id to int for the factory lookup.
+            return CabProviderFactory.get((int) providerId).fetchFareEstimates(request);
+
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return null;
+    }
+}

@@ -1,0 +1,117 @@
+package com.jalrono.lib.auth.login;
+
+import android.app.Dialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.support.v4.app.DialogFragment;
+import android.view.Gravity;
+import android.view.Window;
+import android.view.WindowManager;
+
+import com.jalrono.lib.auth.IxiAuth;
+
+/**
+ * Bottom-anchored dialog that calls its callback once and closes itself when a logged-in broadcast
+ * arrives.
+ */
+public class LoginDialog extends DialogFragment {
+
+    public static final String TAG = "a";
+
+    public static final String CANONICAL_NAME = LoginDialog.class.getCanonicalName();
+
+
+    protected DismissCallback callback;
+
+    private BroadcastReceiver loggedInReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+
+            if (callback != null) {
+                // Only the logged-in action acts; logged-out broadcasts are received but ignored.
+                if (intent != null && intent.getAction().equals("com.jalrono.lib.auth.ACTION_USER_LOGGED_IN")) {
+                    handler.sendEmptyMessage(1);
+                }
+            }
+        }
+    };
+
+    private Handler handler = new Handler() {
+
+        @Override
+        public void handleMessage(Message msg) {
+            if (msg.what == 1) {
+
+                if (callback != null) {
+                    callback.onComplete();
+                    // Cleared after the first call so onComplete runs at most once per dialog.
+                    callback = null;
+                }
+                if (isVisible()){
+                    // State loss is allowed because the broadcast can arrive after the host saved
+                    // its state.
+                    dismissAllowingStateLoss();
+                }
+            }
+        }
+    };
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("com.jalrono.lib.auth.ACTION_USER_LOGGED_IN");
+        filter.addAction("com.jalrono.lib.auth.ACTION_USER_LOGGED_OUT");
+        // Registered here and unregistered in onDestroy; the two must stay paired.
+        getActivity().registerReceiver(loggedInReceiver, filter);
+    }
+
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        Dialog d = getDialog();
+        if (d != null) {
+            Window window = d.getWindow();
+            if (window != null) {
+                window.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
+                window.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
+                window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+            }
+        }
+    }
+
+    @Override
+    public void onDetach() {
+        super.onDetach();
+        callback = null;
+    }
+
+    @Override
+    public void onDestroy() {
+        IxiAuth.getInstance().isAuthenticated();
+        callback = null;
+        getActivity().unregisterReceiver(loggedInReceiver);
+        super.onDestroy();
+    }
+
+    abstract public static class DismissCallback {
+        public void onComplete() {
+            // Forwards to onDismiss so subclasses that override only the deprecated method are
+            // still notified.
+            onDismiss();
+        }
+
+        @Deprecated
+        public void onDismiss() {
+        }
+    }
+
+}

@@ -1,0 +1,40 @@
+package com.jalrono.lib.components.helper;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+
+public final class ProgressDialogHelper {
+
+    /**
+     * One dialog app-wide; show does nothing while it is showing.
+     */
+    private static ProgressDialog dialog;
+
+    public static void show(Activity activity) {
+        show(activity, null, "Please wait...");
+    }
+
+    public static void show(Activity activity, String title, String message) {
+        if (dialog == null || !dialog.isShowing()) {
+            dialog = ProgressDialog.show(activity, title, message, true);
+            dialog.setCancelable(true);
+            dialog.setCanceledOnTouchOutside(false);
+        }
+    }
+
+    public static void dismiss(Activity activity) {
+        // Skipped while the activity is finishing or being recreated for a configuration change,
+        // and then the reference is kept.
+        if (dialog != null && dialog.isShowing() && activity != null && !activity.isFinishing() && !activity.isChangingConfigurations()) {
+
+            try {
+                dialog.dismiss();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+
+            // Cleared even if dismiss threw.
+            dialog = null;
+        }
+    }
+}
