@@ -1,0 +1,181 @@
+/*
+ * The phone: plays the device's and the user's part around the app under Robolectric. It starts
+ * the launcher entry or a link the way Android does, lets the app's main thread and background
+ * work run until they settle, follows the activities the app starts, and draws each screen to a
+ * PNG. Used by the start command (Phone) and by the tests.
+ */
+package phone;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+public final class Device {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<ActivityController<? extends Activity>> started = new ArrayList<>();
+    private File screens;
+    private int shots;
+
+    /** Writes a PNG of each screen it opens into this folder (null: none). */
+    public Device screensTo(File folder) {
+        this.screens = folder;
+        if (folder != null) {
+            folder.mkdirs();
+        }
+        return this;
+    }
+
+    /** Taps the app's launcher icon: the enabled MAIN/LAUNCHER entry of the app's own package. */
+    public Activity launch() {
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        List<ResolveInfo> entries = app.getPackageManager().queryIntentActivities(main, 0);
+        for (ResolveInfo entry : entries) {
+            ComponentName component = new ComponentName(entry.activityInfo.packageName, entry.activityInfo.name);
+            int state = app.getPackageManager().getComponentEnabledSetting(component);
+            boolean enabled = state == PackageManager.COMPONENT_ENABLED_STATE_ENABLED
+                    || (state == PackageManager.COMPONENT_ENABLED_STATE_DEFAULT && entry.activityInfo.enabled);
+            if (enabled) {
+                return start(new Intent(main).setComponent(component).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+            }
+        }
+        throw new IllegalStateException("no enabled launcher entry among " + entries);
+    }
+
+    /** Opens a link (ACTION_VIEW) as another app or the browser would. */
+    public Activity open(String uri) {
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(uri)).addCategory(Intent.CATEGORY_BROWSABLE)
+                .setPackage(app.getPackageName());
+        return start(view.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+    }
+
+    /** Starts the activity an intent resolves to (an alias starts its target), then lets it settle. */
+    public Activity start(Intent intent) {
+        Class<? extends Activity> type = activityClass(intent);
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
+        started.add(controller);
+        controller.setup();
+        settle();
+        Activity activity = controller.get();
+        report(activity);
+        return activity;
+    }
+
+    /** The activity the app asked to start most recently and not yet opened, or null. */
+    public Intent nextStartedIntent() {
+        return shadowOf(app).getNextStartedActivity();
+    }
+
+    /**
+     * Opens each activity the app starts, one after another, until it starts none or a limit of
+     * screens is reached; returns the last one shown.
+     */
+    public Activity follow(Activity from, int limit) {
+        Activity current = from;
+        for (int i = 0; i < limit; i++) {
+            Intent next = nextStartedIntent();
+            if (next == null) {
+                break;
+            }
+            current = start(next);
+        }
+        return current;
+    }
+
+    /**
+     * Lets the app's main thread run, its clock advance and its background work (network calls to
+     * the stand-in backend, loaders, tasks) finish, until nothing moves for a while or maxMillis
+     * of real time have passed.
+     */
+    public static void settle(long maxMillis) {
+        long end = System.currentTimeMillis() + maxMillis;
+        int quiet = 0;
+        while (System.currentTimeMillis() < end && quiet < 8) {
+            boolean idle = shadowOf(Looper.getMainLooper()).isIdle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Robolectric.flushBackgroundThreadScheduler();
+            quiet = idle ? quiet + 1 : 0;
+            try {
+                Thread.sleep(40);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
+    }
+
+    public static void settle() {
+        settle(Long.getLong("phone.settleMillis", 15000));
+    }
+
+    /** The class an intent starts, resolving activity aliases to their target. */
+    @SuppressWarnings("unchecked")
+    public Class<? extends Activity> activityClass(Intent intent) {
+        ActivityInfo info;
+        if (intent.getComponent() != null) {
+            try {
+                info = app.getPackageManager().getActivityInfo(intent.getComponent(), PackageManager.MATCH_DISABLED_COMPONENTS);
+            } catch (PackageManager.NameNotFoundException e) {
+                info = null;
+            }
+        } else {
+            ResolveInfo resolved = app.getPackageManager().resolveActivity(intent, 0);
+            info = resolved == null ? null : resolved.activityInfo;
+        }
+        String name = info == null ? intent.getComponent().getClassName()
+                : info.targetActivity != null ? info.targetActivity : info.name;
+        try {
+            return (Class<? extends Activity>) Class.forName(name, true, app.getClassLoader());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException("cannot start " + intent + ": " + name, e);
+        }
+    }
+
+    private void report(Activity activity) {
+        System.out.println("[phone] screen: " + activity.getClass().getName()
+                + (activity.isFinishing() ? " (finished)" : ""));
+        if (screens != null) {
+            File png = new File(screens, String.format("%02d-%s.png", ++shots, activity.getClass().getSimpleName()));
+            if (screenshot(activity, png)) {
+                System.out.println("[phone] picture: " + png.getPath());
+            }
+        }
+    }
+
+    /** Draws the activity's window into a PNG; false when it has no size (nothing shown). */
+    public static boolean screenshot(Activity activity, File png) {
+        View root = activity.getWindow().getDecorView().getRootView();
+        if (root.getWidth() <= 0 || root.getHeight() <= 0) {
+            return false;
+        }
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return true;
+    }
+}

@@ -1,0 +1,27 @@
+/*
+ * One session on the phone for the start command (see Phone): Robolectric creates the app's
+ * Application from the manifest, then the launcher entry (or the link) starts and the activities
+ * the app opens are followed.
+ */
+package phone;
+
+import android.app.Activity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PhoneSession {
+    @Test
+    public void run() {
+        String link = System.getProperty("phone.link", "");
+        Device device = new Device().screensTo(new File("target/phone"));
+        Activity first = link.isEmpty() ? device.launch() : device.open(link);
+        device.follow(first, Integer.getInteger("phone.screens", 6));
+    }
+}
