@@ -731,7 +731,7 @@ public class JalronoTracker {
     public void sendKeenEvent(String eventName, Map<String, Object> params) {
         if (isServiceUsable(Service.KEEN)) {
             try {
-                KeenClient.client().a(eventName, params);
+                KeenClient.client().addEvent(eventName, params);
             } catch (KeenException e) {
                 e.printStackTrace();
             }
@@ -745,7 +745,7 @@ public class JalronoTracker {
                 if (AppInfo.isTrackingDisabled(application)) {
                     return;
                 }
-                KeenClient.client().a(eventName, params, options);
+                KeenClient.client().addEvent(eventName, params, options);
             } catch (KeenException e) {
                 e.printStackTrace();
             }

@@ -316,7 +316,7 @@ public class DeepLinkingActivity extends BaseAppCompatActivity {
             @Override
             public void run() {
                 if (StringUtils.isNotEmpty(message)) {
-                    SuperToast.a(getApplicationContext(), message, 7000, com.github.johnpersano.supertoasts.a.a.a(2, SuperToast.Animations.FLYIN)).a();
+                    SuperToast.create(getApplicationContext(), message, 7000, com.github.johnpersano.supertoasts.util.Style.getStyle(2, SuperToast.Animations.FLYIN)).show();
                 }
                 finish();
             }

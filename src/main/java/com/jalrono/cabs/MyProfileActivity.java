@@ -166,8 +166,8 @@ public class MyProfileActivity extends BaseAppCompatActivity implements PlacesAu
 
                 Picasso.with(MyProfileActivity.this)
                         .load(url)
-                        .a(R.drawable.ic_action_login)
-                        .b(R.drawable.ic_action_login)
+                        .placeholder(R.drawable.ic_action_login)
+                        .error(R.drawable.ic_action_login)
                         .transform(new CircleTransform())
                         .into(profilePic);
                 return true;
@@ -283,7 +283,7 @@ public class MyProfileActivity extends BaseAppCompatActivity implements PlacesAu
 
                 SuperToast.create(MyProfileActivity.this,
                         error.getMessage(), 3500, Style.getStyle(2, SuperToast.Animations.FLYIN))
-                        .a();
+                        .show();
             }
 
             if (data instanceof VerificationFlag) {
@@ -415,8 +415,9 @@ public class MyProfileActivity extends BaseAppCompatActivity implements PlacesAu
             }
 
             @Override
-            public void a(Drawable drawable) {
+            public void onBitmapFailed(Drawable drawable) {
             }
+            @Override public void onPrepareLoad(Drawable placeHolderDrawable) {}
         };
         Picasso.with(this).load(imageUrl).into(target);
 

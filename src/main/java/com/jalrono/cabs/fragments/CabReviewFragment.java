@@ -151,15 +151,15 @@ public class CabReviewFragment extends Fragment {
 				if (listener != null) {
 					// the listener has no callbacks yet
 				}
-				SuperToast.a(getActivity(),
+				SuperToast.create(getActivity(),
 						getActivity().getResources().getString(R.string.rating_posted_successfully),
 						3500,
-						com.github.johnpersano.supertoasts.a.a.a(2, SuperToast.Animations.FLYIN)).a();
+						com.github.johnpersano.supertoasts.util.Style.getStyle(2, SuperToast.Animations.FLYIN)).show();
 			} else {
-				SuperToast.a(getActivity(),
+				SuperToast.create(getActivity(),
 						getActivity().getResources().getString(R.string.some_problem_adding_review),
 						3500,
-						com.github.johnpersano.supertoasts.a.a.a(2, SuperToast.Animations.FLYIN)).a();
+						com.github.johnpersano.supertoasts.util.Style.getStyle(2, SuperToast.Animations.FLYIN)).show();
 			}
 
 			// pop the back stack later, only while the fragment is resumed

@@ -301,7 +301,7 @@ public class PlacesAutoCompleterFragment extends Fragment {
                     // disappear.
                     SavedSearchPlaces savedSearchPlace = SavedSearchPlaces.build(place, new Date(), true, place.getIcon(), PlacesEntity.Type.SAVED_FOR_OFFLINE);
                     persistPlace(savedSearchPlace);
-                    SuperToast.a(getActivity(), getActivity().getResources().getString(R.string.location_saved_successfully), 2000, com.github.johnpersano.supertoasts.a.a.a(2, SuperToast.Animations.FLYIN)).a();
+                    SuperToast.create(getActivity(), getActivity().getResources().getString(R.string.location_saved_successfully), 2000, com.github.johnpersano.supertoasts.util.Style.getStyle(2, SuperToast.Animations.FLYIN)).show();
                     refreshOfflineSection();
                     refreshRecentSection();
                     refreshPopularSection();
@@ -827,7 +827,7 @@ public class PlacesAutoCompleterFragment extends Fragment {
             } else {
                 SavedSearchPlaces savedSearchPlace = SavedSearchPlaces.build(place, new Date(), true, place.getIcon(), PlacesEntity.Type.SAVED_FOR_OFFLINE);
                 persistPlace(savedSearchPlace);
-                SuperToast.a(getActivity(), getActivity().getResources().getString(R.string.location_saved_successfully), 2000, com.github.johnpersano.supertoasts.a.a.a(2, SuperToast.Animations.FLYIN)).a();
+                SuperToast.create(getActivity(), getActivity().getResources().getString(R.string.location_saved_successfully), 2000, com.github.johnpersano.supertoasts.util.Style.getStyle(2, SuperToast.Animations.FLYIN)).show();
                 refreshOfflineSection();
                 refreshRecentSection();
                 refreshPopularSection();
@@ -990,7 +990,7 @@ public class PlacesAutoCompleterFragment extends Fragment {
         // The toast appears only when the result is too short. In the modes that fall through
         // without measuring, the distance stays 0, so they also show the toast and return false.
         if (distanceBtwnPickAndDrop < 500) {
-            SuperToast.a(getActivity(), getActivity().getResources().getString(R.string.same_pick_up_drop), 2750, com.github.johnpersano.supertoasts.a.a.a(2, SuperToast.Animations.FLYIN)).a();
+            SuperToast.create(getActivity(), getActivity().getResources().getString(R.string.same_pick_up_drop), 2750, com.github.johnpersano.supertoasts.util.Style.getStyle(2, SuperToast.Animations.FLYIN)).show();
         }
 
         return false;
@@ -1012,7 +1012,7 @@ public class PlacesAutoCompleterFragment extends Fragment {
         // The flag defaults to true and is not written here, so the toast shows until some other
         // code clears it.
         if (PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean("KEY_FIRST_TIME_USER", true)) {
-            SuperToast.a(getActivity(), getResources().getString(R.string.no_one_tap_not_visible_issue), 4500, com.github.johnpersano.supertoasts.a.a.a(2, SuperToast.Animations.FLYIN)).a();
+            SuperToast.create(getActivity(), getResources().getString(R.string.no_one_tap_not_visible_issue), 4500, com.github.johnpersano.supertoasts.util.Style.getStyle(2, SuperToast.Animations.FLYIN)).show();
         }
 
         // The host activity is finished right after handing the coordinates to the booking

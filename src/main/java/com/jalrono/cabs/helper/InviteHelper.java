@@ -203,14 +203,14 @@ public class InviteHelper {
                             String msg = String.format(appContext.getResources().getString(R.string.error_redemption_min_ride_amount_not_reached),
                                     minRideAmount);
                             SuperToast
-                                    .a(
+                                    .create(
                                             appContext,
                                             msg,
                                             4500,
-                                            com.github.johnpersano.supertoasts.a.a.a(
+                                            com.github.johnpersano.supertoasts.util.Style.getStyle(
                                                     2,
                                                     SuperToast.Animations.FLYIN))
-                                    .a();
+                                    .show();
                         }
                     }
                 }

@@ -64,20 +64,20 @@ public class VerifyActivity extends BaseAppCompatActivity
                 progressDialog = null;
             }
             if (result instanceof AuthError) {
-                SuperToast.a(VerifyActivity.this,
+                SuperToast.create(VerifyActivity.this,
                         ((AuthError)result).getMessage(),
                         3500,
-                        com.github.johnpersano.supertoasts.a.a.a(
+                        com.github.johnpersano.supertoasts.util.Style.getStyle(
                                 2,
-                                SuperToast.Animations.FLYIN)).a();
+                                SuperToast.Animations.FLYIN)).show();
             }
             if (result instanceof VerificationFlag) {
-                SuperToast.a(VerifyActivity.this,
+                SuperToast.create(VerifyActivity.this,
                         "OTP sent successfully",
                         3500,
-                        com.github.johnpersano.supertoasts.a.a.a(
+                        com.github.johnpersano.supertoasts.util.Style.getStyle(
                                 2,
-                                SuperToast.Animations.FLYIN)).a();
+                                SuperToast.Animations.FLYIN)).show();
             }
         }
     };

@@ -153,7 +153,7 @@ public class OneTapBookService extends Service {
 
         @Override
         public void onPermissionRationaleShouldBeShown(PermissionRequest permission, PermissionToken token) {
-            token.a();
+            token.continuePermissionRequest();
         }
     };
     /**
@@ -1160,7 +1160,7 @@ public class OneTapBookService extends Service {
 
         @Override
         public void onPermissionRationaleShouldBeShown(PermissionRequest permission, PermissionToken token) {
-            token.a();
+            token.continuePermissionRequest();
         }
     };
 
@@ -1171,7 +1171,7 @@ public class OneTapBookService extends Service {
     private MultiplePermissionsListener smsPermissionListener = new MultiplePermissionsListener() {
         @Override
         public void onPermissionsChecked(MultiplePermissionsReport response) {
-            if (response.c()) {
+            if (response.areAllPermissionsGranted()) {
                 if (currentState == State.BOOK_SMS_PERMISSION_SHOW) {
                     currentState = State.BOOK_CLICKED;
                     bindOrBook();
@@ -1193,7 +1193,7 @@ public class OneTapBookService extends Service {
 
         @Override
         public void onPermissionRationaleShouldBeShown(List<PermissionRequest> permissions, PermissionToken token) {
-            token.a();
+            token.continuePermissionRequest();
         }
     };
 
@@ -1326,7 +1326,7 @@ public class OneTapBookService extends Service {
         new Handler().post(new Runnable() {
             @Override
             public void run() {
-                SuperToast.a(OneTapBookService.this, message, 4500, com.github.johnpersano.supertoasts.a.a.a(2, SuperToast.Animations.FLYIN)).a();
+                SuperToast.create(OneTapBookService.this, message, 4500, com.github.johnpersano.supertoasts.util.Style.getStyle(2, SuperToast.Animations.FLYIN)).show();
             }
         });
     }

@@ -225,13 +225,13 @@ public final class DateTimePickerDialog extends Dialog {
 							 listener.onDateTimeSet(calendar);
 							 dismiss();
 						} else if(!DateUtils.isAheadBySeconds(calendar.getTime(), 65 * 60)) {
-							SuperToast.a(DateTimePickerDialog.this.getContext(), getContext().getResources().getString(R.string.select_proper_time),
-								2750, com.github.johnpersano.supertoasts.a.a
-								.a(2, SuperToast.Animations.FLYIN)).a();
+							SuperToast.create(DateTimePickerDialog.this.getContext(), getContext().getResources().getString(R.string.select_proper_time),
+								2750, com.github.johnpersano.supertoasts.util.Style
+								.getStyle(2, SuperToast.Animations.FLYIN)).show();
 						} else if(!DateUtils.isWithinSeconds(calendar.getTime(), 60 * 24 * 60 * 60)) {
-							SuperToast.a(DateTimePickerDialog.this.getContext(), getContext().getResources().getString(R.string.select_proper_date),
-								2750, com.github.johnpersano.supertoasts.a.a
-								.a(2, SuperToast.Animations.FLYIN)).a();
+							SuperToast.create(DateTimePickerDialog.this.getContext(), getContext().getResources().getString(R.string.select_proper_date),
+								2750, com.github.johnpersano.supertoasts.util.Style
+								.getStyle(2, SuperToast.Animations.FLYIN)).show();
 						}
 					}
 					

@@ -49,7 +49,7 @@ import com.jalrono.lib.utils.CurrencyUtils;
 import com.jalrono.lib.utils.NetworkUtils;
 import com.jalrono.lib.utils.StringUtils;
 import com.squareup.picasso.Picasso;
-import com.squareup.picasso.w;
+import com.squareup.picasso.Target;
 
 import java.text.ChoiceFormat;
 import java.text.DecimalFormat;
@@ -438,12 +438,12 @@ public class WidgetControllerService extends Service {
                 if ("SEARCH_CABS".equals(intent.getAction())) {
 
                     if (!NetworkUtils.isConnected(this)) {
-                        SuperToast.a(this, "Please check your Internet connection.", 3500).a();
+                        SuperToast.create(this, "Please check your Internet connection.", 3500).show();
                         return;
                     }
 
                     if (widgetStateHolder.getLocation() == null) {
-                        SuperToast.a(this, "Location not available.", 3500).a();
+                        SuperToast.create(this, "Location not available.", 3500).show();
                         return;
                     }
 
@@ -698,7 +698,7 @@ public class WidgetControllerService extends Service {
                 if ("CONFIRM_BOOKING".equals(intent.getAction())) {
 
                     if (!NetworkUtils.isConnected(this)) {
-                        SuperToast.a(this, "Please check your Internet connection.", 3500).a();
+                        SuperToast.create(this, "Please check your Internet connection.", 3500).show();
                         return;
                     }
 
@@ -835,7 +835,7 @@ public class WidgetControllerService extends Service {
                 if ("CANCEL_BOOKING".equals(intent.getAction())) {
 
                     if (!NetworkUtils.isConnected(this)) {
-                        SuperToast.a(this, "Please check your Internet connection.", 3500).a();
+                        SuperToast.create(this, "Please check your Internet connection.", 3500).show();
                         return;
                     }
 
@@ -1023,20 +1023,21 @@ public class WidgetControllerService extends Service {
     private void loadProviderLogo(long providerId, final int imageViewId) {
         // Example: provider 7 gives the base URL plus "/img/touch/providers/cab_provider_7.png".
         String cabProviderImageUrl = NetworkUtils.getBaseUrl() + "/img/touch/providers/cab_provider_" + providerId + ".png";
-        Picasso.a(this).a(cabProviderImageUrl).a(new w() {
+        Picasso.with(this).load(cabProviderImageUrl).into(new Target() {
             @Override
-            public void a(Bitmap bitmap, Picasso.LoadedFrom from) {
+            public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                 remoteViews.setImageViewBitmap(imageViewId, bitmap);
                 scheduleWidgetRefresh();
             }
 
             @Override
-            public void a(Drawable errorDrawable) {
+            public void onBitmapFailed(Drawable errorDrawable) {
                 // A failed load clears the slot with a transparent resource, so an earlier
                 // provider's logo is not left showing.
                 remoteViews.setImageViewResource(imageViewId, R.color.cmp_transparent);
                 scheduleWidgetRefresh();
             }
+            @Override public void onPrepareLoad(Drawable placeHolderDrawable) {}
         });
     }
 

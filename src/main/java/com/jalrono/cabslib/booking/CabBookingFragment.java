@@ -89,7 +89,7 @@ import com.jalrono.lib.utils.StringUtils;
 import com.jalrono.lib.utils.AppUtils;
 import com.j256.ormlite.dao.Dao;
 import com.squareup.picasso.Picasso;
-import com.squareup.picasso.w;
+import com.squareup.picasso.Target;
 
 import java.sql.SQLException;
 import java.text.ChoiceFormat;
@@ -735,18 +735,19 @@ public class CabBookingFragment extends Fragment implements CabMapFragment.MapLi
         paymentMethodText.setText(paymentMethod.getName());
         bookCabRequest.setPaymentMethod(paymentMethod);
         Picasso.with(getActivity()).load(NetworkUtils.getBaseUrl() + paymentMethod
-                .getIconUrl()).into(new w() {
+                .getIconUrl()).into(new Target() {
             @Override
-            public void a(Bitmap bitmap, Picasso.LoadedFrom from) {
+            public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                 BitmapDrawable drawable = new BitmapDrawable(CabBookingFragment.this.getResources(), bitmap);
                 paymentMethodText.setCompoundDrawablePadding(15);
                 paymentMethodText.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
             }
 
             @Override
-            public void a(Drawable errorDrawable) {
+            public void onBitmapFailed(Drawable errorDrawable) {
 
             }
+            @Override public void onPrepareLoad(Drawable placeHolderDrawable) {}
         });
     }
 

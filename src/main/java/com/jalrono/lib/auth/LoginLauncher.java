@@ -178,7 +178,7 @@ public class LoginLauncher
 
                 // A null result shows the generic error message, and no callback runs.
                 if (authResult == null) {
-                    SuperToast.a(activity, activity.getResources().getString(R.string.generic_error_message), 3500, com.github.johnpersano.supertoasts.a.a.a(2, SuperToast.Animations.FLYIN)).a();
+                    SuperToast.create(activity, activity.getResources().getString(R.string.generic_error_message), 3500, com.github.johnpersano.supertoasts.util.Style.getStyle(2, SuperToast.Animations.FLYIN)).show();
                     return;
                 }
 
@@ -186,7 +186,7 @@ public class LoginLauncher
                     // Only error code 1002 shows a message. Every error returns without calling
                     // the callback.
                     if (((AuthError) authResult).getErrorCode() == 1002) {
-                        SuperToast.a(activity, activity.getString(R.string.err_valid_combination), 3500, com.github.johnpersano.supertoasts.a.a.a(2, SuperToast.Animations.FLYIN)).a();
+                        SuperToast.create(activity, activity.getString(R.string.err_valid_combination), 3500, com.github.johnpersano.supertoasts.util.Style.getStyle(2, SuperToast.Animations.FLYIN)).show();
                     }
                     return;
                 }
@@ -210,11 +210,11 @@ public class LoginLauncher
                     if (StringUtils.isNotEmpty(IxiAuth.getInstance().getToken()) &&
                             (IxiAuth.getInstance().isPhoneVerified() ||
                                     !"com.jalrono.cabs".equals(backendID))) {
-                        SuperToast.a(activity, String.format(
+                        SuperToast.create(activity, String.format(
                                 activity.getResources().getString(
                                         R.string.login_success_toast),
                                 IxiAuth.getInstance().getEmail())
-                                , 3500, com.github.johnpersano.supertoasts.a.a.a(2, SuperToast.Animations.FLYIN)).a();
+                                , 3500, com.github.johnpersano.supertoasts.util.Style.getStyle(2, SuperToast.Animations.FLYIN)).show();
 
                         callback.onLoginSuccess(loginSuccess);
 

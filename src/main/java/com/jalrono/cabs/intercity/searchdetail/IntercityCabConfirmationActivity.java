@@ -665,23 +665,23 @@ public class IntercityCabConfirmationActivity extends BaseAppCompatActivity {
      */
     private void showErrorToast(String message) {
         if (StringUtils.isNotEmpty(message)) {
-            SuperToast.a(
+            SuperToast.create(
                     this, message, 3500,
-                    com.github.johnpersano.supertoasts.a.a.a(
+                    com.github.johnpersano.supertoasts.util.Style.getStyle(
                             2,
                             SuperToast.Animations.FLYIN
                     )
-            ).a();
+            ).show();
         } else {
-            SuperToast.a(
+            SuperToast.create(
                     this,
                     String.format(getResources().getString(R.string.currently_facing_issue), cabResult.getCabProvider().getCabProviderName()),
                     3500,
-                    com.github.johnpersano.supertoasts.a.a.a(
+                    com.github.johnpersano.supertoasts.util.Style.getStyle(
                             2,
                             SuperToast.Animations.FLYIN
                     )
-            ).a();
+            ).show();
         }
     }
 

@@ -344,7 +344,7 @@ public class IntercityCabSearchFragment extends Fragment implements CityAutoComp
                 // plus two hours fail.
                 if (selectedTime.before(c.getTime())) {
                     SuperToast.create(getActivity(), "Select valid date and time", 3500,
-                            com.github.johnpersano.supertoasts.a.a.a(2, SuperToast.Animations.FLYIN)).show();
+                            com.github.johnpersano.supertoasts.util.Style.getStyle(2, SuperToast.Animations.FLYIN)).show();
                     return;
                 }
                 searchRequest.setDepartureDate(calendar.getTime());
@@ -412,7 +412,7 @@ public class IntercityCabSearchFragment extends Fragment implements CityAutoComp
                         || selectedTime.before(new Date(Calendar.getInstance().getTimeInMillis()))) {
 
                     SuperToast.create(getActivity(), "Select valid date and time", 3500,
-                            com.github.johnpersano.supertoasts.a.a.a(2, SuperToast.Animations.FLYIN)).show();
+                            com.github.johnpersano.supertoasts.util.Style.getStyle(2, SuperToast.Animations.FLYIN)).show();
                     return;
                 }
 
@@ -499,7 +499,7 @@ public class IntercityCabSearchFragment extends Fragment implements CityAutoComp
      */
     private void showEmptyOriginError() {
         SuperToast.create(getActivity(), getResources().getString(R.string.empty_origin_city), 3500,
-                com.github.johnpersano.supertoasts.a.a.a(2, SuperToast.Animations.FLYIN)).show();
+                com.github.johnpersano.supertoasts.util.Style.getStyle(2, SuperToast.Animations.FLYIN)).show();
     }
 
     /**

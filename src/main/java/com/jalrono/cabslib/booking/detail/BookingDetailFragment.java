@@ -184,8 +184,8 @@ public class BookingDetailFragment extends Fragment {
             driverImageRatingContainer.setVisibility(View.VISIBLE);
             Picasso.with(getActivity())
                     .load(booking.getDriverPic())
-                    .a(R.drawable.ic_action_login)
-                    .b(R.drawable.ic_action_login)
+                    .placeholder(R.drawable.ic_action_login)
+                    .error(R.drawable.ic_action_login)
                     .transform(new CircleTransform())
                     .into(driverImage);
 

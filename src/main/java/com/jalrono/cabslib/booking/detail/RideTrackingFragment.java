@@ -748,9 +748,9 @@ public class RideTrackingFragment extends Fragment implements PickDropFragment.P
                 }
                 // The message stays for 3500 ms. It falls back to the generic destination error
                 // when the AuthError has no message.
-                SuperToast superToast = SuperToast.a(getActivity(), errMsg, 3500,
-                        com.github.johnpersano.supertoasts.a.a.a(2, SuperToast.Animations.FLYIN));
-                superToast.a();
+                SuperToast superToast = SuperToast.create(getActivity(), errMsg, 3500,
+                        com.github.johnpersano.supertoasts.util.Style.getStyle(2, SuperToast.Animations.FLYIN));
+                superToast.show();
             }
         }
 

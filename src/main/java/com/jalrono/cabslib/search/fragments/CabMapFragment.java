@@ -328,7 +328,7 @@ public class CabMapFragment extends SupportMapFragment {
 
                             Crashlytics.logException(new Throwable(dexterError.toString()));
                         }
-                    }).b();
+                    }).check();
         }
     }
 
@@ -377,7 +377,7 @@ public class CabMapFragment extends SupportMapFragment {
         @Override
         public void onPermissionRationaleShouldBeShown(PermissionRequest permission, PermissionToken token) {
             if (getActivity() != null && !getActivity().isFinishing()) {
-                token.a();
+                token.continuePermissionRequest();
             } else {
                 return;
             }

@@ -79,11 +79,11 @@ public class ChangePasswordFragment extends Fragment
                     AuthError authError = (AuthError) result;
                     if (authError.getErrorCode() == 1021)
                     {
-                        SuperToast.a(getActivity(), authError.getMessage(), 3500, com.github.johnpersano.supertoasts.a.a.a(2, SuperToast.Animations.FLYIN)).a();
+                        SuperToast.create(getActivity(), authError.getMessage(), 3500, com.github.johnpersano.supertoasts.util.Style.getStyle(2, SuperToast.Animations.FLYIN)).show();
                     }
                     else
                     {
-                        SuperToast.a(getActivity(), getActivity().getResources().getString(R.string.generic_error_message), 3500, com.github.johnpersano.supertoasts.a.a.a(2, SuperToast.Animations.FLYIN)).a();
+                        SuperToast.create(getActivity(), getActivity().getResources().getString(R.string.generic_error_message), 3500, com.github.johnpersano.supertoasts.util.Style.getStyle(2, SuperToast.Animations.FLYIN)).show();
                     }
                 }
                 if (listener != null)
@@ -96,7 +96,7 @@ public class ChangePasswordFragment extends Fragment
             // onPasswordChanged.
             if (result instanceof VerificationFlag)
             {
-                SuperToast.a(getActivity(), "Password changed successfully", 3500, com.github.johnpersano.supertoasts.a.a.a(2, SuperToast.Animations.FLYIN)).a();
+                SuperToast.create(getActivity(), "Password changed successfully", 3500, com.github.johnpersano.supertoasts.util.Style.getStyle(2, SuperToast.Animations.FLYIN)).show();
                 if (listener != null)
                 {
                     listener.onPasswordChanged();

@@ -340,13 +340,13 @@ public class UpdateProfileFragment extends Fragment
             // message.
             if (result == null)
             {
-                SuperToast.a(getActivity(), "Profile can not be updated", 3500, com.github.johnpersano.supertoasts.a.a.a(2, SuperToast.Animations.FLYIN)).a();
+                SuperToast.create(getActivity(), "Profile can not be updated", 3500, com.github.johnpersano.supertoasts.util.Style.getStyle(2, SuperToast.Animations.FLYIN)).show();
                 return;
             }
 
             if (result instanceof AuthError)
             {
-                SuperToast.a(getActivity(), ((AuthError) result).getMessage(), 3500, com.github.johnpersano.supertoasts.a.a.a(2, SuperToast.Animations.FLYIN)).a();
+                SuperToast.create(getActivity(), ((AuthError) result).getMessage(), 3500, com.github.johnpersano.supertoasts.util.Style.getStyle(2, SuperToast.Animations.FLYIN)).show();
                 if (listener != null)
                 {
                     OnProfileUpdateListener currentListener = listener;
@@ -377,7 +377,7 @@ public class UpdateProfileFragment extends Fragment
                         if (StringUtils.isNotEmpty(IxiAuth.getInstance().getToken()) && IxiAuth.getInstance().isPhoneVerified())
                         {
                             listener.onProfileUpdated(userInfo);
-                            SuperToast.a(getActivity(), "Profile updated successfully", 2750).a();
+                            SuperToast.create(getActivity(), "Profile updated successfully", 2750).show();
                         }
                     }
                 }

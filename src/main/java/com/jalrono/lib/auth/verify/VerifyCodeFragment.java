@@ -46,7 +46,7 @@ import com.jalrono.lib.utils.AppUtils;
 import com.jalrono.lib.utils.NetworkUtils;
 import com.jalrono.lib.utils.RemoteConstants;
 import com.jalrono.lib.utils.StringUtils;
-import com.karumi.dexter.k;
+import com.karumi.dexter.PermissionToken;
 import com.karumi.dexter.listener.DexterError;
 
 import java.io.UnsupportedEncodingException;
@@ -195,15 +195,15 @@ public class VerifyCodeFragment extends Fragment {
         if (verifyCode.getMode() == VerifyRequest.Mode.VERIFY_MOBILE_SIGN_UP
                 || verifyCode.getMode() == VerifyRequest.Mode.UPDATE_MOBILE
                 || verifyCode.getMode() == VerifyRequest.Mode.UPDATE_MOBILE_SIGN_UP) {
-            com.karumi.dexter.b.a(getActivity()).a(Manifest.permission.RECEIVE_SMS, Manifest.permission.READ_SMS)
-                    .a(permissionListener)
-                    .a(new com.karumi.dexter.listener.e() {
+            com.karumi.dexter.Dexter.withActivity(getActivity()).withPermissions(Manifest.permission.RECEIVE_SMS, Manifest.permission.READ_SMS)
+                    .withListener(permissionListener)
+                    .withErrorListener(new com.karumi.dexter.listener.PermissionRequestErrorListener() {
                         @Override
-                        public void a(DexterError dexterError) {
+                        public void onError(DexterError dexterError) {
                             Crashlytics.logException(new Throwable(dexterError.toString()));
                         }
                     })
-                    .b();
+                    .check();
             listenForCallState();
         }
 
@@ -293,18 +293,18 @@ public class VerifyCodeFragment extends Fragment {
      * Registers the SMS receiver only when the report check passes. If it fails, the OTP must be
      * typed by hand.
      */
-    private final class PermissionListener implements com.karumi.dexter.listener.a.b {
+    private final class PermissionListener implements com.karumi.dexter.listener.multi.MultiplePermissionsListener {
 
         @Override
-        public void a(com.karumi.dexter.i dexterPermissionsReport) {
-            if (dexterPermissionsReport.c()) {
+        public void onPermissionsChecked(com.karumi.dexter.MultiplePermissionsReport dexterPermissionsReport) {
+            if (dexterPermissionsReport.areAllPermissionsGranted()) {
                 registerOtpReceiver();
             }
         }
 
         @Override
-        public void a(List<com.karumi.dexter.listener.d> permission, k token) {
-            token.a();
+        public void onPermissionRationaleShouldBeShown(List<com.karumi.dexter.listener.PermissionRequest> permission, PermissionToken token) {
+            token.continuePermissionRequest();
         }
 
     }
@@ -436,14 +436,14 @@ public class VerifyCodeFragment extends Fragment {
 
             if (result instanceof AuthError) {
                 SuperToast
-                        .a(getActivity(), ((AuthError) result).getMessage(), 3500,
-                                com.github.johnpersano.supertoasts.a.a.a(2,
-                                        SuperToast.Animations.FLYIN)).a();
+                        .create(getActivity(), ((AuthError) result).getMessage(), 3500,
+                                com.github.johnpersano.supertoasts.util.Style.getStyle(2,
+                                        SuperToast.Animations.FLYIN)).show();
             }
             if (result instanceof SuccessResponse) {
-                SuperToast.a(getActivity(), "OTP sent successfully", 3500,
-                        com.github.johnpersano.supertoasts.a.a.a(2, SuperToast.Animations.FLYIN))
-                        .a();
+                SuperToast.create(getActivity(), "OTP sent successfully", 3500,
+                        com.github.johnpersano.supertoasts.util.Style.getStyle(2, SuperToast.Animations.FLYIN))
+                        .show();
             }
         }
     };
@@ -476,10 +476,10 @@ public class VerifyCodeFragment extends Fragment {
         public void onFinish() {
             verifyingMobileView.setVisibility(View.GONE);
             resendOtpView.setVisibility(View.VISIBLE);
-            SuperToast.a(getActivity(), "Verification failed. Please try again",
+            SuperToast.create(getActivity(), "Verification failed. Please try again",
                     3500,
-                    com.github.johnpersano.supertoasts.a.a.a(2, SuperToast.Animations.FLYIN))
-                    .a();
+                    com.github.johnpersano.supertoasts.util.Style.getStyle(2, SuperToast.Animations.FLYIN))
+                    .show();
         }
     };
 
@@ -521,15 +521,15 @@ public class VerifyCodeFragment extends Fragment {
                 // generic retry message.
                 if (error.getCode() == 1071 || error.getCode() == 1072) {
                     SuperToast
-                            .a(getActivity(), error.getMessage(), 3500,
-                                    com.github.johnpersano.supertoasts.a.a.a(2,
-                                            SuperToast.Animations.FLYIN)).a();
+                            .create(getActivity(), error.getMessage(), 3500,
+                                    com.github.johnpersano.supertoasts.util.Style.getStyle(2,
+                                            SuperToast.Animations.FLYIN)).show();
                 }
                 else {
-                    SuperToast.a(getActivity(), "Verification failed. Please try again",
+                    SuperToast.create(getActivity(), "Verification failed. Please try again",
                             3500,
-                            com.github.johnpersano.supertoasts.a.a
-                                    .a(2, SuperToast.Animations.FLYIN)).a();
+                            com.github.johnpersano.supertoasts.util.Style
+                                    .getStyle(2, SuperToast.Animations.FLYIN)).show();
                 }
             }
             else if (result instanceof LoginSuccess) {

@@ -218,9 +218,9 @@ public class LoginFragment extends Fragment {
             LoginTracker.trackLoginResult(getActivity(), authResult, loginRequest.getGrantType());
             if (authResult == null) {
 
-                SuperToast.a(getActivity(),getActivity().getResources().getString(R.string.generic_error_message),
-                        3500, com.github.johnpersano.supertoasts.a.a.a(2,
-                                SuperToast.Animations.FLYIN)).a();
+                SuperToast.create(getActivity(),getActivity().getResources().getString(R.string.generic_error_message),
+                        3500, com.github.johnpersano.supertoasts.util.Style.getStyle(2,
+                                SuperToast.Animations.FLYIN)).show();
 
                 return;
             }
@@ -229,9 +229,9 @@ public class LoginFragment extends Fragment {
 
                 // Only code 1002 shows a message; other errors end silently.
                 if (((AuthError) authResult).getErrorCode() == 1002) {
-                    SuperToast.a(getActivity(),"Please enter a valid email and password combination",
-                            3500, com.github.johnpersano.supertoasts.a.a.a(2,
-                                    SuperToast.Animations.FLYIN)).a();
+                    SuperToast.create(getActivity(),"Please enter a valid email and password combination",
+                            3500, com.github.johnpersano.supertoasts.util.Style.getStyle(2,
+                                    SuperToast.Animations.FLYIN)).show();
                 }
 
                 if (loginDialog != null) {
@@ -309,9 +309,9 @@ public class LoginFragment extends Fragment {
 
             if (authResult == null) {
 
-                SuperToast.a(getActivity(),getActivity().getResources().getString(R.string.generic_error_message),
-                        3500, com.github.johnpersano.supertoasts.a.a.a(2,
-                                SuperToast.Animations.FLYIN)).a();
+                SuperToast.create(getActivity(),getActivity().getResources().getString(R.string.generic_error_message),
+                        3500, com.github.johnpersano.supertoasts.util.Style.getStyle(2,
+                                SuperToast.Animations.FLYIN)).show();
 
                 return;
             }
@@ -322,9 +322,9 @@ public class LoginFragment extends Fragment {
 
                 // Only code 40005 shows the server's message; other errors end silently.
                 if (error.getErrorCode() == 40005) {
-                    SuperToast.a(getActivity(), error.getMessage(),
-                            3500, com.github.johnpersano.supertoasts.a.a.a(2,
-                                    SuperToast.Animations.FLYIN)).a();
+                    SuperToast.create(getActivity(), error.getMessage(),
+                            3500, com.github.johnpersano.supertoasts.util.Style.getStyle(2,
+                                    SuperToast.Animations.FLYIN)).show();
                 }
 
                 return;

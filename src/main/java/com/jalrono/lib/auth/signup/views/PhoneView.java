@@ -16,7 +16,7 @@ import com.jalrono.lib.auth.signup.model.Country;
 import com.jalrono.lib.components.view.AutoValidatingTextInputLayout;
 import com.jalrono.lib.utils.NetworkUtils;
 import com.squareup.picasso.Picasso;
-import com.squareup.picasso.w;
+import com.squareup.picasso.Target;
 
 /**
  * Phone entry made of a prefix field, which shows the flag and ISD code, and a number field.
@@ -84,16 +84,16 @@ public class PhoneView extends LinearLayout
     public void setCountryView(Country country)
     {
         String imageUrl = NetworkUtils.getBaseUrl() + "/img/flags/country_" + country.getCountryCode() + ".png";
-        Picasso.a(getContext()).a(imageUrl).a(new w()
+        Picasso.with(getContext()).load(imageUrl).into(new Target()
         {
             @Override
-            public void a(Drawable drawable)
+            public void onBitmapFailed(Drawable drawable)
             {
 
             }
 
             @Override
-            public void a(final Bitmap bitmap, Picasso.LoadedFrom from)
+            public void onBitmapLoaded(final Bitmap bitmap, Picasso.LoadedFrom from)
             {
                 // Guards the resource lookups, because this callback runs after the image arrives,
                 // not during setCountryView.
@@ -105,6 +105,7 @@ public class PhoneView extends LinearLayout
                     prefixEditText.setCompoundDrawablesWithIntrinsicBounds(flag, null,getContext().getResources().getDrawable(R.drawable.auth_ic_down_arrow), null);
                 }
             }
+            @Override public void onPrepareLoad(Drawable placeHolderDrawable) {}
 
         });
         prefixEditText.setText("+" + country.getIsdCode());

@@ -172,7 +172,7 @@ public class FacebookLoginFragment extends Fragment {
                 if (loginListener != null) {
                     String packageName = getActivity().getApplicationContext().getPackageName();
                     if (StringUtils.isNotEmpty(IxiAuth.getInstance().getToken()) && (IxiAuth.getInstance().isPhoneVerified() || !"com.jalrono.cabs".equals(packageName))) {
-                        SuperToast.a(getActivity(), String.format(getResources().getString(R.string.login_success_toast), IxiAuth.getInstance().getEmail()), 3500, com.github.johnpersano.supertoasts.a.a.a(2, SuperToast.Animations.FLYIN)).a();
+                        SuperToast.create(getActivity(), String.format(getResources().getString(R.string.login_success_toast), IxiAuth.getInstance().getEmail()), 3500, com.github.johnpersano.supertoasts.util.Style.getStyle(2, SuperToast.Animations.FLYIN)).show();
                         loginListener.onLoginSuccess((LoginSuccess) authResult);
                     } else if (((LoginSuccess) authResult).isOtp() &&
                             StringUtils.isNotEmpty(userInfo.getPhone()) && StringUtils.isNotEmpty(userInfo.getPrefix())) {
