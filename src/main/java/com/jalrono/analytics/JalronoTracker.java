@@ -339,10 +339,10 @@ public class JalronoTracker {
                     Request.Builder requestBuilder = new Request.Builder();
                     requestBuilder.addHeader("app", application.getPackageName());
                     requestBuilder.addHeader("appVersionName", AppInfo.getVersionName(application));
-                    requestBuilder.url(DeviceUrls.getInstallAttributionUpdateUrl(application));
+                    requestBuilder.url(DeviceUrls.getDevicesUrl(application));
 
                     FormEncodingBuilder requestBody = new FormEncodingBuilder();
-                    requestBody.add("deviceId", AppUtils.getDeviceId(application));
+                    requestBody.add("deviceId", AppUtils.getAndroidId(application));
                     requestBody.add("attribution", params[0]);
                     requestBody.add("packageName", application.getPackageName());
                     requestBody.add("version", AppInfo.getVersionName(application));
@@ -401,7 +401,7 @@ public class JalronoTracker {
                 // CleverTap push succeeds, so a thrown exception leads to a retry on the next
                 // call.
                 if (System.currentTimeMillis() - lastTime > 604800000 /*1week*/) {
-                    JSONArray packages = RemoteConstants.getJsonArray("monitorPackages", new JSONArray());
+                    JSONArray packages = RemoteConstants.getJSONArray("monitorPackages", new JSONArray());
                     ArrayList<String> installedPackages = new ArrayList<String>();
                     for (int i = 0; i < packages.length(); i++) {
                         String packageName = packages.getString(i);
@@ -449,7 +449,7 @@ public class JalronoTracker {
                         Request.Builder requestBuilder = new Request.Builder();
                         requestBuilder.addHeader("app", context.getPackageName());
                         requestBuilder.addHeader("appVersionName", AppInfo.getVersionName(context));
-                        requestBuilder.url(DeviceUrls.getInstallAttributionUrl(context));
+                        requestBuilder.url(DeviceUrls.getDeviceUrl(context));
 
                         Response response = new OkHttpClient().newCall(requestBuilder.build()).execute();
                         if (response.isSuccessful()) {
@@ -566,19 +566,19 @@ public class JalronoTracker {
      * Empty parameters are stored as null rather than as empty strings.
      */
     public void setupMarketingAttribution(Uri data) {
-        String value = UriUtils.getQueryParameter(data, "utm_source");
+        String value = UriUtils.getQueryParameterIgnoreCase(data, "utm_source");
         utm.setCampaign(StringUtils.isNotEmpty(value) ? value.trim() : null);
 
-        value = UriUtils.getQueryParameter(data, "utm_campaign");
+        value = UriUtils.getQueryParameterIgnoreCase(data, "utm_campaign");
         utm.setReferrer(StringUtils.isNotEmpty(value) ? value.trim() : null);
 
-        value = UriUtils.getQueryParameter(data, "utm_medium");
+        value = UriUtils.getQueryParameterIgnoreCase(data, "utm_medium");
         utm.setMedium(StringUtils.isNotEmpty(value) ? value.trim() : null);
 
-        value = UriUtils.getQueryParameter(data, "utm_content");
+        value = UriUtils.getQueryParameterIgnoreCase(data, "utm_content");
         utm.setTerm(StringUtils.isNotEmpty(value) ? value.trim() : null);
 
-        value = UriUtils.getQueryParameter(data, "utm_term");
+        value = UriUtils.getQueryParameterIgnoreCase(data, "utm_term");
         utm.setContent(StringUtils.isNotEmpty(value) ? value : null);
     }
 
@@ -719,7 +719,7 @@ public class JalronoTracker {
     public void sendKeenOemEvent(String eventName, Map<String, Object> params) {
         // Attribution may not be resolved yet on the first launch
         if (attributionTarget != null && AttributionTarget.JALRONO != attributionTarget) {
-            params.put("deviceId", AppUtils.getDeviceId(application));
+            params.put("deviceId", AppUtils.getAndroidId(application));
             if (AttributionTarget.MICROMAX == attributionTarget) {
                 sendKeenEvent("mmx_" + eventName, params);
             }

@@ -166,11 +166,11 @@ public class BookCabActivity extends BaseAppCompatActivity implements CabBooking
 
         @Override
         public void onAuthSuccess(LoginSuccess loginSuccess) {
-            // The user id is null when the login carries no info.
+            // The places are null when the login carries no info.
             CabUtils.storeAccessTokens(
                     BookCabActivity.this,
                     loginSuccess.getAccounts(),
-                    (loginSuccess.getInfo()!=null) ? loginSuccess.getInfo().getUserId() : null);
+                    (loginSuccess.getInfo()!=null) ? loginSuccess.getInfo().getPlaces() : null);
 
             if (progressDialog != null && progressDialog.isShowing()) {
                 progressDialog.dismiss();

@@ -405,7 +405,7 @@ public class BookingDetailsActivity extends BaseAppCompatActivity {
             // The provider's own message replaces the generic text when an error object is
             // present. A null error keeps the generic text.
             if (error != null) {
-                message = error.getErrorMessage();
+                message = error.getMessage();
             }
             SuperToast.create(BookingDetailsActivity.this, message, 3500, Style.getStyle(2, SuperToast.Animations.FLYIN)).show();
         }
@@ -453,15 +453,15 @@ public class BookingDetailsActivity extends BaseAppCompatActivity {
     private void bindViews() {
         providerIcon = (ImageView) findViewById(R.id.iv_provider_icon);
         bookingDateTimeText = (TextView) findViewById(R.id.tv_booking_date_time);
-        bookingDateTimeText.setTypeface(AppTypefaces.getRegular());
+        bookingDateTimeText.setTypeface(AppTypefaces.getRegularTypeface());
         pickUpLocationText = (TextView) findViewById(R.id.tv_pick_up_location);
-        pickUpLocationText.setTypeface(AppTypefaces.getRegular());
+        pickUpLocationText.setTypeface(AppTypefaces.getRegularTypeface());
         dropLocationText = (TextView) findViewById(R.id.tv_drop_location);
-        dropLocationText.setTypeface(AppTypefaces.getRegular());
+        dropLocationText.setTypeface(AppTypefaces.getRegularTypeface());
         nextActionText = (TextView) findViewById(R.id.tv_next_action);
-        nextActionText.setTypeface(AppTypefaces.getRegular());
+        nextActionText.setTypeface(AppTypefaces.getRegularTypeface());
         cancelBookingText = (TextView) findViewById(R.id.tv_cancel_booking);
-        cancelBookingText.setTypeface(AppTypefaces.getRegular());
+        cancelBookingText.setTypeface(AppTypefaces.getRegularTypeface());
         actionsContainer = (LinearLayout) findViewById(R.id.ll_actions_container);
 
         pickUpIcon = (ImageView) findViewById(R.id.iv_pick_up);
@@ -477,9 +477,9 @@ public class BookingDetailsActivity extends BaseAppCompatActivity {
 
         statusContainer = (LinearLayout) findViewById(R.id.ll_status_container);
         statusText = (TextView) findViewById(R.id.tv_status);
-        statusText.setTypeface(AppTypefaces.getRegular());
+        statusText.setTypeface(AppTypefaces.getRegularTypeface());
         statusValueText = (TextView) findViewById(R.id.tv_status_value);
-        statusValueText.setTypeface(AppTypefaces.getRegular());
+        statusValueText.setTypeface(AppTypefaces.getRegularTypeface());
 
         driverDetailsContainer = (LinearLayout) findViewById(R.id.ll_driver_details_container);
 
@@ -488,77 +488,77 @@ public class BookingDetailsActivity extends BaseAppCompatActivity {
         cabAndFareDetailContainer = (LinearLayout) findViewById(R.id.ll_cab_and_fare_detail_container);
         cabTypeContainer = (LinearLayout) findViewById(R.id.ll_cab_type);
         cabTypeText = (TextView) findViewById(R.id.tv_cab_type_text);
-        cabTypeText.setTypeface(AppTypefaces.getRegular());
+        cabTypeText.setTypeface(AppTypefaces.getRegularTypeface());
         cabTypeValue = (TextView) findViewById(R.id.tv_cab_type_value);
-        cabTypeValue.setTypeface(AppTypefaces.getRegular());
+        cabTypeValue.setTypeface(AppTypefaces.getRegularTypeface());
         cabNumberContainer = (LinearLayout) findViewById(R.id.ll_cab_number);
         cabNumberText = (TextView) findViewById(R.id.tv_cab_number_text);
-        cabNumberText.setTypeface(AppTypefaces.getRegular());
+        cabNumberText.setTypeface(AppTypefaces.getRegularTypeface());
         cabNumberValue = (TextView) findViewById(R.id.tv_cab_number_value);
-        cabNumberValue.setTypeface(AppTypefaces.getRegular());
+        cabNumberValue.setTypeface(AppTypefaces.getRegularTypeface());
 
         driverDetailsText = (TextView) findViewById(R.id.tv_driver_details_text);
-        driverDetailsText.setTypeface(AppTypefaces.getRegular());
+        driverDetailsText.setTypeface(AppTypefaces.getRegularTypeface());
         driverNameText = (TextView) findViewById(R.id.tv_driver_name);
-        driverNameText.setTypeface(AppTypefaces.getRegular());
+        driverNameText.setTypeface(AppTypefaces.getRegularTypeface());
 
         vendorDetailsContainer = (LinearLayout) findViewById(R.id.ll_vendor_details);
 
         cancelBookingText = (TextView) findViewById(R.id.tv_cancel_booking);
-        cancelBookingText.setTypeface(AppTypefaces.getRegular());
+        cancelBookingText.setTypeface(AppTypefaces.getRegularTypeface());
 
         vendorDetailsText = (TextView) findViewById(R.id.tv_vendor_details_text);
-        vendorDetailsText.setTypeface(AppTypefaces.getRegular());
+        vendorDetailsText.setTypeface(AppTypefaces.getRegularTypeface());
         vendorNameText = (TextView) findViewById(R.id.tv_vendor_name);
-        vendorNameText.setTypeface(AppTypefaces.getRegular());
+        vendorNameText.setTypeface(AppTypefaces.getRegularTypeface());
         bookingIdText = (TextView) findViewById(R.id.tv_booking_id_text);
-        bookingIdText.setTypeface(AppTypefaces.getRegular());
+        bookingIdText.setTypeface(AppTypefaces.getRegularTypeface());
         bookingIdValue = (TextView) findViewById(R.id.tv_booking_id_val);
-        bookingIdValue.setTypeface(AppTypefaces.getRegular());
+        bookingIdValue.setTypeface(AppTypefaces.getRegularTypeface());
 
         primaryActionText = (TextView) findViewById(R.id.tv_action_1);
-        primaryActionText.setTypeface(AppTypefaces.getRegular());
+        primaryActionText.setTypeface(AppTypefaces.getRegularTypeface());
         secondaryActionText = (TextView) findViewById(R.id.tv_action_2);
-        secondaryActionText.setTypeface(AppTypefaces.getRegular());
+        secondaryActionText.setTypeface(AppTypefaces.getRegularTypeface());
 
         rideSummaryButton = (Button) findViewById(R.id.btn_ride_summary);
-        rideSummaryButton.setTypeface(AppTypefaces.getRegular());
+        rideSummaryButton.setTypeface(AppTypefaces.getRegularTypeface());
 
         farePerKmContainer = (LinearLayout) findViewById(R.id.ll_fare_per_km);
         farePerKmText = (TextView) findViewById(R.id.tv_fare_per_km_text);
-        farePerKmText.setTypeface(AppTypefaces.getRegular());
+        farePerKmText.setTypeface(AppTypefaces.getRegularTypeface());
         farePerKmValue = (TextView) findViewById(R.id.tv_fare_per_km_value);
-        farePerKmValue.setTypeface(AppTypefaces.getRegular());
+        farePerKmValue.setTypeface(AppTypefaces.getRegularTypeface());
 
         durationContainer = (LinearLayout) findViewById(R.id.ll_duration);
         durationText = (TextView) findViewById(R.id.tv_duration_text);
-        durationText.setTypeface(AppTypefaces.getRegular());
+        durationText.setTypeface(AppTypefaces.getRegularTypeface());
         durationValue = (TextView) findViewById(R.id.tv_duration_value);
-        durationValue.setTypeface(AppTypefaces.getRegular());
+        durationValue.setTypeface(AppTypefaces.getRegularTypeface());
 
         driverAllowanceContainer = (LinearLayout) findViewById(R.id.ll_driver_allowance);
         driverAllowanceText = (TextView) findViewById(R.id.tv_driver_allowance_text);
-        driverAllowanceText.setTypeface(AppTypefaces.getRegular());
+        driverAllowanceText.setTypeface(AppTypefaces.getRegularTypeface());
         driverAllowanceValue = (TextView) findViewById(R.id.tv_driver_allowance_value);
-        driverAllowanceValue.setTypeface(AppTypefaces.getRegular());
+        driverAllowanceValue.setTypeface(AppTypefaces.getRegularTypeface());
 
         totalApproxFareContainer = (LinearLayout) findViewById(R.id.ll_total_approx_fare);
         totalApproxFareText = (TextView) findViewById(R.id.tv_total_approx_fare_text);
-        totalApproxFareText.setTypeface(AppTypefaces.getRegular());
+        totalApproxFareText.setTypeface(AppTypefaces.getRegularTypeface());
         totalApproxFareValue = (TextView) findViewById(R.id.tv_total_approx_fare_value);
-        totalApproxFareValue.setTypeface(AppTypefaces.getRegular());
+        totalApproxFareValue.setTypeface(AppTypefaces.getRegularTypeface());
 
         advanceContainer = (LinearLayout) findViewById(R.id.ll_advance);
         advanceText = (TextView) findViewById(R.id.tv_advance_text);
-        advanceText.setTypeface(AppTypefaces.getRegular());
+        advanceText.setTypeface(AppTypefaces.getRegularTypeface());
         advanceValue = (TextView) findViewById(R.id.tv_advance_value);
-        advanceValue.setTypeface(AppTypefaces.getRegular());
+        advanceValue.setTypeface(AppTypefaces.getRegularTypeface());
 
         fareDetailsText = (TextView) findViewById(R.id.tv_fare_details);
-        fareDetailsText.setTypeface(AppTypefaces.getRegular());
+        fareDetailsText.setTypeface(AppTypefaces.getRegularTypeface());
 
         moreDetailsText = (TextView) findViewById(R.id.tv_more_details);
-        moreDetailsText.setTypeface(AppTypefaces.getRegular());
+        moreDetailsText.setTypeface(AppTypefaces.getRegularTypeface());
 
         bookingIdContainer = (LinearLayout) findViewById(R.id.ll_booking_id_container);
 
@@ -634,7 +634,7 @@ public class BookingDetailsActivity extends BaseAppCompatActivity {
         Date bookingDate = new Date(booking.getPickupTime());
         // The pattern gives day, short month, an apostrophe, the year, the word "at" and a 12-hour
         // time with AM/PM.
-        bookingDateTimeText.setText(DateUtils.format(bookingDate, "d MMM'' yyyy 'at' hh:mm a"));
+        bookingDateTimeText.setText(DateUtils.formatDate(bookingDate, "d MMM'' yyyy 'at' hh:mm a"));
         pickUpDateTimeIcon.setImageResource(R.drawable.ic_light_green_circle_small);
         // The pickup address is preferred over the source name. If both are empty, the text keeps
         // whatever it held before.
@@ -680,14 +680,14 @@ public class BookingDetailsActivity extends BaseAppCompatActivity {
             dropDateTimeText.setVisibility(View.VISIBLE);
             dropDateTimeIcon.setVisibility(View.VISIBLE);
             Date tripDate = new Date(booking.getReturnTime());
-            dropDateTimeText.setText(DateUtils.format(tripDate, "d MMM'' yyyy"));
+            dropDateTimeText.setText(DateUtils.formatDate(tripDate, "d MMM'' yyyy"));
         } else if (booking.getProductType().equals(ProductType.MULTIWAY_INTERCITY)) {
             intercityProductTypeText.setText("multi city");
             pickUpDateTimeIcon.setImageResource(R.drawable.ic_green_circle_with_dots_small);
             dropDateTimeText.setVisibility(View.VISIBLE);
             dropDateTimeIcon.setVisibility(View.VISIBLE);
             Date tripDate = new Date(booking.getReturnTime());
-            dropDateTimeText.setText(DateUtils.format(tripDate, "d MMM'' yyyy"));
+            dropDateTimeText.setText(DateUtils.formatDate(tripDate, "d MMM'' yyyy"));
 
 
             // Via cities are rebuilt from scratch on each bind. removeAllViews() keeps rebinding
@@ -790,11 +790,11 @@ public class BookingDetailsActivity extends BaseAppCompatActivity {
                         if (segment.getValue() != null) {
                             LinearLayout fareSegmentView = (LinearLayout) getLayoutInflater().inflate(R.layout.layout_fare_breakup_booking_details, null, false);
                             TextView displayText = (TextView) fareSegmentView.findViewById(R.id.tv_display_text);
-                            displayText.setTypeface(AppTypefaces.getRegular());
+                            displayText.setTypeface(AppTypefaces.getRegularTypeface());
                             displayText.setText(segment.getDisplayText());
 
                             TextView valueText = (TextView) fareSegmentView.findViewById(R.id.tv_value);
-                            valueText.setTypeface(AppTypefaces.getRegular());
+                            valueText.setTypeface(AppTypefaces.getRegularTypeface());
                             valueText.setText(currency + " " + df.format(segment.getValue()));
 
                             intracityFareDetailsContainer.addView(fareSegmentView);
@@ -1029,7 +1029,7 @@ public class BookingDetailsActivity extends BaseAppCompatActivity {
      */
     private void fetchBookingStatus(Booking booking) {
         if (!NetworkUtils.isConnected(BookingDetailsActivity.this)) {
-            AppUtils.showNoNetworkError(BookingDetailsActivity.this);
+            AppUtils.showNoInternetToast(BookingDetailsActivity.this);
             return;
         }
 
@@ -1084,7 +1084,7 @@ public class BookingDetailsActivity extends BaseAppCompatActivity {
      * naming the provider and opens the accounts screen, so the caller must stop.
      */
     private boolean checkProviderLogin(int providerId) {
-        if (AuthManager.isLoginRequired(providerId) && !AuthManager.getInstance(this).isLoggedIn(providerId)) {
+        if (AuthManager.isSupportedProvider(providerId) && !AuthManager.getInstance(this).hasValidToken(providerId)) {
             SuperToast.create(this, String.format(getResources().getString(R.string.provider_login_request_message), CabUtils.getProviderName(providerId)), 3500).show();
             startActivity(new Intent(this, MyAccountsPreferenceActivity.class));
             return false;
@@ -1105,7 +1105,7 @@ public class BookingDetailsActivity extends BaseAppCompatActivity {
             @Override
             public void onConfirm() {
                 if (!NetworkUtils.isConnected(BookingDetailsActivity.this)) {
-                    AppUtils.showNoNetworkError(BookingDetailsActivity.this);
+                    AppUtils.showNoInternetToast(BookingDetailsActivity.this);
                     return;
                 }
 
@@ -1138,7 +1138,7 @@ public class BookingDetailsActivity extends BaseAppCompatActivity {
      */
     private void refreshBooking(Booking booking) {
         if (!NetworkUtils.isConnected(this)) {
-            AppUtils.showNoNetworkError(this);
+            AppUtils.showNoInternetToast(this);
             return;
         }
 
@@ -1192,9 +1192,9 @@ public class BookingDetailsActivity extends BaseAppCompatActivity {
                     // to be on (it defaults to true), the status to have just become
                     // RIDE_COMPLETE, and the provider to support credits. Otherwise the summary
                     // opens directly.
-                    if (RemoteConstants.get("creditsEnabled", Boolean.TRUE)
+                    if (RemoteConstants.getBoolean("creditsEnabled", Boolean.TRUE)
                             && oldStatus != Booking.BookingStatus.RIDE_COMPLETE
-                            && CabUtils.supportsCredits(booking.getProviderId())) {
+                            && CabUtils.isInviteEnabled(booking.getProviderId())) {
 
                         // One-element array so the anonymous callbacks can assign the dialog and
                         // later dismiss it from its own action.
@@ -1236,7 +1236,7 @@ public class BookingDetailsActivity extends BaseAppCompatActivity {
 
                             // The reward amount comes from remote config and defaults to 50.
                             InviteHelper.getInstance().redeemForRide(booking.getBookingId(), Integer.toString(booking.getProviderId()),
-                                    RemoteConstants.get("inviteAndEarnAmount", Integer.valueOf(50)).intValue(),
+                                    RemoteConstants.getInteger("inviteAndEarnAmount", Integer.valueOf(50)).intValue(),
                                     totalFare, redemptionCallback);
                         } catch (Exception e) {
                             // Any exception thrown while setting up or starting redemption is only

@@ -53,7 +53,7 @@ public class CabApplication extends MultiDexApplication {
         // Crash reporting is turned off in debug builds.
         Fabric.with(this, new Crashlytics.Builder()
                 .disabled(AppInfo.isDebugBuild(this)).build());
-        com.jalrono.lib.components.environment.EnvironmentManager.init(this);
+        com.jalrono.lib.components.environment.EnvironmentSwitcher.restoreLastEnvironment(this);
 
         createNotificationChannels();
 
@@ -75,7 +75,7 @@ public class CabApplication extends MultiDexApplication {
         RemoteConstants.init(appContext, R.raw.constants, NetworkUtils.getBaseUrl() + "/static/appupdater/com.jalrono.cabs.json");
         ApiClient.init(appContext, attributionTarget!=null ? attributionTarget.name() : null, IxiAuth.getInstance().getFbLoginParam(),
                 "YOUR_CLIENT_SECRET", IxiAuth.getInstance().getToken());
-        CabWidgetProvider.refreshWidgets(this);
+        CabWidgetProvider.refreshLocationIfWidgetsExist(this);
 
         logCleverTapLogin();
 

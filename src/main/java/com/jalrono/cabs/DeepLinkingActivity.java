@@ -108,7 +108,7 @@ public class DeepLinkingActivity extends BaseAppCompatActivity {
                     // the main cab screen.
                     if (error == null) {
                         new StringBuilder("Referring Params: ").append(referringParams);
-                        if (JsonUtils.hasKey(referringParams, "deeplink")) {
+                        if (JsonUtils.hasValue(referringParams, "deeplink")) {
                             // The nested link goes through the same routing as a direct link.
                             Uri referringIntentUri = Uri.parse(JsonUtils.getString(referringParams, "deeplink"));
                             handleDeepLink(referringIntentUri);

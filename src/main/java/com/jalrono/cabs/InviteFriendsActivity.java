@@ -68,7 +68,7 @@ public class InviteFriendsActivity extends BaseAppCompatActivity {
 
 				// Logged-out users go to onboarding instead, and no progress dialog is shown on
 				// that path.
-				if (!LoginHelper.isLoggedIn(InviteFriendsActivity.this)) {
+				if (!LoginHelper.isAuthenticated(InviteFriendsActivity.this)) {
 					startActivity(new Intent(InviteFriendsActivity.this, OnBoardingActivity.class));
 				} else {
 					showProgressDialog();

@@ -232,10 +232,10 @@ public class MyProfileActivity extends BaseAppCompatActivity implements PlacesAu
         }
 
         public void handleLoadFinished(Loader<AuthResult> loader, AuthResult data) {
-            LoginHelper.onLogout(MyProfileActivity.this);
+            LoginHelper.logout(MyProfileActivity.this);
             // Either this screen just closes, or onboarding is opened with flags that ask to clear
             // the activities above it.
-            if (LoginHelper.shouldFinishOnLogout(MyProfileActivity.this)) {
+            if (LoginHelper.isMicromaxSsoAvailable(MyProfileActivity.this)) {
                 finish();
             } else {
                 Intent intent = new Intent(MyProfileActivity.this, OnBoardingActivity.class);
@@ -337,7 +337,7 @@ public class MyProfileActivity extends BaseAppCompatActivity implements PlacesAu
     private void showPlacesFragment(PlacesAutoCompleterFragment.Mode mode) {
         // The tag lookup stops a second sheet from stacking if a card is tapped while one is
         // already open. An open sheet keeps its original mode.
-        PlacesAutoCompleterFragment placesAutoCompleterFragment = (PlacesAutoCompleterFragment) getSupportFragmentManager().findFragmentByTag(PlacesAutoCompleterFragment.KEY_STATE_2);
+        PlacesAutoCompleterFragment placesAutoCompleterFragment = (PlacesAutoCompleterFragment) getSupportFragmentManager().findFragmentByTag(PlacesAutoCompleterFragment.TAG_2);
         if (placesAutoCompleterFragment == null) {
             placesAutoCompleterFragment = PlacesAutoCompleterFragment.newInstance(mode);
             placesAutoCompleterFragment.setListener(this);
@@ -347,8 +347,8 @@ public class MyProfileActivity extends BaseAppCompatActivity implements PlacesAu
             // was saved, but the transaction may then be lost on restore.
             getSupportFragmentManager().beginTransaction()
                     .setCustomAnimations(R.anim.slide_in_bottom, 0, 0, R.anim.slide_out_bottom)
-                    .add(android.R.id.content, placesAutoCompleterFragment, PlacesAutoCompleterFragment.KEY_STATE_2)
-                    .addToBackStack(PlacesAutoCompleterFragment.KEY_STATE_2).commitAllowingStateLoss();
+                    .add(android.R.id.content, placesAutoCompleterFragment, PlacesAutoCompleterFragment.TAG_2)
+                    .addToBackStack(PlacesAutoCompleterFragment.TAG_2).commitAllowingStateLoss();
         }
     }
 

@@ -98,7 +98,7 @@ public class OnBoardingActivity extends BaseAppCompatActivity {
             UserInfo userInfo = result.getInfo();
             VerifyCode verifyCode = VerifyCode.create(userInfo.getPhone(),
                     userInfo.getEmail(), VerifyRequest.Mode.VERIFY_MOBILE_SIGN_UP,
-                    new UserPhone(userInfo.getPrefix(), userInfo.getFullName(), userInfo.getPhone()));
+                    new UserPhone(userInfo.getPrefix(), userInfo.getCountryCode(), userInfo.getPhone()));
 
             Intent intent = new Intent(OnBoardingActivity.this, VerifyActivity.class);
             intent.setAction("ACTION_SIGN_UP");

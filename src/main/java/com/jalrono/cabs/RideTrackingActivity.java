@@ -98,7 +98,7 @@ public class RideTrackingActivity extends BaseAppCompatActivity implements RideT
      * The summary opens only when the booking has a fare. This activity finishes either way.
      */
     private void proceedToSummary(Booking booking) {
-        if (CabUtils.hasBookingFare(booking)) {
+        if (CabUtils.hasFareBreakup(booking)) {
             Intent rideSummaryIntent = new Intent(RideTrackingActivity.this, RideSummaryActivity.class);
             rideSummaryIntent.putExtra("KEY_BOOKING", booking);
             startActivity(rideSummaryIntent);

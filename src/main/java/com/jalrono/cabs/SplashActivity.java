@@ -81,12 +81,12 @@ public class SplashActivity extends BaseAppCompatActivity {
             }
             if (data instanceof LoginSuccess) {
                 LoginSuccess loginSuccess = (LoginSuccess) data;
-                IxiAuth.getInstance().saveLoginSuccess(loginSuccess);
-                LoginTracker.trackLogin(loginSuccess);
+                IxiAuth.getInstance().saveLoginResult(loginSuccess);
+                LoginTracker.trackUserLogin(loginSuccess);
 
                 // The cookie is removed only if the saved login left the user logged in. Otherwise
                 // it stays for the next start.
-                if (IxiAuth.getInstance().isUserLoggedIn()) {
+                if (IxiAuth.getInstance().isAuthenticated()) {
                     PreferenceManager.getDefaultSharedPreferences(SplashActivity.this)
                             .edit().remove("COOKIE_LOGIN").commit(); // REMOVE THE OLD COOKIE
                 }
@@ -217,7 +217,7 @@ public class SplashActivity extends BaseAppCompatActivity {
     };
 
     private void refreshSessionAndRoute() {
-        if (!IxiAuth.getInstance().isUserLoggedIn()) {
+        if (!IxiAuth.getInstance().isAuthenticated()) {
             routeNextScreen();
             return;
         }
@@ -258,9 +258,9 @@ public class SplashActivity extends BaseAppCompatActivity {
      * otherwise to onboarding. Everyone else goes to cab home.
      */
     private void routeNextScreen() {
-        if (!LoginHelper.isLoggedIn(SplashActivity.this)
-                && !IxiAuth.getInstance().hasProfile()) {
-            if (IxiAuth.getInstance().isUserLoggedIn()) {
+        if (!LoginHelper.isMicromaxSsoAvailable(SplashActivity.this)
+                && !IxiAuth.getInstance().isProfileComplete()) {
+            if (IxiAuth.getInstance().isAuthenticated()) {
                 // show profile sign up
                 openProfileSignUp();
             } else {

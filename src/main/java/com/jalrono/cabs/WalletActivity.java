@@ -79,7 +79,7 @@ public class WalletActivity extends BaseAppCompatActivity
             {
                 // Logged-out users are sent to onboarding instead. The referral text and link are
                 // only fetched for a logged-in user.
-                if (LoginHelper.isLoggedIn(WalletActivity.this)) {
+                if (LoginHelper.isAuthenticated(WalletActivity.this)) {
                     showProgress();
                     loadReferralText();
                 }
@@ -113,7 +113,7 @@ public class WalletActivity extends BaseAppCompatActivity
                 body.setMovementMethod(LinkMovementMethod.getInstance());
                 // The remote HTML text falls back to the bundled string resource. The link is
                 // always appended after whichever text is used.
-                body.setText(Html.fromHtml(RemoteConstants.getString2("how_to_redeem_text", getString(R.string.how_to_redeem_text)) + " <a href='https://www.travel.example/cashback#faqs'>here </a>"));
+                body.setText(Html.fromHtml(RemoteConstants.getString("how_to_redeem_text", getString(R.string.how_to_redeem_text)) + " <a href='https://www.travel.example/cashback#faqs'>here </a>"));
                 AlertDialog.Builder builder = new AlertDialog.Builder(WalletActivity.this);
                 builder.setView(dialogView);
 
@@ -249,7 +249,7 @@ public class WalletActivity extends BaseAppCompatActivity
         // Both amounts come from the same remote integer with a default of 50. With the default,
         // the cashback line reads " <symbol>50 cashback ", padded with spaces on both sides.
         String rupeeSymbol = getResources().getString(R.string.rupee_symbol) + Integer.toString(RemoteConstants.getInteger("inviteAndEarnAmount", 50));
-        String transferText = RemoteConstants.getString2("transferText", "Take a ride (with Ola or Easycabs) and transfer your credits to MobiKwik wallet");
+        String transferText = RemoteConstants.getString("transferText", "Take a ride (with Ola or Easycabs) and transfer your credits to MobiKwik wallet");
         // The local transferText shadows the field, so the field has to be reached through this.
         this.transferText.setText(transferText);
         cashbackText.setText(" " + getResources().getString(R.string.rupee_symbol) + Integer.toString(RemoteConstants.getInteger("inviteAndEarnAmount", 50)) + " cashback ");

@@ -21,7 +21,7 @@ public final class KochavaTracker {
             com.kochava.base.c.a(
                     new com.kochava.base.c.a(context)
                             .a(appGuid)
-                            .a(AppInfo.isDebuggable(context) ? 3 : 1));
+                            .a(AppInfo.isDebugBuild(context) ? 3 : 1));
         }
 
         this.registry = registry;

@@ -104,7 +104,7 @@ public final class BookingAdapter extends RecyclerView.Adapter<RecyclerView.View
             final Date date = new Date(booking.getBookingDate());
             // In this pattern '' is an escaped literal apostrophe, so an apostrophe follows the
             // short month name, before the year.
-            bookingHolder.dateTimeText.setText(DateUtils.format(date, "d MMM'' yyyy 'at' hh:mm a"));
+            bookingHolder.dateTimeText.setText(DateUtils.formatDate(date, "d MMM'' yyyy 'at' hh:mm a"));
 
             bookingHolder.pickUpDateIcon.setImageResource(R.drawable.ic_light_green_circle_small);
 
@@ -182,7 +182,7 @@ public final class BookingAdapter extends RecyclerView.Adapter<RecyclerView.View
                 bookingHolder.dropDateTimeText.setVisibility(View.VISIBLE);
                 bookingHolder.dropDateIcon.setVisibility(View.VISIBLE);
                 final Date dropDate = new Date(booking.getDropDate());
-                bookingHolder.dropDateTimeText.setText(DateUtils.format(dropDate, "d MMM'' yyyy"));
+                bookingHolder.dropDateTimeText.setText(DateUtils.formatDate(dropDate, "d MMM'' yyyy"));
 
             }
             else if (booking.getProductType().equals(ProductType.MULTIWAY_INTERCITY))
@@ -193,7 +193,7 @@ public final class BookingAdapter extends RecyclerView.Adapter<RecyclerView.View
                 bookingHolder.dropDateTimeText.setVisibility(View.VISIBLE);
                 bookingHolder.dropDateIcon.setVisibility(View.VISIBLE);
                 Date dropDate = new Date(booking.getDropDate());
-                bookingHolder.dropDateTimeText.setText(DateUtils.format(dropDate, "d MMM'' yyyy"));
+                bookingHolder.dropDateTimeText.setText(DateUtils.formatDate(dropDate, "d MMM'' yyyy"));
 
                 bookingHolder.viaLocationsContainer.setVisibility(View.VISIBLE);
 
@@ -335,7 +335,7 @@ public final class BookingAdapter extends RecyclerView.Adapter<RecyclerView.View
                     }
                 }
                 else {
-                    if (booking.getBookingStatus() == Booking.BookingStatus.RIDE_COMPLETE && booking.getRideTrackingSupported() && StringUtils.isNotEmpty(booking.getCabNumber()) && !CabUtils.hasBookingFare(booking)) {
+                    if (booking.getBookingStatus() == Booking.BookingStatus.RIDE_COMPLETE && booking.getRideTrackingSupported() && StringUtils.isNotEmpty(booking.getCabNumber()) && !CabUtils.hasFareBreakup(booking)) {
                         bookingHolder.rideSummaryText.setVisibility(View.VISIBLE);
                     }
                 }

@@ -161,7 +161,7 @@ public class BookingsFragment extends Fragment {
         // Falls back to the device email when the signed-in email is empty or the literal text
         // "null", compared without case.
         if(StringUtils.isEmpty(email) || "null".equalsIgnoreCase(email)){
-            email = AppUtils.getDeviceEmail(getActivity());
+            email = AppUtils.getPrimaryGoogleAccount(getActivity());
         }
         args.putString("KEY_MOBILE", IxiAuth.getInstance().getPhoneNumber());
         args.putString("KEY_EMAIL", email);
@@ -274,7 +274,7 @@ public class BookingsFragment extends Fragment {
         public void onPrimaryAction(Booking booking, int position) {
 
             if (!NetworkUtils.isConnected(getActivity())) {
-                AppUtils.showNoInternetMessage(getActivity());
+                AppUtils.showNoInternetToast(getActivity());
                 return;
             }
 
@@ -297,7 +297,7 @@ public class BookingsFragment extends Fragment {
         public void onTrackRide(Booking booking, final int position) {
 
             if (!NetworkUtils.isConnected(getActivity())) {
-                AppUtils.showNoInternetMessage(getActivity());
+                AppUtils.showNoInternetToast(getActivity());
                 return;
             }
 
@@ -317,7 +317,7 @@ public class BookingsFragment extends Fragment {
         @Override
         public void onRideSummary(Booking booking, final int position) {
             if (!NetworkUtils.isConnected(getActivity())) {
-                AppUtils.showNoInternetMessage(getActivity());
+                AppUtils.showNoInternetToast(getActivity());
                 return;
             }
 
@@ -327,7 +327,7 @@ public class BookingsFragment extends Fragment {
 
             // Bookings that already carry summary data open the summary directly. Otherwise the
             // status is fetched first.
-            if(!CabUtils.hasRideSummary(booking)){
+            if(!CabUtils.hasFareBreakup(booking)){
                 progressDialog = DialogHelper.showProgressDialog(getActivity(), "", false);
 
                 Bundle args = new Bundle();
@@ -357,7 +357,7 @@ public class BookingsFragment extends Fragment {
                 public void onConfirm() {
 
                     if (!NetworkUtils.isConnected(getActivity())) {
-                        AppUtils.showNoInternetMessage(getActivity());
+                        AppUtils.showNoInternetToast(getActivity());
                         return;
                     }
 
@@ -531,7 +531,7 @@ public class BookingsFragment extends Fragment {
                 else if (Booking.BookingStatus.RIDE_COMPLETE == booking.getBookingStatus()) {
                     //ride complete
 
-                    if (RemoteConstants.get("creditsEnabled", Boolean.TRUE)
+                    if (RemoteConstants.getBoolean("creditsEnabled", Boolean.TRUE)
                             && (previousStatus != Booking.BookingStatus.RIDE_COMPLETE) && CabUtils.isInviteEnabled(booking.getProviderId())) {
 
                         try {
@@ -542,7 +542,7 @@ public class BookingsFragment extends Fragment {
                             }
 
                             InviteHelper.getInstance().redeemForRide(booking.getBookingId(), Integer.toString(booking.getProviderId()),
-                                    RemoteConstants.get("inviteAndEarnAmount", Integer.valueOf(50)).intValue(), fare, new InviteHelper.RedemptionCallback() {
+                                    RemoteConstants.getInteger("inviteAndEarnAmount", Integer.valueOf(50)).intValue(), fare, new InviteHelper.RedemptionCallback() {
 
                                         AlertDialog dialog;
 
@@ -651,8 +651,8 @@ public class BookingsFragment extends Fragment {
      * that is missing. Callers abort on false.
      */
     private boolean isProviderLoggedIn(int providerId) {
-        if (AuthManager.requiresLogin(providerId)
-                && !AuthManager.getInstance(getActivity()).isLoggedIn(providerId)) {
+        if (AuthManager.isSupportedProvider(providerId)
+                && !AuthManager.getInstance(getActivity()).hasValidToken(providerId)) {
 
             SuperToast.create(getActivity(), String.format(getResources().getString(R.string.provider_login_request_message), CabUtils.getProviderName(providerId)), 3500).show();
             Intent tempIntent = new Intent(getActivity(), MyAccountsPreferenceActivity.class);

@@ -32,7 +32,6 @@ import android.widget.TextView;
 
 import com.github.johnpersano.supertoasts.SuperToast;
 import com.jalrono.cabs.R;
-import com.jalrono.cabs.config.IntercityConfig;
 import com.jalrono.cabs.intercity.searchform.IntercityCabSearchActivity;
 import com.jalrono.cabs.service.OneTapBookService;
 import com.jalrono.cabslib.booking.models.BookCabRequest;
@@ -413,7 +412,7 @@ public class PlacesAutoCompleterFragment extends Fragment {
         });
         // The intercity entry is shown only when this form is not itself intercity and intercity
         // is enabled in config.
-        if (!isIntercity && IntercityConfig.isIntercityEnabled()) {
+        if (!isIntercity && com.jalrono.cabs.helper.CabUtils.isIntercityEnabled()) {
             intercityLayout.setVisibility(View.VISIBLE);
             intercityLabel.setVisibility(View.VISIBLE);
         }

@@ -60,7 +60,7 @@ public class CabAnalytics {
 
             // A null product type throws here. The catch below drops the whole event, so nothing
             // is sent.
-            params.put("Product Type", bookCabRequest.getProductType2().getProductTypeName());
+            params.put("Product Type", bookCabRequest.getProductType().getProductTypeName());
 
             params.put("Channel",source);
 

@@ -32,7 +32,7 @@ import org.json.JSONObject;
 public final class CabUtils {
 
 	/**
-	 * Null until the first call of b or c in this process. After that, neither method checks
+	 * Null until the first call of isDriver or isDriverRegistered in this process. After that, neither method checks
 	 * again.
 	 */
 	private static Boolean cachedDriverCheck;
@@ -40,7 +40,7 @@ public final class CabUtils {
 	/**
 	 * Returns the device's ANDROID_ID secure setting.
 	 */
-	public static String a(Context ctx) {
+	public static String getAndroidId(Context ctx) {
 		return Settings.Secure.getString(ctx.getContentResolver(), Settings.Secure.ANDROID_ID);
 	}
 
@@ -48,7 +48,7 @@ public final class CabUtils {
 	 * Reports whether any Google account on the device equals a fixed name, ignoring case. The
 	 * result is cached.
 	 */
-	public static boolean b(Context context) {
+	public static boolean isDriver(Context context) {
 		try {
 			if (cachedDriverCheck != null) {
 				return cachedDriverCheck;
@@ -73,9 +73,9 @@ public final class CabUtils {
 
 	/**
 	 * Checks whether the Uber driver app is installed. The result is cached in
-	 * the same field as {@link #b(Context)}.
+	 * the same field as {@link #isDriver(Context)}.
 	 */
-	public static boolean c(Context context) {
+	public static boolean isDriverRegistered(Context context) {
 		try {
 			if (cachedDriverCheck != null) {
 				return cachedDriverCheck;
@@ -83,7 +83,7 @@ public final class CabUtils {
 
 			// set default to false
 			cachedDriverCheck = false;
-			if (AppInfo.isAppInstalled(context, "com.ubercab.driver")) {
+			if (AppInfo.isPackageInstalled(context, "com.ubercab.driver")) {
 				cachedDriverCheck = true;
 			}
 		} catch (Exception ex) {
@@ -92,7 +92,7 @@ public final class CabUtils {
 		return cachedDriverCheck;
 	}
 
-	public static boolean a(Context context, String packageName) {
+	public static boolean isAppInstalled(Context context, String packageName) {
 		return AppUtils.isPackageInstalled(packageName, context);
 	}
 
@@ -100,7 +100,7 @@ public final class CabUtils {
 	 * Builds a cancelable dialog. The positive button opens the market URL and the negative button
 	 * sends a feedback email. An activity context is needed for the dialog to show.
 	 */
-	public static void d(final Context context) {
+	public static void showRatingDialog(final Context context) {
 		AlertDialog.Builder alertDialog = new AlertDialog.Builder(context);
 		alertDialog.setMessage(String.format(context.getString(R.string.rating_message), AppInfo.getAppName(context)))
 				.setTitle(context.getString(R.string.feedback_title) + " " + AppInfo.getAppName(context))
@@ -127,7 +127,7 @@ public final class CabUtils {
 	 * @param endDate   end date
 	 * @return noOfDays
 	 */
-	public static long a(Date startDate, Date endDate) {
+	public static long daysBetween(Date startDate, Date endDate) {
 		// milliseconds
 		long different;
 		long noOfDays = 0;
@@ -155,7 +155,7 @@ public final class CabUtils {
 	 * A MICROMAX target reads "mmxIntercity"; every other target reads "intercity_enableV2". Both
 	 * default to false when unset.
 	 */
-	public static boolean a() {
+	public static boolean isIntercityEnabled() {
 		JalronoTracker jalronoTracker = JalronoTracker.getInstance();
 
 		if (jalronoTracker.getAttributionTarget()
@@ -172,7 +172,7 @@ public final class CabUtils {
 	/**
 	 * Returns a fixed terms link for three provider ids and null for any other id.
 	 */
-	public static String a(CabProvider cabProvider) {
+	public static String getTermsUrl(CabProvider cabProvider) {
 
 		if (cabProvider.getCabProviderId() == 52) {
 			return "http://www.getmecab.com/index.php?route=common/booking-rules";
@@ -186,7 +186,7 @@ public final class CabUtils {
 		return null;
 	}
 
-	public static void a(Context context, Map<Integer, AccountDetails> arrayListMap, JSONObject location) {
+	public static void storeAccessTokens(Context context, Map<Integer, AccountDetails> arrayListMap, JSONObject location) {
 		if (arrayListMap != null && arrayListMap.size() > 0) {
 			// Id 202 stores only the token and expiry. Id 208 also stores the refresh token, type
 			// and scope. Other ids build no token and are skipped.
@@ -219,7 +219,7 @@ public final class CabUtils {
 		}
 	}
 
-	public static boolean a(Booking booking) {
+	public static boolean hasFareBreakup(Booking booking) {
 		return booking.getTripInfo() != null;
 	}
 
@@ -227,7 +227,7 @@ public final class CabUtils {
 	 * Reads the remote flag "invite_" plus the id, e.g. 202 reads "invite_202", defaulting to
 	 * false.
 	 */
-	public static boolean b(int providerID) {
+	public static boolean isInviteEnabled(int providerID) {
 		String providerConfigFlag = "invite_" + providerID;
 		return RemoteConstants.getBoolean(providerConfigFlag, Boolean.FALSE);
 	}
@@ -235,7 +235,7 @@ public final class CabUtils {
 	/**
 	 * Matches the fully qualified class name against the services the system reports as running.
 	 */
-	public static boolean a(Context c, Class<?> serviceClass) {
+	public static boolean isServiceRunning(Context c, Class<?> serviceClass) {
 		ActivityManager manager = (ActivityManager) c.getSystemService(Context.ACTIVITY_SERVICE);
 		for (ActivityManager.RunningServiceInfo service : manager
 				.getRunningServices(Integer.MAX_VALUE)) {
@@ -249,7 +249,7 @@ public final class CabUtils {
 	/**
 	 * Returns an empty string, never null, for unknown ids.
 	 */
-	public static String a(int providerId) {
+	public static String getProviderName(int providerId) {
 		switch (providerId) {
 			case 202:
 				return "OLA";

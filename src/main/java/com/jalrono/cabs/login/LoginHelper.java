@@ -22,7 +22,7 @@ public final class LoginHelper {
     public static boolean isMicromaxSsoAvailable(Context context) {
         return JalronoTracker.AttributionTarget.MICROMAX == JalronoTracker.getInstance()
                 .getAttributionTarget()
-                && AppInfo.isAppInstalled(context, "com.micromaxinfo.sso");
+                && AppInfo.isPackageInstalled(context, "com.micromaxinfo.sso");
     }
 
     /**

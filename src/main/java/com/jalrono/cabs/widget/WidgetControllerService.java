@@ -609,9 +609,9 @@ public class WidgetControllerService extends Service {
 
                     // The currency symbol defaults to INR. A result's own currency replaces it,
                     // falling back to the raw currency code when no symbol is known for it.
-                    String currencySymbol = CurrencyUtils.getInstance().getCurrencySymbol("INR");
+                    String currencySymbol = CurrencyUtils.getInstance().getSymbol("INR");
                     if (StringUtils.isNotEmpty(cabResult.getCurrency())) {
-                        currencySymbol = CurrencyUtils.getInstance().getCurrencySymbol(cabResult.getCurrency());
+                        currencySymbol = CurrencyUtils.getInstance().getSymbol(cabResult.getCurrency());
                         if (!StringUtils.isNotEmpty(currencySymbol)) {
                             currencySymbol = cabResult.getCurrency();
                         }
@@ -708,7 +708,7 @@ public class WidgetControllerService extends Service {
                     widgetStateHolder.setCabResult(cabResult);
 
                     if (!IxiAuth.getInstance().isProfileComplete()) {
-                        if (LoginHelper.isMmxAuthEnabled(this)) {
+                        if (LoginHelper.isMicromaxSsoAvailable(this)) {
                             Intent authIntent = new Intent(this, MmxAuthService.class);
                             // The first bind requests user info from onServiceConnected; once
                             // bound, the request is repeated directly.

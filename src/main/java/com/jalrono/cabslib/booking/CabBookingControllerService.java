@@ -404,7 +404,7 @@ public class CabBookingControllerService extends Service {
                         deviceInfo.put("gaId", JalronoTracker.getInstance().getAdvertisingId());
                         deviceInfo.put("modelName", CabUtils.getDeviceModel());
                         deviceInfo.put("isRooted", CabUtils.isRooted());
-                        deviceInfo.put("installId", uuidGenerator.generate().toString());
+                        deviceInfo.put("installId", uuidGenerator.getUuid().toString());
 
                         request.put("deviceInfo", deviceInfo);
                     }

@@ -63,7 +63,7 @@ import com.jalrono.cabslib.common.async.DirectionsLoader;
 import com.jalrono.cabslib.common.helpers.DialogUtils;
 import com.jalrono.cabslib.common.helpers.PolylineUtils;
 import com.jalrono.cabslib.login.AuthManager;
-import com.jalrono.cabslib.login.SsoChecker;
+import com.jalrono.cabslib.login.PartnerSsoChecker;
 import com.jalrono.cabslib.login.provider.AccessToken;
 import com.jalrono.cabslib.login.provider.AccessTokenRequest;
 import com.jalrono.cabslib.login.provider.DatabaseHelper;
@@ -83,7 +83,7 @@ import com.jalrono.lib.auth.IxiAuth;
 import com.jalrono.lib.auth.common.AuthError;
 import com.jalrono.lib.auth.common.AuthResult;
 import com.jalrono.lib.auth.login.LoginDialog;
-import com.jalrono.lib.components.activity.GenericWebViewActivity;
+import com.jalrono.cabs.WebViewActivity;
 import com.jalrono.lib.utils.NetworkUtils;
 import com.jalrono.lib.utils.StringUtils;
 import com.jalrono.lib.utils.AppUtils;
@@ -319,10 +319,10 @@ public class CabBookingFragment extends Fragment implements CabMapFragment.MapLi
         // The dismiss callback runs startBookingFlow whether or not login succeeded.
         // startBookingFlow checks login state again, so a cancelled login does not start a
         // booking.
-        if (IxiAuth.getInstance().isUserLoggedIn()) {
+        if (IxiAuth.getInstance().isAuthenticated()) {
             startBookingFlow();
         } else {
-            IxiAuth.getInstance().login(getActivity(), getResources().getString(R.string.login_book_cab),
+            IxiAuth.getInstance().showLoginDialog(getActivity(), getResources().getString(R.string.login_book_cab),
                     new LoginDialog.DismissCallback() {
                         @Override
                         public void onDismiss() {
@@ -342,11 +342,11 @@ public class CabBookingFragment extends Fragment implements CabMapFragment.MapLi
             showConnectDialog(cabResult.getCabProvider());
             return;
         }
-        if (IxiAuth.getInstance().isUserVerified()) {
+        if (IxiAuth.getInstance().isProfileComplete()) {
             startBookingService(bookCabRequest);
-        } else if (IxiAuth.getInstance().isUserLoggedIn()) {
+        } else if (IxiAuth.getInstance().isAuthenticated()) {
             callbacks.onProceedToPayment();
-        } else if (SsoChecker.isSsoAvailable(getActivity())) {
+        } else if (PartnerSsoChecker.isPartnerSsoInstalled(getActivity())) {
             callbacks.onLoginRequested();
         }
     }
@@ -906,7 +906,7 @@ public class CabBookingFragment extends Fragment implements CabMapFragment.MapLi
                 callbacks.onProceedToPayment();
             } else if (bookingStatus.isConfirmed()) {
                 if (cabResult.getCabProvider().getCabProviderId() == 208L) {
-                    Intent i = new Intent(getActivity(), GenericWebViewActivity.class);
+                    Intent i = new Intent(getActivity(), WebViewActivity.class);
                     i.putExtra("KEY_TITLE", "Verify Mobile Number");
                     i.putExtra("KEY_URL", "https://help.uber.com/h/b2719820-a8ad-4655-a3b9-3f3e91110b39");
                     startActivity(i);

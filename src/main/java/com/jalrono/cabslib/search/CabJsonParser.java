@@ -67,7 +67,7 @@ public final class CabJsonParser {
                 cabResponse = new CabResponse();
                 JSONObject dataJson = jsonObject.getJSONObject("data");
                 if (JsonUtils.hasValue(dataJson, "filters")) {
-                    JSONArray filterJsonArray = JsonUtils.getJsonArray(dataJson, "filters");
+                    JSONArray filterJsonArray = JsonUtils.getJSONArray(dataJson, "filters");
                     cabFilterList = new ArrayList<CabFilter>();
                     CabFilter cabFilter = null;
                     for (int i = 0; i < filterJsonArray.length(); i++) {
@@ -173,7 +173,7 @@ public final class CabJsonParser {
                 cabFilter.setType(JsonUtils.getString(jsonObject, "type"));
             }
             if (JsonUtils.hasValue(jsonObject, "meta")) {
-                JSONObject meta = JsonUtils.getJsonObject(jsonObject, "meta");
+                JSONObject meta = JsonUtils.getJSONObject(jsonObject, "meta");
                 if (JsonUtils.hasValue(meta, "icon")) {
                     cabFilter.setIcon(JsonUtils.getString(meta, "icon"));
                 }
@@ -190,7 +190,7 @@ public final class CabJsonParser {
                         JsonUtils.getString(meta, "mapIcon") : parentFilter != null ? parentFilter.getMapIcon() : null);
             }
             if (JsonUtils.hasValue(jsonObject, "subFilters")) {
-                JSONArray subfilterJsonArray = JsonUtils.getJsonArray(jsonObject, "subFilters");
+                JSONArray subfilterJsonArray = JsonUtils.getJSONArray(jsonObject, "subFilters");
                 List<CabFilter> subfilterList = new ArrayList<CabFilter>();
                 CabFilter subfilter = null;
                 for (int i = 0; i < subfilterJsonArray.length(); i++) {
@@ -264,8 +264,8 @@ public final class CabJsonParser {
                 // the Play Store URL. They are joined with "&", so the server URL is expected to
                 // already carry a query string.
                 if (cabProvider.getCabProviderId() == 1531L) {
-                    if (IxiAuth.getInstance().isLoggedIn()) {
-                        cabProvider.setPlayStoreUrl(playStoreObject.getString("android") + "&cellNumber=" + IxiAuth.getInstance().getMobileNumber() + "&email=" + IxiAuth.getInstance().getEmail());
+                    if (IxiAuth.getInstance().isAuthenticated()) {
+                        cabProvider.setPlayStoreUrl(playStoreObject.getString("android") + "&cellNumber=" + IxiAuth.getInstance().getPhoneNumber() + "&email=" + IxiAuth.getInstance().getEmail());
                     }
                 }
             }
@@ -490,13 +490,13 @@ public final class CabJsonParser {
         // Cab types are only mapped when a filter list is supplied. A cab type whose "type"
         // matches no filter, or which has no type, gets the default filter.
         if (JsonUtils.hasValue(productJson, "filters") && filterList != null) {
-            JSONObject filterObject = JsonUtils.getJsonObject(productJson, "filters");
+            JSONObject filterObject = JsonUtils.getJSONObject(productJson, "filters");
             Iterator<String> filterKeys = filterObject.keys();
             Map<String, CabFilter> cabTypeFilterMap = new LinkedHashMap<String, CabFilter>();
             String cab = null;
             while (filterKeys.hasNext()) {
                 cab = filterKeys.next();
-                JSONObject cabTypeObject = JsonUtils.getJsonObject(filterObject, cab);
+                JSONObject cabTypeObject = JsonUtils.getJSONObject(filterObject, cab);
                 filter = null;
                 if (JsonUtils.hasValue(cabTypeObject, "type")) {
                     filter = CabFilterUtils.findFilterByType(JsonUtils.getString(cabTypeObject, "type"), filterList);
@@ -703,7 +703,7 @@ public final class CabJsonParser {
                     booking.setBookingConfirmed(JsonUtils.getBoolean(jsonObject, "bookingConfirmed"));
                 }
                 if (JsonUtils.hasValue(jsonObject, "providerId")) {
-                    booking.setProviderId(JsonUtils.getInteger(jsonObject, "providerId"));
+                    booking.setProviderId(JsonUtils.getInt(jsonObject, "providerId"));
                 }
                 if (JsonUtils.hasValue(jsonObject, "driverName")) {
                     booking.setDriverName(JsonUtils.getString(jsonObject, "driverName"));
@@ -801,7 +801,7 @@ public final class CabJsonParser {
 
                 // Assign Values from provider attributes
                 if (JsonUtils.hasValue(jsonObject, "providerAttributes")) {
-                    JSONObject providerAttributes = JsonUtils.getJsonObject(jsonObject, "providerAttributes");
+                    JSONObject providerAttributes = JsonUtils.getJSONObject(jsonObject, "providerAttributes");
                     if (JsonUtils.hasValue(providerAttributes, "myfSearch")) {
                         booking.setMyfSearch(JsonUtils.getBoolean(providerAttributes, "myfSearch"));
                     }
@@ -818,7 +818,7 @@ public final class CabJsonParser {
                 }
                 // Assign eta from drop
                 if(JsonUtils.hasValue(jsonObject,"drop")){
-                    JSONObject drop=JsonUtils.getJsonObject(jsonObject,"drop");
+                    JSONObject drop=JsonUtils.getJSONObject(jsonObject,"drop");
                     if(JsonUtils.hasValue(drop,"eta")){
                         booking.setDropEta(JsonUtils.getDouble(drop,"eta"));
                     }
@@ -851,7 +851,7 @@ public final class CabJsonParser {
                     booking.setCabResult(cabResult);
                 }
                 if (JsonUtils.hasValue(jsonObject, "tripDuration")) {
-                    booking.setTripDurationDays(JsonUtils.getInteger(jsonObject, "tripDuration"));
+                    booking.setTripDurationDays(JsonUtils.getInt(jsonObject, "tripDuration"));
                 }
                 if (JsonUtils.hasValue(jsonObject, "couponApplied")) {
                     booking.setCouponApplied(JsonUtils.getString(jsonObject, "couponApplied"));
@@ -872,7 +872,7 @@ public final class CabJsonParser {
                 }
 
                 if (JsonUtils.hasValue(jsonObject, "driverLocation")) {
-                    JSONObject driverLocationObject = JsonUtils.getJsonObject(jsonObject, "driverLocation");
+                    JSONObject driverLocationObject = JsonUtils.getJSONObject(jsonObject, "driverLocation");
                     Double latitude = null, longitude = null;
                     if (JsonUtils.hasValue(driverLocationObject, "latitude")) {
                         latitude = JsonUtils.getDouble(driverLocationObject, "latitude");
@@ -893,15 +893,15 @@ public final class CabJsonParser {
                 }
 
                 if (JsonUtils.hasValue(jsonObject, "distance")) {
-                    booking.setDistance(parseQuantity(JsonUtils.getJsonObject(jsonObject, "distance"), "KM"));
+                    booking.setDistance(parseQuantity(JsonUtils.getJSONObject(jsonObject, "distance"), "KM"));
                 }
 
                 if (JsonUtils.hasValue(jsonObject, "duration")) {
-                    booking.setDuration(parseQuantity(JsonUtils.getJsonObject(jsonObject, "duration"), "mins"));
+                    booking.setDuration(parseQuantity(JsonUtils.getJSONObject(jsonObject, "duration"), "mins"));
                 }
 
                 if (JsonUtils.hasValue(jsonObject, "surcharge")) {
-                    JSONObject surchargeObj = JsonUtils.getJsonObject(jsonObject, "surcharge");
+                    JSONObject surchargeObj = JsonUtils.getJSONObject(jsonObject, "surcharge");
                     Surcharge surcharge = new Surcharge();
 
                     if (JsonUtils.hasValue(surchargeObj, "name")) {
@@ -1012,11 +1012,11 @@ public final class CabJsonParser {
         }
 
         if (JsonUtils.hasValue(jsonObject, "tripInfo")) {
-            booking.setTripInfo(parseTripInfo(JsonUtils.getJsonObject(jsonObject, "tripInfo")));
+            booking.setTripInfo(parseTripInfo(JsonUtils.getJSONObject(jsonObject, "tripInfo")));
         }
 
         if (JsonUtils.hasValue(jsonObject, "fareBreakup")) {
-            JSONArray fareBreakupArray = JsonUtils.getJsonArray(jsonObject, "fareBreakup");
+            JSONArray fareBreakupArray = JsonUtils.getJSONArray(jsonObject, "fareBreakup");
             List<Booking.FareBreakupSegment> fareBreakupSegments = new ArrayList<>();
             for (int i = 0; i < fareBreakupArray.length(); i++) {
                 fareBreakupSegments.add(parseFareBreakup(fareBreakupArray.getJSONObject(i)));
@@ -1050,11 +1050,11 @@ public final class CabJsonParser {
         }
 
         if (JsonUtils.hasValue(tripInfoObj, "distance")) {
-            tripInfo.setDistance(parseQuantity(JsonUtils.getJsonObject(tripInfoObj, "distance"), "KM"));
+            tripInfo.setDistance(parseQuantity(JsonUtils.getJSONObject(tripInfoObj, "distance"), "KM"));
         }
 
         if (JsonUtils.hasValue(tripInfoObj, "wait_time")) {
-            tripInfo.setWaitTime(parseQuantity(JsonUtils.getJsonObject(tripInfoObj, "wait_time"), "mins"));
+            tripInfo.setWaitTime(parseQuantity(JsonUtils.getJSONObject(tripInfoObj, "wait_time"), "mins"));
         }
 
         if (JsonUtils.hasValue(tripInfoObj, "ride_duration")) {
@@ -1085,7 +1085,7 @@ public final class CabJsonParser {
      * 12} with "KM" gives Quantity(12, "KM").
      */
     private Booking.Quantity parseQuantity(JSONObject qntObject, String defaultUnit) {
-        Integer value = JsonUtils.hasValue(qntObject, "value") ? JsonUtils.getInteger(qntObject, "value") : null;
+        Integer value = JsonUtils.hasValue(qntObject, "value") ? JsonUtils.getInt(qntObject, "value") : null;
         String unit = JsonUtils.hasValue(qntObject, "unit") ? JsonUtils.getString(qntObject, "unit") : defaultUnit;
         return new Booking.Quantity(value, unit);
     }
@@ -1155,7 +1155,7 @@ public final class CabJsonParser {
             userPlacesInfo = new UserPlacesInfo();
             if (JsonUtils.hasValue(responseJSON, "HOME")) {
                 String type;
-                home = parsePlacesEntity(JsonUtils.getJsonObject(responseJSON, "HOME"));
+                home = parsePlacesEntity(JsonUtils.getJSONObject(responseJSON, "HOME"));
                 if (home != null) {
                     type = "HOME"; // place type
                     home.setType(PlacesEntity.Type.valueOf(type));
@@ -1165,7 +1165,7 @@ public final class CabJsonParser {
 
             if (JsonUtils.hasValue(responseJSON, "WORK")) {
                 String type;
-                work = parsePlacesEntity(JsonUtils.getJsonObject(responseJSON, "WORK"));
+                work = parsePlacesEntity(JsonUtils.getJSONObject(responseJSON, "WORK"));
                 if (work != null) {
                     type = "WORK"; // place type
                     work.setType(PlacesEntity.Type.valueOf(type));
@@ -1175,7 +1175,7 @@ public final class CabJsonParser {
 
             if (JsonUtils.hasValue(responseJSON, "OTHER")) {
                 otherList = new ArrayList<>();
-                JSONArray otherArray = JsonUtils.getJsonArray(responseJSON, "OTHER");
+                JSONArray otherArray = JsonUtils.getJSONArray(responseJSON, "OTHER");
                 PlacesEntity otherPlace = null;
                 String type;
                 for (int i = 0; i < otherArray.length(); i++) {
@@ -1191,14 +1191,14 @@ public final class CabJsonParser {
 
             if (JsonUtils.hasValue(responseJSON, "ROUTES")) {
 
-                JSONArray routesArray = JsonUtils.getJsonArray(responseJSON, "ROUTES");
+                JSONArray routesArray = JsonUtils.getJSONArray(responseJSON, "ROUTES");
                 popularRoutes = new HashMap<>();
                 for (int j = 0; j < routesArray.length(); j++) {
                     JSONObject route = routesArray.getJSONObject(j);
 
                     if (JsonUtils.hasValue(route, "source") && JsonUtils.hasValue(route, "destination")) {
-                        JSONObject sourceObj = JsonUtils.getJsonObject(route, "source");
-                        JSONObject destObj = JsonUtils.getJsonObject(route, "destination");
+                        JSONObject sourceObj = JsonUtils.getJSONObject(route, "source");
+                        JSONObject destObj = JsonUtils.getJSONObject(route, "destination");
 
                         PlacesEntity sourcePlace = parsePlacesEntity(sourceObj);
                         PlacesEntity destPlace = parsePlacesEntity(destObj);

@@ -37,7 +37,7 @@ public class LoginLauncher
     {
         // Tracked before dispatch for every grant type, using the grant code as the label.
         JalronoTracker.getInstance().getGoogleAnalyticsModule()
-                .trackEvent("Login", "Initiated",
+                .sendEvent("Login", "Initiated",
                         loginRequest.getGrantType().getGrantValue());
 
         // MICROMAX matches no branch, so for it only the tracking above happens.

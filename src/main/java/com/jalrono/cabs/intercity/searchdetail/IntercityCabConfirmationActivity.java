@@ -580,7 +580,7 @@ public class IntercityCabConfirmationActivity extends BaseAppCompatActivity {
      */
     private void confirmBooking() {
 
-        boolean isInternetAvailable = NetworkUtils.isNetworkAvailable(this);
+        boolean isInternetAvailable = NetworkUtils.isConnected(this);
         if (!isInternetAvailable) {
             AppUtils.showNoInternetToast(this);
             return;
@@ -593,7 +593,7 @@ public class IntercityCabConfirmationActivity extends BaseAppCompatActivity {
 
             startBooking(request);
 
-        } else if (LoginHelper.shouldLoginWithMmx(this)) {
+        } else if (LoginHelper.isMicromaxSsoAvailable(this)) {
 
             // The first MMX attempt binds the service and the request happens in
             // onServiceConnected. Later attempts reuse the bound service.
@@ -638,7 +638,7 @@ public class IntercityCabConfirmationActivity extends BaseAppCompatActivity {
      * immediately.
      */
     private void startBooking(BookCabRequest request) {
-        boolean isInternetAvailable = NetworkUtils.isNetworkAvailable(this);
+        boolean isInternetAvailable = NetworkUtils.isConnected(this);
 
         if (!isInternetAvailable) {
             AppUtils.showNoInternetToast(this);

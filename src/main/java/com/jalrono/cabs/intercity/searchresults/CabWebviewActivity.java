@@ -72,7 +72,7 @@ public class CabWebviewActivity extends BaseAppCompatActivity {
             webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
             webView.setFocusable(true);
 
-            final String paymentSuccessUrl = RemoteConstants.getString2("payment_success_url_" + booking.getProviderId(), null);
+            final String paymentSuccessUrl = RemoteConstants.getString("payment_success_url_" + booking.getProviderId(), null);
 
             webView.setWebViewClient(new WebViewClient() {
 

@@ -78,8 +78,8 @@ public class IntercityCabResultsActivity extends BaseAppCompatActivity implement
     @Override
     protected void onResume() {
         super.onResume();
-        if ((getSupportFragmentManager() != null) && (getSupportFragmentManager().findFragmentByTag(CabFiltersFragment.CLASS_NAME) != null)) {
-            ((CabFiltersFragment) getSupportFragmentManager().findFragmentByTag(CabFiltersFragment.CLASS_NAME)).setOnFilterSelectedListener(this);
+        if ((getSupportFragmentManager() != null) && (getSupportFragmentManager().findFragmentByTag(CabFiltersFragment.TAG) != null)) {
+            ((CabFiltersFragment) getSupportFragmentManager().findFragmentByTag(CabFiltersFragment.TAG)).setOnFilterSelectedListener(this);
         }
     }
 
@@ -175,12 +175,12 @@ public class IntercityCabResultsActivity extends BaseAppCompatActivity implement
 
         if ((cabResults != null) && (cabResults.size() > 0)
                 && (getSupportFragmentManager() != null)
-                && (getSupportFragmentManager().findFragmentByTag(CabFiltersFragment.CLASS_NAME) == null)) {
+                && (getSupportFragmentManager().findFragmentByTag(CabFiltersFragment.TAG) == null)) {
             CabFiltersFragment filtersFragment = CabFiltersFragment.newInstance(selectedFilter, searchRequest.getProductTypeEnum(), resultFilters);
             filtersFragment.setOnFilterSelectedListener(this);
             getSupportFragmentManager()
                     .beginTransaction()
-                    .add(R.id.fl_filter_container, filtersFragment, CabFiltersFragment.CLASS_NAME)
+                    .add(R.id.fl_filter_container, filtersFragment, CabFiltersFragment.TAG)
                     .commitAllowingStateLoss();
         }
     }
@@ -214,12 +214,12 @@ public class IntercityCabResultsActivity extends BaseAppCompatActivity implement
 
         if ((cabResults != null) && (cabResults.size() > 0)
                 && (getSupportFragmentManager() != null)
-                && (getSupportFragmentManager().findFragmentByTag(CabFiltersFragment.CLASS_NAME) == null)) {
+                && (getSupportFragmentManager().findFragmentByTag(CabFiltersFragment.TAG) == null)) {
             CabFiltersFragment filtersFragment = CabFiltersFragment.newInstance(selectedFilter, searchRequest.getProductTypeEnum(), filters);
             filtersFragment.setOnFilterSelectedListener(this);
             getSupportFragmentManager()
                     .beginTransaction()
-                    .add(R.id.fl_filter_container, filtersFragment, CabFiltersFragment.CLASS_NAME)
+                    .add(R.id.fl_filter_container, filtersFragment, CabFiltersFragment.TAG)
                     .commitAllowingStateLoss();
         }
 
@@ -237,7 +237,7 @@ public class IntercityCabResultsActivity extends BaseAppCompatActivity implement
             for (final CabFilter cabFilter : mainFilter.getSubFilterList()) {
                 List<CabResult> results = CabFilterUtils.filterResults(cabResults, cabFilter, false);
                 if ((results != null) && !results.isEmpty()) {
-                    CabFiltersFragment filtersFragment = (CabFiltersFragment) getSupportFragmentManager().findFragmentByTag(CabFiltersFragment.CLASS_NAME);
+                    CabFiltersFragment filtersFragment = (CabFiltersFragment) getSupportFragmentManager().findFragmentByTag(CabFiltersFragment.TAG);
                     if (filtersFragment != null) {
                         filtersFragment.selectSubFilter(cabFilter, null);
                         return;

@@ -200,7 +200,7 @@ public class SmsBookingSender {
                 new StringBuilder("1~")
                         .append("BOOK~")
                         .append(HttpClient.getInstance().getSource())
-                        .append("~").append(AppInfo.getAppVersion(context))
+                        .append("~").append(AppInfo.getVersionCode(context))
                         .append("~").append(CabUtils.getAndroidId(context))
                         .append("~").append(IxiAuth.getInstance().getUserId() + "~");
 
@@ -289,7 +289,7 @@ public class SmsBookingSender {
                 new StringBuilder("" + 1).append("~")
                         .append("CANCEL~")
                         .append(HttpClient.getInstance().getSource())
-                        .append("~").append(AppInfo.getAppVersion(context))
+                        .append("~").append(AppInfo.getVersionCode(context))
                         .append("~").append(CabUtils.getAndroidId(context))
                         .append("~").append(IxiAuth.getInstance().getUserId() + "~")
                         .append(booking.getBookingId()).append("~")

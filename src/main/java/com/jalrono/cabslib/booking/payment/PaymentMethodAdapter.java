@@ -54,7 +54,7 @@ public class PaymentMethodAdapter extends ArrayAdapter<PaymentMethod> {
 
         // The description is appended with no separator, e.g. name "Cash" and description
         // "(default)" show as "Cash(default)". Setting null clears text left from a recycled row.
-        if (StringUtils.hasText(paymentMethod.getName())) {
+        if (StringUtils.isNotBlank(paymentMethod.getName())) {
             StringBuilder builder = new StringBuilder(paymentMethod.getName().toString());
             if (StringUtils.isNotEmpty(paymentMethod.getDescription())) {
                 builder.append(paymentMethod.getDescription());

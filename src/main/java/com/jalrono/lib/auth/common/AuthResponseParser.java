@@ -234,6 +234,10 @@ public final class AuthResponseParser
                         {
                             userInfo.setPrefix(JsonUtils.getString(info, "prefix"));
                         }
+                        if (JsonUtils.hasValue(info, "countryCode"))
+                        {
+                            userInfo.setCountryCode(JsonUtils.getString(info, "countryCode"));
+                        }
                         if (JsonUtils.hasValue(info, "isPhNoVerified"))
                         {
                             userInfo.setPhoneVerified(

@@ -31,13 +31,13 @@ public final class LoginTracker
         if (authResult == null || authResult instanceof AuthError)
         {
             JalronoTracker.getInstance().getGoogleAnalyticsModule()
-                .trackEvent("Login", "Error", grantType.getGrantValue());
+                .sendEvent("Login", "Error", grantType.getGrantValue());
             return;
         }
         else if (authResult instanceof LoginSuccess)
         {
             JalronoTracker.getInstance().getGoogleAnalyticsModule()
-                .trackEvent("Login", "Successful", grantType.getGrantValue());
+                .sendEvent("Login", "Successful", grantType.getGrantValue());
             HashMap<String, Object> prop = new HashMap<>();
             prop.put("Login Platform", grantType.toString());
             // Only email-password logins are tagged "Sign-in". Other grant types carry no Login
@@ -69,13 +69,13 @@ public final class LoginTracker
         if (authResult == null || authResult instanceof AuthError)
         {
             JalronoTracker.getInstance().getGoogleAnalyticsModule()
-                .trackEvent("Login", "Error", grantType.getGrantValue());
+                .sendEvent("Login", "Error", grantType.getGrantValue());
             return;
         }
         else if (authResult instanceof LoginSuccess)
         {
             JalronoTracker.getInstance().getGoogleAnalyticsModule()
-                .trackEvent("Login", "Successful", grantType.getGrantValue());
+                .sendEvent("Login", "Successful", grantType.getGrantValue());
             HashMap<String, Object> prop = new HashMap<>();
             prop.put("Login Platform", grantType.toString());
             prop.put("Login Type", "Sign-up");

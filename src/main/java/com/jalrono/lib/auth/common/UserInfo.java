@@ -23,6 +23,11 @@ public final class UserInfo
      */
     private String prefix;
 
+    /**
+     * Country of the phone number, e.g. "IN".
+     */
+    private String countryCode;
+
     private String fullName;
 
     private boolean phoneVerified;
@@ -88,6 +93,16 @@ public final class UserInfo
     public void setPrefix(String prefix)
     {
         this.prefix = prefix;
+    }
+
+    public String getCountryCode()
+    {
+        return countryCode;
+    }
+
+    public void setCountryCode(String countryCode)
+    {
+        this.countryCode = countryCode;
     }
 
     public String getEmail()

@@ -233,7 +233,7 @@ public class SignUpFragment extends Fragment
 		else
 		{
 			// Session first and last names are copied only when the arguments carried no name.
-			if (StringUtils.isNotEmpty(IxiAuth.getInstance().getName()) && StringUtils.isEmpty(name))
+			if (StringUtils.isNotEmpty(IxiAuth.getInstance().getUserName()) && StringUtils.isEmpty(name))
 			{
 				firstNameField.setText(IxiAuth.getInstance().getFirstName());
 				lastNameField.setText(IxiAuth.getInstance().getLastName());

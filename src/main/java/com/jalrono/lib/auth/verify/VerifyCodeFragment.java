@@ -227,7 +227,7 @@ public class VerifyCodeFragment extends Fragment {
             public void onClick(View v) {
 
                 if (!NetworkUtils.isConnected(getActivity())) {
-                    AppUtils.showNoNetworkMessage(getActivity());
+                    AppUtils.showNoInternetToast(getActivity());
                     return;
                 }
                 // restartLoader drops any earlier resend loader with this id, so each tap sends a
@@ -359,7 +359,7 @@ public class VerifyCodeFragment extends Fragment {
         AppUtils.hideKeyboard(getActivity());
 
         if (!NetworkUtils.isConnected(getActivity())) {
-            AppUtils.showNoNetworkMessage(getActivity());
+            AppUtils.showNoInternetToast(getActivity());
             return;
         }
 
@@ -519,7 +519,7 @@ public class VerifyCodeFragment extends Fragment {
                 AuthError error = (AuthError) result;
                 // For these two codes the server message is shown as is. Every other error gets a
                 // generic retry message.
-                if (error.getCode() == 1071 || error.getCode() == 1072) {
+                if (error.getErrorCode() == 1071 || error.getErrorCode() == 1072) {
                     SuperToast
                             .a(getActivity(), error.getMessage(), 3500,
                                     com.github.johnpersano.supertoasts.a.a.a(2,
@@ -533,8 +533,8 @@ public class VerifyCodeFragment extends Fragment {
                 }
             }
             else if (result instanceof LoginSuccess) {
-                IxiAuth.getInstance().handleLoginSuccess((LoginSuccess) result);
-                LoginTracker.trackLogin((LoginSuccess) result);
+                IxiAuth.getInstance().saveLoginResult((LoginSuccess) result);
+                LoginTracker.trackUserLogin((LoginSuccess) result);
 
                 // setPackage limits the login broadcast to receivers inside this app.
                 Intent intent = new Intent("com.jalrono.lib.auth.ACTION_USER_LOGGED_IN");
@@ -592,7 +592,7 @@ public class VerifyCodeFragment extends Fragment {
                     progressDialog.dismiss();
                     progressDialog = null;
                 }
-                IxiAuth.getInstance().handleLoginSuccess((LoginSuccess) result);
+                IxiAuth.getInstance().saveLoginResult((LoginSuccess) result);
                 timer.cancel();
                 listener.onVerified();
             }

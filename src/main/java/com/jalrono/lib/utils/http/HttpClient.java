@@ -74,7 +74,7 @@ public class HttpClient {
 			String authToken) {
 		this.context = context;
 		this.apiKey = apiKey;
-		this.deviceId = AppUtils.getDeviceId(context);
+		this.deviceId = AppUtils.getAndroidId(context);
 		this.authToken = authToken;
 		appVersion = AppInfo.getVersionCode(context);
 		uuid = new UuidGenerator(context).getUuid().toString();

@@ -56,8 +56,8 @@ public class FacebookLoginFragment extends Fragment {
         super.onCreate(savedInstanceState);
         callbackManager = CallbackManager.Factory.create();
         if (getActivity().getPackageName().equals("com.jalrono.train.ixitrain") || getActivity().getPackageName().equals("com.jalrono.cabs")) {
-            if (AppInfo.isAppInstalled(getActivity(), "com.facebook.lite")
-                    || AppInfo.isAppInstalled(getActivity(), "com.facebook.katana")) {
+            if (AppInfo.isPackageInstalled(getActivity(), "com.facebook.lite")
+                    || AppInfo.isPackageInstalled(getActivity(), "com.facebook.katana")) {
                 LoginManager.getInstance().setLoginBehavior(LoginBehavior.NATIVE_ONLY);
             } else {
                 LoginManager.getInstance().setLoginBehavior(LoginBehavior.WEB_VIEW_ONLY);
@@ -69,7 +69,7 @@ public class FacebookLoginFragment extends Fragment {
 
     public void startLogin () {
         if (!NetworkUtils.isConnected(getActivity())) {
-            AppUtils.showNoNetworkError(getActivity());
+            AppUtils.showNoInternetToast(getActivity());
         }else if (AccessToken.getCurrentAccessToken() != null) {
             fetchProfile(AccessToken.getCurrentAccessToken());
         }
