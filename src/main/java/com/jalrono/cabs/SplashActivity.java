@@ -254,7 +254,7 @@ public class SplashActivity extends BaseAppCompatActivity {
     }
 
     /**
-     * A user with neither a login nor a profile goes to profile sign-up if authenticated,
+     * A user with neither partner SSO nor a full profile goes to profile sign-up if authenticated,
      * otherwise to onboarding. Everyone else goes to cab home.
      */
     private void routeNextScreen() {
