@@ -194,7 +194,7 @@ public class BookingDetailsActivity extends BaseAppCompatActivity {
             // loader receives a null booking.
             Booking booking = (Booking) args.getSerializable(BOOKING_KEY);
             if (booking != null) {
-                bookingStatus = booking.getStatus();
+                bookingStatus = booking.getBookingStatus();
             }
             return new BookingFetchLoader(BookingDetailsActivity.this, booking);
         }
@@ -233,7 +233,7 @@ public class BookingDetailsActivity extends BaseAppCompatActivity {
         public Loader<Booking> onCreateLoader(int id, Bundle args) {
             Booking booking = (Booking) args.getSerializable(BOOKING_KEY);
             if (booking != null) {
-                bookingStatus = booking.getStatus();
+                bookingStatus = booking.getBookingStatus();
             }
 
             return new BookingLoader(BookingDetailsActivity.this, booking);
@@ -358,12 +358,12 @@ public class BookingDetailsActivity extends BaseAppCompatActivity {
             // A server error of BOOKING_ALREADY_CANCELLED or CANCELLED (any case) counts as
             // success, since the booking ends up cancelled either way. Any other error code, or an
             // empty one, shows the failure toast.
-            if (!response.isError() || (StringUtils.isNotEmpty(response.getErrorCode()) && (response.getErrorCode().equalsIgnoreCase("BOOKING_ALREADY_CANCELLED")
-                    || response.getErrorCode().equalsIgnoreCase("CANCELLED")))) {
+            if (!response.getError() || (StringUtils.isNotEmpty(response.getStatus()) && (response.getStatus().equalsIgnoreCase("BOOKING_ALREADY_CANCELLED")
+                    || response.getStatus().equalsIgnoreCase("CANCELLED")))) {
                 // The local copy is marked cancelled and inactive, then rebound. bindBooking()
                 // then hides the actions row and cancel option.
-                booking.setStatus(Booking.BookingStatus.CANCELLED);
-                booking.setActive(false);
+                booking.setBookingStatus(Booking.BookingStatus.CANCELLED);
+                booking.setActiveBooking(false);
                 bindBooking(booking);
 
                 // Resets the widget so it stops showing the cancelled booking.
@@ -436,9 +436,9 @@ public class BookingDetailsActivity extends BaseAppCompatActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         // The extra must be present. A missing booking would throw on the next line.
         booking = (Booking) getIntent().getSerializableExtra(BOOKING_KEY);
-        // Active state is derived locally from isPast() before binding, because bindBooking()
-        // reads isActive() to decide which actions to show.
-        booking.setActive(!booking.isPast());
+        // Active state is derived locally from isStale() before binding, because bindBooking()
+        // reads getActiveBooking() to decide which actions to show.
+        booking.setActiveBooking(!booking.isStale());
         // Views must be looked up before bindBooking() and showEffectiveRating(), which use these
         // fields.
         bindViews();
@@ -578,7 +578,7 @@ public class BookingDetailsActivity extends BaseAppCompatActivity {
      * field, and all click listeners here capture the parameter.
      */
     private void bindBooking(final Booking booking) {
-        boolean activeBooking = booking.isActive();
+        boolean activeBooking = booking.getActiveBooking();
 
         // Up to two decimals, with trailing zeros and grouping dropped. For example, 250.0 becomes
         // "250", 12.5 becomes "12.5" and 1500 becomes "1500".
@@ -597,9 +597,9 @@ public class BookingDetailsActivity extends BaseAppCompatActivity {
         // shown for intercity bookings, and is then toggled by the image load result.
         intercityIconContainer.setVisibility(View.INVISIBLE);
 
-        if (StringUtils.isNotEmpty(booking.getStatus().getDisplayText())) {
+        if (StringUtils.isNotEmpty(booking.getBookingStatus().getDisplayName())) {
             statusContainer.setVisibility(View.VISIBLE);
-            statusValueText.setText(booking.getStatus().getDisplayText());
+            statusValueText.setText(booking.getBookingStatus().getDisplayName());
         } else {
             statusContainer.setVisibility(View.GONE);
         }
@@ -612,7 +612,7 @@ public class BookingDetailsActivity extends BaseAppCompatActivity {
             bookingIdContainer.setVisibility(View.GONE);
         }
 
-        if (booking.isIntercity()) {
+        if (booking.getMyfSearch()) {
             intercityIconContainer.setVisibility(View.VISIBLE);
         }
         // Logo URL is the base URL plus /img/touch/providers/cab_provider_<id>.png, so provider 12
@@ -631,7 +631,7 @@ public class BookingDetailsActivity extends BaseAppCompatActivity {
                 providerIcon.setVisibility(View.INVISIBLE);
             }
         });
-        Date bookingDate = new Date(booking.getPickupTime());
+        Date bookingDate = new Date(booking.getBookingDate());
         // The pattern gives day, short month, an apostrophe, the year, the word "at" and a 12-hour
         // time with AM/PM.
         bookingDateTimeText.setText(DateUtils.format(bookingDate, "d MMM'' yyyy 'at' hh:mm a"));
@@ -640,18 +640,18 @@ public class BookingDetailsActivity extends BaseAppCompatActivity {
         // whatever it held before.
         if (StringUtils.isNotEmpty(booking.getPickupAddress())) {
             pickUpLocationText.setText(booking.getPickupAddress());
-        } else if (StringUtils.isNotEmpty(booking.getSourceName())) {
-            pickUpLocationText.setText(booking.getSourceName());
+        } else if (StringUtils.isNotEmpty(booking.getOriginCity())) {
+            pickUpLocationText.setText(booking.getOriginCity());
         }
 
         // The destination name is preferred over the drop address. With neither, a single location
         // icon replaces the pickup and drop markers.
-        if (StringUtils.isNotEmpty(booking.getDestinationName())) {
+        if (StringUtils.isNotEmpty(booking.getDestinationCity())) {
             dropLocationText.setVisibility(View.VISIBLE);
             dropIcon.setVisibility(View.VISIBLE);
             pickUpIcon.setVisibility(View.VISIBLE);
             locationIcon.setVisibility(View.GONE);
-            dropLocationText.setText(booking.getDestinationName());
+            dropLocationText.setText(booking.getDestinationCity());
         } else if (StringUtils.isNotEmpty(booking.getDropAddress())) {
             dropLocationText.setVisibility(View.VISIBLE);
             dropIcon.setVisibility(View.VISIBLE);
@@ -679,14 +679,14 @@ public class BookingDetailsActivity extends BaseAppCompatActivity {
             pickUpDateTimeIcon.setImageResource(R.drawable.ic_green_circle_with_dots_small);
             dropDateTimeText.setVisibility(View.VISIBLE);
             dropDateTimeIcon.setVisibility(View.VISIBLE);
-            Date tripDate = new Date(booking.getReturnTime());
+            Date tripDate = new Date(booking.getDropDate());
             dropDateTimeText.setText(DateUtils.format(tripDate, "d MMM'' yyyy"));
         } else if (booking.getProductType().equals(ProductType.MULTIWAY_INTERCITY)) {
             intercityProductTypeText.setText("multi city");
             pickUpDateTimeIcon.setImageResource(R.drawable.ic_green_circle_with_dots_small);
             dropDateTimeText.setVisibility(View.VISIBLE);
             dropDateTimeIcon.setVisibility(View.VISIBLE);
-            Date tripDate = new Date(booking.getReturnTime());
+            Date tripDate = new Date(booking.getDropDate());
             dropDateTimeText.setText(DateUtils.format(tripDate, "d MMM'' yyyy"));
 
 
@@ -711,7 +711,7 @@ public class BookingDetailsActivity extends BaseAppCompatActivity {
         boolean hideCabAndFareDetailsContainer = false;
 
         cabAndFareDetailContainer.setVisibility(View.VISIBLE);
-        String cabType = booking.getCabType();
+        String cabType = booking.getCarType();
         // The literal string "null", in any case, counts as a missing cab type.
         if (StringUtils.isEmpty(cabType) || "null".equalsIgnoreCase(cabType)) {
             cabNumberContainer.setGravity(Gravity.LEFT);
@@ -766,8 +766,8 @@ public class BookingDetailsActivity extends BaseAppCompatActivity {
                 if (booking.getTripInfo() != null) {
                     Booking.TripInfo info = booking.getTripInfo();
 
-                    if (info.getTotalFare() != null) {
-                        segmentList.add(new Booking.FareBreakupSegment(getResources().getString(R.string.total_fare_sentence_case), info.getTotalFare()));
+                    if (info.getAmount() != null) {
+                        segmentList.add(new Booking.FareBreakupSegment(getResources().getString(R.string.total_fare_sentence_case), info.getAmount()));
                     }
 
                     if (info.getAdvance() != null) {
@@ -805,9 +805,9 @@ public class BookingDetailsActivity extends BaseAppCompatActivity {
         } else {
             // For non-intracity bookings the vendor name alone is enough to keep the details card
             // visible.
-            if (StringUtils.isNotEmpty(booking.getVendorName())) {
+            if (StringUtils.isNotEmpty(booking.getProviderName())) {
                 vendorDetailsContainer.setVisibility(View.VISIBLE);
-                vendorNameText.setText(booking.getVendorName());
+                vendorNameText.setText(booking.getProviderName());
                 hideCabAndFareDetailsContainer = false;
             } else {
                 vendorDetailsContainer.setVisibility(View.GONE);
@@ -816,7 +816,7 @@ public class BookingDetailsActivity extends BaseAppCompatActivity {
             final CabResult cabResult = booking.getCabResult();
             // Intercity fares show only for active bookings that have a cab result and are no
             // longer PROCESSING. Each row with a zero or negative amount is hidden.
-            if (cabResult != null && activeBooking && Booking.BookingStatus.PROCESSING != booking.getStatus()) {
+            if (cabResult != null && activeBooking && Booking.BookingStatus.PROCESSING != booking.getBookingStatus()) {
                 intercityFareContainer.setVisibility(View.VISIBLE);
                 fareDetailsHeadingContainer.setVisibility(View.VISIBLE);
 
@@ -826,8 +826,8 @@ public class BookingDetailsActivity extends BaseAppCompatActivity {
                 } else {
                     farePerKmContainer.setVisibility(View.GONE);
                 }
-                if (booking.getDurationInDays() > 0) {
-                    durationValue.setText(booking.getDurationInDays() + " days");
+                if (booking.getTripDurationDays() > 0) {
+                    durationValue.setText(booking.getTripDurationDays() + " days");
                 } else {
                     durationContainer.setVisibility(View.GONE);
                 }
@@ -891,7 +891,7 @@ public class BookingDetailsActivity extends BaseAppCompatActivity {
             actionsContainer.setVisibility(View.VISIBLE);
             // Once the ride has started or is in progress, the whole actions row is hidden, cancel
             // included. Buttons set visible below stay hidden with it.
-            if (booking.getStatus().equals(Booking.BookingStatus.RIDE_STARTED) || booking.getStatus().equals(Booking.BookingStatus.IN_PROGRESS)) {
+            if (booking.getBookingStatus().equals(Booking.BookingStatus.RIDE_STARTED) || booking.getBookingStatus().equals(Booking.BookingStatus.IN_PROGRESS)) {
                 actionsContainer.setVisibility(View.GONE);
             } else {
                 cancelBookingText.setVisibility(View.VISIBLE);
@@ -905,7 +905,7 @@ public class BookingDetailsActivity extends BaseAppCompatActivity {
 
             // When tracking is supported and a cab is assigned, the secondary action reloads the
             // booking. handleBookingStatus() then opens live tracking for running statuses.
-            if (booking.isTrackingSupported() && StringUtils.isNotEmpty(booking.getCabNumber())) {
+            if (booking.getRideTrackingSupported() && StringUtils.isNotEmpty(booking.getCabNumber())) {
                 secondaryActionText.setVisibility(View.VISIBLE);
                 secondaryActionText.setText(R.string.track_ride);
                 secondaryActionText.setOnClickListener(new View.OnClickListener() {
@@ -915,44 +915,44 @@ public class BookingDetailsActivity extends BaseAppCompatActivity {
                     }
                 });
                 // Call driver is offered only before the ride starts.
-                if (StringUtils.isNotEmpty(booking.getDriverPhone())) {
-                    if (!booking.getStatus().equals(Booking.BookingStatus.RIDE_STARTED) && !booking.getStatus().equals(Booking.BookingStatus.IN_PROGRESS)) {
+                if (StringUtils.isNotEmpty(booking.getDriverNumber())) {
+                    if (!booking.getBookingStatus().equals(Booking.BookingStatus.RIDE_STARTED) && !booking.getBookingStatus().equals(Booking.BookingStatus.IN_PROGRESS)) {
                         primaryActionText.setVisibility(View.VISIBLE);
                         primaryActionText.setText(R.string.call_driver);
                         primaryActionText.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                callNumber(booking.getDriverPhone());
+                                callNumber(booking.getDriverNumber());
                             }
                         });
                     }
                 }
 
 
-            } else if (booking.isCallingEnabled() && (StringUtils.isNotEmpty(booking.getVendorPhone()) || StringUtils.isNotEmpty(booking.getDriverPhone()))) {
+            } else if (booking.isOngoing() && (StringUtils.isNotEmpty(booking.getProviderNumber()) || StringUtils.isNotEmpty(booking.getDriverNumber()))) {
                 // Used when calling is enabled and at least one of the driver or vendor phones is
                 // set. The driver goes on the primary button and the vendor on the secondary one.
                 // An empty number hides its button.
-                if (StringUtils.isNotEmpty(booking.getDriverPhone())) {
+                if (StringUtils.isNotEmpty(booking.getDriverNumber())) {
                     primaryActionText.setVisibility(View.VISIBLE);
                     primaryActionText.setText(R.string.call_driver);
                     primaryActionText.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            callNumber(booking.getDriverPhone());
+                            callNumber(booking.getDriverNumber());
                         }
                     });
                 } else {
                     primaryActionText.setVisibility(View.GONE);
                 }
 
-                if (StringUtils.isNotEmpty(booking.getVendorPhone())) {
+                if (StringUtils.isNotEmpty(booking.getProviderNumber())) {
                     secondaryActionText.setVisibility(View.VISIBLE);
                     secondaryActionText.setText(R.string.call_vendor);
                     secondaryActionText.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            callNumber(booking.getVendorPhone());
+                            callNumber(booking.getProviderNumber());
                         }
                     });
                 } else {
@@ -964,9 +964,9 @@ public class BookingDetailsActivity extends BaseAppCompatActivity {
                 // status then decides the next screen.
                 secondaryActionText.setVisibility(View.GONE);
                 primaryActionText.setVisibility(View.VISIBLE);
-                if (booking.getStatus().equals(Booking.BookingStatus.APPROVED)) {
+                if (booking.getBookingStatus().equals(Booking.BookingStatus.APPROVED)) {
                     primaryActionText.setText(R.string.confirm_and_pay);
-                } else if (booking.getStatus().equals(Booking.BookingStatus.PAYMENT_PENDING)) {
+                } else if (booking.getBookingStatus().equals(Booking.BookingStatus.PAYMENT_PENDING)) {
                     primaryActionText.setText(R.string.pay_now);
                 } else {
                     primaryActionText.setText(R.string.request_status);
@@ -983,14 +983,14 @@ public class BookingDetailsActivity extends BaseAppCompatActivity {
             // a cab number exists and no fare breakup is already shown inline. When the status row
             // is visible, it also requires RIDE_COMPLETE.
             actionsContainer.setVisibility(View.GONE);
-            if (booking.isStatusVisible()) {
-                if (booking.getStatus() == Booking.BookingStatus.RIDE_COMPLETE && !CabUtils.hasFareBreakup(booking) &&
-                        booking.isTrackingSupported() && StringUtils.isNotEmpty(booking.getCabNumber())) {
+            if (booking.isTerminal()) {
+                if (booking.getBookingStatus() == Booking.BookingStatus.RIDE_COMPLETE && !CabUtils.hasFareBreakup(booking) &&
+                        booking.getRideTrackingSupported() && StringUtils.isNotEmpty(booking.getCabNumber())) {
                     rideSummaryButton.setVisibility(View.VISIBLE);
                 }
             } else {
                 statusContainer.setVisibility(View.GONE);
-                if (booking.isTrackingSupported() && StringUtils.isNotEmpty(booking.getCabNumber()) && !CabUtils.hasFareBreakup(booking)) {
+                if (booking.getRideTrackingSupported() && StringUtils.isNotEmpty(booking.getCabNumber()) && !CabUtils.hasFareBreakup(booking)) {
                     rideSummaryButton.setVisibility(View.VISIBLE);
                 }
             }
@@ -1007,7 +1007,7 @@ public class BookingDetailsActivity extends BaseAppCompatActivity {
             // Feedback is offered only for untracked rides that completed or ended. Every other
             // past booking hides the bottom bar, which also hides a ride summary button made
             // visible above.
-            if (!booking.isTrackingSupported() && (booking.getStatus().equals(Booking.BookingStatus.RIDE_COMPLETE) || booking.getStatus().equals(Booking.BookingStatus.RIDE_END))) {
+            if (!booking.getRideTrackingSupported() && (booking.getBookingStatus().equals(Booking.BookingStatus.RIDE_COMPLETE) || booking.getBookingStatus().equals(Booking.BookingStatus.RIDE_END))) {
                 primaryActionText.setVisibility(View.VISIBLE);
                 primaryActionText.setText(R.string.feedback_caps);
                 primaryActionText.setOnClickListener(new View.OnClickListener() {
@@ -1112,8 +1112,8 @@ public class BookingDetailsActivity extends BaseAppCompatActivity {
                 // CALL-type cancellations cannot go through the API. The user phones the vendor,
                 // and nothing happens if no vendor phone is known.
                 if (Booking.CancellationType.CALL == booking.getCancellationType()) {
-                    if (StringUtils.isNotEmpty(booking.getVendorPhone())) {
-                        callNumber(booking.getVendorPhone());
+                    if (StringUtils.isNotEmpty(booking.getProviderNumber())) {
+                        callNumber(booking.getProviderNumber());
                     }
                 } else {
                     // The request is stored in a field because the service connection and the
@@ -1172,21 +1172,21 @@ public class BookingDetailsActivity extends BaseAppCompatActivity {
     private void handleBookingStatus(final Booking booking, Booking.BookingStatus oldStatus) {
         // Active state is recomputed from the fetched data and not carried over from the displayed
         // booking.
-        boolean isActive = !booking.isPast();
-        booking.setActive(isActive);
+        boolean isActive = !booking.isStale();
+        booking.setActiveBooking(isActive);
 
         if (ProductType.INTRACITY == booking.getProductType()) {
-            if (booking.isTrackingSupported() && StringUtils.isNotEmpty(booking.getCabNumber())) {
+            if (booking.getRideTrackingSupported() && StringUtils.isNotEmpty(booking.getCabNumber())) {
                 // Any running status hands off to live tracking and closes this screen.
-                if (Booking.BookingStatus.CALL_DRIVER == booking.getStatus() || Booking.BookingStatus.IN_PROGRESS == booking.getStatus()
-                        || Booking.BookingStatus.ARRIVING == booking.getStatus() || Booking.BookingStatus.RIDE_STARTED == booking.getStatus()
-                        || Booking.BookingStatus.BOOKED == booking.getStatus()) {
+                if (Booking.BookingStatus.CALL_DRIVER == booking.getBookingStatus() || Booking.BookingStatus.IN_PROGRESS == booking.getBookingStatus()
+                        || Booking.BookingStatus.ARRIVING == booking.getBookingStatus() || Booking.BookingStatus.RIDE_STARTED == booking.getBookingStatus()
+                        || Booking.BookingStatus.BOOKED == booking.getBookingStatus()) {
 
                     Intent intent = new Intent(this, RideTrackingActivity.class);
                     intent.putExtra("KEY_BOOKING", booking);
                     startActivity(intent);
                     finish();
-                } else if (Booking.BookingStatus.RIDE_COMPLETE == booking.getStatus()) {
+                } else if (Booking.BookingStatus.RIDE_COMPLETE == booking.getBookingStatus()) {
 
                     // Credits are redeemed only once per completion. That requires the remote flag
                     // to be on (it defaults to true), the status to have just become
@@ -1203,7 +1203,7 @@ public class BookingDetailsActivity extends BaseAppCompatActivity {
                             // Stays 0.0 when the booking has no trip info.
                             double totalFare = 0.0;
                             if (booking.getTripInfo() != null) {
-                                totalFare = booking.getTripInfo().getTotalFare();
+                                totalFare = booking.getTripInfo().getAmount();
                             }
                             InviteHelper.RedemptionCallback redemptionCallback = new InviteHelper.RedemptionCallback() {
                                 @Override
@@ -1247,7 +1247,7 @@ public class BookingDetailsActivity extends BaseAppCompatActivity {
                         openRideSummary(booking);
                     }
                 }
-            } else if (StringUtils.isEmpty(booking.getCabNumber()) && StringUtils.isNotEmpty(booking.getBookingId()) && booking.isActive()) {
+            } else if (StringUtils.isEmpty(booking.getCabNumber()) && StringUtils.isNotEmpty(booking.getBookingId()) && booking.getActiveBooking()) {
                 // An active booking with an id but no cab yet means a cab is still being searched
                 // for. Only a notice dialog is shown.
                 DialogHelper.showLookingForTaxiDialog(this, new DialogHelper.ConfirmCallback() {
@@ -1261,15 +1261,15 @@ public class BookingDetailsActivity extends BaseAppCompatActivity {
             // Non-intracity routing: PROCESSING gets an info dialog. APPROVED or SUPPLIER_ACCEPTED
             // opens the confirmation screen. PAYMENT_PENDING opens payment. Other statuses stay
             // here.
-            if (Booking.BookingStatus.PROCESSING == booking.getStatus()) {
+            if (Booking.BookingStatus.PROCESSING == booking.getBookingStatus()) {
                 DialogHelper.createOkDialog(this, null, getResources().getString(R.string.searching_cheapest_provider_dialog_message), null);
-            } else if (Booking.BookingStatus.APPROVED == booking.getStatus() || Booking.BookingStatus.SUPPLIER_ACCEPTED == booking.getStatus()) {
+            } else if (Booking.BookingStatus.APPROVED == booking.getBookingStatus() || Booking.BookingStatus.SUPPLIER_ACCEPTED == booking.getBookingStatus()) {
                 Intent i = new Intent(this, IntercityCabConfirmationActivity.class);
                 i.putExtra("KEY_LAUNCH_MODE", IntercityCabConfirmationActivity.MODE.LAUNCH_FROM_BOOKING);
                 i.putExtra("KEY_BOOKING", booking);
                 startActivity(i);
                 finish();
-            } else if (Booking.BookingStatus.PAYMENT_PENDING == booking.getStatus()) {
+            } else if (Booking.BookingStatus.PAYMENT_PENDING == booking.getBookingStatus()) {
                 Intent i;
                 // With a cab result, the native payment screen gets the result and a rebuilt
                 // search request. Without one, payment falls back to the web view.

@@ -26,7 +26,7 @@ import com.jalrono.cabs.loaders.LocationLoader;
 import com.jalrono.cabslib.booking.models.Booking;
 import com.jalrono.cabslib.common.location.LocationPair;
 import com.jalrono.cabslib.search.LocationHelper;
-import com.jalrono.cabslib.search.loaders.PlacesLoader;
+import com.jalrono.cabslib.search.tasks.ReverseGeocodeLoader;
 import com.jalrono.cabslib.search.models.CabResult;
 import com.jalrono.cabslib.search.models.CabSearchRequest;
 import com.jalrono.cabslib.search.models.IntercityCabSearchRequest;
@@ -367,7 +367,7 @@ public class DeepLinkingActivity extends BaseAppCompatActivity {
             // The request is kept on this callback object because onLoadFinished only receives the
             // loader result. It is replaced each time restartLoader creates the loader.
             request = (CabSearchRequest) args.getSerializable("KEY_LOCAL_CAB_SEARCH_REQ");
-            return new PlacesLoader(DeepLinkingActivity.this, args.getDouble("KEY_LATITUDE"), args.getDouble("KEY_LONGITUDE"));
+            return new ReverseGeocodeLoader(DeepLinkingActivity.this, args.getDouble("KEY_LATITUDE"), args.getDouble("KEY_LONGITUDE"));
         }
 
         @Override

@@ -44,7 +44,7 @@ public class RideTrackingActivity extends BaseAppCompatActivity implements RideT
                 // The fare sent for redemption is 0 when the booking has no trip info.
                 double tripFare = 0;
                 if (booking.getTripInfo() != null) {
-                    tripFare = booking.getTripInfo().getFare().doubleValue();
+                    tripFare = booking.getTripInfo().getAmount().doubleValue();
                 }
 
                 // The redemption reports back asynchronously.

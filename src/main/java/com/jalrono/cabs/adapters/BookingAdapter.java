@@ -96,9 +96,9 @@ public final class BookingAdapter extends RecyclerView.Adapter<RecyclerView.View
 
             // The status row appears only when the status has text. The non-ongoing, non-terminal
             // branch hides it again.
-            if(StringUtils.isNotEmpty(booking.getBookingStatus().getStatusText())){
+            if(StringUtils.isNotEmpty(booking.getBookingStatus().getDisplayName())){
                 bookingHolder.statusContainer.setVisibility(View.VISIBLE);
-                bookingHolder.statusValueText.setText(booking.getBookingStatus().getStatusText());
+                bookingHolder.statusValueText.setText(booking.getBookingStatus().getDisplayName());
             }
 
             final Date date = new Date(booking.getBookingDate());

@@ -45,7 +45,6 @@ import com.jalrono.cabslib.booking.RideSummaryActivity;
 import com.jalrono.cabslib.booking.ui.CabCancelHelper;
 import com.jalrono.cabslib.booking.loader.BookingListLoader;
 import com.jalrono.cabslib.booking.loader.BookingLoader;
-import com.jalrono.cabslib.booking.loader.BookingStatusLoader;
 import com.jalrono.cabslib.booking.models.Booking;
 import com.jalrono.cabslib.booking.models.CancelCabRequest;
 import com.jalrono.cabslib.booking.models.CancelCabResponse;
@@ -426,7 +425,7 @@ public class BookingsFragment extends Fragment {
         }
     };
 
-    public CabBookingControllerService.CancelCallback cancelCallback = new CabBookingControllerService.CancelCallback() {
+    public CabBookingControllerService.CancelListener cancelCallback = new CabBookingControllerService.CancelListener() {
 
         @Override
         public void onCancelStarted() {
@@ -538,7 +537,7 @@ public class BookingsFragment extends Fragment {
                             // Fare stays 0 when the booking has no trip info.
                             double fare = 0;
                             if (booking.getTripInfo() != null) {
-                                fare = booking.getTripInfo().getFare().doubleValue();
+                                fare = booking.getTripInfo().getAmount().doubleValue();
                             }
 
                             InviteHelper.getInstance().redeemForRide(booking.getBookingId(), Integer.toString(booking.getProviderId()),
@@ -688,7 +687,7 @@ public class BookingsFragment extends Fragment {
             if(booking != null) {
                 status = booking.getBookingStatus();
             }
-            return new BookingStatusLoader(BookingsFragment.this.getActivity(), booking);
+            return new BookingLoader(BookingsFragment.this.getActivity(), booking);
         }
 
         @Override

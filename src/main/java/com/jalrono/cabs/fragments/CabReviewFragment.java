@@ -15,7 +15,7 @@ import android.widget.TextView;
 import com.github.johnpersano.supertoasts.SuperToast;
 import com.jalrono.cabs.R;
 import com.jalrono.cabs.helper.DialogHelper;
-import com.jalrono.cabslib.booking.loader.PostReviewLoader;
+import com.jalrono.cabslib.booking.loader.ReviewLoader;
 import com.jalrono.cabslib.search.models.CabReview;
 import com.jalrono.lib.utils.AppTypefaces;
 import com.jalrono.lib.utils.AppUtils;
@@ -139,7 +139,7 @@ public class CabReviewFragment extends Fragment {
 			// The dialog opens when the loader is created and is dismissed in onLoadFinished.
 			progressDialog = DialogHelper.showProgressDialog(getActivity(), "", true);
 			review = (com.jalrono.cabslib.search.models.CabReview) args.getSerializable("KEY_REVIEW");
-			return new PostReviewLoader(getActivity(), review);
+			return new ReviewLoader(getActivity(), review);
 		}
 
 		@Override

@@ -251,7 +251,7 @@ public class CityAutoCompleterFragment extends Fragment {
 
 		public List<CityEntity> loadCities() {
 			// productType must be non-null. This call sits outside the try, so a null would throw.
-			String url = UrlBuilder.pollUrl(cityXid, productType.getProductType());
+			String url = UrlBuilder.cabConnectivityUrl(cityXid, productType.getProductType());
 
 			try {
 				JSONObject response = new JSONObject(HttpClient.getInstance().get(String.class, url));

@@ -6,7 +6,7 @@ import android.os.Binder;
 import android.os.Handler;
 import android.text.TextUtils;
 
-import com.jalrono.cabslib.search.CabResultComparator;
+import com.jalrono.cabslib.search.DefaultCabComparator;
 import com.jalrono.cabslib.search.models.CabPollingResult;
 import com.jalrono.cabslib.search.models.CabProvider;
 import com.jalrono.cabslib.search.models.CabResponse;
@@ -234,7 +234,7 @@ public final class CabSearchBinder extends Binder {
     }
 
     List<CabResult> getSortedResults() {
-        Collections.sort(results, new CabResultComparator());
+        Collections.sort(results, new DefaultCabComparator());
 
         // The HashSet drops results equal under CabResult's equals and hashCode, and it loses
         // order, hence the sort that follows.
@@ -243,7 +243,7 @@ public final class CabSearchBinder extends Binder {
         // Get the contents of hash set back into array list
         List<CabResult> cabResultsAL = new ArrayList<>(airportTaxi);
         // sort the new array list
-        Collections.sort(cabResultsAL, new CabResultComparator());
+        Collections.sort(cabResultsAL, new DefaultCabComparator());
 
         return cabResultsAL;
     }

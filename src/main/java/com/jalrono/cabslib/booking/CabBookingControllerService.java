@@ -120,7 +120,7 @@ public class CabBookingControllerService extends Service {
      * already accepted it.
      */
     private Booking reportBooking(Booking booking) {
-        String url = UrlBuilder.getReportBookingUrl();
+        String url = UrlBuilder.bookingUrl();
         String response = null;
 
         try {
@@ -201,7 +201,7 @@ public class CabBookingControllerService extends Service {
      * carrying "errors" or lacking "data" yields null instead.
      */
     private Booking fetchBookingStatus(Booking booking, String accessToken) {
-        String url = UrlBuilder.getBookingStatusUrl();
+        String url = UrlBuilder.bookingStatusUrl();
 
         JSONObject request = new JSONObject();
         try {
@@ -392,7 +392,7 @@ public class CabBookingControllerService extends Service {
                 try {
                     String response = null;
 
-                    String url = UrlBuilder.getBookCabUrl();
+                    String url = UrlBuilder.bookUrl();
                     JSONObject request = bookRequest.toJson();
 
                     if (CabBookingControllerService.this != null) {
@@ -645,7 +645,7 @@ public class CabBookingControllerService extends Service {
                             .add("providerId", String.valueOf(response.getProviderId()))
                             .add("bookingId", cancelRequest.getBookingId())
                             .build();
-                    String url = UrlBuilder.getCancelStatusUpdateUrl();
+                    String url = UrlBuilder.statusUrl();
 
                     Request httpRequest = HttpClient.getInstance().newRequestBuilder(url).post(body).build();
 
@@ -670,7 +670,7 @@ public class CabBookingControllerService extends Service {
                 }
             }
 
-            String url = UrlBuilder.getCancelBookingUrl();
+            String url = UrlBuilder.cancelUrl();
 
             AccessToken accessToken = AuthManager.getInstance(CabBookingControllerService.this).getAccessToken(cancelRequest.getProviderId());
 

@@ -39,7 +39,7 @@ public final class CityLoader extends AsyncTaskLoader<List<CityEntity>> {
      */
     public List<CityEntity> loadCities() {
         // productType must be non-null, since its value is read here to build the request.
-        String url = UrlBuilder.geocodeAddressUrl(productType.getProductType());
+        String url = UrlBuilder.cabOriginUrl(productType.getProductType());
         String jsonStr = null;
         try {
             jsonStr = HttpClient.getInstance().get(String.class, url);

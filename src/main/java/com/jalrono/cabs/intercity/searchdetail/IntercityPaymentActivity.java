@@ -178,10 +178,10 @@ public class IntercityPaymentActivity extends BaseAppCompatActivity
 
 		// A day count on the booking takes precedence. Otherwise it is derived from the search
 		// dates, and only for trips that are not one-way.
-		if (booking.getNumberOfDays() > 0)
+		if (booking.getTripDurationDays() > 0)
 		{
 			durationLayout.setVisibility(View.VISIBLE);
-			durationValue.setText(booking.getNumberOfDays() + " days");
+			durationValue.setText(booking.getTripDurationDays() + " days");
 		}
 		else
 		{
@@ -263,7 +263,7 @@ public class IntercityPaymentActivity extends BaseAppCompatActivity
 			couponContainer.setVisibility(View.VISIBLE);
 			// This shows either the input box or the applied-coupon text, based on the coupon
 			// currently on the booking.
-			updateCouponState(booking.getCouponCode());
+			updateCouponState(booking.getCouponApplied());
 
 			submitRemoveText.setOnClickListener(new View.OnClickListener()
 			{
@@ -276,10 +276,10 @@ public class IntercityPaymentActivity extends BaseAppCompatActivity
 						return;
 					}
 					// Action 2 removes the applied coupon, action 1 applies the entered one
-					if (StringUtils.isNotEmpty(booking.getCouponCode()))
+					if (StringUtils.isNotEmpty(booking.getCouponApplied()))
 					{
 						Bundle bundle = new Bundle();
-						bundle.putString("KEY_COUPON_CODE", booking.getCouponCode());
+						bundle.putString("KEY_COUPON_CODE", booking.getCouponApplied());
 						bundle.putInt("KEY_ACTION", 2);
 						// Applying and removing share loader id 1, so a new request replaces any
 						// coupon loader still running.
@@ -384,21 +384,21 @@ public class IntercityPaymentActivity extends BaseAppCompatActivity
 			}
 			if (action == 1)
 			{
-				if (coupon.isSuccess())
+				if (coupon.isValid())
 				{
 					// The dialog message stays empty for coupon types other than DISCOUNT and
 					// CASHBACK. The amount is appended directly after the symbol, with no space.
 					String message = "";
-					if (StringUtils.isNotEmpty(coupon.getType()))
+					if (StringUtils.isNotEmpty(coupon.getCategory()))
 					{
 						String currencySymbol = cabResult.getCurrencySymbol();
-						if (coupon.getType().equals("DISCOUNT"))
+						if (coupon.getCategory().equals("DISCOUNT"))
 						{
-							message = String.format(getResources().getString(R.string.discount_message), currencySymbol + coupon.getAmount());
+							message = String.format(getResources().getString(R.string.discount_message), currencySymbol + coupon.getCouponAmount());
 						}
-						else if (coupon.getType().equals("CASHBACK"))
+						else if (coupon.getCategory().equals("CASHBACK"))
 						{
-							message = String.format(getResources().getString(R.string.cashback_message), currencySymbol + coupon.getAmount());
+							message = String.format(getResources().getString(R.string.cashback_message), currencySymbol + coupon.getCouponAmount());
 						}
 					}
 					DialogHelper.createOkDialog(IntercityPaymentActivity.this, getResources().getString(R.string.coupon_applied_success), message, null);
@@ -425,7 +425,7 @@ public class IntercityPaymentActivity extends BaseAppCompatActivity
 			}
 			else
 			{
-				if (coupon.isSuccess())
+				if (coupon.isValid())
 				{
 					SuperToast.create(IntercityPaymentActivity.this, getResources().getString(R.string.coupon_removed_success), 3500,
 							Style.getStyle(2, SuperToast.Animations.FLYIN)).show();

@@ -111,14 +111,14 @@ public class IntercityThankyouActivity extends BaseAppCompatActivity
 		}
 
 		// Without a vendor number the call row is hidden entirely.
-		if (StringUtils.isNotEmpty(booking.getVendorPhoneNumber()))
+		if (StringUtils.isNotEmpty(booking.getProviderNumber()))
 		{
 			callVendorText.setOnClickListener(new View.OnClickListener()
 			{
 				@Override
 				public void onClick(View view)
 				{
-					String number = booking.getVendorPhoneNumber();
+					String number = booking.getProviderNumber();
 					String url;
 					try
 					{

@@ -118,7 +118,7 @@ public class CabWebviewActivity extends BaseAppCompatActivity {
             if(cabResult != null && StringUtils.isNotEmpty(cabResult.getPaymentLink())){
                 webView.loadUrl(cabResult.getPaymentLink());
             } else {
-                webView.loadUrl(booking.getBookingUrl());
+                webView.loadUrl(booking.getRedirectionUrl());
             }
         } else {
             webView.restoreState(savedInstanceState);

@@ -82,7 +82,7 @@ public class ApiBookingSender {
                     if (response.isSuccessful()) {
                         booking = new Booking();
                         booking.setProductType(ProductType.INTRACITY);
-                        booking = BookingFetchLoader.parseBooking(response.body().string(), booking);
+                        booking = BookingFetchLoader.parseIntercityResponse(response.body().string(), booking);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();

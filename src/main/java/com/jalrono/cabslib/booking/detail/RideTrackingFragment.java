@@ -219,7 +219,7 @@ public class RideTrackingFragment extends Fragment implements PickDropFragment.P
                 .newInstance(BookingAddresses.build(booking, false), false, true, false);
         // SHARE rides, matched without regard to case, pass false as the third flag. Every other
         // ride type passes true.
-        if ("SHARE".equalsIgnoreCase(booking.getRideType())) {
+        if ("SHARE".equalsIgnoreCase(booking.getCarType())) {
             pickDrop = PickDropFragment.newInstance(BookingAddresses.build(booking, false), false, false, false);
         }
         pickDrop.setListener(this);
@@ -229,7 +229,7 @@ public class RideTrackingFragment extends Fragment implements PickDropFragment.P
 
         getChildFragmentManager().beginTransaction()
                 .add(R.id.fl_footer_container, BookingDetailFragment.newInstance(booking),
-                        BookingDetailFragment.CANONICAL_NAME)
+                        BookingDetailFragment.TAG)
                 .commitAllowingStateLoss();
 
     }
@@ -244,7 +244,7 @@ public class RideTrackingFragment extends Fragment implements PickDropFragment.P
                 googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
                 googleMap.getUiSettings().setRotateGesturesEnabled(false);
 
-                sourceLatLng = MapMarkers.toLatLng(booking.getPickupLocation());
+                sourceLatLng = MapMarkers.toLatLng(booking.getPickUpLocation());
                 if (sourceLatLng != null) {
                     // Anchor (0.5, 1.0) puts the bottom centre of the pin on the pickup point.
                     sourceMarker = googleMap.addMarker(new MarkerOptions().position(sourceLatLng)
@@ -256,10 +256,10 @@ public class RideTrackingFragment extends Fragment implements PickDropFragment.P
                 }
                 // During a ride the camera starts on the cab at zoom 15, and the pickup pin is
                 // hidden.
-                if (BookingStatus.IN_PROGRESS == booking.getBookingStatus() && booking.getCabLocation() != null) {
+                if (BookingStatus.IN_PROGRESS == booking.getBookingStatus() && booking.getDriverLocation() != null) {
                     googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(
-                            new LatLng(booking.getCabLocation().getLatitude(),
-                                    booking.getCabLocation().getLongitude()), 15));
+                            new LatLng(booking.getDriverLocation().getLatitude(),
+                                    booking.getDriverLocation().getLongitude()), 15));
                     sourceMarker.setVisible(false);
                 }
 
@@ -273,13 +273,13 @@ public class RideTrackingFragment extends Fragment implements PickDropFragment.P
                             if (sourceLatLng != null) {
                                 googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(sourceLatLng, 14));
                             }
-                        } else if (BookingStatus.IN_PROGRESS == booking.getBookingStatus() && booking.getCabLocation() != null) {
+                        } else if (BookingStatus.IN_PROGRESS == booking.getBookingStatus() && booking.getDriverLocation() != null) {
                             if (routePolyline != null && routePolyline.isVisible()) {
                                 zoomToRoute(routePoints);
                             } else {
                                 googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(
-                                        new LatLng(booking.getCabLocation().getLatitude(),
-                                                booking.getCabLocation().getLongitude()), 14));
+                                        new LatLng(booking.getDriverLocation().getLatitude(),
+                                                booking.getDriverLocation().getLongitude()), 14));
 
                             }
                         }
@@ -316,8 +316,8 @@ public class RideTrackingFragment extends Fragment implements PickDropFragment.P
             if (getActivity() == null || getActivity().isFinishing()) return;
             if (booking != null && booking.getBookingStatus() != null) {
                 RideTrackingFragment.this.booking = booking;
-                if (getChildFragmentManager().findFragmentByTag(BookingDetailFragment.CANONICAL_NAME) != null) {
-                    ((BookingDetailFragment) getChildFragmentManager().findFragmentByTag(BookingDetailFragment.CANONICAL_NAME))
+                if (getChildFragmentManager().findFragmentByTag(BookingDetailFragment.TAG) != null) {
+                    ((BookingDetailFragment) getChildFragmentManager().findFragmentByTag(BookingDetailFragment.TAG))
                             .showBooking(RideTrackingFragment.this.booking);
 
                 }
@@ -406,9 +406,9 @@ public class RideTrackingFragment extends Fragment implements PickDropFragment.P
     private void updateMarkers(boolean isAfterDriverAssigned) {
         if (map != null) {
             LatLng cabLatLng = null;
-            if (booking.getCabLocation() != null && booking.getCabLocation().getLatitude() != null
-                    && booking.getCabLocation().getLongitude() != null) {
-                cabLatLng = new LatLng(booking.getCabLocation().getLatitude(), booking.getCabLocation().getLongitude());
+            if (booking.getDriverLocation() != null && booking.getDriverLocation().getLatitude() != null
+                    && booking.getDriverLocation().getLongitude() != null) {
+                cabLatLng = new LatLng(booking.getDriverLocation().getLatitude(), booking.getDriverLocation().getLongitude());
             } else {
                 return;
             }
@@ -451,7 +451,7 @@ public class RideTrackingFragment extends Fragment implements PickDropFragment.P
                 // The pickup marker shows only while a driver is assigned and on the way
                 // (CALL_DRIVER or ARRIVING). It is hidden for every other status.
                 sourceMarker.setVisible(isAfterDriverAssigned);
-                if (isAfterDriverAssigned && booking.getWaitTime() != null) {
+                if (isAfterDriverAssigned && booking.getEta() != null) {
                     updateSourceIcon();
                 }
             }
@@ -627,9 +627,9 @@ public class RideTrackingFragment extends Fragment implements PickDropFragment.P
                 progressDialog = null;
             }
             // An error saying the booking is already cancelled still counts as cancelled
-            if (!response.hasError() || (StringUtils.isNotEmpty(response.getErrorCode())
-                    && (response.getErrorCode().equalsIgnoreCase("BOOKING_ALREADY_CANCELLED")
-                    || response.getErrorCode().equalsIgnoreCase("CANCELLED")))) {
+            if (!response.getError() || (StringUtils.isNotEmpty(response.getStatus())
+                    && (response.getStatus().equalsIgnoreCase("BOOKING_ALREADY_CANCELLED")
+                    || response.getStatus().equalsIgnoreCase("CANCELLED")))) {
                 // The booking is marked cancelled locally and the booking loader is destroyed, so
                 // no pending load can overwrite that. The success dialog is stored in
                 // progressDialog for the check in the booking results.
@@ -823,8 +823,8 @@ public class RideTrackingFragment extends Fragment implements PickDropFragment.P
             // over the raw cab location, so the route starts where the marker is drawn.
             if (previousLatLng != null) {
                 pickDrop = previousLatLng;
-            } else if (booking.getCabLocation() != null) {
-                pickDrop = new LatLng(booking.getCabLocation().getLatitude(), booking.getCabLocation().getLongitude());
+            } else if (booking.getDriverLocation() != null) {
+                pickDrop = new LatLng(booking.getDriverLocation().getLatitude(), booking.getDriverLocation().getLongitude());
             }
             LatLng dropLatLng = MapMarkers.toLatLng(booking.getDropLocation());
             if (pickDrop != null && dropLatLng != null && getActivity() != null) {

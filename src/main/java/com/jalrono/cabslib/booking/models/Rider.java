@@ -10,6 +10,10 @@ public class Rider implements Serializable {
     private String name;
     private boolean me;
     private String riderId;
+    /**
+     * True once the rider has left the cab; nothing sets it yet, so every rider counts as riding.
+     */
+    private boolean droppedOff;
 
     public String getName() {
         return name;
@@ -25,5 +29,9 @@ public class Rider implements Serializable {
 
     public void setMe(boolean me) {
         this.me = me;
+    }
+
+    public boolean isDroppedOff() {
+        return droppedOff;
     }
 }

@@ -84,7 +84,7 @@ public final class CabCancelHelper {
 
         this.callback = callback;
 
-        if (request.isReasonRequired()) {
+        if (request.getCancellationReasonRequired()) {
             showProgress("Please wait...", activity);
             Bundle cancelBundle = new Bundle();
             cancelBundle.putSerializable("KEY_CANCEL_CAB_REQUEST", request);
@@ -127,7 +127,7 @@ public final class CabCancelHelper {
     public static PaymentMethod findPaymentMethod(PaymentInfo paymentInfo, String paymentMethodId) {
         if (paymentInfo != null && paymentInfo.getPaymentMethods() != null && !paymentInfo.getPaymentMethods().isEmpty()) {
             for (int i = 0; i < paymentInfo.getPaymentMethods().size(); i++) {
-                if (paymentMethodId.equalsIgnoreCase(paymentInfo.getPaymentMethods().get(i).getId())) {
+                if (paymentMethodId.equalsIgnoreCase(paymentInfo.getPaymentMethods().get(i).getPaymentMethodId())) {
                     return paymentInfo.getPaymentMethods().get(i);
                 }
             }

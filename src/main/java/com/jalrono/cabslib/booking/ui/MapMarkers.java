@@ -61,9 +61,9 @@ public final class MapMarkers {
     	TextView tvWaitTime = (TextView) layout.findViewById(R.id.tv_wait_time);
     	TextView tvWaitTimeUnit = (TextView) layout.findViewById(R.id.tv_wait_time_unit);
     	
-    	if (booking.getWaitTime()!=null) {
+    	if (booking.getEta()!=null) {
     		
-    		int waitTimeInMins = booking.getWaitTime().getMinutes();
+    		int waitTimeInMins = booking.getEta().intValue();
     		
     		tvWaitTime.setText(String.valueOf(waitTimeInMins));
     		// The limits give "min" for values below 1 plus a tiny step, so 0 and 1 become "min"
@@ -149,7 +149,7 @@ public final class MapMarkers {
 
 	public void animateMarker(final GoogleMap map, final Booking booking, final Marker marker, final LatLng startPosition, final LatLng destination) {
 
-		boolean inProgress  = Booking.BookingStatus.IN_PROGRESS ==  booking.getStatus();
+		boolean inProgress  = Booking.BookingStatus.IN_PROGRESS ==  booking.getBookingStatus();
 		
 		Location startLocation = new Location("start");
 		startLocation.setLatitude(startPosition.latitude);
@@ -221,7 +221,7 @@ public final class MapMarkers {
     	}
     	
         // The camera follows the vehicle only during a ride that has no drop location.
-        if (Booking.BookingStatus.IN_PROGRESS ==  booking.getStatus() && booking.getDropLocation()==null) {
+        if (Booking.BookingStatus.IN_PROGRESS ==  booking.getBookingStatus() && booking.getDropLocation()==null) {
 
     		map.animateCamera(CameraUpdateFactory.newLatLng(marker.getPosition()));
     	}
@@ -232,9 +232,9 @@ public final class MapMarkers {
     	BitmapDescriptor vehicleIcon;
     	
 		// Matching ignores case. Any other or null type gets the cab icon.
-		if ("AUTO".equalsIgnoreCase(booking.getVehicleType())) {
+		if ("AUTO".equalsIgnoreCase(booking.getCarType())) {
     		vehicleIcon = BitmapDescriptorFactory.fromResource(R.drawable.ic_marker_auto);
-    	} else if ("BIKE".equalsIgnoreCase(booking.getVehicleType())) {
+    	} else if ("BIKE".equalsIgnoreCase(booking.getCarType())) {
     		vehicleIcon = BitmapDescriptorFactory.fromResource(R.drawable.ic_bike);
     	} else {
     		vehicleIcon = BitmapDescriptorFactory.fromResource(R.drawable.ic_cab_marker);

@@ -29,13 +29,13 @@ import android.widget.Toast;
 
 import com.jalrono.cabslib.R;
 import com.jalrono.cabslib.booking.models.BookCabRequest;
-import com.jalrono.cabslib.common.async.PlacesSearchLoader;
+import com.jalrono.cabslib.common.async.PlacesAutocompleteLoader;
 import com.jalrono.cabslib.common.helpers.CabUtils;
 import com.jalrono.cabslib.login.provider.DatabaseHelper;
 import com.jalrono.cabslib.search.models.PlacesEntity;
 import com.jalrono.cabslib.search.models.SavedSearchPlaces;
 import com.jalrono.cabslib.search.tasks.NearbyPlacesLoader;
-import com.jalrono.cabslib.search.tasks.PlaceDetailsLoader;
+import com.jalrono.cabslib.search.tasks.PlacesLoader;
 import com.jalrono.lib.utils.AppTypefaces;
 import com.jalrono.lib.utils.AppUtils;
 import com.jalrono.lib.utils.StringUtils;
@@ -195,7 +195,7 @@ public class PlacesAutoCompleterFragment extends Fragment {
             public Loader<PlacesEntity> onCreateLoader(int id, Bundle args) {
                 progressBar.setVisibility(View.VISIBLE);
                 forSaveOffline = args.getBoolean("KEY_FOR_SAVE_OFFLINE_ACTION", false);
-                return new PlaceDetailsLoader(getActivity(), (PlacesEntity) args.getSerializable("KEY_PLACE_ENTITY"));
+                return new PlacesLoader(getActivity(), (PlacesEntity) args.getSerializable("KEY_PLACE_ENTITY"));
             }
 
             @Override
@@ -295,7 +295,7 @@ public class PlacesAutoCompleterFragment extends Fragment {
             @Override
             public Loader<List<PlacesEntity>> onCreateLoader(int id, Bundle args) {
                 progressBar.setVisibility(View.VISIBLE);
-                return new PlacesSearchLoader(getActivity(), args.getString("KEY_SEARCH_TEXT"), latitude, longitude);
+                return new PlacesAutocompleteLoader(getActivity(), args.getString("KEY_SEARCH_TEXT"), latitude, longitude);
             }
 
             @Override
