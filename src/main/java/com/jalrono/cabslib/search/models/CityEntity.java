@@ -94,6 +94,13 @@ public class CityEntity implements Serializable {
         this.longitude = longitude;
     }
 
+    /**
+     * Makes this city a via city of the given saved search, before it is stored.
+     */
+    public void setSavedCabSearchRequest(SavedCabSearchRequest savedCabSearchRequest) {
+        this.savedCabSearchRequest = savedCabSearchRequest;
+    }
+
     public boolean isPopular() {
         return popular;
     }
