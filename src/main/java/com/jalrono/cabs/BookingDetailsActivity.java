@@ -405,7 +405,7 @@ public class BookingDetailsActivity extends BaseAppCompatActivity {
             // The provider's own message replaces the generic text when an error object is
             // present. A null error keeps the generic text.
             if (error != null) {
-                message = error.getErrorMessage();
+                message = error.getMessage();
             }
             SuperToast.create(BookingDetailsActivity.this, message, 3500, Style.getStyle(2, SuperToast.Animations.FLYIN)).show();
         }

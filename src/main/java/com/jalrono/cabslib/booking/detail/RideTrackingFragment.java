@@ -657,7 +657,7 @@ public class RideTrackingFragment extends Fragment implements PickDropFragment.P
             }
             String errMsg = getResources().getString(R.string.issue_cancellation);
             if (authError != null) {
-                errMsg = authError.getErrorMessage();
+                errMsg = authError.getMessage();
             }
             Toast.makeText(getActivity(), errMsg, Toast.LENGTH_LONG).show();
             // The booking is refreshed right away so the screen shows the server's state after the
@@ -735,7 +735,7 @@ public class RideTrackingFragment extends Fragment implements PickDropFragment.P
                 }
             } else {
                 if (authResult instanceof AuthError) {
-                    errMsg = ((AuthError) authResult).getErrorMessage();
+                    errMsg = ((AuthError) authResult).getMessage();
                 }
                 if (StringUtils.isEmpty(errMsg)) {
                     errMsg = getResources().getString(R.string.destination_update_error);

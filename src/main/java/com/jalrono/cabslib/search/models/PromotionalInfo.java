@@ -22,16 +22,8 @@ public class PromotionalInfo implements Serializable {
         this.promotionText = promotionText;
     }
 
-    public Date getStartDate() {
-        return startDate;
-    }
-
     public void setStartDate(Date startDate) {
         this.startDate = startDate;
-    }
-
-    public Date getEndDate() {
-        return endDate;
     }
 
     public void setEndDate(Date endDate) {
