@@ -149,7 +149,7 @@ public class SyncAccountService extends IntentService {
             rqId.append(requestTime);
             requestJson.put("requestTime", requestTime);
 
-            String id = AuthUtils.encode(rqId.toString());
+            String id = AuthUtils.generateToken(rqId.toString());
             request = HttpClient.getInstance().newRequestBuilder(UrlBuilder.credentialsUrl());
             RequestBody body = RequestBody.create(HttpClient.MediaTypes.JSON, requestJson.toString());
             request.addHeader("rqId", id);

@@ -158,7 +158,7 @@ public class OnboardingFragment extends Fragment {
         authButtonsFragment = AuthButtonsFragment.newInstance();
         // loginCallback is passed when the view is created, so setLoginCallback must run before
         // onCreateView to reach the buttons.
-        authButtonsFragment.setLoginCallback(loginCallback);
+        authButtonsFragment.setListener(loginCallback);
 
         getChildFragmentManager().beginTransaction().add(R.id.fl_login_buttons_container,
                 authButtonsFragment, AuthButtonsFragment.CLASS_NAME).commitAllowingStateLoss();

@@ -48,7 +48,7 @@ public class VerifyActivity extends BaseAppCompatActivity
         public Loader<AuthResult> onCreateLoader(int id, Bundle args) {
             // Reads verifyCode when the loader is created, so the loader must only start after
             // onCreate has set it.
-            return new SendOtpLoader(VerifyActivity.this, verifyCode.getUserPhone());
+            return new SendOtpLoader(VerifyActivity.this, verifyCode.getPhone());
         }
 
         @Override
@@ -92,8 +92,8 @@ public class VerifyActivity extends BaseAppCompatActivity
 
         // Both forgot-password modes share a title; every other mode is treated as mobile
         // verification.
-        if (VerifyRequest.Mode.FORGOT_PASSWORD_EMAIL == verifyCode.getVerifyMode()
-                || VerifyRequest.Mode.FORGOT_PASSWORD_MOBILE == verifyCode.getVerifyMode()) {
+        if (VerifyRequest.Mode.FORGOT_PASSWORD_EMAIL == verifyCode.getMode()
+                || VerifyRequest.Mode.FORGOT_PASSWORD_MOBILE == verifyCode.getMode()) {
             getSupportActionBar().setTitle("Forgot Password");
         } else {
             getSupportActionBar().setTitle("Verify Mobile");
@@ -123,8 +123,8 @@ public class VerifyActivity extends BaseAppCompatActivity
     @Override
     public void onVerified() {
         // Only the two sign-up modes continue to the cab home; other modes just close.
-        if (VerifyRequest.Mode.VERIFY_MOBILE_SIGN_UP == verifyCode.getVerifyMode()
-                || VerifyRequest.Mode.UPDATE_MOBILE_SIGN_UP == verifyCode.getVerifyMode()) {
+        if (VerifyRequest.Mode.VERIFY_MOBILE_SIGN_UP == verifyCode.getMode()
+                || VerifyRequest.Mode.UPDATE_MOBILE_SIGN_UP == verifyCode.getMode()) {
             openCabsHome();
         }
         finish();

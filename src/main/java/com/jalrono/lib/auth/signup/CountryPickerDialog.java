@@ -165,7 +165,7 @@ public class CountryPickerDialog extends DialogFragment
 			// a reused row.
 			String flagUrl = NetworkUtils.getBaseUrl() + "/img/flags/country_" + country.getCountryCode() + ".png";
 			Picasso.with(getContext()).load(flagUrl).into(holder.flagView);
-			holder.nameView.setText(country.getCountryName());
+			holder.nameView.setText(country.getName());
 
 			return convertView;
 		}

@@ -226,8 +226,8 @@ public class SignUpFragment extends Fragment
 		{
 			firstNameField.setText(mmxResponse.getFirstName());
 			lastNameField.setText(mmxResponse.getLastName());
-			phoneView.getPhoneEditText().setText(mmxResponse.getPhone().getPhoneNumber());
-			country = Country.findByCountryCode(mmxResponse.getPhone().getCountryCode());
+			phoneView.getPhoneEditText().setText(mmxResponse.getUserPhone().getPhoneNumber());
+			country = Country.findByCountryCode(mmxResponse.getUserPhone().getCountryCode());
 			phoneView.setCountryView(country);
 		}
 		else
@@ -319,7 +319,7 @@ public class SignUpFragment extends Fragment
 			String socialToken = null;
 			if (mmxResponse != null)
 			{
-				socialToken = mmxResponse.getSocialToken();
+				socialToken = mmxResponse.getToken();
 			}
 			
 			SignUpRequest signUpRequest = new SignUpRequest.Builder().setFirstName(firstNameField.getText().toString().trim())

@@ -38,7 +38,7 @@ import com.jalrono.lib.auth.signup.model.UserPhone;
 import com.jalrono.lib.auth.verify.loaders.ResendOtpLoader;
 import com.jalrono.lib.auth.verify.loaders.SendOtpLoader;
 import com.jalrono.lib.auth.verify.loaders.VerifyOtpLoader;
-import com.jalrono.lib.auth.verify.model.SuccessResponse;
+import com.jalrono.lib.auth.verify.model.VerificationFlag;
 import com.jalrono.lib.auth.verify.model.VerifyCode;
 import com.jalrono.lib.auth.verify.model.VerifyRequest;
 import com.jalrono.lib.components.view.AutoValidatingTextInputLayout;
@@ -315,7 +315,7 @@ public class VerifyCodeFragment extends Fragment {
      */
     private void registerOtpReceiver() {
         otpReceiver = new OtpReceiver();
-        otpReceiver.setOtpCodeListener(new OtpReceiver.OtpCodeListener() {
+        otpReceiver.setListener(new OtpReceiver.OtpCodeListener() {
             @Override
             public boolean matches(String otp, String originatingAddress) {
                 otpEditText.setText(otp);
@@ -440,7 +440,7 @@ public class VerifyCodeFragment extends Fragment {
                                 com.github.johnpersano.supertoasts.util.Style.getStyle(2,
                                         SuperToast.Animations.FLYIN)).show();
             }
-            if (result instanceof SuccessResponse) {
+            if (result instanceof VerificationFlag) {
                 SuperToast.create(getActivity(), "OTP sent successfully", 3500,
                         com.github.johnpersano.supertoasts.util.Style.getStyle(2, SuperToast.Animations.FLYIN))
                         .show();
@@ -554,7 +554,7 @@ public class VerifyCodeFragment extends Fragment {
                 }
             }
 
-            if (result instanceof SuccessResponse) {
+            if (result instanceof VerificationFlag) {
                 if (listener != null) {
                     listener.onVerified();
                 }

@@ -8,6 +8,7 @@ import com.jalrono.lib.auth.common.AuthResult;
 import com.jalrono.lib.auth.common.AuthUrls;
 import com.jalrono.lib.auth.common.AuthUtils;
 import com.jalrono.lib.auth.verify.model.ForgotPasswordResponse;
+import com.jalrono.lib.utils.AppUtils;
 import com.jalrono.lib.utils.JsonUtils;
 import com.jalrono.lib.utils.StringUtils;
 import com.jalrono.lib.utils.http.HttpClient;
@@ -46,14 +47,14 @@ public final class ForgotPasswordLoader extends AsyncTaskLoader {
         // second time could make them differ.
         long timeStamp = System.currentTimeMillis();
         // Token is derived from the email, request source, device id and request time
-        String token = AuthUtils.generateToken(email + "~" + HttpClient.getInstance().getSource() + "~" + AuthUtils.getDeviceId(getContext()) + "~" + timeStamp);
+        String token = AuthUtils.generateToken(email + "~" + HttpClient.getInstance().getSource() + "~" + AppUtils.getAndroidId(getContext()) + "~" + timeStamp);
         RequestBody formBody = new FormEncodingBuilder()
                 .add("email", email)
                 .add("token", token)
                 .build();
         // These headers carry the same device id and time that went into the token.
         Request request = HttpClient.getInstance().newRequestBuilder(url)
-                .addHeader("deviceId", AuthUtils.getDeviceId(getContext()))
+                .addHeader("deviceId", AppUtils.getAndroidId(getContext()))
                 .addHeader("deviceTime", String.valueOf(timeStamp))
                 .post(formBody).build();
         try {

@@ -49,7 +49,7 @@ public class ResendOtpLoader extends AsyncTaskLoader {
         // Without a phone, the form is empty but the request still goes out. A null or empty
         // prefix becomes "+91".
         if (userPhone != null) {
-            formEncodingBuilder.add("prefix", StringUtils.isNotEmpty(userPhone.getPrefix()) ? userPhone.getPrefix() : "+91");
+            formEncodingBuilder.add("prefix", StringUtils.isNotEmpty(userPhone.getIsdCode()) ? userPhone.getIsdCode() : "+91");
             formEncodingBuilder.add("phNo", userPhone.getPhoneNumber());
         }
 

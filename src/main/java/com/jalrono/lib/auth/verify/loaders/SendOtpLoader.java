@@ -9,6 +9,7 @@ import com.jalrono.lib.auth.common.AuthUrls;
 import com.jalrono.lib.auth.common.AuthUtils;
 import com.jalrono.lib.auth.signup.model.UserPhone;
 import com.jalrono.lib.auth.verify.model.VerificationFlag;
+import com.jalrono.lib.utils.AppUtils;
 import com.jalrono.lib.utils.JsonUtils;
 import com.jalrono.lib.utils.StringUtils;
 import com.jalrono.lib.utils.http.HttpClient;
@@ -54,14 +55,14 @@ public final class SendOtpLoader extends AsyncTaskLoader {
             String prefix;
             // A null or empty prefix falls back to "+91". The token and the prefix field both get
             // the same value.
-            if (StringUtils.isNotEmpty(userPhone.getPrefix()))
-                prefix = userPhone.getPrefix();
+            if (StringUtils.isNotEmpty(userPhone.getIsdCode()))
+                prefix = userPhone.getIsdCode();
             else
                 prefix = "+91";
 
             // Fields are joined by "~" in a fixed order: prefix, number, source, device id, time.
             // An example is "+91~9000000000~src~dev~1500000000000".
-            String token = prefix + "~" + userPhone.getPhoneNumber() + "~" + HttpClient.getInstance().getSource() + "~" + AuthUtils.getDeviceId
+            String token = prefix + "~" + userPhone.getPhoneNumber() + "~" + HttpClient.getInstance().getSource() + "~" + AppUtils.getAndroidId
                     (getContext()) + "~" + timeStamp;
 
             formEncodingBuilder.add("prefix", prefix);
@@ -71,7 +72,7 @@ public final class SendOtpLoader extends AsyncTaskLoader {
 
             // The email token has the same layout as the phone token, with the email in place of
             // the prefix and number.
-            String token = email + "~" + HttpClient.getInstance().getSource() + "~" + AuthUtils.getDeviceId(getContext()) + "~"
+            String token = email + "~" + HttpClient.getInstance().getSource() + "~" + AppUtils.getAndroidId(getContext()) + "~"
                     + timeStamp;
             formEncodingBuilder.add("email", email);
             formEncodingBuilder.add("token", AuthUtils.generateToken(token));

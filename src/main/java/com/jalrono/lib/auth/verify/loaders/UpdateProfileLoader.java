@@ -44,7 +44,7 @@ public final class UpdateProfileLoader extends AsyncTaskLoader {
         // must be non-null. Email and lastName are added only when they are non-empty.
         FormEncodingBuilder formBodyBuilder = new FormEncodingBuilder()
                 .add("firstName", profile.getFirstName())
-                .add("prefix", profile.getUserPhone().getPrefix())
+                .add("prefix", profile.getUserPhone().getIsdCode())
                 .add("phNo", profile.getUserPhone().getPhoneNumber());
         if (StringUtils.isNotEmpty(profile.getEmail()))
             formBodyBuilder.add("email", profile.getEmail());

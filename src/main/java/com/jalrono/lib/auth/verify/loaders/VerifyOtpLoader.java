@@ -52,7 +52,7 @@ public final class VerifyOtpLoader extends AsyncTaskLoader {
         } else if (VerifyRequest.Mode.UPDATE_MOBILE == verifyRequest.getMode() || VerifyRequest.Mode.UPDATE_MOBILE_SIGN_UP == verifyRequest.getMode()) {
             url = AuthUrls.verifyOtpUrl();
             if (verifyRequest.getUserPhone() != null) {
-                formBuilder.add("prefix", StringUtils.isNotEmpty(verifyRequest.getUserPhone().getPrefix()) ? verifyRequest.getUserPhone().getPrefix() : "+91");
+                formBuilder.add("prefix", StringUtils.isNotEmpty(verifyRequest.getUserPhone().getIsdCode()) ? verifyRequest.getUserPhone().getIsdCode() : "+91");
                 formBuilder.add("phNo", verifyRequest.getUserPhone().getPhoneNumber());
             }
             formBuilder.add("otp", verifyRequest.getOtp());
