@@ -173,15 +173,15 @@ public class ChangePasswordFragment extends Fragment
         // order is target fragment, then parent fragment, then activity.
         if (listener == null)
         {
-            if (getTargetFragment() instanceof AuthListener)
+            if (getTargetFragment() instanceof OnPasswordChangeListener)
             {
                 listener = (OnPasswordChangeListener) getTargetFragment();
             }
-            else if (getParentFragment() instanceof AuthListener)
+            else if (getParentFragment() instanceof OnPasswordChangeListener)
             {
                 listener = (OnPasswordChangeListener) getParentFragment();
             }
-            else if (getActivity() instanceof AuthListener)
+            else if (getActivity() instanceof OnPasswordChangeListener)
             {
                 listener = (OnPasswordChangeListener) getActivity();
             }
