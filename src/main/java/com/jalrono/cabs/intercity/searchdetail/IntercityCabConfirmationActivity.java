@@ -278,7 +278,7 @@ public class IntercityCabConfirmationActivity extends BaseAppCompatActivity {
         }
 
         @Override
-        public void onBookingProgress(CabBookingControllerService.StatusUpdate message) {
+        public void onStatusUpdate(CabBookingControllerService.StatusUpdate message) {
 
         }
 

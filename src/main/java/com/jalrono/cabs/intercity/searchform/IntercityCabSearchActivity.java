@@ -79,7 +79,7 @@ public class IntercityCabSearchActivity extends BaseAppCompatActivity
         // search is restored on this start.
         deleteOldSearches();
 
-        // The adapter keeps the request passed here. A later setSearchRequest call replaces only
+        // The adapter keeps the request passed here. A later onRequestChanged call replaces only
         // the activity's field, not the adapter's copy of the reference.
         pagerAdapter = new SearchPagerAdapter(getSupportFragmentManager(), searchRequest);
         viewPager.setAdapter(pagerAdapter);
@@ -411,7 +411,7 @@ public class IntercityCabSearchActivity extends BaseAppCompatActivity
     }
 
     @Override
-    public void setSearchRequest(IntercityCabSearchRequest searchRequest) {
+    public void onRequestChanged(IntercityCabSearchRequest searchRequest) {
         this.searchRequest = searchRequest;
     }
 
