@@ -1215,7 +1215,7 @@ public class BookingDetailsActivity extends BaseAppCompatActivity {
                                         return;
                                     }
                                     dialog[0] = null;
-                                    dialog[0] = DialogHelper.createIncentiveDialog(BookingDetailsActivity.this, new DialogHelper.ActionCallback() {
+                                    dialog[0] = DialogHelper.createCitrusTransferDialog(BookingDetailsActivity.this, new DialogHelper.ActionCallback() {
                                         @Override
                                         public void onAction() {
                                             dialog[0].dismiss();

@@ -6,6 +6,7 @@ import com.crashlytics.android.Crashlytics;
 import com.jalrono.analytics.JalronoTracker;
 import com.jalrono.cabslib.booking.models.BookCabRequest;
 import com.jalrono.cabslib.booking.models.Booking;
+import com.jalrono.cabslib.booking.models.CabBookingStatus;
 import com.jalrono.cabslib.common.location.Airport;
 import com.jalrono.cabslib.common.location.LatLng;
 import com.jalrono.cabslib.common.location.Location;
@@ -177,6 +178,53 @@ public class CabAnalytics {
             JalronoTracker.getInstance().sendFacebookEvent(context, "cab_book", params);
             JalronoTracker.getInstance().sendFabricEvent("cab_book", params);
             JalronoTracker.getInstance().sendBranchEvent("cab_book", params);
+        } catch (Exception e) {
+            Crashlytics.logException(e);
+        }
+    }
+
+    /**
+     * A booking the server or provider refused. A null status means no answer could be read, and
+     * only the provider is sent.
+     */
+    public static void trackBookingFailure(String provider, CabBookingStatus status) {
+        try {
+            HashMap<String, Object> params = new HashMap<>();
+            if (StringUtils.isNotEmpty(provider)) {
+                params.put("Provider", provider);
+            }
+            if (status != null) {
+                params.put("Error Code", status.getErrorCode());
+                if (StringUtils.isNotEmpty(status.getMessage()))
+                    params.put("Reason", status.getMessage());
+            }
+
+            JalronoTracker.getInstance().sendCleverTapEvent("Cab Book Failed", params);
+            JalronoTracker.getInstance().sendFabricEvent("cab_book_failed", params);
+        } catch (Exception e) {
+            Crashlytics.logException(e);
+        }
+    }
+
+    /**
+     * A cancellation the provider confirmed, as against trackCabCancelRequested, which records
+     * the request.
+     */
+    public static void trackCabCancel(String bookingId, String provider, ProductType productType) {
+        try {
+            HashMap<String, Object> params = new HashMap<>();
+            if (StringUtils.isNotEmpty(bookingId))
+                params.put("Booking Id", bookingId);
+
+            if (StringUtils.isNotEmpty(provider))
+                params.put("Provider", provider);
+
+            if (productType != null)
+                params.put("Product Type", productType.getProductTypeName());
+
+            JalronoTracker.getInstance().sendCleverTapEvent("Cab Cancel", params);
+            JalronoTracker.getInstance().sendKeenOemEvent("cab_cancel", params);
+            JalronoTracker.getInstance().sendFabricEvent("cab_cancel", params);
         } catch (Exception e) {
             Crashlytics.logException(e);
         }

@@ -8,12 +8,16 @@ import android.graphics.drawable.ColorDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.Window;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.jalrono.cabs.R;
+import com.jalrono.cabslib.search.models.PromotionalInfo;
 import com.jalrono.lib.utils.AppTypefaces;
 import com.jalrono.lib.utils.RemoteConstants;
+
+import java.util.List;
 
 public final class DialogHelper {
 
@@ -23,6 +27,14 @@ public final class DialogHelper {
 
     public interface ActionCallback {
         void onAction();
+    }
+
+    public interface OnCouponAppliedListener {
+        void onCouponApplied(String couponCode);
+    }
+
+    public interface OnItemSelectedListener<T> {
+        void onItemSelected(T item);
     }
 
     /**
@@ -319,6 +331,93 @@ public final class DialogHelper {
             final ConfirmCallback confirmCallback) {
         // OK dialogs built here can always be cancelled with back or an outside tap.
         return showMessageDialog(context, title, message, confirmCallback, true);
+    }
+
+    /**
+     * Shows a coupon entry dialog: the provider's promotion text, if any, above a code field. Apply
+     * hands the trimmed code to the listener, which decides what to do with an empty one.
+     */
+    public static AlertDialog showCouponDialog(Context context, String title,
+                                               PromotionalInfo promotionalInfo,
+                                               final OnCouponAppliedListener listener) {
+        final EditText codeText = new EditText(context);
+        codeText.setSingleLine(true);
+        AlertDialog dialog = new AlertDialog.Builder(context).create();
+        dialog.setTitle(title);
+        if (promotionalInfo != null && promotionalInfo.getPromotionText() != null) {
+            dialog.setMessage(promotionalInfo.getPromotionText());
+        }
+        dialog.setView(codeText);
+        dialog.setButton(
+                android.app.AlertDialog.BUTTON_POSITIVE,
+                context.getResources().getString(R.string.cabslib_apply_coupon),
+                new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        listener.onCouponApplied(codeText.getText().toString().trim());
+                    }
+                });
+        dialog.setButton(
+                android.app.AlertDialog.BUTTON_NEGATIVE,
+                context.getResources().getString(R.string.cabslib_cancel),
+                new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {}
+                });
+        dialog.show();
+        return dialog;
+    }
+
+    /**
+     * The provider reports money still owed on the account. The button runs confirmCallback, the
+     * other one only closes the dialog.
+     */
+    public static AlertDialog showOutstandingBalanceAlert(Context context, String message,
+                                                          String buttonText,
+                                                          ConfirmCallback confirmCallback) {
+        AlertDialog dialog = createConfirmDialog(context,
+                context.getResources().getString(R.string.outstanding_balance_title), message,
+                buttonText, context.getResources().getString(R.string.cabslib_cancel),
+                confirmCallback);
+        dialog.show();
+        return dialog;
+    }
+
+    /**
+     * The provider wallet cannot pay for the ride. The button runs confirmCallback, the other one
+     * only closes the dialog.
+     */
+    public static AlertDialog showLowBalanceAlert(Context context, String message,
+                                                  String buttonText,
+                                                  ConfirmCallback confirmCallback) {
+        AlertDialog dialog = createConfirmDialog(context,
+                context.getResources().getString(R.string.low_balance_title), message,
+                buttonText, context.getResources().getString(R.string.cabslib_cancel),
+                confirmCallback);
+        dialog.show();
+        return dialog;
+    }
+
+    /**
+     * Shows the items as a list, each labelled by its toString(). Picking one closes the dialog
+     * and hands the item to the listener; back closes it without a call.
+     */
+    public static <T> AlertDialog showOptionsDialog(final List<T> items, Context context,
+                                                    final OnItemSelectedListener<T> listener) {
+        String[] labels = new String[items.size()];
+        for (int i = 0; i < items.size(); i++) {
+            labels[i] = String.valueOf(items.get(i));
+        }
+        AlertDialog dialog = new AlertDialog.Builder(context)
+                .setItems(labels, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        listener.onItemSelected(items.get(which));
+                    }
+                })
+                .create();
+        dialog.show();
+        return dialog;
     }
 
 }

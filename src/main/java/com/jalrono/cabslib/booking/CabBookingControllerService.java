@@ -13,7 +13,7 @@ import com.jalrono.cabslib.booking.models.CabBookingStatus;
 import com.jalrono.cabslib.booking.models.CancelCabRequest;
 import com.jalrono.cabslib.booking.models.CancelCabResponse;
 import com.jalrono.cabslib.booking.ui.CabCancelHelper;
-import com.jalrono.cabslib.common.helpers.BookingAnalytics;
+import com.jalrono.cabs.helper.CabAnalytics;
 import com.jalrono.cabslib.common.helpers.CabUtils;
 import com.jalrono.cabslib.common.helpers.UrlBuilder;
 import com.jalrono.cabslib.login.AuthManager;
@@ -467,12 +467,12 @@ public class CabBookingControllerService extends Service {
          */
         protected void handleBookResult(AuthResult result) {
             if (result == null) {
-                BookingAnalytics.trackBookingFailure(bookRequest.getProviderName(), null);
+                CabAnalytics.trackBookingFailure(bookRequest.getProviderName(), null);
                 if (bookingListener != null) {
                     bookingListener.onBookingError(null);
                 }
             } else if (result instanceof CabBookingStatus) {
-                BookingAnalytics.trackBookingFailure(bookRequest.getProviderName(), (CabBookingStatus) result);
+                CabAnalytics.trackBookingFailure(bookRequest.getProviderName(), (CabBookingStatus) result);
                 if (bookingListener != null) {
                     bookingListener.onBookingError((CabBookingStatus) result);
                 }
@@ -496,7 +496,7 @@ public class CabBookingControllerService extends Service {
                     // Only ongoing bookings are tracked as booked. PROCESSING and PAYMENT_PENDING
                     // are confirmed to the listener but not tracked.
                     if (booking.isOngoing()) {
-                        BookingAnalytics.trackCabBook(CabBookingControllerService.this, bookRequest, booking);
+                        CabAnalytics.trackCabBook(CabBookingControllerService.this, bookRequest.getPickUpAddress(), bookRequest.getDropAddress(), booking.getProviderName(), bookRequest.getProductType());
                     }
                 } else if (bookingListener != null && Booking.BookingStatus.SURGE_PRICING == booking.getBookingStatus()) {
                     bookingListener.onBookingPending(booking);
@@ -599,7 +599,7 @@ public class CabBookingControllerService extends Service {
                 } else if (booking.isOngoing()) {
                     bookingListener.onBookingConfirmed(booking);
 
-                    BookingAnalytics.trackCabBook(CabBookingControllerService.this, bookRequest, booking);
+                    CabAnalytics.trackCabBook(CabBookingControllerService.this, bookRequest.getPickUpAddress(), bookRequest.getDropAddress(), booking.getProviderName(), bookRequest.getProductType());
                 } else if (Booking.BookingStatus.REJECTED == booking.getBookingStatus()) {
                     bookingListener.onBookingRejected(booking);
                 } else {
@@ -727,7 +727,7 @@ public class CabBookingControllerService extends Service {
                 // A cancellation is tracked when there is no error, or when the status shows the
                 // booking already cancelled. Both statuses are compared case-insensitively.
                 if (!cancelResponse.getError() || (StringUtils.isNotEmpty(cancelResponse.getStatus()) && (cancelResponse.getStatus().equalsIgnoreCase("BOOKING_ALREADY_CANCELLED") || cancelResponse.getStatus().equalsIgnoreCase("CANCELLED")))) {
-                    BookingAnalytics.trackCabCancel(cancelRequest.getBookingId(), cancelRequest.getProviderName(), cancelRequest.getProductType());
+                    CabAnalytics.trackCabCancel(cancelRequest.getBookingId(), cancelRequest.getProviderName(), cancelRequest.getProductType());
                 }
                 if (cancelListener != null) {
                     cancelListener.onCancelSucceeded(cancelResponse);

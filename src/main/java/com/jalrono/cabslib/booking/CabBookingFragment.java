@@ -60,7 +60,7 @@ import com.jalrono.cabslib.booking.models.CabBookingDetails;
 import com.jalrono.cabslib.booking.models.PaymentInfo;
 import com.jalrono.cabslib.booking.ui.CabCancelHelper;
 import com.jalrono.cabslib.common.async.DirectionsLoader;
-import com.jalrono.cabslib.common.helpers.DialogUtils;
+import com.jalrono.cabs.helper.DialogHelper;
 import com.jalrono.cabslib.common.helpers.PolylineUtils;
 import com.jalrono.cabslib.login.AuthManager;
 import com.jalrono.cabslib.login.PartnerSsoChecker;
@@ -400,9 +400,9 @@ public class CabBookingFragment extends Fragment implements CabMapFragment.MapLi
             applyCouponContainer.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    DialogUtils.showCouponDialog(getActivity(),
+                    DialogHelper.showCouponDialog(getActivity(),
                             "ENTER COUPON CODE", cabResult.getCabProvider().getPromotionalInfo(),
-                            new DialogUtils.OnCouponAppliedListener() {
+                            new DialogHelper.OnCouponAppliedListener() {
                                 @Override
                                 public void onCouponApplied(String couponCode) {
                                     // An empty code is ignored. restartLoader discards the
@@ -878,7 +878,7 @@ public class CabBookingFragment extends Fragment implements CabMapFragment.MapLi
         }
 
         @Override
-        public void onBookingError(CabBookingControllerService.StatusUpdate update) {
+        public void onStatusUpdate(CabBookingControllerService.StatusUpdate update) {
             dismissProgress();
         }
 
@@ -924,18 +924,18 @@ public class CabBookingFragment extends Fragment implements CabMapFragment.MapLi
                 showError(bookingStatus.getMessage());
                 showPaymentPicker();
             } else if (bookingStatus.isCancelledByUser()) {
-                DialogUtils.showOutstandingBalanceAlert(getActivity(), bookingStatus.getMessage(),
+                DialogHelper.showOutstandingBalanceAlert(getActivity(), bookingStatus.getMessage(),
                         "OPEN " + cabResult.getCabProvider().getCabProviderName(),
-                        new DialogUtils.OnConfirmListener() {
+                        new DialogHelper.ConfirmCallback() {
                             @Override
                             public void onConfirm() {
                                 openProviderApp();
                             }
                         });
             } else if (bookingStatus.isStarted()) {
-                DialogUtils.showLowBalanceAlert(getActivity(), bookingStatus.getMessage(),
+                DialogHelper.showLowBalanceAlert(getActivity(), bookingStatus.getMessage(),
                         "OPEN " + cabResult.getCabProvider().getCabProviderName(),
-                        new DialogUtils.OnConfirmListener() {
+                        new DialogHelper.ConfirmCallback() {
                             @Override
                             public void onConfirm() {
                                 selectCashPayment();
@@ -1017,7 +1017,7 @@ public class CabBookingFragment extends Fragment implements CabMapFragment.MapLi
     private LoaderManager.LoaderCallbacks<Coupon> couponLoaderCallbacks = new LoaderManager.LoaderCallbacks<Coupon>() {
         @Override
         public Loader<Coupon> onCreateLoader(int id, Bundle args) {
-            loadingDialog = DialogUtils.showProgressDialog(getActivity(), "", true);
+            loadingDialog = DialogHelper.showProgressDialog(getActivity(), "", true);
             // args is always a bundle holding KEY_COUPON_CODE, because this loader is only
             // restarted from onCouponApplied. The provider id is narrowed from long to int.
             return new CouponLoader(getActivity(), (int) cabResult.getCabProvider().getCabProviderId(),
@@ -1026,7 +1026,7 @@ public class CabBookingFragment extends Fragment implements CabMapFragment.MapLi
 
         @Override
         public void onLoadFinished(Loader<Coupon> loader, Coupon data) {
-            DialogUtils.dismissSafely(loadingDialog);
+            DialogHelper.dismissSafely(loadingDialog);
             if (data == null) {
                 // A null result means the check itself failed, not that the code was invalid. The
                 // coupon state and the request are left unchanged.
@@ -1040,10 +1040,10 @@ public class CabBookingFragment extends Fragment implements CabMapFragment.MapLi
                 // coupon set earlier.
                 if (data.isValid()) {
                     bookCabRequest.setCouponCode(data.getCouponCode());
-                    DialogUtils.showCancelableMessage(getActivity(), "Coupon applied successfully", data.getDescMessage(), null);
+                    DialogHelper.createOkDialog(getActivity(), "Coupon applied successfully", data.getDescMessage(), null);
                 } else {
                     bookCabRequest.setCouponCode(null);
-                    DialogUtils.showCancelableMessage(getActivity(), "Invalid code!",
+                    DialogHelper.createOkDialog(getActivity(), "Invalid code!",
                             StringUtils.isNotEmpty(data.getDescMessage())
                                     ? data.getDescMessage() : "Coupon cannot be applied", null);
                 }
@@ -1242,7 +1242,7 @@ public class CabBookingFragment extends Fragment implements CabMapFragment.MapLi
     }
 
     private void confirmCancelBooking(final Booking booking) {
-        DialogUtils.showCancelConfirmation(getActivity(), new DialogUtils.OnConfirmListener() {
+        DialogHelper.showCancelBookingDialog(getActivity(), new DialogHelper.ConfirmCallback() {
             @Override
             public void onConfirm() {
                 cancelBooking(booking);

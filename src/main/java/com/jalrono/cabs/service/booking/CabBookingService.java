@@ -8,7 +8,6 @@ import android.os.IBinder;
 import com.jalrono.cabs.helper.CabAnalytics;
 import com.jalrono.cabslib.booking.models.BookCabRequest;
 import com.jalrono.cabslib.booking.models.Booking;
-import com.jalrono.cabslib.common.helpers.BookingAnalytics;
 import com.jalrono.lib.utils.NetworkUtils;
 
 public class CabBookingService extends Service {
@@ -35,7 +34,7 @@ public class CabBookingService extends Service {
             if (listener != null) {
                 listener.onBookingConfirmed(booking);
             }
-            BookingAnalytics.trackCabBook(CabBookingService.this, lastRequest, booking);
+            CabAnalytics.trackCabBook(CabBookingService.this, lastRequest.getPickUpAddress(), lastRequest.getDropAddress(), booking.getProviderName(), lastRequest.getProductType());
             lastBooking = booking;
         }
 
@@ -58,7 +57,7 @@ public class CabBookingService extends Service {
             if (listener != null) {
                 listener.onCancelFailed();
             }
-            BookingAnalytics.trackCabCancel(lastBooking.getBookingId(), lastBooking.getProviderName(),
+            CabAnalytics.trackCabCancel(lastBooking.getBookingId(), lastBooking.getProviderName(),
                     lastBooking.getProductType());
         }
 

@@ -51,7 +51,7 @@ import com.jalrono.cabslib.booking.ui.MapMarkers;
 import com.jalrono.cabslib.common.async.DirectionsLoader;
 import com.jalrono.cabslib.common.async.DropAddressUpdateLoader;
 import com.jalrono.cabslib.common.helpers.CabUtils;
-import com.jalrono.cabslib.common.helpers.DialogUtils;
+import com.jalrono.cabs.helper.DialogHelper;
 import com.jalrono.cabslib.common.helpers.PolylineUtils;
 import com.jalrono.cabslib.search.fragments.PickDropFragment;
 import com.jalrono.cabslib.search.fragments.PlacesAutoCompleterFragment;
@@ -341,7 +341,7 @@ public class RideTrackingFragment extends Fragment implements PickDropFragment.P
                     if (progressDialog != null && progressDialog.isShowing()) {
                         return;
                     }
-                    DialogUtils.createCancelledBookingDialog(getActivity(), new DialogUtils.OnConfirmListener() {
+                    DialogHelper.createCanceledSuccessDialog(getActivity(), new DialogHelper.ConfirmCallback() {
                         @Override
                         public void onConfirm() {
                             getActivity().finish();
@@ -635,7 +635,7 @@ public class RideTrackingFragment extends Fragment implements PickDropFragment.P
                 // progressDialog for the check in the booking results.
                 booking.setBookingStatus(BookingStatus.CANCELLED);
                 getLoaderManager().destroyLoader(BOOKING_LOADER_ID);
-                progressDialog = DialogUtils.createCanceledSuccessDialog(getActivity(), new DialogUtils.OnConfirmListener() {
+                progressDialog = DialogHelper.createCanceledSuccessDialog(getActivity(), new DialogHelper.ConfirmCallback() {
                     @Override
                     public void onConfirm() {
                         getActivity().finish();

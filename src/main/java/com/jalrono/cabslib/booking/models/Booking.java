@@ -604,6 +604,10 @@ public class Booking implements AuthResult,Serializable {
         public Integer getValue() {
             return value;
         }
+
+        public String getUnits() {
+            return units;
+        }
     }
 
     public static class FareBreakupSegment implements Serializable {

@@ -14,7 +14,7 @@ import com.jalrono.cabslib.booking.loader.CancelCabLoader;
 import com.jalrono.cabslib.booking.models.CancelCabRequest;
 import com.jalrono.cabslib.booking.models.PaymentInfo;
 import com.jalrono.cabslib.booking.models.PaymentMethod;
-import com.jalrono.cabslib.common.helpers.DialogUtils;
+import com.jalrono.cabs.helper.DialogHelper;
 import com.jalrono.cabslib.login.AuthManager;
 import com.jalrono.cabslib.search.models.CabResult;
 import com.jalrono.lib.utils.StringUtils;
@@ -53,7 +53,7 @@ public final class CabCancelHelper {
                 } else if (context != null) {
                     // The picker only shows once a context is set. The callback fires only when
                     // the user picks an item.
-                    DialogUtils.showOptionsDialog(reasons, context, new DialogUtils.OnItemSelectedListener<String>() {
+                    DialogHelper.showOptionsDialog(reasons, context, new DialogHelper.OnItemSelectedListener<String>() {
 
                         @Override
                         public void onItemSelected(String selectedReason) {
@@ -98,9 +98,9 @@ public final class CabCancelHelper {
 
     private void showProgress(final String message, final Activity activity) {
         // Any earlier dialog is closed first, so only one progress dialog is ever tracked.
-        DialogUtils.dismissDialog(progressDialog);
+        DialogHelper.dismissSafely(progressDialog);
         if (activity != null && !activity.isFinishing()) {
-            progressDialog = DialogUtils.showProgressDialog(activity, message, false);
+            progressDialog = DialogHelper.showProgressDialog(activity, message, false);
         }
     }
 
