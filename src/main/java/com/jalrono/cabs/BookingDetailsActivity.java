@@ -1209,7 +1209,7 @@ public class BookingDetailsActivity extends BaseAppCompatActivity {
                                 @Override
                                 public void onSuccess() {
                                     // Both outcomes end on the ride summary. On success the
-                                    // incentive dialog is shown first, and its action opens the
+                                    // credits-transferred dialog is shown first, and its action opens the
                                     // summary.
                                     if (isFinishing()) {
                                         return;
