@@ -1209,13 +1209,13 @@ public class BookingDetailsActivity extends BaseAppCompatActivity {
                                 @Override
                                 public void onSuccess() {
                                     // Both outcomes end on the ride summary. On success the
-                                    // incentive dialog is shown first, and its action opens the
+                                    // credits-transferred dialog is shown first, and its action opens the
                                     // summary.
                                     if (isFinishing()) {
                                         return;
                                     }
                                     dialog[0] = null;
-                                    dialog[0] = DialogHelper.createIncentiveDialog(BookingDetailsActivity.this, new DialogHelper.ActionCallback() {
+                                    dialog[0] = DialogHelper.createCitrusTransferDialog(BookingDetailsActivity.this, new DialogHelper.ActionCallback() {
                                         @Override
                                         public void onAction() {
                                             dialog[0].dismiss();
