@@ -25,7 +25,7 @@ import com.jalrono.cabs.loaders.BookingLoader;
 import com.jalrono.cabs.loaders.LocationLoader;
 import com.jalrono.cabslib.booking.models.Booking;
 import com.jalrono.cabslib.common.location.LocationPair;
-import com.jalrono.cabslib.search.LocationHelper;
+import com.jalrono.cabslib.search.LocationFetcher;
 import com.jalrono.cabslib.search.tasks.ReverseGeocodeLoader;
 import com.jalrono.cabslib.search.models.CabResult;
 import com.jalrono.cabslib.search.models.CabSearchRequest;
@@ -543,9 +543,9 @@ public class DeepLinkingActivity extends BaseAppCompatActivity {
                     finish();
                 } else if (data.getEnd() != null) {
                     // Drop only: the device's current location serves as pickup.
-                    LocationHelper.getInstance(DeepLinkingActivity.this).requestLocation(new LocationHelper.Callback() {
+                    LocationFetcher.getInstance(DeepLinkingActivity.this).fetchLocation(new LocationFetcher.Callback() {
                         @Override
-                        public void onResolutionRequired(Status status) {
+                        public void onLocationError(Status status) {
 
                         }
 
@@ -555,12 +555,12 @@ public class DeepLinkingActivity extends BaseAppCompatActivity {
                         }
 
                         @Override
-                        public void onLocationRequestCancelled() {
+                        public void onLocationFailed() {
 
                         }
 
                         @Override
-                        public void onLocationFound(Location lastLocation) {
+                        public void onLocationReceived(Location lastLocation) {
                             // A fix is accepted only if its time is positive and less than 15
                             // minutes old.
                             if (lastLocation != null && lastLocation.getTime() > 0 && System.currentTimeMillis() - lastLocation.getTime() < locationMaxAgeMillis) {

@@ -62,7 +62,7 @@ public final class CabSearchBinder extends Binder {
         this.results = new ArrayList<>();
         searchTask = new CabSearchTask() {
             @Override
-            protected void onPostExecute(Object result) {
+            protected void onPostExecute(CabResponse result) {
                 processResponse((CabResponse)result);
             }
 
@@ -107,7 +107,7 @@ public final class CabSearchBinder extends Binder {
                         searchRequest, provider.getCabProviderId()) {
 
                     @Override
-                    protected void onPostExecute(Object pollingResult) {
+                    protected void onPostExecute(CabPollingResult pollingResult) {
                         onMobilePollResult((CabPollingResult) pollingResult);
                     }
 
@@ -183,7 +183,7 @@ public final class CabSearchBinder extends Binder {
                     TextUtils.join(",", apiProviderIds), searchRequest, context, cabResponse.getCabFilterList()) {
 
                 @Override
-                protected void onPostExecute(Object pollingResult) {
+                protected void onPostExecute(CabPollingResult pollingResult) {
                     onApiPollResult((CabPollingResult) pollingResult);
                 }
 

@@ -8,7 +8,7 @@ import com.jalrono.cabslib.common.helpers.UrlBuilder;
 import com.jalrono.cabslib.login.AuthManager;
 import com.jalrono.cabslib.login.provider.AccessToken;
 import com.jalrono.cabslib.search.CabJsonParser;
-import com.jalrono.cabslib.search.ProviderRegistry;
+import com.jalrono.cabslib.search.CabProviderFactory;
 import com.jalrono.cabslib.search.models.ProductType;
 import com.jalrono.lib.utils.JsonUtils;
 import com.jalrono.lib.utils.StringUtils;
@@ -54,7 +54,7 @@ public class BookingFetchLoader extends AsyncTaskLoader<Booking> {
         if (booking.getApp()) {
             try {
                 // An IllegalArgumentException from the provider lookup or its fetch gives null.
-                return ProviderRegistry.getProvider(booking.getProviderId()).fetchBooking(booking);
+                return CabProviderFactory.getProvider(booking.getProviderId()).fetchBooking(booking);
             } catch (IllegalArgumentException e) {
                 e.printStackTrace();
                 return null;

@@ -5,7 +5,7 @@ import android.support.v4.content.AsyncTaskLoader;
 
 import com.jalrono.cabslib.booking.models.Booking;
 import com.jalrono.cabslib.common.helpers.UrlBuilder;
-import com.jalrono.cabslib.search.ProviderRegistry;
+import com.jalrono.cabslib.search.CabProviderFactory;
 import com.jalrono.cabslib.search.models.ProductType;
 import com.jalrono.lib.utils.StringUtils;
 import com.jalrono.lib.utils.http.HttpClient;
@@ -45,7 +45,7 @@ public class BookingLoader extends AsyncTaskLoader<Booking> {
 
         if (booking.getApp()) {
             try {
-                return ProviderRegistry.getProvider(booking.getProviderId()).fetchBookingStatus(booking);
+                return CabProviderFactory.getProvider(booking.getProviderId()).fetchBookingStatus(booking);
             } catch (IllegalArgumentException e) {
                 e.printStackTrace();
                 return null;

@@ -6,7 +6,7 @@ import android.support.v4.content.AsyncTaskLoader;
 import com.jalrono.cabslib.booking.models.BookCabRequest;
 import com.jalrono.cabslib.booking.models.Coupon;
 import com.jalrono.cabslib.common.helpers.UrlBuilder;
-import com.jalrono.cabslib.search.ProviderRegistry;
+import com.jalrono.cabslib.search.CabProviderFactory;
 import com.jalrono.lib.utils.JsonUtils;
 import com.jalrono.lib.utils.StringUtils;
 import com.jalrono.lib.utils.http.HttpClient;
@@ -62,7 +62,7 @@ public class CouponLoader extends AsyncTaskLoader<Coupon> {
                 // Provider-app requests skip the coupon endpoint, and the provider's result is
                 // returned as it is.
                 if(request.isApp()){
-                    return ProviderRegistry.getProvider(providerId).applyCoupon(request, couponCode);
+                    return CabProviderFactory.getProvider(providerId).applyCoupon(request, couponCode);
                 }else {
                     postJson = request.toJson();
                     // A missing access token is sent as an empty string, so the key is always

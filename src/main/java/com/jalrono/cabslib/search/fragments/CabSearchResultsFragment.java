@@ -324,7 +324,6 @@ public class CabSearchResultsFragment extends Fragment {
                     if (pollingResult.getCabResults() != null
                             && pollingResult.getCabResults().size() > 0) {
                         hasResults = true;
-                        results.addAll(pollingResult.getCabResults());
                         addResults(pollingResult.getCabResults());
                     }
                 }

@@ -22,7 +22,7 @@ import org.json.JSONObject;
  * Background task that posts one fare-estimate request for the given providers. It returns the
  * parsed response, or null on any failure.
  */
-public class CabFareEstimateTask extends AsyncTask {
+public class CabFareEstimateTask extends AsyncTask<Object, Void, CabFareEstimateStaticResponse> {
 
 
     public static final String TAG = "d";
@@ -35,7 +35,7 @@ public class CabFareEstimateTask extends AsyncTask {
     }
 
     @Override
-    protected Object doInBackground(Object[] params) {
+    protected CabFareEstimateStaticResponse doInBackground(Object[] params) {
         return requestFareEstimate(params);
     }
 

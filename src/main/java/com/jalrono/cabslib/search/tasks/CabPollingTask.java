@@ -30,7 +30,7 @@ import org.json.JSONObject;
 /**
  * Fetches one poll for a search and turns each completed provider's responses into cab results.
  */
-public class CabPollingTask extends AsyncTask {
+public class CabPollingTask extends AsyncTask<Object, Void, CabPollingResult> {
 
     public static String TAG = "f";
 
@@ -43,7 +43,7 @@ public class CabPollingTask extends AsyncTask {
 
 
     @Override
-    protected Object doInBackground(Object[] params) {
+    protected CabPollingResult doInBackground(Object[] params) {
         return pollInBackground(params);
     }
 

@@ -15,7 +15,7 @@ import java.util.Map;
 /**
  * Searches a single provider directly and returns the outcome in the same shape as a poll result.
  */
-public class CabProviderResultsTask extends AsyncTask {
+public class CabProviderResultsTask extends AsyncTask<Object, Void, CabPollingResult> {
 
     private CabSearchRequest request;
     private long providerId;
@@ -23,7 +23,7 @@ public class CabProviderResultsTask extends AsyncTask {
 
 
     @Override
-    protected Object doInBackground(Object[] params) {
+    protected CabPollingResult doInBackground(Object[] params) {
         return searchProvider(params);
     }
 
@@ -44,7 +44,7 @@ public class CabProviderResultsTask extends AsyncTask {
         try {
             // The factory takes the id narrowed to int. The map lookup uses the boxed long, so the
             // map must be keyed by Long.
-            List<CabResult> cabResults = CabProviderFactory.get((int) providerId).search(request, providers.get(providerId));
+            List<CabResult> cabResults = CabProviderFactory.getProvider((int) providerId).search(request, providers.get(providerId));
             result.setCabResults(cabResults);
 
         } catch (Exception e) {

@@ -6,12 +6,12 @@ import com.jalrono.cabslib.search.CabSearchService;
 import com.jalrono.cabslib.search.models.CabResponse;
 import com.jalrono.cabslib.search.models.CabSearchRequest;
 
-public class CabSearchTask extends AsyncTask {
+public class CabSearchTask extends AsyncTask<CabSearchRequest, Void, CabResponse> {
 
     private CabSearchService searchService = new CabSearchService();
 
     @Override
-    protected Object doInBackground(Object[] params) {
+    protected CabResponse doInBackground(CabSearchRequest[] params) {
         // Only the first request is searched. The params must be a CabSearchRequest array with at
         // least one element.
         return search((CabSearchRequest[]) params);

@@ -8,7 +8,7 @@ import com.jalrono.cabslib.search.models.FareEstimate;
 
 import java.util.Map;
 
-public class FareEstimateLoadTask extends AsyncTask {
+public class FareEstimateLoadTask extends AsyncTask<Object, Void, Map<String, FareEstimate>> {
 
 
     private CabSearchRequest request;
@@ -16,7 +16,7 @@ public class FareEstimateLoadTask extends AsyncTask {
 
 
     @Override
-    protected Object doInBackground(Object[] params) {
+    protected Map<String, FareEstimate> doInBackground(Object[] params) {
         return fetchFareEstimates(params);
     }
 
@@ -31,7 +31,7 @@ public class FareEstimateLoadTask extends AsyncTask {
     protected Map<String, FareEstimate> fetchFareEstimates(Object... params) {
         try {
             // The cast narrows the id to int for the factory lookup.
-            return CabProviderFactory.get((int) providerId).fetchFareEstimates(request);
+            return CabProviderFactory.getProvider((int) providerId).fetchFareEstimates(request);
 
         } catch (Exception e) {
             e.printStackTrace();
