@@ -114,7 +114,6 @@ public final class Device {
         while (System.currentTimeMillis() < end && quiet < 8) {
             boolean idle = shadowOf(Looper.getMainLooper()).isIdle();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Robolectric.flushBackgroundThreadScheduler();
             quiet = idle ? quiet + 1 : 0;
             try {
                 Thread.sleep(40);
