@@ -35,8 +35,16 @@ import java.util.List;
 public final class Device {
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<ActivityController<? extends Activity>> started = new ArrayList<>();
+    private final java.util.Set<Object> answered = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
     private File screens;
     private int shots;
+    private boolean grantPermissions = true;
+
+    /** Whether the user answers the app's permission requests with Allow (default) or Deny. */
+    public Device grantPermissions(boolean grant) {
+        this.grantPermissions = grant;
+        return this;
+    }
 
     /** Writes a PNG of each screen it opens into this folder (null: none). */
     public Device screensTo(File folder) {
@@ -44,6 +52,16 @@ public final class Device {
         if (folder != null) {
             folder.mkdirs();
         }
+        return this;
+    }
+
+    /** Turns the phone's network on or off: the connectivity the app sees and the servers it reaches. */
+    public Device setOnline(boolean online) {
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(online ? org.robolectric.shadows.ShadowNetworkInfo.newInstance(
+                android.net.NetworkInfo.DetailedState.CONNECTED, android.net.ConnectivityManager.TYPE_WIFI, 0, true,
+                android.net.NetworkInfo.State.CONNECTED) : null);
+        stubserver.StubServer.get().setReachable(online);
         return this;
     }
 
@@ -77,9 +95,42 @@ public final class Device {
         started.add(controller);
         controller.setup();
         settle();
+        answerPermissionRequests();
         Activity activity = controller.get();
         report(activity);
         return activity;
+    }
+
+    /**
+     * Answers each permission request the app's activities made and that is still open, as the
+     * user would in the system's dialog, then lets the app settle.
+     */
+    public void answerPermissionRequests() {
+        boolean any = true;
+        while (any) {
+            any = false;
+            for (ActivityController<? extends Activity> controller : started) {
+                Activity activity = controller.get();
+                org.robolectric.shadows.ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+                if (request == null || !answered.add(request)) {
+                    continue;
+                }
+                int[] results = new int[request.requestedPermissions.length];
+                for (int i = 0; i < results.length; i++) {
+                    if (grantPermissions) {
+                        shadowOf(app).grantPermissions(request.requestedPermissions[i]);
+                    } else {
+                        shadowOf(app).denyPermissions(request.requestedPermissions[i]);
+                    }
+                    results[i] = grantPermissions ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+                }
+                System.out.println("[phone] permissions " + (grantPermissions ? "allowed: " : "denied: ")
+                        + java.util.Arrays.toString(request.requestedPermissions));
+                activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+                settle();
+                any = true;
+            }
+        }
     }
 
     /** The activity the app asked to start most recently and not yet opened, or null. */
@@ -98,9 +149,22 @@ public final class Device {
             if (next == null) {
                 break;
             }
+            if (!isAppActivity(next)) {
+                System.out.println("[phone] handed to another app: " + next);
+                continue;
+            }
             current = start(next);
         }
         return current;
+    }
+
+    /** Whether an intent starts one of this app's own activities. */
+    public boolean isAppActivity(Intent intent) {
+        if (intent.getComponent() != null) {
+            return intent.getComponent().getPackageName().equals(app.getPackageName());
+        }
+        ResolveInfo resolved = app.getPackageManager().resolveActivity(intent, 0);
+        return resolved != null && resolved.activityInfo.packageName.equals(app.getPackageName());
     }
 
     /**

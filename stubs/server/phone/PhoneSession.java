@@ -21,6 +21,9 @@ public class PhoneSession {
     public void run() {
         String link = System.getProperty("phone.link", "");
         Device device = new Device().screensTo(new File("target/phone"));
+        if (Boolean.getBoolean("phone.signedIn")) {
+            SignedIn.as(SignedIn.demoUser());
+        }
         Activity first = link.isEmpty() ? device.launch() : device.open(link);
         device.follow(first, Integer.getInteger("phone.screens", 6));
     }

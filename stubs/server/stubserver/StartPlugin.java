@@ -1,8 +1,10 @@
 /*
- * Stand-in backend: started (once) and reset before Robolectric creates the app's Application for
- * each run or test, so the app's first calls already reach it. The phone's ANDROID_ID, which every
- * device has and Robolectric leaves unset, is set here too. Registered through META-INF/services,
- * a Robolectric plugin hook.
+ * Before Robolectric creates the app's Application for each run or test: the stand-in backend is
+ * started (once) and reset, so the app's first calls already reach it, and the phone is set up as
+ * a freshly started app process would find it: the device's ANDROID_ID (every device has one,
+ * Robolectric leaves it unset) and no app singletons left from an earlier test in this JVM (static
+ * fields of the app's classes that hold an instance of their own class are cleared). Registered
+ * through META-INF/services, a Robolectric plugin hook.
  */
 package stubserver;
 
@@ -10,10 +12,60 @@ import android.provider.Settings;
 
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
 
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
 public final class StartPlugin implements TestEnvironmentLifecyclePlugin {
+    private static List<String> appClasses;
+
     @Override
     public void onSetupApplicationState() {
         StubServer.start().reset();
+        // A run or test class may start the app with the phone offline.
+        StubServer.get().setReachable(!Boolean.getBoolean("phone.offlineAtStart"));
         Settings.Secure.putString(null, Settings.Secure.ANDROID_ID, System.getProperty("phone.androidId", "5e1f0c9d2b7a4e36"));
+        clearAppSingletons();
+    }
+
+    private static void clearAppSingletons() {
+        ClassLoader loader = StartPlugin.class.getClassLoader();
+        try {
+            Method findLoaded = ClassLoader.class.getDeclaredMethod("findLoadedClass", String.class);
+            findLoaded.setAccessible(true);
+            for (String name : appClasses()) {
+                Class<?> type = (Class<?>) findLoaded.invoke(loader, name);
+                if (type == null) {
+                    continue;
+                }
+                for (Field field : type.getDeclaredFields()) {
+                    int mod = field.getModifiers();
+                    if (Modifier.isStatic(mod) && !Modifier.isFinal(mod) && field.getType() == type) {
+                        field.setAccessible(true);
+                        field.set(null, null);
+                    }
+                }
+            }
+        } catch (ReflectiveOperationException | java.io.IOException | RuntimeException e) {
+            throw new IllegalStateException("could not clear the app's singletons", e);
+        }
+    }
+
+    private static synchronized List<String> appClasses() throws java.io.IOException {
+        if (appClasses == null) {
+            Path root = new File(StubServer.stubsDir().getParentFile(), "target/classes").toPath();
+            try (Stream<Path> files = Files.walk(root.resolve("com/jalrono"))) {
+                appClasses = files.filter(p -> p.toString().endsWith(".class"))
+                        .map(p -> root.relativize(p).toString().replace(File.separatorChar, '.').replaceAll("\\.class$", ""))
+                        .collect(Collectors.toList());
+            }
+        }
+        return appClasses;
     }
 }

@@ -49,6 +49,7 @@ public final class StubServer {
     private final Map<String, Endpoint> routes = new LinkedHashMap<>();
     private final Map<Class<?>, Module> modules = new LinkedHashMap<>();
     private final List<Call> calls = Collections.synchronizedList(new ArrayList<>());
+    private volatile boolean reachable = true;
 
     private StubServer() {
     }
@@ -71,8 +72,14 @@ public final class StubServer {
         return start();
     }
 
+    /** When false, every connection is dropped unanswered, as when the phone has no network. */
+    public void setReachable(boolean reachable) {
+        this.reachable = reachable;
+    }
+
     /** Forgets every call and all state: each module is created afresh from the data files. */
     public synchronized void reset() {
+        reachable = true;
         routes.clear();
         modules.clear();
         calls.clear();
@@ -156,6 +163,10 @@ public final class StubServer {
     }
 
     private void serve(HttpExchange exchange, boolean https) throws IOException {
+        if (!reachable) {
+            exchange.close();
+            return;
+        }
         try {
             URI uri = exchange.getRequestURI();
             String host = exchange.getRequestHeaders().getFirst("Host");

@@ -72,20 +72,23 @@ public final class LoginSyncHelper {
                 public void handleResult(Loader<AuthResult> loader,
                                          AuthResult authResult) {
 
-                    // A null result changes nothing and calls no listener.
+                    // A null result (no network) changes nothing but is reported as an error.
                     if (authResult == null) {
+                        if (listener != null) {
+                            listener.onError();
+                        }
                         return;
                     }
                     if (authResult instanceof AuthError) {
                         AuthError sessionTokenError = (AuthError) authResult;
-                        // Only these two codes log the user out. Other errors return without a
-                        // listener call and without touching last_sync, so the next call retries.
+                        // Only these two codes log the user out. Other errors leave last_sync
+                        // alone, so the next call retries.
                         if (sessionTokenError.getErrorCode() == 40103
                                 || sessionTokenError.getErrorCode() == 1085) {
                             IxiAuth.getInstance().logout();
-                            if (listener != null) {
-                                listener.onError();
-                            }
+                        }
+                        if (listener != null) {
+                            listener.onError();
                         }
                         return;
                     }
