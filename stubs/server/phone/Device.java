@@ -39,6 +39,7 @@ public final class Device {
     private File screens;
     private int shots;
     private boolean grantPermissions = true;
+    private final java.util.Map<Activity, Activity> callers = new java.util.IdentityHashMap<>();
 
     /** Whether the user answers the app's permission requests with Allow (default) or Deny. */
     public Device grantPermissions(boolean grant) {
@@ -153,9 +154,38 @@ public final class Device {
                 System.out.println("[phone] handed to another app: " + next);
                 continue;
             }
-            current = start(next);
+            Activity opened = start(next);
+            callers.put(opened, current);
+            current = opened;
         }
         return current;
+    }
+
+    /**
+     * Hands the result of an activity that has finished to the activity that started it for that
+     * result (opened through follow), as the system does, then lets the app settle.
+     */
+    public void returnResult(Activity finished) {
+        Activity caller = callers.get(finished);
+        if (caller == null || !finished.isFinishing()) {
+            throw new IllegalStateException(finished + " has not finished, or was not opened by follow");
+        }
+        shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
+                shadowOf(finished).getResultIntent());
+        settle();
+    }
+
+    /**
+     * Plays the web engine for the activity's WebView (see Browser): loads its page, lets the app
+     * settle, and returns the activity's result to its caller when the page made it finish.
+     */
+    public String browse(Activity activity, int webViewId) {
+        String url = Browser.load((android.webkit.WebView) activity.findViewById(webViewId));
+        settle();
+        if (activity.isFinishing() && callers.containsKey(activity)) {
+            returnResult(activity);
+        }
+        return url;
     }
 
     /** Whether an intent starts one of this app's own activities. */
@@ -178,6 +208,7 @@ public final class Device {
         while (System.currentTimeMillis() < end && quiet < 8) {
             boolean idle = shadowOf(Looper.getMainLooper()).isIdle();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            idle = !Services.runStarted() && !Services.busy() && idle;
             quiet = idle ? quiet + 1 : 0;
             try {
                 Thread.sleep(40);

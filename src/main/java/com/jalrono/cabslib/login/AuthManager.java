@@ -16,6 +16,7 @@ import com.j256.ormlite.stmt.DeleteBuilder;
 import com.j256.ormlite.stmt.QueryBuilder;
 
 import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.sql.SQLException;
 import java.util.List;
 import java.util.Locale;
@@ -102,9 +103,9 @@ public final class AuthManager {
 
         if (StringUtils.isNotEmpty(signupParams)) {
             try {
-                // The signup JSON is sent as Base64 of its UTF-8 bytes.
-                url = url + "&signup_params=" +
-                        Base64.encodeToString(signupParams.getBytes("UTF-8"), Base64.DEFAULT);
+                // The signup JSON is sent as Base64 of its UTF-8 bytes, on one line and URL-encoded.
+                url = url + "&signup_params=" + URLEncoder.encode(
+                        Base64.encodeToString(signupParams.getBytes("UTF-8"), Base64.NO_WRAP), "UTF-8");
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
@@ -142,6 +143,7 @@ public final class AuthManager {
             sb.append("&redirect_uri=" + uberBaseUrl);
             sb.append("&response_type=code");
             sb.append("&payment_method=Cash");
+            url = url + sb.toString();
         }
 
         return url;
@@ -273,8 +275,8 @@ public final class AuthManager {
 
     public void saveAccessToken(AccessToken accessToken) {
         try {
-            // A token whose id is already stored is left as is, not replaced.
-            DatabaseHelper.getInstance(appContext).getAccessTokenDao().createIfNotExists(accessToken);
+            // A token whose id is already stored replaces that row, so a changed synced flag is kept.
+            DatabaseHelper.getInstance(appContext).getAccessTokenDao().createOrUpdate(accessToken);
         } catch (SQLException sqlException) {
             sqlException.printStackTrace();
         }
