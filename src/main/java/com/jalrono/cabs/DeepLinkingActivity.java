@@ -27,6 +27,7 @@ import com.jalrono.cabslib.booking.models.Booking;
 import com.jalrono.cabslib.common.location.LocationPair;
 import com.jalrono.cabslib.search.LocationFetcher;
 import com.jalrono.cabslib.search.tasks.ReverseGeocodeLoader;
+import com.jalrono.cabslib.search.models.CabProvider;
 import com.jalrono.cabslib.search.models.CabResult;
 import com.jalrono.cabslib.search.models.CabSearchRequest;
 import com.jalrono.cabslib.search.models.IntercityCabSearchRequest;
@@ -225,6 +226,45 @@ public class DeepLinkingActivity extends BaseAppCompatActivity {
             String eta = data.getQueryParameter("eta");
             String bookingSupported = data.getQueryParameter("bookingSupported");
 
+            // The link carries one provider's cab and the trip. A provider that takes bookings
+            // opens the booking screen with them; any other opens the cab screen searching the
+            // trip. A link without a number where one is needed opens the cab screen.
+            try {
+                CabSearchRequest request = CabSearchRequest.build(Double.parseDouble(originLat), Double.parseDouble(originLng), originAddress, ProductType.INTRACITY);
+                if (StringUtils.isNotEmpty(destinationLat) && StringUtils.isNotEmpty(destinationLng)) {
+                    request.setDestinationLatitude(Double.parseDouble(destinationLat));
+                    request.setDestinationLongitude(Double.parseDouble(destinationLng));
+                    request.setDestinationAddress(destinationAddress);
+                }
+                CabProvider cabProvider = new CabProvider();
+                cabProvider.setCabProviderId(Long.parseLong(providerId));
+                cabProvider.setCabProviderName(CabUtils.getProviderName(Integer.parseInt(providerId)));
+                cabProvider.setPlayStoreUrl(playStroreUrl);
+                cabProvider.setServerBookingSupported(Boolean.parseBoolean(bookingSupported));
+                cabProvider.setBookingType(Boolean.parseBoolean(bookingSupported) ? CabProvider.BookingType.SERVER : CabProvider.BookingType.DEEPLINK);
+                cabResult.setCabProvider(cabProvider);
+                cabResult.setProductTypeEnum(ProductType.INTRACITY);
+                cabResult.setRedirectUrl(appUrl);
+                cabResult.setDisplayName(carType);
+                // The result's base fare is its per-km rate; the link's base fare covers baseKm.
+                cabResult.setMinimumFare(StringUtils.isNotEmpty(baseFare) ? Double.parseDouble(baseFare) : 0);
+                cabResult.setMinimumKM(StringUtils.isNotEmpty(kmLimit) ? Double.parseDouble(kmLimit) : 0);
+                cabResult.setBaseFare(StringUtils.isNotEmpty(farePerKm) ? Double.parseDouble(farePerKm) : 0);
+                cabResult.setDuration(StringUtils.isNotEmpty(eta) ? Integer.parseInt(eta) : 0);
+
+                Intent intent;
+                if (cabProvider.isServerBookingSupported()) {
+                    intent = new Intent(DeepLinkingActivity.this, BookCabActivity.class);
+                    intent.putExtra("KEY_CAB_RESULT", cabResult);
+                } else {
+                    intent = new Intent(DeepLinkingActivity.this, CabActivity.class);
+                }
+                intent.putExtra("KEY_CAB_SEARCH_REQUEST", request);
+                startActivityMaybeStacked(intent, true);
+                finish();
+            } catch (NumberFormatException | NullPointerException e) {
+                openCabActivity();
+            }
         } else if (isDeepLinkPath("cabs/intercity/booking-confirmation") || isDeepLinkPath("cabs/intracity/booking")) {
             // Both booking paths share the lookup by id through loader 1, and the result is routed
             // in bookingLoaderCallbacks.
@@ -378,13 +418,14 @@ public class DeepLinkingActivity extends BaseAppCompatActivity {
         CabSearchRequest request;
 
         public void handlePlaces(Loader<PlacesEntity> loader, PlacesEntity data) {
-            // Each result fills at most one address. The first lookup uses pickup coordinates;
-            // every later one uses the destination coordinates, and this repeats until both
-            // addresses are set or the count reaches 4.
+            // Each result fills at most one address. Each lookup uses the coordinates of the
+            // first address still missing, pickup then destination, and this repeats until both
+            // addresses are set or the count reaches 4. A failed lookup (null) fills nothing.
+            String address = data != null ? data.getAddress() : null;
             if (StringUtils.isEmpty(request.getAddress())) {
-                request.setAddress(data.getAddress());
+                request.setAddress(address);
             } else if (StringUtils.isEmpty(request.getDestinationAddress())) {
-                request.setDestinationAddress(data.getAddress());
+                request.setDestinationAddress(address);
             }
 
             if (StringUtils.isNotEmpty(request.getAddress()) && StringUtils.isNotEmpty(request.getDestinationAddress())) {
@@ -395,8 +436,9 @@ public class DeepLinkingActivity extends BaseAppCompatActivity {
             } else {
                 // The provider name is empty; only the coordinates are read.
                 Location location = new Location("");
-                location.setLatitude(request.getDestinationLatitude());
-                location.setLongitude(request.getDestinationLongitude());
+                boolean pickupMissing = StringUtils.isEmpty(request.getAddress());
+                location.setLatitude(pickupMissing ? request.getLatitude() : request.getDestinationLatitude());
+                location.setLongitude(pickupMissing ? request.getLongitude() : request.getDestinationLongitude());
                 searchPlacesForAddress(location, request);
             }
         }
@@ -509,6 +551,11 @@ public class DeepLinkingActivity extends BaseAppCompatActivity {
         }
 
         public void handleLocationPair(Loader<LocationPair> loader, final LocationPair data) {
+            // Neither code could be resolved: the cab screen opens without a search.
+            if (data == null || (data.getStart() == null && data.getEnd() == null)) {
+                openCabActivity();
+                return;
+            }
             if (data != null) {
 
                 // Both ends are known, so the pickup address is looked up first and handlePlaces
@@ -544,19 +591,21 @@ public class DeepLinkingActivity extends BaseAppCompatActivity {
                 } else if (data.getEnd() != null) {
                     // Drop only: the device's current location serves as pickup.
                     LocationFetcher.getInstance(DeepLinkingActivity.this).fetchLocation(new LocationFetcher.Callback() {
+                        // Without a fix the pickup is unknown: the cab screen opens without a
+                        // search.
                         @Override
                         public void onLocationError(Status status) {
-
+                            openCabActivity();
                         }
 
                         @Override
                         public void onLocationUnavailable() {
-
+                            openCabActivity();
                         }
 
                         @Override
                         public void onLocationFailed() {
-
+                            openCabActivity();
                         }
 
                         @Override
@@ -581,6 +630,8 @@ public class DeepLinkingActivity extends BaseAppCompatActivity {
 
                                 searchPlacesForAddress(location2, request);
 
+                            } else {
+                                openCabActivity();
                             }
                         }
                     });

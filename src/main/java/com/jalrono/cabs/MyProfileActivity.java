@@ -122,7 +122,7 @@ public class MyProfileActivity extends BaseAppCompatActivity implements PlacesAu
      * non-empty. An empty value leaves whatever text the view already had.
      */
     private void populateProfile() {
-        if (StringUtils.isNotEmpty(IxiAuth.getInstance().getUserName())) {
+        if (StringUtils.isNotEmpty(IxiAuth.getInstance().getFirstName())) {
             firstNameInput.setText(IxiAuth.getInstance().getFirstName());
         }
         if (StringUtils.isNotEmpty(IxiAuth.getInstance().getLastName())) {

@@ -38,9 +38,9 @@ public class WebViewActivity extends BaseAppCompatActivity {
 
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-		// Settings and the first load happen only on a fresh start. A recreated activity restores
-		// its page from the saved state instead.
-		if (savedInstanceState == null) {
+		// Settings and clients are set on every start; only the first load differs: a recreated
+		// activity restores its page from the state saved in onSaveInstanceState instead.
+		{
 			webView.getSettings().setUseWideViewPort(true);
 			webView.getSettings().setLoadWithOverviewMode(true);
 			webView.getSettings().setJavaScriptEnabled(true);
@@ -85,9 +85,17 @@ public class WebViewActivity extends BaseAppCompatActivity {
 				}
 
 			});
-			webView.loadUrl(getIntent().getStringExtra("KEY_URL"));
-		} else
-			webView.restoreState(savedInstanceState);
+			if (savedInstanceState == null)
+				webView.loadUrl(getIntent().getStringExtra("KEY_URL"));
+			else
+				webView.restoreState(savedInstanceState);
+		}
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		webView.saveState(outState);
 	}
 
 	@Override

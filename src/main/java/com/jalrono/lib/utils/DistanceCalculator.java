@@ -53,7 +53,7 @@ public class DistanceCalculator {
 		if (kmUnit.equalsIgnoreCase(getUnitSystem()))
 			return 1F;
 		else if (miUnit.equalsIgnoreCase(getUnitSystem()))
-			return 1.60934F;
+			return 1 / 1.60934F;
 		else
 			return 1F;
 	}
