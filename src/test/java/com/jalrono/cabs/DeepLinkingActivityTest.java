@@ -155,6 +155,22 @@ public class DeepLinkingActivityTest {
     }
 
     @Test
+    public void bookingLinkOpensTheScreenForTheBookingsState() {
+        // The booking as the server holds it (the bookings helper's endpoint).
+        StubServer.get().on("GET", "/api/v2/cabs/user/booking", call -> "B77".equals(call.query("bookingId"))
+                ? Reply.data(Reply.obj("bookingId", "B77", "status", "driver_assigned", "providerId", 202))
+                : Reply.data(Reply.obj("code", "NOT_FOUND")));
+        device.open(LINK + "cabs/intracity/booking?bookingId=B77");
+        Intent details = startedScreen(BookingDetailsActivity.class);
+        assertEquals("B77", ((com.jalrono.cabslib.booking.models.Booking) details
+                .getSerializableExtra(BookingDetailsActivity.BOOKING_KEY)).getBookingId());
+
+        Activity unknown = device.open(LINK + "cabs/intercity/booking-confirmation?bookingId=B78");
+        assertTrue(unknown.isFinishing());
+        assertNotNull(startedScreen(CabActivity.class));
+    }
+
+    @Test
     public void accountLinkConnectsTheProviderItNamesAndIgnoresAMalformedId() {
         device.open(LINK + "cabs/account/login?providerId=ola");
         Intent accounts = startedScreen(MyAccountsPreferenceActivity.class);
