@@ -39,6 +39,14 @@ public final class StartPlugin implements TestEnvironmentLifecyclePlugin {
         try {
             Method findLoaded = ClassLoader.class.getDeclaredMethod("findLoadedClass", String.class);
             findLoaded.setAccessible(true);
+            // RemoteConstants keeps the version it applied in a static int (not an instance of its
+            // own class), which a new process starts at 0.
+            Class<?> remoteConstants = (Class<?>) findLoaded.invoke(loader, "com.jalrono.lib.utils.RemoteConstants");
+            if (remoteConstants != null) {
+                Field version = remoteConstants.getDeclaredField("constantsVersion");
+                version.setAccessible(true);
+                version.setInt(null, 0);
+            }
             for (String name : appClasses()) {
                 Class<?> type = (Class<?>) findLoaded.invoke(loader, name);
                 if (type == null) {
