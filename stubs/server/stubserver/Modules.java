@@ -12,7 +12,8 @@ final class Modules {
             Accounts::new,
             StartEndpoints::new,
             ProviderSignInPages::new,
-            ProviderAccountsEndpoints::new
+            ProviderAccountsEndpoints::new,
+            ShellEndpoints::new
     );
 
     private Modules() {
