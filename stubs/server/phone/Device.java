@@ -40,6 +40,10 @@ public final class Device {
     private int shots;
     private boolean grantPermissions = true;
 
+    public Device() {
+        Services.enable();
+    }
+
     /** Whether the user answers the app's permission requests with Allow (default) or Deny. */
     public Device grantPermissions(boolean grant) {
         this.grantPermissions = grant;
@@ -178,6 +182,7 @@ public final class Device {
         while (System.currentTimeMillis() < end && quiet < 8) {
             boolean idle = shadowOf(Looper.getMainLooper()).isIdle();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            idle &= !Services.deliverStarted();
             quiet = idle ? quiet + 1 : 0;
             try {
                 Thread.sleep(40);

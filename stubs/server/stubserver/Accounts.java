@@ -130,6 +130,17 @@ public final class Accounts implements Module {
         return null;
     }
 
+    /** The user whose linked account with the provider holds this token ("token" of providerAccounts). */
+    public synchronized User byProviderToken(int providerId, String token) {
+        for (User user : users) {
+            JSONObject account = user.providerAccounts.get(providerId);
+            if (token != null && account != null && token.equals(account.optString("token"))) {
+                return user;
+            }
+        }
+        return null;
+    }
+
     public synchronized User byLegacyCookie(String cookie) {
         for (User user : users) {
             if (user.legacyCookie != null && user.legacyCookie.equals(cookie)) {

@@ -31,7 +31,7 @@ public class RideTrackingActivity extends BaseAppCompatActivity implements RideT
         if (rideTrackingFragment == null) {
             rideTrackingFragment = RideTrackingFragment.newInstance(booking);
             getSupportFragmentManager().beginTransaction()
-                    .add(android.R.id.content, rideTrackingFragment).commitAllowingStateLoss();
+                    .add(android.R.id.content, rideTrackingFragment, RideTrackingFragment.CLASS_NAME).commitAllowingStateLoss();
         }
     }
 

@@ -245,7 +245,7 @@ public class BookingsFragment extends Fragment {
             // 20 loaded, the next request asks for 10 starting at 20. The offset is read when the
             // loader is created, and restartLoader recreates it on every call, so it is always
             // current.
-            return new BookingListLoader(getActivity(), bookings != null ? bookings.size() : 0, 10);
+            return new BookingListLoader(getActivity(), bookings != null ? bookings.size() : 0, 10, pastBooking);
         }
 
         @Override

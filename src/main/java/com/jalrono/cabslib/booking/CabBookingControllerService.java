@@ -545,6 +545,10 @@ public class CabBookingControllerService extends Service {
                 // handlePollResult then decides the outcome from the status.
                 while (loopCount < timeout && pollingBooking.getWait() && !isCancelled()) {
                     pollingBooking = fetchBookingStatus(pollingBooking, bookRequest.getAccessToken());
+                    // An error answer ends the poll; handlePollResult reports it.
+                    if (pollingBooking == null) {
+                        return null;
+                    }
 
                     loopCount++;
 
@@ -691,7 +695,8 @@ public class CabBookingControllerService extends Service {
                 response = HttpClient.getInstance().post(String.class, url, HttpClient.MediaTypes.JSON, request.toString());
 
                 if (StringUtils.isNotEmpty(response)) {
-                    return parseCancelResponse(response);
+                    AuthResult result = new CabJsonParser().parseCancelResponse(response);
+                    return result instanceof AuthError ? result : parseCancelResponse(response);
                 }
             } catch (IOException e) {
                 e.printStackTrace();

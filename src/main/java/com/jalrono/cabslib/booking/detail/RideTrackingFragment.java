@@ -742,7 +742,7 @@ public class RideTrackingFragment extends Fragment implements PickDropFragment.P
                 }
                 // Restore the addresses shown to the ones still on the booking
                 PickDropFragment pickDrop = (PickDropFragment)
-                        getActivity().getSupportFragmentManager().findFragmentByTag(PickDropFragment.CANONICAL_NAME);
+                        getChildFragmentManager().findFragmentByTag(PickDropFragment.CANONICAL_NAME);
                 if (pickDrop != null) {
                     pickDrop.setBookingAddresses(BookingAddresses.build(booking, false));
                 }

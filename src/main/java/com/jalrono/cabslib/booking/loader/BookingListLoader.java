@@ -25,11 +25,16 @@ public class BookingListLoader extends AsyncTaskLoader<List<Booking>> {
 
     private int page;
     private int pageSize;
+    private boolean past;
 
-    public BookingListLoader(Context context, int page, int pageSize) {
+    /**
+     * past asks for the bookings that are over only; otherwise all come, newest first.
+     */
+    public BookingListLoader(Context context, int page, int pageSize, boolean past) {
         super(context);
         this.page = page;
         this.pageSize = pageSize;
+        this.past = past;
     }
 
     @Override
@@ -42,7 +47,7 @@ public class BookingListLoader extends AsyncTaskLoader<List<Booking>> {
      * empty.
      */
     public List<Booking> fetchBookings() {
-        String bookingListingUrl = UrlBuilder.userBookingsUrl(page, pageSize);
+        String bookingListingUrl = UrlBuilder.userBookingsUrl(page, pageSize) + (past ? "&past=true" : "");
         try {
             String body = HttpClient.getInstance().get(String.class, bookingListingUrl);
             if(body != null){
