@@ -62,11 +62,11 @@ public class BookCabActivityTest {
         Device.settle();
         Cabs.pickPlace(screen, Cabs.INDIRANAGAR);
         screen.findViewById(R.id.ll_apply_coupon).performClick();
-        AlertDialog coupon = (AlertDialog) Cabs.lastAlert();
+        AlertDialog coupon = Cabs.lastAlert();
         find(coupon.getWindow().getDecorView(), EditText.class, null).setText("ride50");
         coupon.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Device.settle();
-        assertEquals("Coupon applied successfully", shadowOf((AlertDialog) Cabs.lastAlert()).getTitle().toString());
+        assertEquals("Coupon applied successfully", shadowOf(Cabs.lastAlert()).getTitle().toString());
         assertEquals("ride50", ((TextView) screen.findViewById(R.id.tv_apply_coupon)).getText().toString());
 
         screen.findViewById(R.id.tv_confirm_booking).performClick();
@@ -106,7 +106,7 @@ public class BookCabActivityTest {
         assertEquals("Waiting for QuickTaxi to confirm", screen.getSupportActionBar().getTitle().toString());
 
         cancel.performClick();
-        ((AlertDialog) Cabs.lastAlert()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Cabs.lastAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Device.settle();
         assertEquals(View.GONE, cancel.getVisibility());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.tv_confirm_booking).getVisibility());

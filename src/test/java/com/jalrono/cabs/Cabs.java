@@ -154,12 +154,12 @@ final class Cabs {
         return last == null ? null : String.valueOf(((com.github.johnpersano.supertoasts.SuperToast) last).getText());
     }
 
-    /** The alert dialog shown last (progress dialogs left out). */
-    static android.app.Dialog lastAlert() {
-        android.app.Dialog last = null;
+    /** The alert dialog still showing that was shown last (progress dialogs left out). */
+    static android.app.AlertDialog lastAlert() {
+        android.app.AlertDialog last = null;
         for (android.app.Dialog dialog : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
-            if (!(dialog instanceof android.app.ProgressDialog) && dialog.isShowing()) {
-                last = dialog;
+            if (dialog instanceof android.app.AlertDialog && !(dialog instanceof android.app.ProgressDialog) && dialog.isShowing()) {
+                last = (android.app.AlertDialog) dialog;
             }
         }
         return last;
