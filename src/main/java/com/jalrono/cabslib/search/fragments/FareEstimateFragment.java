@@ -1,9 +1,11 @@
 package com.jalrono.cabslib.search.fragments;
 
+import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.jalrono.cabslib.CabsContextHolder;
 import com.jalrono.cabslib.search.models.CabFareEstimatePollingResponse;
@@ -348,6 +350,9 @@ public class FareEstimateFragment extends Fragment {
      * Every update also rechecks completion.
      */
     private synchronized void notifyResults(List<CabResult> results) {
+        // A booking screen opened for one of these cabs meanwhile takes its estimate from here.
+        LocalBroadcastManager.getInstance(CabsContextHolder.getInstance().getContext()).sendBroadcast(
+                new Intent("BROADCAST_FARE_ESTIMATE").putExtra("KEY_CAB_RESULT_LIST", (Serializable) results));
         if (listener != null) {
             listener.onFaresUpdated(results);
             notifyIfDone();
