@@ -500,7 +500,7 @@ public final class BookingEndpoints implements Module {
 
     private String newId(int providerId) {
         count++;
-        return "CB" + providerId + String.format(Locale.US, "%05d", 1000 + bookings.size() * 7 + count);
+        return String.format(Locale.US, "CB%d%05d", providerId, 1000 + count);
     }
 
     private void fill(Booking b, JSONObject request) throws JSONException {
