@@ -5,7 +5,8 @@
  * offering each one first to the app's WebViewClient (shouldOverrideUrlLoading), then reporting
  * the page it ends on (onPageStarted, the WebChromeClient's progress, onPageFinished). A URL is
  * cleaned as a browser cleans what it is given: tabs and line breaks dropped, spaces and other
- * characters a URL cannot hold percent-encoded.
+ * characters a URL cannot hold percent-encoded. It also shows a page's text and taps its links,
+ * which the app's WebViewClient sees as navigations it may take over.
  */
 package phone;
 
@@ -24,6 +25,8 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public final class Browser {
     private Browser() {
@@ -124,5 +127,32 @@ public final class Browser {
             }
         }
         return out.toString();
+    }
+
+    /** The page the WebView shows now. */
+    public static String page(WebView webView) {
+        String url = shadowOf(webView).getLastLoadedUrl();
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+            try (InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream()) {
+                return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException("could not load " + url, e);
+        }
+    }
+
+    /** Taps the link with this id on the page the WebView shows, then lets the app settle. */
+    public static void tapLink(WebView webView, String id) {
+        Matcher link = Pattern.compile("<a[^>]*id=\"" + Pattern.quote(id) + "\"[^>]*href=\"([^\"]*)\"").matcher(page(webView));
+        if (!link.find()) {
+            throw new IllegalStateException("no link " + id + " on " + shadowOf(webView).getLastLoadedUrl());
+        }
+        String href = link.group(1).replace("&amp;", "&");
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+        if (client == null || !client.shouldOverrideUrlLoading(webView, href)) {
+            webView.loadUrl(href);
+        }
+        Device.settle();
     }
 }

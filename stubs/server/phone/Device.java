@@ -41,6 +41,10 @@ public final class Device {
     private boolean grantPermissions = true;
     private final java.util.Map<Activity, Activity> callers = new java.util.IdentityHashMap<>();
 
+    public Device() {
+        Services.enable();
+    }
+
     /** Whether the user answers the app's permission requests with Allow (default) or Deny. */
     public Device grantPermissions(boolean grant) {
         this.grantPermissions = grant;
@@ -208,7 +212,7 @@ public final class Device {
         while (System.currentTimeMillis() < end && quiet < 8) {
             boolean idle = shadowOf(Looper.getMainLooper()).isIdle();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            idle = !Services.runStarted() && !Services.busy() && idle;
+            idle = !Services.deliverStarted() && !Services.busy() && idle;
             quiet = idle ? quiet + 1 : 0;
             try {
                 Thread.sleep(40);

@@ -13,7 +13,8 @@ final class Modules {
             StartEndpoints::new,
             ProviderSignInPages::new,
             ProviderAccountsEndpoints::new,
-            ShellEndpoints::new
+            ShellEndpoints::new,
+            BookingEndpoints::new
     );
 
     private Modules() {
