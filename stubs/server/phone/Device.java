@@ -39,6 +39,14 @@ public final class Device {
     private File screens;
     private int shots;
     private boolean grantPermissions = true;
+    private String number = System.getProperty("phone.number", "+919000000001");
+    /** The app's services Android has created on this phone (see runService), by component. */
+    private static final java.util.Map<ComponentName, org.robolectric.android.controller.ServiceController<? extends android.app.Service>> services
+            = new java.util.LinkedHashMap<>();
+
+    public Device() {
+        services.clear();
+    }
 
     /** Whether the user answers the app's permission requests with Allow (default) or Deny. */
     public Device grantPermissions(boolean grant) {
@@ -153,9 +161,30 @@ public final class Device {
                 System.out.println("[phone] handed to another app: " + next);
                 continue;
             }
+            Activity opener = current;
             current = start(next);
+            if (current.isFinishing() && returnResult(opener, next, current)) {
+                current = opener;
+            }
         }
         return current;
+    }
+
+    /**
+     * As Android does when an activity started for a result finishes: its result goes back to the
+     * activity that asked for it. False when the opener did not ask for a result.
+     */
+    private boolean returnResult(Activity opener, Intent request, Activity finished) {
+        if (opener == null || opener == finished) {
+            return false;
+        }
+        try {
+            shadowOf(opener).receiveResult(request, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+        } catch (RuntimeException notForResult) {
+            return false;
+        }
+        settle();
+        return true;
     }
 
     /** Whether an intent starts one of this app's own activities. */
@@ -176,6 +205,7 @@ public final class Device {
         long end = System.currentTimeMillis() + maxMillis;
         int quiet = 0;
         while (System.currentTimeMillis() < end && quiet < 8) {
+            startServices();
             boolean idle = shadowOf(Looper.getMainLooper()).isIdle();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             quiet = idle ? quiet + 1 : 0;
@@ -184,6 +214,125 @@ public final class Device {
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
                 return;
+            }
+        }
+    }
+
+    /**
+     * Android's part for one of the app's services: it is created once, bindService hands out its
+     * binder, and each startService for it reaches its onStartCommand (when the app settles).
+     */
+    public <T extends android.app.Service> T runService(Class<T> type) {
+        ComponentName component = new ComponentName(app, type);
+        org.robolectric.android.controller.ServiceController<T> controller = Robolectric.buildService(type).create();
+        services.put(component, controller);
+        Intent bind = new Intent().setComponent(component);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, component, controller.get().onBind(bind));
+        return controller.get();
+    }
+
+    private static int startId;
+
+    private static void startServices() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent next;
+        while (!services.isEmpty() && (next = shadowOf(app).peekNextStartedService()) != null
+                && services.containsKey(next.getComponent())) {
+            shadowOf(app).getNextStartedService();
+            services.get(next.getComponent()).withIntent(next).startCommand(0, ++startId);
+        }
+    }
+
+    /** This phone's own number, as the network knows it (default +919000000001). */
+    public String number() {
+        return number;
+    }
+
+    public Device number(String number) {
+        this.number = number;
+        return this;
+    }
+
+    /**
+     * The SMS the network holds for this phone (from the stand-in backend), delivered to the app
+     * as Android does: an ordered SMS_RECEIVED broadcast carrying each message's PDU. Returns the
+     * texts, as the user reads them.
+     */
+    public List<String> receiveSms() {
+        List<String> texts = new ArrayList<>();
+        for (stubserver.AuthEndpoints.Sms sms : stubserver.StubServer.get().module(stubserver.AuthEndpoints.class).takeSms(number)) {
+            Intent received = new Intent("android.provider.Telephony.SMS_RECEIVED");
+            received.putExtra("pdus", new Object[]{deliverPdu(sms.from, sms.text)});
+            received.putExtra("format", "3gpp");
+            app.sendOrderedBroadcast(received, "android.permission.RECEIVE_SMS");
+            System.out.println("[phone] SMS from " + sms.from + ": " + sms.text);
+            texts.add(sms.text);
+        }
+        settle();
+        return texts;
+    }
+
+    /** A GSM SMS-DELIVER PDU (no SMSC, UCS-2 text), as the radio hands it to Android. */
+    static byte[] deliverPdu(String from, String text) {
+        java.io.ByteArrayOutputStream pdu = new java.io.ByteArrayOutputStream();
+        String digits = from.startsWith("+") ? from.substring(1) : from;
+        pdu.write(0x00);                       // no service centre address
+        pdu.write(0x04);                       // SMS-DELIVER, no more messages
+        pdu.write(digits.length());
+        pdu.write(from.startsWith("+") ? 0x91 : 0x81);
+        for (int i = 0; i < digits.length(); i += 2) {
+            int low = digits.charAt(i) - '0';
+            int high = i + 1 < digits.length() ? digits.charAt(i + 1) - '0' : 0x0F;
+            pdu.write((high << 4) | low);
+        }
+        pdu.write(0x00);                       // protocol id
+        pdu.write(0x08);                       // UCS-2
+        byte[] stamp = {0x62, 0x21, 0x61, 0x01, 0x00, 0x00, 0x00};
+        pdu.write(stamp, 0, stamp.length);
+        byte[] body = text.getBytes(java.nio.charset.StandardCharsets.UTF_16BE);
+        pdu.write(body.length);
+        pdu.write(body, 0, body.length);
+        return pdu.toByteArray();
+    }
+
+    /**
+     * The user places the call an ACTION_DIAL intent prepared: the network connects this phone to
+     * the number, the call ends, and the app sees the call state go off-hook and back to idle.
+     */
+    public void placeCall(Intent dial) {
+        String to = dial.getData().getSchemeSpecificPart();
+        stubserver.StubServer.get().module(stubserver.AuthEndpoints.class).callReceived(number, to);
+        android.telephony.TelephonyManager telephony = (android.telephony.TelephonyManager) app.getSystemService(android.content.Context.TELEPHONY_SERVICE);
+        shadowOf(telephony).setCallState(android.telephony.TelephonyManager.CALL_STATE_OFFHOOK, to);
+        settle();
+        shadowOf(telephony).setCallState(android.telephony.TelephonyManager.CALL_STATE_IDLE, to);
+        System.out.println("[phone] called " + to);
+        settle();
+    }
+
+    /** Every text the user sees now, in all the app's windows (screens, dialogs, toasts). */
+    public static List<String> visibleTexts() {
+        List<String> texts = new ArrayList<>();
+        android.view.WindowManagerGlobal windows = android.view.WindowManagerGlobal.getInstance();
+        for (String name : windows.getViewRootNames()) {
+            collectTexts(windows.getRootView(name), texts);
+        }
+        return texts;
+    }
+
+    private static void collectTexts(View view, List<String> texts) {
+        if (view == null || !view.isShown()) {
+            return;
+        }
+        if (view instanceof android.widget.TextView) {
+            CharSequence text = ((android.widget.TextView) view).getText();
+            if (text != null && text.length() > 0) {
+                texts.add(text.toString());
+            }
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                collectTexts(((android.view.ViewGroup) view).getChildAt(i), texts);
             }
         }
     }

@@ -10,7 +10,8 @@ import java.util.function.Supplier;
 final class Modules {
     static final List<Supplier<Module>> ALL = Arrays.asList(
             Accounts::new,
-            StartEndpoints::new
+            StartEndpoints::new,
+            AuthEndpoints::new
     );
 
     private Modules() {

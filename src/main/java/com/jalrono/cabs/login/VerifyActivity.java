@@ -100,6 +100,10 @@ public class VerifyActivity extends BaseAppCompatActivity
         }
 
         addVerifyFragment();
+        // A code for a phone is sent when the screen opens; the reset codes were sent already.
+        if (savedInstanceState == null && verifyCode.getPhone() != null) {
+            getSupportLoaderManager().initLoader(loaderId, null, loaderCallbacks).forceLoad();
+        }
     }
 
     private void addVerifyFragment() {

@@ -86,11 +86,11 @@ public class IxiAuth {
     }
 
     /**
-     * Replaces any earlier instance and leaves fragmentClassName null. The grant types given here
+     * Replaces any earlier instance; the login dialog is LoginDialog. The grant types given here
      * are what getGrantTypes returns.
      */
     public static void init(Context context, List<GrantType> grantTypes) {
-        instance = new IxiAuth(context, grantTypes, null);
+        instance = new IxiAuth(context, grantTypes, LoginDialog.CANONICAL_NAME);
         if (instance.isAuthenticated()) {
             PushHelper.getInstance();
             String.valueOf(instance.getUserId());
@@ -217,7 +217,7 @@ public class IxiAuth {
         }
 
         // Sent last, so receivers read the fully saved session.
-        context.sendBroadcast(new Intent("com.jalrono.auth.LOGIN"));
+        context.sendBroadcast(new Intent("com.jalrono.lib.auth.ACTION_USER_LOGGED_IN").setPackage(context.getPackageName()));
     }
 
     public String getUserId() {

@@ -12,14 +12,21 @@ import android.os.Handler;
 import android.os.Message;
 import android.support.v4.app.DialogFragment;
 import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
+import android.widget.TextView;
 
 import com.jalrono.lib.auth.IxiAuth;
+import com.jalrono.lib.auth.R;
+import com.jalrono.lib.auth.login.fragment.LoginFragment;
 
 /**
- * Bottom-anchored dialog that calls its callback once and closes itself when a logged-in broadcast
- * arrives.
+ * Bottom-anchored dialog that asks for a login: the KEY_TITLE message above the email and password
+ * form (LoginFragment, whose sign-in broadcasts the login). It calls its callback once and closes
+ * itself when a logged-in broadcast arrives.
  */
 public class LoginDialog extends DialogFragment {
 
@@ -73,6 +80,21 @@ public class LoginDialog extends DialogFragment {
         getActivity().registerReceiver(loggedInReceiver, filter);
     }
 
+
+    public void setCallbacks(DismissCallback callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.auth_dialog_login, container, false);
+        ((TextView) view.findViewById(R.id.tv_login_title)).setText(getArguments().getString("KEY_TITLE"));
+        if (getChildFragmentManager().findFragmentByTag(LoginFragment.CLASS_NAME) == null) {
+            getChildFragmentManager().beginTransaction()
+                    .add(R.id.fl_login_dialog_container, LoginFragment.newInstance(), LoginFragment.CLASS_NAME).commit();
+        }
+        return view;
+    }
 
     @Override
     public void onStart() {

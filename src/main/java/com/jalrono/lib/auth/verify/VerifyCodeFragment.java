@@ -460,7 +460,6 @@ public class VerifyCodeFragment extends Fragment {
             verifyingMobileView.setVisibility(View.VISIBLE);
             verifyingMobileView.setText(getResources().getString(R.string.verifying_phone) + " in "
                     + String.format("%02d", seconds) + " seconds");
-            verifyingMobileView.setVisibility(View.GONE);
             // poll the verification status every 10 seconds
             if (seconds % 10 == 0) {
                 Bundle bundle = new Bundle();

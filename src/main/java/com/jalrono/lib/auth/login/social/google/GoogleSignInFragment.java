@@ -37,7 +37,7 @@ import com.jalrono.lib.utils.StringUtils;
  */
 public class GoogleSignInFragment extends Fragment implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener {
 
-	public static final String CLASS_NAME = "a";
+	public static final String CLASS_NAME = GoogleSignInFragment.class.getCanonicalName();
 	public static final String TAG = GoogleSignInFragment.class.getCanonicalName();
 
 	private GoogleApiClient googleApiClient;

@@ -30,7 +30,7 @@ import com.truecaller.android.sdk.TrueProfile;
  */
 public class TrueCallerFragment extends Fragment {
 
-	public static final String CLASS_NAME = "a";
+	public static final String CLASS_NAME = TrueCallerFragment.class.getCanonicalName();
 	public static final String TAG = TrueCallerFragment.class.getCanonicalName();
 	private ProgressDialog progressDialog;
 
