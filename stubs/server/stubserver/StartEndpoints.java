@@ -23,6 +23,11 @@ public final class StartEndpoints implements Module {
         } catch (org.json.JSONException e) {
             throw new IllegalStateException("stubs/data/remote_constants.json", e);
         }
+        // A run or test class may start the phone as a partner's install (-Dphone.attribution=MICROMAX).
+        if (System.getProperty("phone.attribution") != null) {
+            attributions.put(System.getProperty("phone.androidId", "5e1f0c9d2b7a4e36") + "/com.jalrono.cabs",
+                    System.getProperty("phone.attribution"));
+        }
     }
 
     @Override
