@@ -267,8 +267,8 @@ public final class Device {
             app.sendOrderedBroadcast(received, "android.permission.RECEIVE_SMS");
             System.out.println("[phone] SMS from " + sms.from + ": " + sms.text);
             texts.add(sms.text);
+            settle();
         }
-        settle();
         return texts;
     }
 
@@ -318,6 +318,20 @@ public final class Device {
             collectTexts(windows.getRootView(name), texts);
         }
         return texts;
+    }
+
+    /**
+     * Whether the user sees the text within the next 15 s of the phone's time (a message can
+     * wait behind others, as toasts do).
+     */
+    public static boolean sees(String text) {
+        for (int i = 0; i < 150; i++) {
+            if (visibleTexts().contains(text)) {
+                return true;
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        return false;
     }
 
     private static void collectTexts(View view, List<String> texts) {

@@ -51,7 +51,7 @@ public class LoginActivityTest {
     @Test
     public void wrongPasswordShowsTheCombinationMessage() {
         Activity login = signIn(device, "demo@travelportal.example", "wrong-pass");
-        assertTrue(Device.visibleTexts().contains("Please enter a valid email and password combination"));
+        assertTrue(Device.sees("Please enter a valid email and password combination"));
         assertFalse(IxiAuth.getInstance().isAuthenticated());
         assertNull(device.nextStartedIntent());
         assertFalse(login.isFinishing());
