@@ -5,6 +5,7 @@ import android.support.v4.content.AsyncTaskLoader;
 
 import com.jalrono.lib.auth.common.AuthResponseParser;
 import com.jalrono.lib.auth.common.AuthResult;
+import com.jalrono.lib.auth.IxiAuth;
 import com.jalrono.lib.auth.common.AuthUrls;
 import com.jalrono.lib.utils.StringUtils;
 import com.jalrono.lib.utils.http.HttpClient;
@@ -28,6 +29,7 @@ public final class GuestTokenLoader extends AsyncTaskLoader<AuthResult> {
                 .add("dummy", "")
                 .build();
         Request.Builder requestBuilder = HttpClient.getInstance().newRequestBuilder(url);
+        requestBuilder.addHeader("Cookie", IxiAuth.getInstance().getFbLoginParam());
         requestBuilder.post(body);
         Request request = requestBuilder.build();
         Response response;
