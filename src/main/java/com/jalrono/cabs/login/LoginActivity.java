@@ -74,7 +74,7 @@ public class LoginActivity extends BaseAppCompatActivity
 
         Intent intent = new Intent(this, CabActivity.class);
         // CLEAR_TOP removes activities above an existing CabActivity in the task.
-        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(intent);
         finish();
     }

@@ -19,6 +19,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import phone.Device;
+import phone.SignedIn;
+import stubserver.Reply;
 import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -46,6 +48,17 @@ public class LoginActivityTest {
         assertTrue(IxiAuth.getInstance().isProfileComplete());
         assertEquals("Asha", IxiAuth.getInstance().getFirstName());
         assertEquals("pw", StubServer.get().lastCall("/api/v2/oauth/login").form("grant_type"));
+    }
+
+    /** F14: home opens in a new task cleared of onboarding and sign-in, so Back leaves the app. */
+    @Test
+    public void userWithAConnectedCabAccountGoesHomeInAClearedTask() throws org.json.JSONException {
+        SignedIn.demoUser().providerAccounts.put(202, Reply.obj("token", "ola-token-1", "expiryTime", 4102444800000L));
+        signIn(device, "demo@travelportal.example", "demo1234");
+        Intent home = device.nextStartedIntent();
+        assertEquals(com.jalrono.cabs.CabActivity.class, device.activityClass(home));
+        int cleared = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK;
+        assertEquals(cleared, home.getFlags() & cleared);
     }
 
     @Test
