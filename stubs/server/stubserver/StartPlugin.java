@@ -3,7 +3,8 @@
  * started (once) and reset, so the app's first calls already reach it, and the phone is set up as
  * a freshly started app process would find it: the device's ANDROID_ID (every device has one,
  * Robolectric leaves it unset) and no app singletons left from an earlier test in this JVM (static
- * fields of the app's classes that hold an instance of their own class are cleared). Registered
+ * fields of the app's classes that hold an instance of their own class are cleared, and those of
+ * the libraries listed in LIBRARY_SINGLETONS). Registered
  * through META-INF/services, a Robolectric plugin hook.
  */
 package stubserver;
@@ -34,11 +35,25 @@ public final class StartPlugin implements TestEnvironmentLifecyclePlugin {
         clearAppSingletons();
     }
 
+    /** Instances the app's libraries keep in a static field (class, field), gone in a new process. */
+    private static final String[][] LIBRARY_SINGLETONS = {
+            {"com.karumi.dexter.Dexter", "instance"},
+            {"com.github.johnpersano.supertoasts.ManagerSuperToast", "mManagerSuperToast"},
+    };
+
     private static void clearAppSingletons() {
         ClassLoader loader = StartPlugin.class.getClassLoader();
         try {
             Method findLoaded = ClassLoader.class.getDeclaredMethod("findLoadedClass", String.class);
             findLoaded.setAccessible(true);
+            for (String[] singleton : LIBRARY_SINGLETONS) {
+                Class<?> type = (Class<?>) findLoaded.invoke(loader, singleton[0]);
+                if (type != null) {
+                    Field field = type.getDeclaredField(singleton[1]);
+                    field.setAccessible(true);
+                    field.set(null, null);
+                }
+            }
             for (String name : appClasses()) {
                 Class<?> type = (Class<?>) findLoaded.invoke(loader, name);
                 if (type == null) {

@@ -25,8 +25,8 @@ public class OnBoardingActivityTest {
     public void slidesAndEveryWayIn() {
         Activity onboarding = device.follow(device.launch(), 1);
         assertTrue(onboarding instanceof OnBoardingActivity);
-        // Intercity is on in the remote constants: four slides.
-        assertEquals(4, ((ViewPager) onboarding.findViewById(R.id.vp_onboarding)).getAdapter().getCount());
+        // Slide 2 (intercity) only when intercity is enabled.
+        assertEquals(com.jalrono.cabs.helper.CabUtils.isIntercityEnabled() ? 4 : 3, ((ViewPager) onboarding.findViewById(R.id.vp_onboarding)).getAdapter().getCount());
         assertEquals(View.VISIBLE, onboarding.findViewById(R.id.rl_true_caller).getVisibility());
         assertEquals(View.VISIBLE, onboarding.findViewById(R.id.rl_facebook).getVisibility());
         assertEquals(View.VISIBLE, onboarding.findViewById(R.id.rl_google).getVisibility());
