@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -71,14 +70,30 @@ public class SignUpActivityTest {
 
         verify.findViewById(R.id.btn_submit).performClick();
         Device.settle();
-        Intent home = device.nextStartedIntent();
-        assertEquals(MyAccountsPreferenceActivity.class, device.activityClass(home));
-        assertTrue(home.getBooleanExtra("KEY_SHOW_SKIP_OPTION", false));
+        // No cab account connected yet: the accounts screen offers Skip, which leads home.
+        Activity accounts = device.follow(verify, 1);
+        assertTrue(accounts instanceof MyAccountsPreferenceActivity);
+        accounts.findViewById(R.id.tv_skip).performClick();
+        assertEquals(com.jalrono.cabs.CabActivity.class, device.activityClass(device.nextStartedIntent()));
         assertTrue(IxiAuth.getInstance().isProfileComplete());
         assertEquals("+971", IxiAuth.getInstance().getPrefix());
         assertTrue("AE".equalsIgnoreCase(IxiAuth.getInstance().getCountryCode()));
         Accounts.User user = StubServer.get().module(Accounts.class).byEmail("meera@travelportal.example");
         assertTrue(user.mobileVerified);
         assertEquals("+971", user.prefix);
+    }
+
+    @Test
+    public void alreadyRegisteredEmailIsOfferedTheLoginInstead() {
+        Activity signUp = fillSignUp(device, "demo@travelportal.example", null, "9000000002");
+        assertTrue(Device.sees("You seem to have already registered with us. Please login instead."));
+        android.app.AlertDialog prompt = (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestDialog();
+        assertTrue(prompt.isShowing());
+        prompt.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        Device.settle();
+        android.content.Intent login = device.nextStartedIntent();
+        assertEquals(LoginActivity.class, device.activityClass(login));
+        assertEquals("demo@travelportal.example", login.getStringExtra("KEY_EMAIL"));
+        assertTrue(!signUp.isFinishing());
     }
 }
