@@ -40,6 +40,7 @@ public final class Device {
     private int shots;
     private boolean grantPermissions = true;
     private final java.util.Map<Activity, Activity> callers = new java.util.IdentityHashMap<>();
+    private String number = System.getProperty("phone.number", "+919000000001");
 
     public Device() {
         Services.enable();
@@ -158,9 +159,12 @@ public final class Device {
                 System.out.println("[phone] handed to another app: " + next);
                 continue;
             }
-            Activity opened = start(next);
-            callers.put(opened, current);
-            current = opened;
+            Activity opener = current;
+            current = start(next);
+            callers.put(current, opener);
+            if (current.isFinishing() && returnResult(opener, next, current)) {
+                current = opener;
+            }
         }
         return current;
     }
@@ -177,6 +181,23 @@ public final class Device {
         shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
                 shadowOf(finished).getResultIntent());
         settle();
+    }
+
+    /**
+     * As Android does when an activity started for a result finishes: its result goes back to the
+     * activity that asked for it. False when the opener did not ask for a result.
+     */
+    private boolean returnResult(Activity opener, Intent request, Activity finished) {
+        if (opener == null || opener == finished) {
+            return false;
+        }
+        try {
+            shadowOf(opener).receiveResult(request, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+        } catch (RuntimeException notForResult) {
+            return false;
+        }
+        settle();
+        return true;
     }
 
     /**
@@ -219,6 +240,168 @@ public final class Device {
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
                 return;
+            }
+        }
+    }
+
+    public static void settle() {
+        settle(Long.getLong("phone.settleMillis", 15000));
+    }
+
+    /** The class an intent starts, resolving activity aliases to their target. */
+    @SuppressWarnings("unchecked")
+    public Class<? extends Activity> activityClass(Intent intent) {
+        ActivityInfo info;
+        if (intent.getComponent() != null) {
+            try {
+                info = app.getPackageManager().getActivityInfo(intent.getComponent(), PackageManager.MATCH_DISABLED_COMPONENTS);
+            } catch (PackageManager.NameNotFoundException e) {
+                info = null;
+            }
+        } else {
+            ResolveInfo resolved = app.getPackageManager().resolveActivity(intent, 0);
+            info = resolved == null ? null : resolved.activityInfo;
+        }
+        String name = info == null ? intent.getComponent().getClassName()
+                : info.targetActivity != null ? info.targetActivity : info.name;
+        try {
+            return (Class<? extends Activity>) Class.forName(name, true, app.getClassLoader());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException("cannot start " + intent + ": " + name, e);
+        }
+    }
+
+    private void report(Activity activity) {
+        System.out.println("[phone] screen: " + activity.getClass().getName()
+                + (activity.isFinishing() ? " (finished)" : ""));
+        if (screens != null) {
+            File png = new File(screens, String.format("%02d-%s.png", ++shots, activity.getClass().getSimpleName()));
+            if (screenshot(activity, png)) {
+                System.out.println("[phone] picture: " + png.getPath());
+            }
+        }
+    }
+
+    /** Draws the activity's window into a PNG; false when it has no size (nothing shown). */
+    public static boolean screenshot(Activity activity, File png) {
+        View root = activity.getWindow().getDecorView().getRootView();
+        if (root.getWidth() <= 0 || root.getHeight() <= 0) {
+            return false;
+        }
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return true;
+    }
+
+    /** This phone's own number, as the network knows it (default +919000000001). */
+    public String number() {
+        return number;
+    }
+
+    public Device number(String number) {
+        this.number = number;
+        return this;
+    }
+
+    /**
+     * The SMS the network holds for this phone (from the stand-in backend), delivered to the app
+     * as Android does: an ordered SMS_RECEIVED broadcast carrying each message's PDU. Returns the
+     * texts, as the user reads them.
+     */
+    public List<String> receiveSms() {
+        List<String> texts = new ArrayList<>();
+        for (stubserver.AuthEndpoints.Sms sms : stubserver.StubServer.get().module(stubserver.AuthEndpoints.class).takeSms(number)) {
+            Intent received = new Intent("android.provider.Telephony.SMS_RECEIVED");
+            received.putExtra("pdus", new Object[]{deliverPdu(sms.from, sms.text)});
+            received.putExtra("format", "3gpp");
+            app.sendOrderedBroadcast(received, "android.permission.RECEIVE_SMS");
+            System.out.println("[phone] SMS from " + sms.from + ": " + sms.text);
+            texts.add(sms.text);
+            settle();
+        }
+        return texts;
+    }
+
+    /** A GSM SMS-DELIVER PDU (no SMSC, UCS-2 text), as the radio hands it to Android. */
+    static byte[] deliverPdu(String from, String text) {
+        java.io.ByteArrayOutputStream pdu = new java.io.ByteArrayOutputStream();
+        String digits = from.startsWith("+") ? from.substring(1) : from;
+        pdu.write(0x00);                       // no service centre address
+        pdu.write(0x04);                       // SMS-DELIVER, no more messages
+        pdu.write(digits.length());
+        pdu.write(from.startsWith("+") ? 0x91 : 0x81);
+        for (int i = 0; i < digits.length(); i += 2) {
+            int low = digits.charAt(i) - '0';
+            int high = i + 1 < digits.length() ? digits.charAt(i + 1) - '0' : 0x0F;
+            pdu.write((high << 4) | low);
+        }
+        pdu.write(0x00);                       // protocol id
+        pdu.write(0x08);                       // UCS-2
+        byte[] stamp = {0x62, 0x21, 0x61, 0x01, 0x00, 0x00, 0x00};
+        pdu.write(stamp, 0, stamp.length);
+        byte[] body = text.getBytes(java.nio.charset.StandardCharsets.UTF_16BE);
+        pdu.write(body.length);
+        pdu.write(body, 0, body.length);
+        return pdu.toByteArray();
+    }
+
+    /**
+     * The user places the call an ACTION_DIAL intent prepared: the network connects this phone to
+     * the number, the call ends, and the app sees the call state go off-hook and back to idle.
+     */
+    public void placeCall(Intent dial) {
+        String to = dial.getData().getSchemeSpecificPart();
+        stubserver.StubServer.get().module(stubserver.AuthEndpoints.class).callReceived(number, to);
+        android.telephony.TelephonyManager telephony = (android.telephony.TelephonyManager) app.getSystemService(android.content.Context.TELEPHONY_SERVICE);
+        shadowOf(telephony).setCallState(android.telephony.TelephonyManager.CALL_STATE_OFFHOOK, to);
+        settle();
+        shadowOf(telephony).setCallState(android.telephony.TelephonyManager.CALL_STATE_IDLE, to);
+        System.out.println("[phone] called " + to);
+        settle();
+    }
+
+    /** Every text the user sees now, in all the app's windows (screens, dialogs, toasts). */
+    public static List<String> visibleTexts() {
+        List<String> texts = new ArrayList<>();
+        android.view.WindowManagerGlobal windows = android.view.WindowManagerGlobal.getInstance();
+        for (String name : windows.getViewRootNames()) {
+            collectTexts(windows.getRootView(name), texts);
+        }
+        return texts;
+    }
+
+    /**
+     * Whether the user sees the text within the next 15 s of the phone's time (a message can
+     * wait behind others, as toasts do).
+     */
+    public static boolean sees(String text) {
+        for (int i = 0; i < 150; i++) {
+            if (visibleTexts().contains(text)) {
+                return true;
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        return false;
+    }
+
+    private static void collectTexts(View view, List<String> texts) {
+        if (view == null || !view.isShown()) {
+            return;
+        }
+        if (view instanceof android.widget.TextView) {
+            CharSequence text = ((android.widget.TextView) view).getText();
+            if (text != null && text.length() > 0) {
+                texts.add(text.toString());
+            }
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                collectTexts(((android.view.ViewGroup) view).getChildAt(i), texts);
             }
         }
     }

@@ -14,7 +14,8 @@ final class Modules {
             ProviderSignInPages::new,
             ProviderAccountsEndpoints::new,
             ShellEndpoints::new,
-            BookingEndpoints::new
+            BookingEndpoints::new,
+            AuthEndpoints::new
     );
 
     private Modules() {

@@ -100,6 +100,10 @@ public class VerifyActivity extends BaseAppCompatActivity
         }
 
         addVerifyFragment();
+        // A code for a phone is sent when the screen opens; the reset codes were sent already.
+        if (savedInstanceState == null && verifyCode.getPhone() != null) {
+            getSupportLoaderManager().initLoader(loaderId, null, loaderCallbacks).forceLoad();
+        }
     }
 
     private void addVerifyFragment() {
@@ -167,7 +171,7 @@ public class VerifyActivity extends BaseAppCompatActivity
         }
 
         Intent intent = new Intent(this, CabActivity.class);
-        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(intent);
 
 
