@@ -65,6 +65,19 @@ public final class Device {
         return this;
     }
 
+    /** Puts the phone at a place: GPS on, with a fresh fix there as its last known location. */
+    public Device setLocation(double latitude, double longitude) {
+        android.location.LocationManager manager = (android.location.LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE);
+        android.location.Location fix = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setAccuracy(10);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(manager).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
+        shadowOf(manager).setLastKnownLocation(android.location.LocationManager.GPS_PROVIDER, fix);
+        return this;
+    }
+
     /** Taps the app's launcher icon: the enabled MAIN/LAUNCHER entry of the app's own package. */
     public Activity launch() {
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());

@@ -10,7 +10,9 @@ import java.util.function.Supplier;
 final class Modules {
     static final List<Supplier<Module>> ALL = Arrays.asList(
             Accounts::new,
-            StartEndpoints::new
+            StartEndpoints::new,
+            SearchEndpoints::new,
+            GoogleMapsEndpoints::new
     );
 
     private Modules() {

@@ -40,7 +40,7 @@ import javax.net.ssl.SSLContext;
 public final class StubServer {
     /** The hosts the certificate names; the app's own hosts are any *.travelportal.example. */
     static final String[] HOSTS = {"*.travelportal.example", "maps.googleapis.com", "devapi.olacabs.com",
-            "login.uber.com", "www.travel.example"};
+            "login.uber.com", "www.travel.example", "api.uber.com"};
     static final String OWN_HOST = ".travelportal.example";
     private static final char[] PASSWORD = "stubserver".toCharArray();
 

@@ -26,7 +26,8 @@ public final class GoogleMap {
     private CameraPosition cameraPosition = new CameraPosition(new LatLng(0, 0), 2);
     private int mapType = MAP_TYPE_NORMAL;
     private boolean myLocationEnabled;
-    private Location myLocation;
+    /** Set by SupportMapFragment: the device whose location the my-location layer shows. */
+    android.content.Context context;
     public final int[] padding = new int[4];
 
     public Marker addMarker(MarkerOptions options) {
@@ -101,14 +102,27 @@ public final class GoogleMap {
     }
 
     /**
-     * The location a run or test gave through setMyLocation while the my-location layer is
-     * enabled; null otherwise, as with no fix yet.
+     * The device's newest last known fix (GPS or network) while the my-location layer is enabled
+     * and the app may read it; null otherwise, as with no fix yet.
      */
     public Location getMyLocation() {
-        return myLocationEnabled ? myLocation : null;
-    }
-
-    public void setMyLocation(Location location) {
-        myLocation = location;
+        if (!myLocationEnabled || context == null) {
+            return null;
+        }
+        android.location.LocationManager manager = (android.location.LocationManager) context
+                .getSystemService(android.content.Context.LOCATION_SERVICE);
+        Location newest = null;
+        try {
+            for (String provider : new String[]{android.location.LocationManager.GPS_PROVIDER,
+                    android.location.LocationManager.NETWORK_PROVIDER}) {
+                Location location = manager.getLastKnownLocation(provider);
+                if (location != null && (newest == null || location.getTime() > newest.getTime())) {
+                    newest = location;
+                }
+            }
+        } catch (SecurityException e) {
+            return null;
+        }
+        return newest;
     }
 }

@@ -12,13 +12,14 @@ import android.widget.FrameLayout;
 /**
  * Stand-in for Google Maps' SupportMapFragment, on the support library's Fragment. Its view is
  * an empty FrameLayout; getMapAsync answers on the main thread, after the current message, with
- * this fragment's one GoogleMap stand-in.
+ * this fragment's one GoogleMap stand-in, whose my-location layer shows the device's location.
  */
 public class SupportMapFragment extends Fragment {
     private final GoogleMap map = new GoogleMap();
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        map.context = inflater.getContext().getApplicationContext();
         return new FrameLayout(inflater.getContext());
     }
 

@@ -54,11 +54,11 @@ public final class SavePlacesTask extends AsyncTask<Object, Void, Void> {
                 placesEntityJson.put("lon", place.getLongitude());
             }
 
-            // DELETE goes out even when place is null, whereas ADD returns without a request if
-            // there is no place.
+            // DELETE goes out even when place is null, with an empty body, whereas ADD returns
+            // without a request if there is no place.
             if (action.equals(ACTION.DELETE)) {
                 Request.Builder builder = HttpClient.getInstance().newRequestBuilder(url);
-                builder.delete(RequestBody.create(HttpClient.MediaTypes.JSON, placesEntityJson == null ? null : placesEntityJson.toString()));
+                builder.delete(RequestBody.create(HttpClient.MediaTypes.JSON, placesEntityJson == null ? "" : placesEntityJson.toString()));
                 HttpClient.getInstance().executeWithRetries(builder.build());
             } else {
                 if (placesEntityJson == null)

@@ -37,12 +37,10 @@ public final class CabUtils {
     }
 
     /**
-     * Reads shared preferences, not the saved places table. Only a non-empty stored string counts
-     * as present.
+     * Reads the saved places table, where home and work are kept.
      */
     public static boolean hasHomePlace(Context context) {
-        String homePlace = PreferenceManager.getDefaultSharedPreferences(context).getString("KEY_HOME_PLACES_ENTITY", null);
-        if (StringUtils.isNotEmpty(homePlace)) {
+        if (SavedPlacesManager.getHomePlace(context) != null) {
             return true;
         } else{
             return false;
@@ -50,8 +48,7 @@ public final class CabUtils {
     }
 
     public static boolean hasWorkPlace(Context context) {
-        String workPlace = PreferenceManager.getDefaultSharedPreferences(context).getString("KEY_WORK_PLACES_ENTITY", null);
-        if (StringUtils.isNotEmpty(workPlace)) {
+        if (SavedPlacesManager.getWorkPlace(context) != null) {
             return true;
         } else{
             return false;

@@ -111,6 +111,7 @@ public class CabResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     @Override
                     public void onClick(View view) {
                         if (listener != null) {
+                            listener.onCabClick(result);
                         }
                     }
                 });

@@ -55,6 +55,7 @@ public class FareEstimateFragment extends Fragment {
     private FareEstimatePollingTask pollingTask;
 
     private boolean finished;
+    private boolean fallbackStarted;
     private double distance;
     private int duration;
     private String searchToken;
@@ -180,11 +181,13 @@ public class FareEstimateFragment extends Fragment {
         // pollCount starts at 1 and rises once per response, so at most five polls are sent. It
         // already reaches 5 after the fourth response, which satisfies notifyIfDone.
         if (pollCount > 5) {
+            fetchFallbackScraping();
             notifyIfDone();
             return;
         }
-        // Once every static provider has completed, the polling chain stops here. Completion then
-        // comes from the notifyIfDone inside notifyResults.
+        // Once every static provider has completed, the polling chain stops here. The device's own
+        // estimates start then, unless a poll with provider 202 started them already. Completion
+        // then comes from the notifyIfDone inside notifyResults.
         if (staticProviderIds.size() > 0) {
             pollingTask = new FareEstimatePollingTask(searchToken, staticProviderIds) {
                 @Override
@@ -230,6 +233,8 @@ public class FareEstimateFragment extends Fragment {
                 }
             };
             executeTask(pollingTask);
+        } else {
+            fetchFallbackScraping();
         }
     }
 
@@ -297,18 +302,21 @@ public class FareEstimateFragment extends Fragment {
     }
 
     /**
-     * When the scrape starts, formula estimates wait for its completion handler instead of running
-     * now.
+     * Runs once. When a scrape starts, formula estimates wait for its completion handler instead
+     * of running now.
      */
     private void fetchFallbackScraping() {
-        // Only provider 208 is scraped here; otherwise fall back to formula estimates
-        for (long providerId : scrapingProviderIds) {
-            if ((int) providerId == 208) {
-                fetchScrapingFare(providerId);
-                return;
-            }
+        if (fallbackStarted) {
+            return;
         }
-        runFormulaEstimates();
+        fallbackStarted = true;
+        // Every scraping provider is fetched; without one, fall back to formula estimates
+        for (long providerId : scrapingProviderIds) {
+            fetchScrapingFare(providerId);
+        }
+        if (scrapingProviderIds.isEmpty()) {
+            runFormulaEstimates();
+        }
     }
 
     /**

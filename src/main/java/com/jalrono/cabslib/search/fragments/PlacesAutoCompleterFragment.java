@@ -1,11 +1,9 @@
 package com.jalrono.cabslib.search.fragments;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.Loader;
@@ -30,12 +28,15 @@ import android.widget.Toast;
 import com.jalrono.cabslib.R;
 import com.jalrono.cabslib.booking.models.BookCabRequest;
 import com.jalrono.cabslib.common.async.PlacesAutocompleteLoader;
+import com.jalrono.cabslib.common.async.SavePlacesTask;
 import com.jalrono.cabslib.common.helpers.CabUtils;
+import com.jalrono.cabslib.common.helpers.SavedPlacesManager;
 import com.jalrono.cabslib.login.provider.DatabaseHelper;
 import com.jalrono.cabslib.search.models.PlacesEntity;
 import com.jalrono.cabslib.search.models.SavedSearchPlaces;
 import com.jalrono.cabslib.search.tasks.NearbyPlacesLoader;
 import com.jalrono.cabslib.search.tasks.PlacesLoader;
+import com.jalrono.lib.auth.IxiAuth;
 import com.jalrono.lib.utils.AppTypefaces;
 import com.jalrono.lib.utils.AppUtils;
 import com.jalrono.lib.utils.StringUtils;
@@ -248,11 +249,13 @@ public class PlacesAutoCompleterFragment extends Fragment {
                     saveSavedPlace(savedSearchPlace);
 
                     // Posted for the same reason as above. When the distance check fails, nothing
-                    // is selected and the fragment stays open.
+                    // is selected and the fragment stays open. A new home or work is not selected:
+                    // the runnable above has already closed this picker.
                     new Handler().post(new Runnable() {
                         @Override
                         public void run() {
-                            if (listener != null && isValidDistance(place)) {
+                            if (listener != null && !mode.equals(Mode.UPDATE_HOME) && !mode.equals(Mode.UPDATE_WORK)
+                                    && isValidDistance(place)) {
                                 hideKeyboard();
                                 listener.onPlaceSelected(place, mode);
 
@@ -515,12 +518,8 @@ public class PlacesAutoCompleterFragment extends Fragment {
                     @Override
                     public void onClick(View v) {
                         hideKeyboard();
-                        // Storing null is how home is removed. refreshHomeAndWorkCards treats a
-                        // null or empty value as no home.
-                        PreferenceManager.getDefaultSharedPreferences(getActivity())
-                                .edit()
-                                .putString("KEY_HOME_PLACES_ENTITY", null)
-                                .commit();
+                        // The home row is deleted, here and in the user's account.
+                        removeHomeOrWork(SavedPlacesManager.getHomePlace(getActivity()), PlacesEntity.Type.HOME);
 
                         if (listener != null) {
                             listener.onSelectionCleared();
@@ -554,11 +553,8 @@ public class PlacesAutoCompleterFragment extends Fragment {
                     @Override
                     public void onClick(View v) {
                         hideKeyboard();
-                        // Storing null is how work is removed, read back the same way as home.
-                        PreferenceManager.getDefaultSharedPreferences(getActivity())
-                                .edit()
-                                .putString("KEY_WORK_PLACES_ENTITY", null)
-                                .commit();
+                        // The work row is deleted the same way as home.
+                        removeHomeOrWork(SavedPlacesManager.getWorkPlace(getActivity()), PlacesEntity.Type.WORK);
 
                         if (listener != null) {
                             listener.onSelectionCleared();
@@ -659,17 +655,16 @@ public class PlacesAutoCompleterFragment extends Fragment {
 
     /**
      * Public so the host can redraw the cards after home or work changes. It does nothing without
-     * a view. A stored value exists only if it is non-empty JSON.
+     * a view. Home and work are the saved places of those types.
      */
     public void refreshHomeAndWorkCards() {
         if (getView() == null) {
             return;
         }
 
-        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
-        String homePlaceEntityString = preferences.getString("KEY_HOME_PLACES_ENTITY", null);
-        if (StringUtils.isNotEmpty(homePlaceEntityString)) {
-            final PlacesEntity place = PlacesEntity.convertJsonStringToPlacesEntity(homePlaceEntityString);
+        final PlacesEntity homePlace = SavedPlacesManager.getHomePlace(getActivity());
+        if (homePlace != null) {
+            final PlacesEntity place = homePlace;
             homeText.setText(place.getAddress());
             homeEditIcon.setVisibility(View.VISIBLE);
             homeArrowIcon.setVisibility(View.GONE);
@@ -724,9 +719,9 @@ public class PlacesAutoCompleterFragment extends Fragment {
             });
         }
 
-        String workPlaceEntityString = preferences.getString("KEY_WORK_PLACES_ENTITY", null);
-        if (StringUtils.isNotEmpty(workPlaceEntityString)) {
-            final PlacesEntity place = PlacesEntity.convertJsonStringToPlacesEntity(workPlaceEntityString);
+        final PlacesEntity workPlace = SavedPlacesManager.getWorkPlace(getActivity());
+        if (workPlace != null) {
+            final PlacesEntity place = workPlace;
             workText.setText(place.getAddress());
             workEditIcon.setVisibility(View.VISIBLE);
             workArrowIcon.setVisibility(View.GONE);
@@ -871,8 +866,6 @@ public class PlacesAutoCompleterFragment extends Fragment {
                     // When editing home or work, the choice is stored and the screen closed
                     // without any distance check. The place is still recorded as a recent search.
                     if (mode.equals(Mode.UPDATE_HOME) || mode.equals(Mode.UPDATE_WORK)) {
-                        persistHomeOrWork(place);
-
                         listener.onSelectionCleared();
                         if (getFragmentManager() != null) {
                             getFragmentManager().popBackStack();
@@ -891,13 +884,15 @@ public class PlacesAutoCompleterFragment extends Fragment {
                         }
 
                         // Deleted and saved again with the current date so the place sorts first
-                        // among recent searches. The row is matched on its place id.
+                        // among recent searches. The row is matched on its place id, so storing
+                        // home or work afterwards turns that row into the home or work one.
                         deleteSavedPlace(previouslySavedSearchPlace);
 
                         previouslySavedSearchPlace.setSearchDate(new Date());
 
                         saveSavedPlace(previouslySavedSearchPlace);
 
+                        persistHomeOrWork(place);
                     } else if (isValidDistance(place)) {
                         SavedSearchPlaces previouslySavedSearchPlace;
                         if (place instanceof SavedSearchPlaces) {
@@ -1161,20 +1156,33 @@ public class PlacesAutoCompleterFragment extends Fragment {
     }
 
     /**
-     * Stored as JSON in default preferences under the home or work key. commit is synchronous, so
-     * a following refreshHomeAndWorkCards reads the new value. Other modes store nothing.
+     * Stored as the saved place of type HOME or WORK, replacing the previous one, and in the
+     * account of a signed-in user. The write is synchronous, so a following
+     * refreshHomeAndWorkCards reads the new value. Other modes store nothing.
      */
     private void persistHomeOrWork(PlacesEntity place) {
         if (mode.equals(Mode.UPDATE_HOME)) {
-            PreferenceManager.getDefaultSharedPreferences(getActivity())
-                    .edit()
-                    .putString("KEY_HOME_PLACES_ENTITY", PlacesEntity.convertPlacesEntityToJsonString(place))
-                    .commit();
+            SavedPlacesManager.replacePlace(getActivity(),
+                    SavedSearchPlaces.build(place, new Date(), true, place.getIcon(), PlacesEntity.Type.HOME), PlacesEntity.Type.HOME);
+            saveToAccount(SavePlacesTask.ACTION.ADD, place, PlacesEntity.Type.HOME);
         } else if (mode.equals(Mode.UPDATE_WORK)) {
-            PreferenceManager.getDefaultSharedPreferences(getActivity())
-                    .edit()
-                    .putString("KEY_WORK_PLACES_ENTITY", PlacesEntity.convertPlacesEntityToJsonString(place))
-                    .commit();
+            SavedPlacesManager.replacePlace(getActivity(),
+                    SavedSearchPlaces.build(place, new Date(), true, place.getIcon(), PlacesEntity.Type.WORK), PlacesEntity.Type.WORK);
+            saveToAccount(SavePlacesTask.ACTION.ADD, place, PlacesEntity.Type.WORK);
+        }
+    }
+
+    private void removeHomeOrWork(SavedSearchPlaces place, PlacesEntity.Type type) {
+        SavedPlacesManager.deletePlace(getActivity(), place);
+        saveToAccount(SavePlacesTask.ACTION.DELETE, place, type);
+    }
+
+    /**
+     * Home and work are kept in the account only for a signed-in user.
+     */
+    private void saveToAccount(SavePlacesTask.ACTION action, PlacesEntity place, PlacesEntity.Type type) {
+        if (IxiAuth.getInstance().isAuthenticated()) {
+            new SavePlacesTask(action, place, type).execute();
         }
     }
 
