@@ -189,7 +189,7 @@ public final class Device {
         long end = System.currentTimeMillis() + maxMillis;
         int quiet = 0;
         while (System.currentTimeMillis() < end && quiet < 8) {
-            boolean idle = shadowOf(Looper.getMainLooper()).isIdle();
+            boolean idle = shadowOf(Looper.getMainLooper()).isIdle() && !backgroundBusy();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             quiet = idle ? quiet + 1 : 0;
             try {
@@ -199,6 +199,24 @@ public final class Device {
                 return;
             }
         }
+    }
+
+    /** Whether an AsyncTask or a support-library loader is still working in the background. */
+    private static boolean backgroundBusy() {
+        java.util.List<Object> executors = new ArrayList<>();
+        executors.add(android.os.AsyncTask.THREAD_POOL_EXECUTOR);
+        try {
+            executors.add(Class.forName("android.support.v4.content.ModernAsyncTask").getField("THREAD_POOL_EXECUTOR").get(null));
+        } catch (ReflectiveOperationException | LinkageError e) {
+            // no support-library loaders
+        }
+        for (Object executor : executors) {
+            if (executor instanceof java.util.concurrent.ThreadPoolExecutor
+                    && ((java.util.concurrent.ThreadPoolExecutor) executor).getActiveCount() > 0) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public static void settle() {
