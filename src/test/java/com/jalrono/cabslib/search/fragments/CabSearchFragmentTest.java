@@ -145,7 +145,7 @@ public class CabSearchFragmentTest {
     }
 
     /** Taps an address row, types into the place search and picks its first suggestion. */
-    static void pick(Activity home, int row, String typed) {
+    public static void pick(Activity home, int row, String typed) {
         home.findViewById(row).performClick();
         Device.settle();
         ((EditText) home.findViewById(R.id.ed_places)).setText(typed);
@@ -156,7 +156,7 @@ public class CabSearchFragmentTest {
     }
 
     /** Lets the polls, each 3 s after the last, and the fare estimates that follow them run. */
-    static void finishSearch() {
+    public static void finishSearch() {
         for (int i = 0; i < 4; i++) {
             later(Duration.ofMillis(3100));
         }
@@ -167,11 +167,11 @@ public class CabSearchFragmentTest {
         Device.settle();
     }
 
-    static String text(Activity activity, int id) {
+    public static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    static void clickFilter(Activity home, String name) {
+    public static void clickFilter(Activity home, String name) {
         ViewGroup filters = home.findViewById(R.id.ll_cab_filters);
         for (int i = 0; i < filters.getChildCount(); i++) {
             View filter = filters.getChildAt(i);
@@ -185,7 +185,7 @@ public class CabSearchFragmentTest {
     }
 
     /** Each listed cab as "providerId cabType", an offline provider by its name. */
-    static List<String> rows(Activity home) {
+    public static List<String> rows(Activity home) {
         List<String> rows = new ArrayList<>();
         for (View row : rowViews(home)) {
             rows.add(label(row));
@@ -193,7 +193,7 @@ public class CabSearchFragmentTest {
         return rows;
     }
 
-    static View row(Activity home, String label) {
+    public static View row(Activity home, String label) {
         for (View row : rowViews(home)) {
             if (label(row).equals(label)) {
                 return row;
