@@ -109,6 +109,16 @@ public class CabSearchFragmentTest {
         assertEquals(expectedFare(208, "UberX", places.byId("cubbon"), places.byId("forum")), nearUberX);
         assertEquals(expectedFare(202, "Prime", places.byId("cubbon"), places.byId("kia")), farPrime);
         assertTrue(farPrime > nearPrime);
+
+        // The chosen cab's booking screen shows its estimate, and asks for a new one when the
+        // drop changes there.
+        row(home, "202 Prime").performClick();
+        Activity booking = device.start(device.nextStartedIntent());
+        assertEquals(farPrime, amount(text(booking, R.id.tv_approx_fare_value)));
+        pick(booking, R.id.rl_drop_address, "ITPL");
+        assertEquals("Prime", StubServer.get().lastCall("/api/v1/cabs/ride-estimate-details").json().getString("displayName"));
+        assertEquals(expectedFare(202, "Prime", places.byId("cubbon"), places.byId("itpl")),
+                amount(text(booking, R.id.tv_approx_fare_value)));
     }
 
     @Test
@@ -224,7 +234,10 @@ public class CabSearchFragmentTest {
 
     /** The low end of the fare a row shows, e.g. 412 of "₹412-453". */
     static long fare(Activity home, String label) {
-        String shown = ((TextView) row(home, label).findViewById(R.id.tv_fixed_fare)).getText().toString();
+        return amount(((TextView) row(home, label).findViewById(R.id.tv_fixed_fare)).getText().toString());
+    }
+
+    private static long amount(String shown) {
         return Long.parseLong(shown.replaceAll("^[^0-9]*([0-9]+).*$", "$1"));
     }
 
