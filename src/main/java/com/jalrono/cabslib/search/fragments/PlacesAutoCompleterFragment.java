@@ -864,7 +864,7 @@ public class PlacesAutoCompleterFragment extends Fragment {
 
                 if (listener != null) {
                     // When editing home or work, the choice is stored and the screen closed
-                    // without any distance check. The place is still recorded as a recent search.
+                    // without any distance check. The place's row becomes the home or work one.
                     if (mode.equals(Mode.UPDATE_HOME) || mode.equals(Mode.UPDATE_WORK)) {
                         listener.onSelectionCleared();
                         if (getFragmentManager() != null) {
