@@ -71,6 +71,19 @@ public final class Device {
         return this;
     }
 
+    /** Puts the phone at a place: GPS on, with a fresh fix there as its last known location. */
+    public Device setLocation(double latitude, double longitude) {
+        android.location.LocationManager manager = (android.location.LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE);
+        android.location.Location fix = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setAccuracy(10);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(manager).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
+        shadowOf(manager).setLastKnownLocation(android.location.LocationManager.GPS_PROVIDER, fix);
+        return this;
+    }
+
     /** Taps the app's launcher icon: the enabled MAIN/LAUNCHER entry of the app's own package. */
     public Activity launch() {
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
@@ -231,7 +244,7 @@ public final class Device {
         long end = System.currentTimeMillis() + maxMillis;
         int quiet = 0;
         while (System.currentTimeMillis() < end && quiet < 8) {
-            boolean idle = shadowOf(Looper.getMainLooper()).isIdle();
+            boolean idle = shadowOf(Looper.getMainLooper()).isIdle() && !backgroundBusy();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             idle = !Services.deliverStarted() && !Services.busy() && idle;
             quiet = idle ? quiet + 1 : 0;
@@ -242,6 +255,24 @@ public final class Device {
                 return;
             }
         }
+    }
+
+    /** Whether an AsyncTask or a support-library loader is still working in the background. */
+    private static boolean backgroundBusy() {
+        java.util.List<Object> executors = new ArrayList<>();
+        executors.add(android.os.AsyncTask.THREAD_POOL_EXECUTOR);
+        try {
+            executors.add(Class.forName("android.support.v4.content.ModernAsyncTask").getField("THREAD_POOL_EXECUTOR").get(null));
+        } catch (ReflectiveOperationException | LinkageError e) {
+            // no support-library loaders
+        }
+        for (Object executor : executors) {
+            if (executor instanceof java.util.concurrent.ThreadPoolExecutor
+                    && ((java.util.concurrent.ThreadPoolExecutor) executor).getActiveCount() > 0) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public static void settle() {

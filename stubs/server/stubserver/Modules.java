@@ -15,7 +15,9 @@ final class Modules {
             ProviderAccountsEndpoints::new,
             ShellEndpoints::new,
             BookingEndpoints::new,
-            AuthEndpoints::new
+            AuthEndpoints::new,
+            SearchEndpoints::new,
+            GoogleMapsEndpoints::new
     );
 
     private Modules() {
