@@ -14,8 +14,8 @@
  * fare is the provider's rate card (bookings.json) applied to the distance and time driven.
  *
  * The store is plain for other products to use: book(user, request, app) makes a booking from the
- * app's request (in-city ones get their timeline here; others can fill timeline and legs
- * themselves), bookings(user) and booking(user, id) read, json(booking) writes the booking JSON the
+ * app's request (in-city ones get their timeline here; intercity ones are priced by
+ * IntercityEndpoints and wait for their advance; others can fill timeline and legs themselves), bookings(user) and booking(user, id) read, json(booking) writes the booking JSON the
  * app parses, and Booking.extra adds keys to it.
  */
 package stubserver;
@@ -159,6 +159,7 @@ public final class BookingEndpoints implements Module {
     private Long frozenAt;
     private int count;
     private Accounts accounts;
+    private IntercityEndpoints intercity;
 
     public BookingEndpoints() {
         try {
@@ -204,6 +205,7 @@ public final class BookingEndpoints implements Module {
     @Override
     public void register(StubServer server) {
         accounts = server.module(Accounts.class);
+        intercity = server.module(IntercityEndpoints.class);
 
         server.on("POST", "/api/v2/cabs/book", call -> signedIn(call, user -> {
             Booking b = book(user, call.json(), false);
@@ -289,6 +291,9 @@ public final class BookingEndpoints implements Module {
             JSONObject body = call.json();
             String code = body.optString("couponCode", "");
             Booking b = body.has("bookingId") ? own(user, body.getString("bookingId")) : null;
+            if (b != null && b.productSubType != 2) {
+                return Reply.data(intercityCoupon(call.method, b, code));
+            }
             if ("DELETE".equalsIgnoreCase(call.method)) {
                 if (b != null) {
                     synchronized (this) {
@@ -456,13 +461,13 @@ public final class BookingEndpoints implements Module {
         int providerId = request.optInt("providerId");
         JSONObject provider = provider(providerId);
         int product = request.optInt("productSubType", 2);
-        if (product != 2) {
-            throw new Refusal(INVALID_REQUEST, "Only in-city bookings are taken here");
-        }
         double lat = request.optDouble("pickUpLatitude", 0);
         double lng = request.optDouble("pickUpLongitude", 0);
         if (lat == 0 && lng == 0) {
             throw new Refusal(INVALID_REQUEST, "The pick-up point is missing");
+        }
+        if (product != 2) {
+            return bookIntercity(user, request, providerId, product);
         }
         boolean hasDrop = request.optDouble("dropLatitude", 0) != 0 || request.optDouble("dropLongitude", 0) != 0;
         if (request.optBoolean("destinationRequired") && !hasDrop) {
@@ -495,6 +500,15 @@ public final class BookingEndpoints implements Module {
             return b;
         }
         plan(b, now + (long) (provider.optDouble("confirmMinutes") * minute));
+        return b;
+    }
+
+    /** An intercity booking: IntercityEndpoints prices it, and it waits for its advance. */
+    private Booking bookIntercity(Accounts.User user, JSONObject request, int providerId, int product) throws Refusal, JSONException {
+        Booking b = new Booking(newId(providerId), user.uid, providerId, product, false, request, now());
+        fill(b, request);
+        intercity.price(b);
+        bookings.put(b.id, b);
         return b;
     }
 
@@ -627,6 +641,9 @@ public final class BookingEndpoints implements Module {
             throw new Refusal(REASON_REQUIRED, provider.getString("name") + " needs a reason to cancel this ride");
         }
         b.charge = b.arrivingAt > 0 && now >= b.arrivingAt ? provider.optDouble("cancellationCharge", 0) : 0;
+        if (b.productSubType != 2) {
+            b.charge = intercity.cancellationCharge(b, now);
+        }
         double refund = Math.max(0, b.advancePaid - b.charge);
         b.fixedStatus = "CANCELLED";
         b.cancelReason = reason;
@@ -692,6 +709,29 @@ public final class BookingEndpoints implements Module {
         return Reply.obj("valid", true, "category", category, "amount", String.valueOf(Math.round(discount)),
                 "estimatedFare", fare - discount,
                 "description", "You save \u20b9" + Math.round(discount) + " on this ride");
+    }
+
+    /**
+     * A coupon applied to (POST) or removed from (DELETE) an intercity booking: valid with the
+     * booking's fare and advance after it, which IntercityEndpoints works out.
+     */
+    private synchronized JSONObject intercityCoupon(String method, Booking b, String code) throws Refusal, JSONException {
+        if ("DELETE".equalsIgnoreCase(method)) {
+            if (b.couponCode == null) {
+                return Reply.obj("valid", false, "description", "No coupon to remove");
+            }
+            b.couponCode = null;
+            JSONObject answer = intercity.discount(b, 0);
+            return answer.put("valid", true).put("description", "Coupon " + code + " removed");
+        }
+        JSONObject answer = coupon(code, b.providerId, Reply.obj("estimatedFare", intercity.fare(b)));
+        if (answer.getBoolean("valid")) {
+            b.couponCode = code.toUpperCase(Locale.US);
+            JSONObject price = intercity.discount(b, "DISCOUNT".equals(answer.getString("category"))
+                    ? Double.parseDouble(answer.getString("amount")) : 0);
+            answer.put("estimatedFare", price.get("estimatedFare")).put("advanceAmount", price.get("advanceAmount"));
+        }
+        return answer;
     }
 
     // ---------------------------------------------------------------------------------------

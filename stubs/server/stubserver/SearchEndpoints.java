@@ -6,8 +6,8 @@
  * straight (haversine) distance at the city speed, its fare the rate card's minimum fare for the
  * first km, then per km and per minute. Also the nearby popular places and the user's home and work.
  *
- *   POST /api/v2/cabs/search               providers, filters, search token
- *   GET  /api/v2/cabs/poll                 cabs of the polled providers
+ *   POST /api/v2/cabs/search               providers, filters, search token (intercity: IntercityEndpoints)
+ *   GET  /api/v2/cabs/poll                 cabs of the polled providers (intercity: IntercityEndpoints)
  *   POST /api/v2/cabs/ride-estimate        a fare-estimate token; GET /api/v1/cabs/poll its fares
  *   POST /api/v1/cabs/ride-estimate-details  the fares of one provider (with fare ids)
  *   GET  /rest/content/namedentity/nearby/categoriedNamedEntity   popular places near a point
@@ -78,9 +78,13 @@ public final class SearchEndpoints implements Module {
     @Override
     public void register(StubServer server) {
         Accounts accounts = server.module(Accounts.class);
+        IntercityEndpoints intercity = server.module(IntercityEndpoints.class);
 
         server.on("POST", "/api/v2/cabs/search", call -> {
             JSONObject body = call.json();
+            if (body.optInt("productType", 2) != 2) {
+                return intercity.search(body);
+            }
             if (!body.has("latitude") || !body.has("longitude")) {
                 return Reply.error(400, "latitude and longitude are required");
             }
@@ -116,6 +120,9 @@ public final class SearchEndpoints implements Module {
         });
 
         server.on("GET", "/api/v2/cabs/poll", call -> {
+            if (intercity.searching(call.query("searchToken"))) {
+                return intercity.poll(call);
+            }
             Trip trip;
             synchronized (searches) {
                 trip = searches.get(call.query("searchToken"));
