@@ -232,7 +232,8 @@ public final class IntercityEndpoints implements Module {
     // Bookings (BookingEndpoints keeps them; these price them)
 
     /**
-     * Prices a new intercity booking from its request (BookCabRequest.toJson) and leaves it
+     * Prices a new intercity booking from its request (BookCabRequest.toJson: the cab by its type
+     * id, else by its name, as a booking confirmed again names it) and leaves it
      * waiting for its advance, with the cities, dates, price and provider the app reads.
      * BookingEndpoints calls it under its lock, before it keeps the booking.
      */
@@ -243,7 +244,8 @@ public final class IntercityEndpoints implements Module {
         JSONObject provider = server.module(SearchEndpoints.class).provider(b.providerId);
         JSONObject rate = null;
         for (JSONObject candidate : provider == null ? new ArrayList<JSONObject>() : SearchEndpoints.rates(provider, b.productSubType)) {
-            if (candidate.getString("typeId").equals(request.optString("typeId"))) {
+            if (request.has("typeId") ? candidate.getString("typeId").equals(request.optString("typeId"))
+                    : candidate.getString("displayName").equalsIgnoreCase(request.optString("displayName"))) {
                 rate = candidate;
             }
         }

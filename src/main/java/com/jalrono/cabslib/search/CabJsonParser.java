@@ -843,6 +843,7 @@ public final class CabJsonParser {
                     // under "IN", and products get no cab-type-to-filter map.
                     CabProvider cabProvider = parseProvider(jsonObject.getJSONObject("provider"), "IN", false, null);
                     cabResult.setCabProvider(cabProvider);
+                    cabResult.setCabCategory(booking.getCarType());
                     // The result's product type comes only from the first product in the
                     // provider's map. populateRatesFromRatesObject runs after the provider and
                     // type are set.

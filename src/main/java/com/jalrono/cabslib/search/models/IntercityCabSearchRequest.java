@@ -171,11 +171,11 @@ public class IntercityCabSearchRequest extends CabSearchRequest {
      */
     public static IntercityCabSearchRequest build(Booking booking) {
         IntercityCabSearchRequest intercityCabSearchRequest = new IntercityCabSearchRequest();
-        // Index 0 is latitude and index 1 is longitude. Without a pickup location both stay at
+        // Index 0 is longitude and index 1 is latitude. Without a pickup location both stay at
         // their defaults.
         if (booking.getPickUpLocation() != null) {
-            intercityCabSearchRequest.setLatitude(booking.getPickUpLocation()[0]);
-            intercityCabSearchRequest.setLongitude(booking.getPickUpLocation()[1]);
+            intercityCabSearchRequest.setLatitude(booking.getPickUpLocation()[1]);
+            intercityCabSearchRequest.setLongitude(booking.getPickUpLocation()[0]);
         }
         intercityCabSearchRequest.setAddress(booking.getPickupAddress());
         intercityCabSearchRequest.setProductType(booking.getProductType());
@@ -198,6 +198,11 @@ public class IntercityCabSearchRequest extends CabSearchRequest {
 
         CityEntity destinationCityEntity = new CityEntity();
         destinationCityEntity.setXid(booking.getDestinationCityId());
+        // The drop location is laid out like the pickup location.
+        if (booking.getDropLocation() != null) {
+            destinationCityEntity.setLatitude(booking.getDropLocation()[1]);
+            destinationCityEntity.setLongitude(booking.getDropLocation()[0]);
+        }
         if (StringUtils.isNotEmpty(booking.getDestinationCity())) {
             destinationCityEntity.setCity(booking.getDestinationCity());
         } else {
