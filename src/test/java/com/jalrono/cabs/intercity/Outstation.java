@@ -173,4 +173,14 @@ public final class Outstation {
                 .put("originCityId", 1001).put("destinationCityId", 1002);
         return StubServer.get().module(BookingEndpoints.class).book(user, request, false);
     }
+
+    /** The user pays a booking's advance on the provider's payment page, in a browser. */
+    public static void pay(BookingEndpoints.Booking booking) throws Exception {
+        java.net.HttpURLConnection pay = (java.net.HttpURLConnection) new java.net.URL(
+                "https://www.travelportal.example/cabs/payment/" + booking.id + "/pay").openConnection();
+        pay.setInstanceFollowRedirects(false);
+        if (pay.getResponseCode() != 302) {
+            throw new AssertionError("the payment page answered " + pay.getResponseCode());
+        }
+    }
 }
