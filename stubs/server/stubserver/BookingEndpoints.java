@@ -15,8 +15,9 @@
  *
  * The store is plain for other products to use: book(user, request, app) makes a booking from the
  * app's request (in-city ones get their timeline here; intercity ones are priced by
- * IntercityEndpoints and wait for their advance; others can fill timeline and legs themselves), bookings(user) and booking(user, id) read, json(booking) writes the booking JSON the
- * app parses, and Booking.extra adds keys to it.
+ * IntercityEndpoints and wait for their advance; others can fill timeline and legs themselves),
+ * bookings(user) and booking(user, id) read, json(booking) writes the booking JSON the app parses,
+ * and Booking.extra adds keys to it.
  */
 package stubserver;
 

@@ -233,9 +233,9 @@ public final class IntercityEndpoints implements Module {
 
     /**
      * Prices a new intercity booking from its request (BookCabRequest.toJson: the cab by its type
-     * id, else by its name, as a booking confirmed again names it) and leaves it
-     * waiting for its advance, with the cities, dates, price and provider the app reads.
-     * BookingEndpoints calls it under its lock, before it keeps the booking.
+     * id, else by its name, as a booking confirmed again names it) and leaves it waiting for its
+     * advance, with the cities, dates, price and provider the app reads. BookingEndpoints calls
+     * it under its lock, before it keeps the booking.
      */
     public void price(BookingEndpoints.Booking b) throws BookingEndpoints.Refusal, JSONException {
         JSONObject request = b.request;
