@@ -71,7 +71,10 @@ public final class Device {
         return this;
     }
 
-    /** Puts the phone at a place: GPS on, with a fresh fix there as its last known location. */
+    /**
+     * Puts the phone at a place: GPS on, with a fresh fix there as its last known location; the
+     * network's positioning knows the place too, and apps waiting for updates get the new fix.
+     */
     public Device setLocation(double latitude, double longitude) {
         android.location.LocationManager manager = (android.location.LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE);
         android.location.Location fix = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
@@ -81,6 +84,11 @@ public final class Device {
         fix.setTime(System.currentTimeMillis());
         shadowOf(manager).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
         shadowOf(manager).setLastKnownLocation(android.location.LocationManager.GPS_PROVIDER, fix);
+        android.location.Location network = new android.location.Location(fix);
+        network.setProvider(android.location.LocationManager.NETWORK_PROVIDER);
+        network.setAccuracy(100);
+        shadowOf(manager).setProviderEnabled(android.location.LocationManager.NETWORK_PROVIDER, true);
+        shadowOf(manager).simulateLocation(network);
         return this;
     }
 
@@ -348,7 +356,7 @@ public final class Device {
         List<String> texts = new ArrayList<>();
         for (stubserver.AuthEndpoints.Sms sms : stubserver.StubServer.get().module(stubserver.AuthEndpoints.class).takeSms(number)) {
             Intent received = new Intent("android.provider.Telephony.SMS_RECEIVED");
-            received.putExtra("pdus", new Object[]{deliverPdu(sms.from, sms.text)});
+            received.putExtra("pdus", deliverPdus(sms.from, sms.text));
             received.putExtra("format", "3gpp");
             app.sendOrderedBroadcast(received, "android.permission.RECEIVE_SMS");
             System.out.println("[phone] SMS from " + sms.from + ": " + sms.text);
@@ -358,12 +366,56 @@ public final class Device {
         return texts;
     }
 
-    /** A GSM SMS-DELIVER PDU (no SMSC, UCS-2 text), as the radio hands it to Android. */
-    static byte[] deliverPdu(String from, String text) {
-        java.io.ByteArrayOutputStream pdu = new java.io.ByteArrayOutputStream();
+    /**
+     * The GSM SMS-DELIVER PDUs of one message (no SMSC, UCS-2 text), as the radio hands them to
+     * Android: one, or the parts of a concatenated message when the text is longer than 70
+     * characters. A sender with letters (a service's sender id) is an alphanumeric address.
+     */
+    static Object[] deliverPdus(String from, String text) {
+        int parts = text.length() <= 70 ? 1 : (text.length() + 66) / 67;
+        Object[] pdus = new Object[parts];
+        for (int part = 0; part < parts; part++) {
+            String piece = parts == 1 ? text : text.substring(part * 67, Math.min(text.length(), part * 67 + 67));
+            java.io.ByteArrayOutputStream pdu = new java.io.ByteArrayOutputStream();
+            pdu.write(0x00);                       // no service centre address
+            pdu.write(parts == 1 ? 0x04 : 0x44);   // SMS-DELIVER, no more messages (with a user data header)
+            writeAddress(pdu, from);
+            pdu.write(0x00);                       // protocol id
+            pdu.write(0x08);                       // UCS-2
+            byte[] stamp = {0x62, 0x21, 0x61, 0x01, 0x00, 0x00, 0x00};
+            pdu.write(stamp, 0, stamp.length);
+            byte[] body = piece.getBytes(java.nio.charset.StandardCharsets.UTF_16BE);
+            if (parts == 1) {
+                pdu.write(body.length);
+            } else {
+                pdu.write(6 + body.length);
+                byte[] header = {0x05, 0x00, 0x03, 0x2A, (byte) parts, (byte) (part + 1)};  // concatenated, 8-bit reference
+                pdu.write(header, 0, header.length);
+            }
+            pdu.write(body, 0, body.length);
+            pdus[part] = pdu.toByteArray();
+        }
+        return pdus;
+    }
+
+    private static void writeAddress(java.io.ByteArrayOutputStream pdu, String from) {
         String digits = from.startsWith("+") ? from.substring(1) : from;
-        pdu.write(0x00);                       // no service centre address
-        pdu.write(0x04);                       // SMS-DELIVER, no more messages
+        if (!digits.matches("[0-9]+")) {
+            // GSM 7-bit packed; the letters, digits and '-' of a sender id are the same in ASCII.
+            byte[] packed = new byte[(from.length() * 7 + 7) / 8];
+            for (int i = 0; i < from.length(); i++) {
+                int septet = from.charAt(i) & 0x7F;
+                int bit = i * 7;
+                packed[bit / 8] |= (byte) (septet << (bit % 8));
+                if (bit % 8 > 1) {
+                    packed[bit / 8 + 1] |= (byte) (septet >> (8 - bit % 8));
+                }
+            }
+            pdu.write((from.length() * 7 + 3) / 4);
+            pdu.write(0xD0);
+            pdu.write(packed, 0, packed.length);
+            return;
+        }
         pdu.write(digits.length());
         pdu.write(from.startsWith("+") ? 0x91 : 0x81);
         for (int i = 0; i < digits.length(); i += 2) {
@@ -371,14 +423,27 @@ public final class Device {
             int high = i + 1 < digits.length() ? digits.charAt(i + 1) - '0' : 0x0F;
             pdu.write((high << 4) | low);
         }
-        pdu.write(0x00);                       // protocol id
-        pdu.write(0x08);                       // UCS-2
-        byte[] stamp = {0x62, 0x21, 0x61, 0x01, 0x00, 0x00, 0x00};
-        pdu.write(stamp, 0, stamp.length);
-        byte[] body = text.getBytes(java.nio.charset.StandardCharsets.UTF_16BE);
-        pdu.write(body.length);
-        pdu.write(body, 0, body.length);
-        return pdu.toByteArray();
+    }
+
+    /**
+     * The radio sends the text message the app handed to SmsManager last: the app's sent-status
+     * intent reports it sent, and the network carries it to its number (the stand-in backend's
+     * SMS gateway, OneTapEndpoints). Returns the text, or null when the app sent none.
+     */
+    public String sendSms() {
+        android.telephony.SmsManager manager = android.telephony.SmsManager.getDefault();
+        org.robolectric.shadows.ShadowSmsManager.TextSmsParams sent = shadowOf(manager).getLastSentTextMessageParams();
+        if (sent == null) {
+            return null;
+        }
+        shadowOf(manager).clearLastSentTextMessageParams();
+        if (sent.getSentIntent() != null) {
+            app.sendOrderedBroadcast(shadowOf(sent.getSentIntent()).getSavedIntent(), null, null, null,
+                    Activity.RESULT_OK, null, null);
+        }
+        System.out.println("[phone] SMS to " + sent.getDestinationAddress() + ": " + sent.getText());
+        stubserver.StubServer.get().module(stubserver.OneTapEndpoints.class).smsReceived(number, sent.getDestinationAddress(), sent.getText());
+        return sent.getText();
     }
 
     /**

@@ -436,6 +436,11 @@ public final class AuthEndpoints implements Module {
         outbox.add(new Sms(settings.optString("smsSender"), to, text));
     }
 
+    /** An SMS another service of the server sends to a phone from its own sender id. */
+    public synchronized void sendSms(String from, String to, String text) {
+        outbox.add(new Sms(from, to, text));
+    }
+
     /**
      * Whether the call's signed token is the given values followed by the request's source,
      * device id and time, as the deviceId/deviceTime headers carry them.

@@ -609,7 +609,7 @@ public final class BookingEndpoints implements Module {
     }
 
     /** The cancel answer ("data" of the cancel call) with the charge the state gives. */
-    private synchronized JSONObject cancel(Booking b, String reason) throws Refusal, JSONException {
+    synchronized JSONObject cancel(Booking b, String reason) throws Refusal, JSONException {
         long now = now();
         String status = b.status(now);
         JSONObject provider = provider(b.providerId);

@@ -17,7 +17,8 @@ final class Modules {
             BookingEndpoints::new,
             AuthEndpoints::new,
             SearchEndpoints::new,
-            GoogleMapsEndpoints::new
+            GoogleMapsEndpoints::new,
+            OneTapEndpoints::new
     );
 
     private Modules() {

@@ -35,10 +35,16 @@ public final class StartPlugin implements TestEnvironmentLifecyclePlugin {
         clearAppSingletons();
     }
 
-    /** Instances the app's libraries keep in a static field (class, field), gone in a new process. */
+    /**
+     * Instances the app's libraries keep in a static field (class, field), and the app's own
+     * static state that is not an instance of its class, gone in a new process.
+     */
     private static final String[][] LIBRARY_SINGLETONS = {
             {"com.karumi.dexter.Dexter", "instance"},
             {"com.github.johnpersano.supertoasts.ManagerSuperToast", "mManagerSuperToast"},
+            {"com.jalrono.cabs.widget.CabWidgetProvider", "firstWidgetId"},
+            {"com.jalrono.cabs.widget.CabWidgetProvider", "lastLocation"},
+            {"com.jalrono.cabs.widget.CabWidgetProvider", "bookingInProgress"},
     };
 
     private static void clearAppSingletons() {
@@ -59,7 +65,7 @@ public final class StartPlugin implements TestEnvironmentLifecyclePlugin {
                 if (type != null) {
                     Field field = type.getDeclaredField(singleton[1]);
                     field.setAccessible(true);
-                    field.set(null, null);
+                    field.set(null, field.getType() == boolean.class ? Boolean.FALSE : null);
                 }
             }
             for (String name : appClasses()) {

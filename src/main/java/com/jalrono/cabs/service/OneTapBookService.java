@@ -1,5 +1,6 @@
 package com.jalrono.cabs.service;
 
+import android.Manifest;
 import android.animation.ObjectAnimator;
 import android.app.Service;
 import android.content.ClipData;
@@ -7,6 +8,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.pm.PackageManager;
 import android.graphics.PixelFormat;
 import android.graphics.Point;
 import android.location.Location;
@@ -19,6 +21,7 @@ import android.os.Message;
 import android.os.ResultReceiver;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
+import android.support.v4.content.ContextCompat;
 import android.view.Display;
 import android.view.DragEvent;
 import android.view.Gravity;
@@ -338,7 +341,31 @@ public class OneTapBookService extends Service {
     private void requestBooking() {
         if (!startIntent.getAction().equals("ACTION_BOOK")) {
             bookCab(null);
+        } else {
+            checkPermission(Manifest.permission.ACCESS_FINE_LOCATION, permissionListener);
         }
+    }
+
+    /**
+     * Hands a permission listener its answer. Dexter asks only from an activity
+     * (Dexter.withActivity) and a service has none, so the listener is told whether the user has
+     * granted the permission, as Dexter tells it when nothing needs asking.
+     */
+    private void checkPermission(String permission, PermissionListener listener) {
+        if (hasPermissions(permission)) {
+            listener.onPermissionGranted(PermissionGrantedResponse.from(permission));
+        } else {
+            listener.onPermissionDenied(PermissionDeniedResponse.from(permission, false));
+        }
+    }
+
+    private boolean hasPermissions(String... permissions) {
+        for (String permission : permissions) {
+            if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
+                return false;
+            }
+        }
+        return true;
     }
 
     /**
@@ -633,12 +660,13 @@ public class OneTapBookService extends Service {
             @Override
             public void onAnimationEnd(Animation animation) {
                 // Books only if the state is still LONG_PRESS_ANIMATION, since releasing or
-                // dragging sets it back to READY. Offline, it waits in BOOK_SMS_PERMISSION_SHOW
-                // for the SMS permission flow to continue.
+                // dragging sets it back to READY. Offline, it goes through BOOK_SMS_PERMISSION_SHOW
+                // and the SMS permissions.
                 if (currentState == State.LONG_PRESS_ANIMATION) {
                     setExpanded(true);
                     if (!NetworkUtils.isConnected(OneTapBookService.this)) {
                         currentState = State.BOOK_SMS_PERMISSION_SHOW;
+                        onSmsPermissionsChecked(hasPermissions(Manifest.permission.SEND_SMS, Manifest.permission.RECEIVE_SMS));
                     } else {
                         currentState = State.BOOK_CLICKED;
                         bindOrBook();
@@ -957,20 +985,21 @@ public class OneTapBookService extends Service {
             callDriverText.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // The call text only hides the panel, which brings up the call icon used for
-                    // that layout.
+                    // Hides the panel, which brings up the call icon, and calls the driver.
                     setExpanded(true);
+                    checkPermission(Manifest.permission.CALL_PHONE, callPermissionListener);
                 }
             });
             cancelRideText.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     cancellationFailedText.setVisibility(View.GONE);
-                    // Offline, cancellation waits in CANCEL_SMS_PERMISSION_SHOW for the SMS
-                    // permission flow.
+                    // Offline, cancellation goes through CANCEL_SMS_PERMISSION_SHOW and the SMS
+                    // permissions.
                     if (!NetworkUtils.isConnected(OneTapBookService.this)) {
                         setExpanded(true);
                         currentState = State.CANCEL_SMS_PERMISSION_SHOW;
+                        onSmsPermissionsChecked(hasPermissions(Manifest.permission.SEND_SMS, Manifest.permission.RECEIVE_SMS));
                     } else {
                         currentState = State.CANCELLATION_REQUESTED;
                         bindOrBook();
@@ -1171,7 +1200,21 @@ public class OneTapBookService extends Service {
     private MultiplePermissionsListener smsPermissionListener = new MultiplePermissionsListener() {
         @Override
         public void onPermissionsChecked(MultiplePermissionsReport response) {
-            if (response.areAllPermissionsGranted()) {
+            onSmsPermissionsChecked(response.areAllPermissionsGranted());
+        }
+
+        @Override
+        public void onPermissionRationaleShouldBeShown(List<PermissionRequest> permissions, PermissionToken token) {
+            token.continuePermissionRequest();
+        }
+    };
+
+    /**
+     * The SMS permissions' answer, from smsPermissionListener or, in this service, which has no
+     * activity for Dexter to ask from, from the permissions the user has granted.
+     */
+    private void onSmsPermissionsChecked(boolean allGranted) {
+            if (allGranted) {
                 if (currentState == State.BOOK_SMS_PERMISSION_SHOW) {
                     currentState = State.BOOK_CLICKED;
                     bindOrBook();
@@ -1189,20 +1232,14 @@ public class OneTapBookService extends Service {
                 }
             }
             setExpanded(false);
-        }
-
-        @Override
-        public void onPermissionRationaleShouldBeShown(List<PermissionRequest> permissions, PermissionToken token) {
-            token.continuePermissionRequest();
-        }
-    };
+    }
 
     /**
-     * Message 2 drops any pending timeout and arms the 30-minute idle end.
+     * The failure view arms its own reset to READY 10 s on. A message 2 here would drop that
+     * reset again, since it is handled after the view is drawn.
      */
     private void showBookingFailed() {
         currentState = State.BOOKING_FAILED;
-        stateHandler.sendEmptyMessage(2);
         updateViewForState();
     }
 

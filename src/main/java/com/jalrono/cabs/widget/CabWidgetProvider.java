@@ -194,7 +194,14 @@ public class CabWidgetProvider extends AppWidgetProvider {
     }
 
     private void requestLocationPermission(final Context context) {
-        // The context must be an Activity, otherwise the cast throws ClassCastException.
+        // Dexter asks from an activity. A broadcast's context is none, so the app opens, and its
+        // home screen asks for the location.
+        if (!(context instanceof Activity)) {
+            Intent appIntent = new Intent(context, CabActivity.class);
+            appIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            context.startActivity(appIntent);
+            return;
+        }
         Dexter.withActivity((Activity) context)
                 .withPermission(Manifest.permission.ACCESS_FINE_LOCATION)
                 .withListener(new PermissionListener() {

@@ -893,7 +893,7 @@ public class WidgetControllerService extends Service {
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(intent);
                 } catch (ActivityNotFoundException e) {
-                    Intent launchIntent = getPackageManager().getLaunchIntentForPackage(cabResult.getRedirectUrl());
+                    Intent launchIntent = getPackageManager().getLaunchIntentForPackage(cabResult.getCabProvider().getPackageNames().get("android"));
                     if (launchIntent != null) {
                         launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         startActivity(launchIntent);
@@ -968,7 +968,7 @@ public class WidgetControllerService extends Service {
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(intent);
                 } catch (ActivityNotFoundException e) {
-                    Intent launchIntent = getPackageManager().getLaunchIntentForPackage(cabResult.getRedirectUrl());
+                    Intent launchIntent = getPackageManager().getLaunchIntentForPackage(cabResult.getCabProvider().getPackageNames().get("android"));
                     if (launchIntent != null) {
                         launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         startActivity(launchIntent);
