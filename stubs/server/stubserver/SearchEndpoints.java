@@ -326,6 +326,9 @@ public final class SearchEndpoints implements Module {
                 "minimumDistance", Double.parseDouble(minimumKm), "rideCostPerMinute", rate.optDouble("costPerMin", 0),
                 "cancellationCharge", rate.optDouble("cancellationCharge", 0),
                 "currency", rate.optString("currency", "INR"), "noOfSeats", rate.optInt("noOfSeats", 4));
+        // providers.json has no night rates: the day's apply by night too.
+        cab.put("nightBaseFare", cab.getDouble("baseFare"));
+        cab.put("nightMinimumFare", cab.getDouble("minimumFare"));
         if (trip.hasDrop) {
             cab.put("estimatedFare", fare(rate, trip.km(), minutes(trip)));
         }
