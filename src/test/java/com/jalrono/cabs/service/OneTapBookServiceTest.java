@@ -83,7 +83,7 @@ public class OneTapBookServiceTest {
     }
 
     @Test
-    public void offlineTheLongPressBooksBySmsThroughTheGateway() {
+    public void offlineTheLongPressBooksAndTheCancelCancelsBySmsThroughTheGateway() {
         switchOnFromTheDrawer();
         // The user allowed SMS before, and this phone is the account's.
         shadowOf(app).grantPermissions(Manifest.permission.SEND_SMS, Manifest.permission.RECEIVE_SMS);
@@ -101,6 +101,12 @@ public class OneTapBookServiceTest {
         BookingEndpoints.Booking booking = bookings().bookings(user).get(0);
         assertTrue(sees(booking.driver.optString("cabNumber")));
         assertEquals(12.9763, booking.pickup[0], 1e-6);
+
+        view(R.id.tv_cancel_ride).performClick();
+        assertTrue(until(() -> device.sendSms() != null));
+        device.receiveSms();
+        assertTrue(until(() -> !Device.visibleTexts().contains("CANCEL RIDE")));
+        assertEquals("CANCELLED", booking.fixedStatus);
     }
 
     @Test
