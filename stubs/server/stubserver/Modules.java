@@ -18,7 +18,8 @@ final class Modules {
             AuthEndpoints::new,
             SearchEndpoints::new,
             GoogleMapsEndpoints::new,
-            IntercityEndpoints::new
+            IntercityEndpoints::new,
+            OneTapEndpoints::new
     );
 
     private Modules() {
