@@ -20,7 +20,12 @@ public class PhoneSession {
     @Test
     public void run() {
         String link = System.getProperty("phone.link", "");
-        Device device = new Device().screensTo(new File("target/phone"));
+        File screens = new File("target/phone");
+        File[] old = screens.listFiles();
+        for (int i = 0; old != null && i < old.length; i++) {
+            old[i].delete();
+        }
+        Device device = new Device().screensTo(screens);
         if (Boolean.getBoolean("phone.signedIn")) {
             SignedIn.as(SignedIn.demoUser());
         }
