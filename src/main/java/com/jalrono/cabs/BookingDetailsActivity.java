@@ -1004,10 +1004,12 @@ public class BookingDetailsActivity extends BaseAppCompatActivity {
                 }
             });
 
-            // Feedback is offered only for untracked rides that completed or ended. Every other
-            // past booking hides the bottom bar, which also hides a ride summary button made
-            // visible above.
+            // Feedback is offered only for untracked rides that completed or ended, alone in the
+            // actions row. Every other past booking hides the bottom bar, which also hides a ride
+            // summary button made visible above.
             if (!booking.getRideTrackingSupported() && (booking.getBookingStatus().equals(Booking.BookingStatus.RIDE_COMPLETE) || booking.getBookingStatus().equals(Booking.BookingStatus.RIDE_END))) {
+                actionsContainer.setVisibility(View.VISIBLE);
+                cancelBookingText.setVisibility(View.GONE);
                 primaryActionText.setVisibility(View.VISIBLE);
                 primaryActionText.setText(R.string.feedback_caps);
                 primaryActionText.setOnClickListener(new View.OnClickListener() {

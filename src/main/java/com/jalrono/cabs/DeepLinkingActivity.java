@@ -26,7 +26,9 @@ import com.jalrono.cabs.loaders.LocationLoader;
 import com.jalrono.cabslib.booking.models.Booking;
 import com.jalrono.cabslib.common.location.LocationPair;
 import com.jalrono.cabslib.search.LocationFetcher;
+import com.jalrono.cabslib.search.filter.CabFilterUtils;
 import com.jalrono.cabslib.search.tasks.ReverseGeocodeLoader;
+import com.jalrono.cabslib.search.models.CabFilter;
 import com.jalrono.cabslib.search.models.CabProvider;
 import com.jalrono.cabslib.search.models.CabResult;
 import com.jalrono.cabslib.search.models.CabSearchRequest;
@@ -41,6 +43,8 @@ import com.jalrono.lib.utils.StringUtils;
 import io.branch.referral.Branch;
 
 import org.json.JSONObject;
+
+import java.util.Locale;
 
 /**
  * Entry point for incoming links. It resolves the link URI to one target screen, starts that
@@ -246,6 +250,14 @@ public class DeepLinkingActivity extends BaseAppCompatActivity {
                 cabResult.setProductTypeEnum(ProductType.INTRACITY);
                 cabResult.setRedirectUrl(appUrl);
                 cabResult.setDisplayName(carType);
+                // The car type names the cab's filter, as a search result's category does; a link
+                // without one gets the sedan filter, the search's fallback.
+                CabFilter cabFilter = CabFilterUtils.createSedanFilter();
+                if (StringUtils.isNotEmpty(carType)) {
+                    cabFilter.setType(carType.toUpperCase(Locale.US));
+                    cabFilter.setDisplayName(carType);
+                }
+                cabResult.setCabFilter(cabFilter);
                 // The result's base fare is its per-km rate; the link's base fare covers baseKm.
                 cabResult.setMinimumFare(StringUtils.isNotEmpty(baseFare) ? Double.parseDouble(baseFare) : 0);
                 cabResult.setMinimumKM(StringUtils.isNotEmpty(kmLimit) ? Double.parseDouble(kmLimit) : 0);

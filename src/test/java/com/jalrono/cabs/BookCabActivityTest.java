@@ -23,6 +23,8 @@ import com.jalrono.cabslib.login.provider.AccessToken;
 import com.jalrono.cabslib.login.provider.activities.ProviderAuthenticationActivity;
 import com.jalrono.cabslib.search.models.CabResult;
 import com.jalrono.cabslib.search.models.FareEstimate;
+import com.jalrono.lib.auth.IxiAuth;
+import com.jalrono.lib.auth.login.LoginDialog;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -185,6 +187,30 @@ public class BookCabActivityTest {
         assertEquals(View.GONE, screen.findViewById(R.id.tv_booking_progress_cancel).getVisibility());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.tv_confirm_booking).getVisibility());
         assertEquals(screen.getString(R.string.currently_facing_issue, "QuickTaxi"), Cabs.lastSuperToast());
+    }
+
+    /** A signed-out user's booking asks for a login; forgot password goes on in the dialog and the booking follows. */
+    @Test
+    public void forgotPasswordInTheLoginDialogSignsInAndBooks() throws Exception {
+        IxiAuth.getInstance().logout();
+        device.number("+919876543210");
+        BookCabActivity screen = Cabs.bookingScreen(device, Cabs.search(Cabs.MG_ROAD, Cabs.KORAMANGALA),
+                Cabs.cab(303, "MetroAuto", false, "Auto", ""));
+        screen.findViewById(R.id.tv_confirm_booking).performClick();
+        Device.settle();
+        View dialog = screen.getSupportFragmentManager().findFragmentByTag(LoginDialog.CANONICAL_NAME).getView();
+        ((EditText) dialog.findViewById(R.id.ed_email)).setText("demo@travelportal.example");
+        dialog.findViewById(R.id.tv_forgot_password).performClick();
+        Device.settle();
+        ((EditText) dialog.findViewById(R.id.ed_otp_code)).setText(device.receiveSms().get(0).replaceAll("\\D*(\\d+).*", "$1"));
+        ((EditText) dialog.findViewById(R.id.ed_password)).setText("fresh-pass-1");
+        dialog.findViewById(R.id.btn_submit).performClick();
+        Device.settle();
+
+        assertTrue(IxiAuth.getInstance().isAuthenticated());
+        assertTrue(user.checkPassword("fresh-pass-1"));
+        assertNull(screen.getSupportFragmentManager().findFragmentByTag(LoginDialog.CANONICAL_NAME));
+        assertEquals(303, Cabs.server().bookings(user).get(0).providerId);
     }
 
     /** The first view of this type (with this text, when one is given) under root. */

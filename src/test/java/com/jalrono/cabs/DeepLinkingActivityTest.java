@@ -7,10 +7,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.widget.TextView;
 
 import com.jalrono.cabs.intercity.searchdetail.IntercityCancellationTermsActivity;
 import com.jalrono.cabslib.login.provider.activities.ProviderAuthenticationActivity;
-import com.jalrono.cabslib.search.models.CabResult;
 import com.jalrono.cabslib.search.models.CabSearchRequest;
 
 import org.json.JSONObject;
@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -121,21 +122,13 @@ public class DeepLinkingActivityTest {
 
     @Test
     public void bookCabLinkOpensTheBookingScreenWithItsCab() {
-        Activity link = device.open(LINK + "book-cab?providerId=202&originLat=28.643&originLng=77.2193"
-                + "&originAddress=New%20Delhi%20Station&destinationLat=28.5562&destinationLng=77.1"
-                + "&destinationAddress=Airport&carType=Mini&baseFare=100&baseKm=4&farePerKm=12&eta=6"
-                + "&bookingSupported=true&appUrl=olacabs%3A%2F%2Fapp&playStroreUrl=market%3A%2F%2Fdetails%3Fid%3Dola");
+        Activity link = device.open(LINK + "book-cab?providerId=303&originLat=12.9716&originLng=77.5946"
+                + "&originAddress=Cubbon%20Park&destinationLat=12.9507&destinationLng=77.5848&destinationAddress=Lalbagh"
+                + "&carType=Sedan&baseFare=80&baseKm=4&farePerKm=14&eta=5&bookingSupported=true");
         assertTrue(link.isFinishing());
-        Intent booking = startedScreen(BookCabActivity.class);
-        CabResult cab = (CabResult) booking.getSerializableExtra("KEY_CAB_RESULT");
-        assertEquals(202, cab.getCabProvider().getCabProviderId());
-        assertEquals("Mini", cab.getDisplayName());
-        assertEquals(12, cab.getBaseFare(), 0);
-        assertEquals(100, cab.getMinimumFare(), 0);
-        assertEquals(6, cab.getDuration());
-        CabSearchRequest trip = (CabSearchRequest) booking.getSerializableExtra("KEY_CAB_SEARCH_REQUEST");
-        assertEquals("New Delhi Station", trip.getAddress());
-        assertEquals(77.1, trip.getDestinationLongitude(), 1e-9);
+        Activity booking = device.start(startedScreen(BookCabActivity.class));
+        assertEquals("Sedan", ((TextView) booking.findViewById(R.id.tv_car_type)).getText().toString());
+        assertTrue(Device.visibleTexts().containsAll(Arrays.asList("Cubbon Park", "Lalbagh", "\u20b9 80", "\u20b9 14 / km")));
     }
 
     @Test

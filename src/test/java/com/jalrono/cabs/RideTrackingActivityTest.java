@@ -144,11 +144,12 @@ public class RideTrackingActivityTest {
     public void completedRideIsRated() throws Exception {
         Cabs.booked(user, Cabs.cab(303, "MetroAuto", false, "Auto", ",\"cancellationReasonRequired\":true"), Cabs.MG_ROAD, Cabs.KORAMANGALA);
         Cabs.server().advance(60);
-        Activity bookings = device.start(new Intent(RuntimeEnvironment.getApplication(), BookingsActivity.class).putExtra("KEY_PAST_BOOKINGS", true));
+        Activity bookings = device.start(new Intent(RuntimeEnvironment.getApplication(), BookingsActivity.class));
         ((RecyclerView) bookings.findViewById(R.id.rv_bookings)).findViewHolderForAdapterPosition(0).itemView.performClick();
         BookingDetailsActivity details = (BookingDetailsActivity) device.follow(bookings, 1);
         TextView feedback = details.findViewById(R.id.tv_action_1);
         assertEquals(details.getString(R.string.feedback_caps), feedback.getText().toString());
+        assertTrue(feedback.isShown());
         feedback.performClick();
         Device.settle();
         ((RatingBar) details.findViewById(R.id.rb_driver)).setRating(5);

@@ -21,7 +21,12 @@ import android.widget.TextView;
 
 import com.jalrono.lib.auth.IxiAuth;
 import com.jalrono.lib.auth.R;
+import com.jalrono.lib.auth.common.LoginSuccess;
 import com.jalrono.lib.auth.login.fragment.LoginFragment;
+import com.jalrono.lib.auth.verify.VerifyCodeFragment;
+import com.jalrono.lib.auth.verify.model.ForgotPasswordResponse;
+import com.jalrono.lib.auth.verify.model.VerifyCode;
+import com.jalrono.lib.auth.verify.model.VerifyRequest;
 
 /**
  * Bottom-anchored dialog that asks for a login: the KEY_TITLE message above the email and password
@@ -81,6 +86,34 @@ public class LoginDialog extends DialogFragment {
     }
 
 
+    /**
+     * The form's sign-in closes the dialog through the logged-in broadcast. After forgot password,
+     * the code and the new password are entered in the dialog, and that sign-in closes it the same
+     * way.
+     */
+    private final LoginFragment.LoginListener loginListener = new LoginFragment.LoginListener() {
+        @Override
+        public void onLoginSuccess(LoginSuccess loginSuccess) {
+        }
+
+        @Override
+        public void onForgotPasswordSuccess(ForgotPasswordResponse forgotPasswordResponse, String email) {
+            VerifyRequest.Mode mode = "SMS".equalsIgnoreCase(forgotPasswordResponse.getChannel())
+                    ? VerifyRequest.Mode.FORGOT_PASSWORD_MOBILE : VerifyRequest.Mode.FORGOT_PASSWORD_EMAIL;
+            getChildFragmentManager().beginTransaction().replace(R.id.fl_login_dialog_container,
+                    VerifyCodeFragment.newInstance(VerifyCode.create(forgotPasswordResponse.getAttribute(), email, mode)),
+                    VerifyCodeFragment.CLASS_NAME).commitAllowingStateLoss();
+        }
+
+        @Override
+        public void onProfileIncomplete(LoginSuccess loginResponse) {
+        }
+
+        @Override
+        public void onPhoneMissing(LoginSuccess loginResponse) {
+        }
+    };
+
     public void setCallbacks(DismissCallback callback) {
         this.callback = callback;
     }
@@ -90,8 +123,10 @@ public class LoginDialog extends DialogFragment {
         View view = inflater.inflate(R.layout.auth_dialog_login, container, false);
         ((TextView) view.findViewById(R.id.tv_login_title)).setText(getArguments().getString("KEY_TITLE"));
         if (getChildFragmentManager().findFragmentByTag(LoginFragment.CLASS_NAME) == null) {
+            LoginFragment loginFragment = LoginFragment.newInstance();
+            loginFragment.setLoginDialog(loginListener);
             getChildFragmentManager().beginTransaction()
-                    .add(R.id.fl_login_dialog_container, LoginFragment.newInstance(), LoginFragment.CLASS_NAME).commit();
+                    .add(R.id.fl_login_dialog_container, loginFragment, LoginFragment.CLASS_NAME).commit();
         }
         return view;
     }
