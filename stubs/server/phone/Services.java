@@ -6,7 +6,12 @@
  * is delivered to onStartCommand of the instance that runs, the bound one when there is one, else
  * one created for it and kept. bindService also lands in Robolectric's list of started services:
  * an entry whose intent matches one the app bound (same component, action and data) is taken for
- * that bind and not delivered. Device.settle() waits while an IntentService is still at work.
+ * that bind and not delivered. As Android does, a started service stops when it calls stopSelf()
+ * or stopSelf(id) with its last start id, or when Context.stopService names it (stops made since
+ * the last look are carried out before the starts made since then); a stopped service that no
+ * client keeps bound gets onDestroy and is forgotten, so the next start or bind creates a new
+ * one, and a bound one is destroyed when its last client unbinds (Robolectric's bound services do
+ * that). Device.settle() waits while an IntentService is still at work.
  */
 package phone;
 
@@ -25,6 +30,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowInstrumentation;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -50,7 +56,7 @@ final class Services {
             lastStart.clear();
             startedFor = app;
         }
-        boolean any = false;
+        boolean any = stopRequested(app);
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             ComponentName component = ownService(app, intent);
@@ -71,6 +77,7 @@ final class Services {
             System.out.println("[phone] service started: " + component.getClassName());
             lastStart.put(component, ++startId);
             service.onStartCommand(intent, 0, startId);
+            stopRequested(app);
             any = true;
         }
         return any;
@@ -78,17 +85,53 @@ final class Services {
 
     /** Whether an IntentService has not yet stopped itself after the last start it was given. */
     static boolean busy() {
-        for (Map.Entry<ComponentName, Integer> start : lastStart.entrySet()) {
-            Service service = running(start.getKey());
-            if (service instanceof android.app.IntentService) {
-                org.robolectric.shadows.ShadowService shadow = shadowOf(service);
-                int id = shadow.getStopSelfId();
-                if (!shadow.isStoppedBySelf() || (id > 0 && id != start.getValue())) {
-                    return true;
-                }
+        for (ComponentName component : lastStart.keySet()) {
+            if (running(component) instanceof android.app.IntentService) {
+                return true;
             }
         }
         return false;
+    }
+
+    /** Stops the started services that were asked to stop; true when there was one. */
+    private static boolean stopRequested(Application app) {
+        boolean any = false;
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStoppedService()) != null) {
+            ComponentName component = ownService(app, intent);
+            if (component != null && lastStart.containsKey(component)) {
+                stop(component);
+                any = true;
+            }
+        }
+        for (ComponentName component : new ArrayList<>(lastStart.keySet())) {
+            Service service = running(component);
+            if (service == null) {
+                // Destroyed when its last client unbound.
+                lastStart.remove(component);
+                continue;
+            }
+            org.robolectric.shadows.ShadowService shadow = shadowOf(service);
+            int last = lastStart.get(component);
+            // stopSelf() records no id (a service that mixes it with stopSelf(id) is not seen).
+            boolean anyId = shadow.getStopSelfId() == 0 && shadow.getStopSelfResultId() == 0;
+            if (shadow.isStoppedBySelf() && (anyId || shadow.getStopSelfId() == last || shadow.getStopSelfResultId() == last)) {
+                stop(component);
+                any = true;
+            }
+        }
+        return any;
+    }
+
+    /** The service leaves the started state; unless a client keeps it bound, it is destroyed. */
+    private static void stop(ComponentName component) {
+        lastStart.remove(component);
+        Service service = started.remove(component);
+        Object record = records().get(component);
+        if (service != null && (record == null || field(record, "service") != service)) {
+            System.out.println("[phone] service destroyed: " + component.getClassName());
+            service.onDestroy();
+        }
     }
 
     private static ComponentName ownService(Application app, Intent intent) {

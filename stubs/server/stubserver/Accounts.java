@@ -180,7 +180,6 @@ public final class Accounts implements Module {
         info.put("countryCode", user.countryCode);
         info.put("isPhNoVerified", user.mobileVerified);
         info.put("emailVerified", user.emailVerified);
-        info.put("places", user.places);
         JSONObject accounts = new JSONObject();
         for (Map.Entry<Integer, JSONObject> account : user.providerAccounts.entrySet()) {
             accounts.put(String.valueOf(account.getKey()), account.getValue());
@@ -193,6 +192,8 @@ public final class Accounts implements Module {
         data.put("otp", !user.mobileVerified);
         data.put("accounts", accounts);
         data.put("info", info);
+        // AuthResponseParser reads the saved places beside info, not in it.
+        data.put("places", user.places);
         return data;
     }
 

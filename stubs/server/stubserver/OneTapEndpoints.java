@@ -1,8 +1,9 @@
 /*
- * Stand-in backend: one-tap booking and the home-screen widget's images. The app's one-tap book
+ * Stand-in backend: one-tap booking and the app's images. The app's one-tap book
  * and cancel calls (OneTapBookService through CabBookingService and ApiBookingSender), the SMS
  * gateway that takes the same requests as text messages when the phone is offline
- * (SmsBookingSender) and answers by SMS, and the provider logos the widget shows.
+ * (SmsBookingSender) and answers by SMS, the provider logos the widget shows, and the
+ * vehicle-type pictures of the cab filters and cab results.
  *
  *   POST /api/v2/cabs/onetap/book     {stationCode, stationType "T" station | "A" airport}, or
  *                                     {pickUpLatitude, pickUpLongitude}: the booking, under "data"
@@ -13,6 +14,9 @@
  *                                     user's own phone; the answer goes back by SMS from SENDER:
  *                                     "BS" and the booking's lines "label - value", "BF", "CS" or "CF"
  *   GET  /img/touch/providers/cab_provider_<id>.png   the provider's logo (a small PNG of its colour)
+ *   GET  /img/touch/vehicle-types/<type>[_unselected|_map].png   a vehicle type's picture, for the
+ *                                     pictures stubs/data/providers.json names (filters, rate cards):
+ *                                     a PNG of the type's colour, pale when unselected
  *
  * A one-tap booking is an in-city cab of the user's linked Ola account (the first cab of Ola's
  * in-city rates in stubs/data/providers.json), at a station or airport of
@@ -29,6 +33,12 @@ import org.json.JSONObject;
 import java.io.ByteArrayOutputStream;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.zip.CRC32;
 import java.util.zip.Deflater;
 
@@ -68,6 +78,25 @@ public final class OneTapEndpoints implements Module {
             }
             int id = Integer.parseInt(name.replaceAll("[^0-9]", ""));
             return new Reply(200, "image/png", png(24, 24, colour(id)));
+        });
+
+        // The vehicle types in the order providers.json first names their pictures.
+        Set<String> pictures = new LinkedHashSet<>();
+        List<String> types = new ArrayList<>();
+        Matcher named = Pattern.compile("/img/touch/vehicle-types/(([a-z]+)(_unselected|_map)?\\.png)").matcher(StubServer.data("providers.json"));
+        while (named.find()) {
+            pictures.add(named.group(1));
+            if (!types.contains(named.group(2))) {
+                types.add(named.group(2));
+            }
+        }
+        server.on("GET", "/img/touch/vehicle-types/*", call -> {
+            String name = call.path.substring("/img/touch/vehicle-types/".length());
+            if (!pictures.contains(name)) {
+                return Reply.text(404, "no image " + name);
+            }
+            int rgb = colour(types.indexOf(name.replaceFirst("(_unselected|_map)?\\.png$", "")));
+            return new Reply(200, "image/png", png(48, 48, name.endsWith("_unselected.png") ? pale(rgb) : rgb));
         });
     }
 
@@ -216,10 +245,23 @@ public final class OneTapEndpoints implements Module {
         return number.replaceAll("[^0-9]", "");
     }
 
-    /** A colour of its own for each provider, strong enough to tell the logos apart on white. */
+    /**
+     * A colour of its own for each provider (by id) or vehicle type (by index), strong enough to
+     * tell the logos and pictures apart on white.
+     */
     private static int colour(int providerId) {
         int[] palette = {0x2E7D32, 0x1565C0, 0xC62828, 0xEF6C00, 0x6A1B9A, 0x00838F, 0x4E342E};
         return palette[providerId % palette.length];
+    }
+
+    /** The colour mixed three parts in four with white. */
+    private static int pale(int rgb) {
+        int pale = 0;
+        for (int shift = 0; shift <= 16; shift += 8) {
+            int c = rgb >> shift & 0xFF;
+            pale |= (c + (255 - c) * 3 / 4) << shift;
+        }
+        return pale;
     }
 
     /** A solid-colour RGB PNG. */

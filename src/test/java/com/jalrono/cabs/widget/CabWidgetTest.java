@@ -66,7 +66,7 @@ public class CabWidgetTest {
     }
 
     @Test
-    public void bookNowShowsThreeCabsAndOneIsBookedItsDriverCalledAndItIsCancelled() {
+    public void bookNowShowsThreeCabsAndOneIsBookedItsDriverCalledAndItIsCancelledThenAgainElsewhere() {
         // The user let the app use the location before.
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         placeWidget();
@@ -104,6 +104,13 @@ public class CabWidgetTest {
         assertEquals("CANCELLED", booking.fixedStatus);
         ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
         assertEquals(IDLE, screen());
+
+        // Used again at another place: the new session searches there.
+        device.setLocation(12.9346, 77.6113);
+        Device.settle();
+        click(R.id.btn_book_now);
+        assertTrue(shows(RESULTS));
+        assertEquals(12.9346, StubServer.get().lastCall("/api/v2/cabs/search").json().optDouble("latitude"), 1e-6);
     }
 
     @Test

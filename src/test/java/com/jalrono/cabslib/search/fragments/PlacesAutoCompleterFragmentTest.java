@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -29,6 +31,7 @@ import java.util.List;
 import phone.Device;
 import phone.SignedIn;
 import stubserver.Accounts;
+import stubserver.Reply;
 import stubserver.StubServer;
 
 /**
@@ -117,6 +120,33 @@ public class PlacesAutoCompleterFragmentTest {
 
         assertEquals("Add Home", text(picker(home, PlacesAutoCompleterFragment.SECOND_ARG_KEY), R.id.tv_home));
         assertFalse(account().places.has("HOME"));
+    }
+
+    @Test
+    public void signingOutAndInAgainRestoresHomeAndWork() throws Exception {
+        Accounts.User user = account();
+        user.providerAccounts.put(202, Reply.obj("token", "ola-token-1", "expiryTime", 4102444800000L));
+        user.places.put("HOME", Reply.obj("id", "forum", "address", FORUM, "lat", 12.9346, "lon", 77.6113));
+        user.places.put("WORK", Reply.obj("id", "itpl", "address", ITPL, "lat", 12.9857, "lon", 77.7367));
+        Activity home = home();
+        home.findViewById(R.id.ll_log_out).performClick();
+        Device.settle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Device.settle();
+
+        Activity onboarding = device.follow(home, 1);
+        onboarding.findViewById(R.id.tv_sign_in).performClick();
+        Activity login = device.follow(onboarding, 1);
+        ((EditText) login.findViewById(R.id.ed_email)).setText(user.email);
+        ((EditText) login.findViewById(R.id.ed_password)).setText("demo1234");
+        login.findViewById(R.id.tv_sign_in).performClick();
+        Device.settle();
+        home = device.follow(login, 1);
+        home.findViewById(R.id.rl_pick_up_address).performClick();
+        Device.settle();
+        View search = picker(home, PlacesAutoCompleterFragment.SECOND_ARG_KEY);
+        assertEquals(FORUM, text(search, R.id.tv_home));
+        assertEquals(ITPL, text(search, R.id.tv_work));
     }
 
     private Activity home() {
