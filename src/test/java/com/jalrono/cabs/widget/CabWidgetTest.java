@@ -46,7 +46,8 @@ import stubserver.StubServer;
 
 /**
  * W1: the home-screen widget shows where the phone is, finds cabs nearby, shows an option's fares,
- * books it, and calls the driver or cancels; a cancel elsewhere resets it.
+ * books it, and calls the driver or cancels; a cancel elsewhere resets it; used again at another
+ * place, it searches there.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CabWidgetTest {
