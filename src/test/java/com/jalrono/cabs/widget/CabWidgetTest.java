@@ -46,7 +46,8 @@ import stubserver.StubServer;
 
 /**
  * W1: the home-screen widget shows where the phone is, finds cabs nearby, shows an option's fares,
- * books it, and calls the driver or cancels; a cancel elsewhere resets it.
+ * books it, and calls the driver or cancels; a cancel elsewhere resets it; used again at another
+ * place, it searches there.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CabWidgetTest {
@@ -66,7 +67,7 @@ public class CabWidgetTest {
     }
 
     @Test
-    public void bookNowShowsThreeCabsAndOneIsBookedItsDriverCalledAndItIsCancelled() {
+    public void bookNowShowsThreeCabsAndOneIsBookedItsDriverCalledAndItIsCancelledThenAgainElsewhere() {
         // The user let the app use the location before.
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         placeWidget();
@@ -104,6 +105,13 @@ public class CabWidgetTest {
         assertEquals("CANCELLED", booking.fixedStatus);
         ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
         assertEquals(IDLE, screen());
+
+        // Used again at another place: the new session searches there.
+        device.setLocation(12.9346, 77.6113);
+        Device.settle();
+        click(R.id.btn_book_now);
+        assertTrue(shows(RESULTS));
+        assertEquals(12.9346, StubServer.get().lastCall("/api/v2/cabs/search").json().optDouble("latitude"), 1e-6);
     }
 
     @Test
