@@ -4,7 +4,10 @@
  * reviews, the surge confirmation page) and the booking half of the providers' own APIs that the
  * app calls for the providers it books directly (CabProviderFactory: Ola at devapi.olacabs.com,
  * Uber at api.uber.com). Bookings are kept per user and every call is checked against the app's
- * session token (and, at a provider, against the user's linked account with it).
+ * session token (and, at a provider, against the user's linked account with it). A provider token
+ * the app sends with the user's session (pAccessToken) that the provider's sign-in service issued,
+ * as the booking screen's connect dialog gets one, is taken as the user's linked account from then
+ * on, as a credentials post would make it.
  *
  * An in-city booking runs by the server's clock: confirmed, driver assigned, arriving, started,
  * completed, each when its time comes. The driver drives toward the pick-up and then along the
@@ -161,6 +164,7 @@ public final class BookingEndpoints implements Module {
     private int count;
     private Accounts accounts;
     private IntercityEndpoints intercity;
+    private ProviderSignInPages signIn;
 
     public BookingEndpoints() {
         try {
@@ -207,6 +211,7 @@ public final class BookingEndpoints implements Module {
     public void register(StubServer server) {
         accounts = server.module(Accounts.class);
         intercity = server.module(IntercityEndpoints.class);
+        signIn = server.module(ProviderSignInPages.class);
 
         server.on("POST", "/api/v2/cabs/book", call -> signedIn(call, user -> {
             Booking b = book(user, call.json(), false);
@@ -423,9 +428,15 @@ public final class BookingEndpoints implements Module {
     }
 
     private void linkedAccount(Accounts.User user, int providerId, String token) throws Refusal {
-        JSONObject account = user.providerAccounts.get(providerId);
-        if (account == null || token == null || !token.equals(account.optString("token"))) {
-            throw new Refusal(PROVIDER_TOKEN_INVALID, "invalid_access_token");
+        synchronized (user.providerAccounts) {
+            JSONObject account = user.providerAccounts.get(providerId);
+            if (account == null || token == null || !token.equals(account.optString("token"))) {
+                Integer issuer = signIn.providerOf(token);
+                if (issuer == null || issuer != providerId) {
+                    throw new Refusal(PROVIDER_TOKEN_INVALID, "invalid_access_token");
+                }
+                user.providerAccounts.put(providerId, Reply.obj("token", token));
+            }
         }
     }
 

@@ -4,7 +4,10 @@
  * from stubs/data/providers.json, places from the gazetteer (GoogleMapsEndpoints). Every cab and
  * fare is computed: a cab stands a short, fixed-per-spot distance from the pick-up; a trip is the
  * straight (haversine) distance at the city speed, its fare the rate card's minimum fare for the
- * first km, then per km and per minute. Also the nearby popular places and the user's home and work.
+ * first km, then per km and per minute, times the rate card's surge (a cab with a surge carries it
+ * as a surcharge). A SHARE cab is a shared ride: its fare is per seat (an estimate's "seats", at
+ * least one) and its noOfSeats the most one booking takes. Also the nearby popular places and the
+ * user's home and work.
  *
  *   POST /api/v2/cabs/search               providers, filters, search token (intercity: IntercityEndpoints)
  *   GET  /api/v2/cabs/poll                 cabs of the polled providers (intercity: IntercityEndpoints)
@@ -53,6 +56,7 @@ public final class SearchEndpoints implements Module {
         double dropLng;
         boolean hasDrop;
         int productType;
+        int seats = 1;
         List<Long> providerIds = new ArrayList<>();
 
         double km() {
@@ -299,7 +303,7 @@ public final class SearchEndpoints implements Module {
         return Math.max(1, (int) Math.ceil(trip.km() / citySpeedKmph * 60));
     }
 
-    /** The fare of a rate card for a trip of this many km and minutes, in whole currency units. */
+    /** The fare of a rate card (with its surge) for a trip of this many km and minutes, in whole currency units. */
     public static long fare(JSONObject rate, double km, int minutes) throws JSONException {
         JSONObject fixed = rate.getJSONObject("fixedCostPerKm");
         double minimumKm = 0;
@@ -310,8 +314,8 @@ public final class SearchEndpoints implements Module {
             minimumKm = Double.parseDouble(key);
             minimumFare = fixed.getDouble(key);
         }
-        return Math.round(minimumFare + Math.max(0, km - minimumKm) * rate.getDouble("acPerKm")
-                + minutes * rate.optDouble("costPerMin", 0));
+        return Math.round((minimumFare + Math.max(0, km - minimumKm) * rate.getDouble("acPerKm")
+                + minutes * rate.optDouble("costPerMin", 0)) * rate.optDouble("surge", 1));
     }
 
     /** One cab of a rate card near the trip's pick-up: always the same one for the same spot. */
@@ -333,6 +337,13 @@ public final class SearchEndpoints implements Module {
                 "minimumDistance", Double.parseDouble(minimumKm), "rideCostPerMinute", rate.optDouble("costPerMin", 0),
                 "cancellationCharge", rate.optDouble("cancellationCharge", 0),
                 "currency", rate.optString("currency", "INR"), "noOfSeats", rate.optInt("noOfSeats", 4));
+        if ("SHARE".equals(rate.getString("carType"))) {
+            cab.put("shared", true);
+        }
+        if (rate.optDouble("surge", 1) > 1) {
+            cab.put("surcharges", new JSONArray().put(Reply.obj("name", "Surge", "type", "multiplier",
+                    "value", rate.getDouble("surge"), "description", rate.getDouble("surge") + "x the usual fare")));
+        }
         // providers.json has no night rates: the day's apply by night too.
         cab.put("nightBaseFare", cab.getDouble("baseFare"));
         cab.put("nightMinimumFare", cab.getDouble("minimumFare"));
@@ -353,7 +364,7 @@ public final class SearchEndpoints implements Module {
         double km = trip.km();
         int minutes = minutes(trip);
         for (JSONObject rate : rates(provider, trip.productType)) {
-            long low = fare(rate, km, minutes);
+            long low = fare(rate, km, minutes) * ("SHARE".equals(rate.getString("carType")) ? trip.seats : 1);
             long high = Math.round(low * 1.1);
             String fareId = Accounts.randomHex(8);
             synchronized (fares) {
@@ -377,6 +388,7 @@ public final class SearchEndpoints implements Module {
         trip.dropLng = body.getDouble("destinationLongitude");
         trip.hasDrop = true;
         trip.productType = body.optInt("productSubType", 2);
+        trip.seats = Math.max(1, body.optInt("seats", 1));
         return trip;
     }
 

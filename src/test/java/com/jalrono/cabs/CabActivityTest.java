@@ -14,12 +14,12 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.provider.Settings;
-import android.support.v4.app.FragmentActivity;
+import android.support.design.widget.BottomSheetDialog;
 import android.view.View;
 import android.widget.Switch;
+import android.widget.TextView;
 
 import com.jalrono.cabs.service.OneTapBookService;
-import com.jalrono.cabslib.booking.CabBookingFragment;
 import com.jalrono.cabslib.login.AuthManager;
 import com.jalrono.cabslib.login.provider.AccessToken;
 import com.jalrono.cabslib.search.models.CabResult;
@@ -31,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 
 import phone.Device;
@@ -41,7 +42,7 @@ import phone.SignedIn;
  * with its one-tap switch and first-run guide (job Q5).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w400dp-h1400dp")
+@Config(qualifiers = "w400dp-h2400dp")
 public class CabActivityTest {
     private final Device device = new Device();
 
@@ -51,13 +52,21 @@ public class CabActivityTest {
         Activity home = home();
         finishSearch();
 
+        // A shared ride opens its seat picker.
+        row(home, "301 Share").performClick();
+        device.start(device.nextStartedIntent());
+        assertTrue(ShadowDialog.getLatestDialog() instanceof BottomSheetDialog);
+
+        // Ola books with the user's Ola account, which the user is asked to connect.
+        clickFilter(home, "Sedan");
         row(home, "202 Prime").performClick();
         Intent book = device.nextStartedIntent();
         assertEquals(BookCabActivity.class, device.activityClass(book));
         assertEquals("Prime", ((CabResult) book.getSerializableExtra("KEY_CAB_RESULT")).getDisplayName());
         Activity booking = device.start(book);
-        assertTrue(((FragmentActivity) booking).getSupportFragmentManager()
-                .findFragmentByTag(CabBookingFragment.CLASS_NAME) != null);
+        booking.findViewById(R.id.tv_confirm_booking).performClick();
+        Device.settle();
+        assertEquals("Connect with Ola", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_connect_account)).getText().toString());
 
         PackageInfo installed = new PackageInfo();
         installed.packageName = "com.autowale.app";

@@ -24,6 +24,7 @@ import com.jalrono.cabslib.booking.detail.RideTrackingFragment;
 import com.jalrono.cabslib.search.models.PlacesEntity;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,12 +33,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import io.branch.referral.Branch;
+
 import phone.Device;
 import phone.SignedIn;
 import stubserver.Accounts;
 import stubserver.BookingEndpoints;
 
-/** B4: a ride followed live to its summary, the drop changed on the way, cancelled from tracking, rated. */
+/**
+ * B4: a ride followed live to its summary (redeeming the user's invite credits), the drop changed
+ * on the way, cancelled from tracking, rated.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class RideTrackingActivityTest {
     private static final String TRACKED = ",\"rideTrackingSupported\":true,\"couponsSupported\":true";
@@ -52,8 +58,15 @@ public class RideTrackingActivityTest {
         Cabs.server().freeze();
     }
 
+    @After
+    public void noCredits() {
+        Branch.setCredits(0);
+    }
+
     @Test
     public void bookedRideIsFollowedToItsSummary() throws Exception {
+        // The user has credits from a friend's invite.
+        Branch.setCredits(50);
         BookCabActivity booking = Cabs.bookingScreen(device, Cabs.search(Cabs.MG_ROAD, Cabs.KORAMANGALA),
                 Cabs.cab(301, "CityCabs", false, "Prime", TRACKED));
         booking.findViewById(R.id.tv_confirm_booking).performClick();
@@ -87,6 +100,11 @@ public class RideTrackingActivityTest {
         assertEquals("Indiranagar, Bengaluru", Cabs.server().bookings(user).get(0).dropAddress);
 
         Cabs.minutesPass(40, 30);
+        AlertDialog credits = Cabs.lastAlert();
+        assertEquals(tracking.getString(R.string.citrus_transfer_title), ((TextView) credits.findViewById(R.id.tv_title)).getText().toString());
+        assertEquals(0, Branch.getInstance().f());
+        credits.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        Device.settle();
         Activity summary = device.follow(tracking, 1);
         assertTrue(summary instanceof RideSummaryActivity);
         JSONObject trip = Cabs.server().json(Cabs.server().bookings(user).get(0)).getJSONObject("tripInfo");

@@ -44,7 +44,7 @@ import stubserver.StubServer;
  * The home screen's in-city search (jobs Q1, Q2): a tall phone, so every result row is laid out.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w400dp-h1400dp")
+@Config(qualifiers = "w400dp-h2400dp")
 public class CabSearchFragmentTest {
     private final Device device = new Device();
 
@@ -57,9 +57,13 @@ public class CabSearchFragmentTest {
 
         assertEquals("Cubbon Park", text(home, R.id.tv_pick_up_address_line_1));
         assertEquals("Kempegowda International Airport", text(home, R.id.tv_drop_address_line_1));
+        // Shared rides come first.
+        assertTrue(rows(home).toString(), rows(home).contains("301 Share"));
+
+        clickFilter(home, "Sedan");
         List<String> sedans = rows(home);
         assertTrue(sedans.toString(), sedans.contains("202 Prime") && sedans.contains("208 UberX")
-                && sedans.contains("203 Sedan") && sedans.contains("City Taxi"));
+                && sedans.contains("203 Sedan") && sedans.contains("301 Prime") && sedans.contains("City Taxi"));
 
         clickFilter(home, "Mini");
         List<String> minis = rows(home);
@@ -97,11 +101,13 @@ public class CabSearchFragmentTest {
         pick(home, R.id.rl_pick_up_address, "Cubbon");
         pick(home, R.id.rl_drop_address, "Forum");
         finishSearch();
+        clickFilter(home, "Sedan");
         long nearPrime = fare(home, "202 Prime");
         long nearUberX = fare(home, "208 UberX");
 
         pick(home, R.id.rl_drop_address, "Airport");
         finishSearch();
+        clickFilter(home, "Sedan");
         long farPrime = fare(home, "202 Prime");
 
         GoogleMapsEndpoints places = StubServer.get().module(GoogleMapsEndpoints.class);
@@ -140,6 +146,7 @@ public class CabSearchFragmentTest {
         pick(home, R.id.rl_pick_up_address, "Cubbon");
         pick(home, R.id.rl_drop_address, "Forum");
         finishSearch();
+        clickFilter(home, "Sedan");
 
         GoogleMapsEndpoints places = StubServer.get().module(GoogleMapsEndpoints.class);
         assertNotNull(StubServer.get().lastCall("/v1/estimates"));
