@@ -167,6 +167,23 @@ public class BookCabActivityTest {
     }
 
     @Test
+    public void sharedRideSearchedWithoutADropIsBookedOnceTheDropIsSetHere() throws Exception {
+        CabResult share = Cabs.cab(301, "CityCabs", false, "Share", CITY_CABS);
+        share.setShared(true);
+        BookCabActivity screen = Cabs.bookingScreen(device, Cabs.search(Cabs.MG_ROAD, null), share);
+        screen.findViewById(R.id.tv_confirm_booking).performClick();
+        assertEquals(screen.getString(R.string.cab_book_confirmation), ShadowToast.getTextOfLatestToast());
+
+        screen.findViewById(R.id.rl_drop_address).performClick();
+        Device.settle();
+        Cabs.pickPlace(screen, Cabs.KORAMANGALA);
+        screen.findViewById(R.id.tv_confirm_booking).performClick();
+        Device.settle();
+        assertEquals(RideTrackingActivity.class, device.activityClass(device.nextStartedIntent()));
+        assertEquals("Koramangala, Bengaluru", Cabs.server().bookings(user).get(0).dropAddress);
+    }
+
+    @Test
     public void bookingOfflineShowsTheNoInternetMessage() throws Exception {
         BookCabActivity screen = Cabs.bookingScreen(device, Cabs.search(Cabs.MG_ROAD, Cabs.KORAMANGALA),
                 Cabs.cab(301, "CityCabs", false, "Prime", CITY_CABS));

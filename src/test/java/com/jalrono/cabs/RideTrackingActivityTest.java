@@ -65,8 +65,8 @@ public class RideTrackingActivityTest {
 
     @Test
     public void bookedRideIsFollowedToItsSummary() throws Exception {
-        // The user has credits from a friend's invite.
-        Branch.setCredits(50);
+        // The user has credits from friends' invites.
+        Branch.setCredits(150);
         BookCabActivity booking = Cabs.bookingScreen(device, Cabs.search(Cabs.MG_ROAD, Cabs.KORAMANGALA),
                 Cabs.cab(301, "CityCabs", false, "Prime", TRACKED));
         booking.findViewById(R.id.tv_confirm_booking).performClick();
@@ -99,14 +99,18 @@ public class RideTrackingActivityTest {
         Cabs.pickPlace(tracking, Cabs.INDIRANAGAR);
         assertEquals("Indiranagar, Bengaluru", Cabs.server().bookings(user).get(0).dropAddress);
 
+        // The finished ride redeems once, however long its dialog stays open.
         Cabs.minutesPass(40, 30);
+        Cabs.minutesPass(0, 15);
         AlertDialog credits = Cabs.lastAlert();
         assertEquals(tracking.getString(R.string.citrus_transfer_title), ((TextView) credits.findViewById(R.id.tv_title)).getText().toString());
-        assertEquals(0, Branch.getInstance().f());
+        assertEquals(100, Branch.getInstance().f());
         credits.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         Device.settle();
+        assertNull(Cabs.lastAlert());
         Activity summary = device.follow(tracking, 1);
         assertTrue(summary instanceof RideSummaryActivity);
+        assertNull(device.nextStartedIntent());
         JSONObject trip = Cabs.server().json(Cabs.server().bookings(user).get(0)).getJSONObject("tripInfo");
         assertEquals("\u20b9 " + trip.getLong("payable_amount"), text(summary, R.id.tv_total_fare));
         assertEquals(summary.getString(R.string.summary_to, "Indiranagar, Bengaluru"), text(summary, R.id.tv_drop_address));

@@ -809,7 +809,9 @@ public class CabBookingFragment extends Fragment implements CabMapFragment.MapLi
             if (data == null) {
                 return;
             }
-            // The fare id is copied into the booking request so the booking refers to this quote.
+            // The estimate is kept on the result, which a shared ride's confirm checks, and its fare
+            // id is copied into the booking request so the booking refers to this quote.
+            cabResult.setFareEstimate(data);
             bookCabRequest.setFareId(data.getFareId());
             showFareEstimate(data);
         }

@@ -324,11 +324,12 @@ public class RideTrackingFragment extends Fragment implements PickDropFragment.P
 
                 updateToolbarForStatus();
                 boolean isAfterDriverAssigned = false;
-                // The host is told about the completed ride, and the pickup marker is hidden
-                // because isAfterDriverAssigned stays false.
+                // The host is told about the completed ride once, since polling ends here, and the
+                // pickup marker is hidden because isAfterDriverAssigned stays false.
                 if (BookingStatus.RIDE_COMPLETE == RideTrackingFragment.this.booking.getBookingStatus()) {
                     callbacks.onRideCompleted(RideTrackingFragment.this.booking);
                     updateMarkers(isAfterDriverAssigned);
+                    return;
 
                 } else if (BookingStatus.CALL_DRIVER == RideTrackingFragment.this.booking.getBookingStatus() ||
                         BookingStatus.ARRIVING == RideTrackingFragment.this.booking.getBookingStatus()) {
@@ -353,8 +354,8 @@ public class RideTrackingFragment extends Fragment implements PickDropFragment.P
                     updateMarkers(isAfterDriverAssigned);
                 }
             }
-            // Every branch that gets here schedules the next poll. The cancelled branch returns
-            // above and so ends polling. A result with no booking or status still reschedules,
+            // Every branch that gets here schedules the next poll. The completed and cancelled
+            // branches return above and so end polling. A result with no booking or status still reschedules,
             // using the booking held from before.
             if (BookingStatus.IN_PROGRESS == RideTrackingFragment.this.booking.getBookingStatus()) {
                 networkHandler.sendEmptyMessageDelayed(MESSAGE_SEND_REQUEST, BOOKING_REFRESH_TIME_IN_PROGRESS);
@@ -765,7 +766,7 @@ public class RideTrackingFragment extends Fragment implements PickDropFragment.P
 
 
     /**
-     * Poll interval before the ride starts, also used after completion: 5 s. In progress it is 30
+     * Poll interval before the ride starts: 5 s. In progress it is 30
      * s, and the route is re-fetched every 2 min (120000 ms).
      */
     private static final long BOOKING_REFRESH_TIME_ASSIGNED = 5000;
