@@ -399,7 +399,7 @@ public final class BookingEndpoints implements Module {
         Reply handle(Accounts.User user) throws Exception;
     }
 
-    private Reply signedIn(Call call, UserCall handler) throws Exception {
+    Reply signedIn(Call call, UserCall handler) throws Exception {
         Accounts.User user = accounts.user(call);
         if (user == null) {
             return Reply.error(Accounts.INVALID_SESSION, "Session expired, please login again");

@@ -61,14 +61,14 @@ public final class OneTapEndpoints implements Module {
         accounts = server.module(Accounts.class);
         bookings = server.module(BookingEndpoints.class);
 
-        server.on("POST", "/api/v2/cabs/onetap/book", call -> signedIn(call, user -> {
+        server.on("POST", "/api/v2/cabs/onetap/book", call -> bookings.signedIn(call, user -> {
             JSONObject body = call.json();
             BookingEndpoints.Booking b = book(user, body.optString("stationCode", ""), body.optString("stationType", ""),
                     body.optDouble("pickUpLatitude", 0), body.optDouble("pickUpLongitude", 0));
             return Reply.data(bookings.json(b));
         }));
 
-        server.on("POST", "/api/v2/cabs/onetap/cancel", call -> signedIn(call, user ->
+        server.on("POST", "/api/v2/cabs/onetap/cancel", call -> bookings.signedIn(call, user ->
                 Reply.data(bookings.cancel(own(user, call.param("bookingId")), CANCEL_REASON))));
 
         server.on("GET", "/img/touch/providers/*", call -> {
@@ -223,22 +223,6 @@ public final class OneTapEndpoints implements Module {
             throw new BookingEndpoints.Refusal(BookingEndpoints.BOOKING_NOT_FOUND, "No booking " + id);
         }
         return b;
-    }
-
-    interface UserCall {
-        Reply handle(Accounts.User user) throws Exception;
-    }
-
-    private Reply signedIn(Call call, UserCall handler) throws Exception {
-        Accounts.User user = accounts.user(call);
-        if (user == null) {
-            return Reply.error(Accounts.INVALID_SESSION, "Session expired, please login again");
-        }
-        try {
-            return handler.handle(user);
-        } catch (BookingEndpoints.Refusal refusal) {
-            return Reply.error(refusal.code, refusal.getMessage());
-        }
     }
 
     private static String digits(String number) {

@@ -38,7 +38,7 @@ import stubserver.StubServer;
  * models), places the user picks in the place search, a provider account linked before, and the
  * passing of time.
  */
-final class Cabs {
+public final class Cabs {
     static final PlacesEntity MG_ROAD = PlacesEntity.build("MG Road, Bengaluru", 12.9756, 77.6050);
     static final PlacesEntity KORAMANGALA = PlacesEntity.build("Koramangala, Bengaluru", 12.9352, 77.6245);
     static final PlacesEntity INDIRANAGAR = PlacesEntity.build("Indiranagar, Bengaluru", 12.9784, 77.6408);
@@ -139,7 +139,7 @@ final class Cabs {
     }
 
     /** The text of the last SuperToast the app asked to show. */
-    static String lastSuperToast() throws Exception {
+    public static String lastSuperToast() throws Exception {
         Class<?> manager = Class.forName("com.github.johnpersano.supertoasts.ManagerSuperToast");
         java.lang.reflect.Field instance = manager.getDeclaredField("mManagerSuperToast");
         instance.setAccessible(true);

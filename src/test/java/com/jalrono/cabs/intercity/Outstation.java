@@ -139,22 +139,6 @@ public final class Outstation {
         return String.valueOf(((TextView) activity.findViewById(id)).getText());
     }
 
-    /** The text of the last SuperToast the app asked to show. */
-    public static String lastSuperToast() throws Exception {
-        Class<?> manager = Class.forName("com.github.johnpersano.supertoasts.ManagerSuperToast");
-        java.lang.reflect.Field instance = manager.getDeclaredField("mManagerSuperToast");
-        instance.setAccessible(true);
-        java.lang.reflect.Field queue = manager.getDeclaredField("mQueue");
-        queue.setAccessible(true);
-        Object last = null;
-        if (instance.get(null) != null) {
-            for (Object toast : (java.util.Queue<?>) queue.get(instance.get(null))) {
-                last = toast;
-            }
-        }
-        return last == null ? null : String.valueOf(((com.github.johnpersano.supertoasts.SuperToast) last).getText());
-    }
-
     public static IntercityEndpoints server() {
         return StubServer.get().module(IntercityEndpoints.class);
     }

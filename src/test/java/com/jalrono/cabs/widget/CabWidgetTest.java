@@ -22,6 +22,7 @@ import android.widget.ViewFlipper;
 
 import com.jalrono.cabs.BookingDetailsActivity;
 import com.jalrono.cabs.CabActivity;
+import com.jalrono.cabs.Cabs;
 import com.jalrono.cabs.R;
 import com.jalrono.cabslib.search.CabJsonParser;
 
@@ -139,7 +140,7 @@ public class CabWidgetTest {
     }
 
     @Test
-    public void bookNowWithoutTheLocationPermissionOpensTheAppWhichAsksForIt() {
+    public void bookNowWithoutTheLocationPermissionOpensTheAppWhichAsksForIt() throws Exception {
         placeWidget();
         device.setLocation(12.9763, 77.5929);
         Device.settle();
@@ -150,7 +151,7 @@ public class CabWidgetTest {
         device.follow(device.start(app), 3);
         // Allowed now: the next tap fetches the location, which the network soon reports.
         click(R.id.btn_book_now);
-        assertEquals("Please wait while we fetch your location", lastSuperToast());
+        assertEquals("Please wait while we fetch your location", Cabs.lastSuperToast());
         device.setLocation(12.9763, 77.5929);
         Device.settle();
         assertEquals("Cubbon Park, Sampangi Rama Nagar, Bengaluru, India", text(R.id.tv_address));
@@ -221,23 +222,6 @@ public class CabWidgetTest {
             Device.settle();
         }
         return screen() == child;
-    }
-
-    private static String lastSuperToast() {
-        try {
-            Class<?> manager = Class.forName("com.github.johnpersano.supertoasts.ManagerSuperToast");
-            java.lang.reflect.Field instance = manager.getDeclaredField("mManagerSuperToast");
-            instance.setAccessible(true);
-            java.lang.reflect.Field queue = manager.getDeclaredField("mQueue");
-            queue.setAccessible(true);
-            Object last = null;
-            for (Object toast : (java.util.Queue<?>) queue.get(instance.get(null))) {
-                last = toast;
-            }
-            return last == null ? null : String.valueOf(((com.github.johnpersano.supertoasts.SuperToast) last).getText());
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 
     private String text(int id) {

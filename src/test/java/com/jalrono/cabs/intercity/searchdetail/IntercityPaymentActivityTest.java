@@ -14,6 +14,7 @@ import android.app.Activity;
 import android.webkit.WebView;
 import android.widget.EditText;
 
+import com.jalrono.cabs.Cabs;
 import com.jalrono.cabs.R;
 import com.jalrono.cabs.intercity.Outstation;
 import com.jalrono.cabs.intercity.searchresults.CabWebviewActivity;
@@ -68,7 +69,7 @@ public class IntercityPaymentActivityTest {
         assertEquals(String.format(payment.getString(R.string.pay_advance), "\u20b9 2580"), text(payment, R.id.tv_pay));
 
         coupon(payment, "FREERIDE");
-        assertEquals(payment.getString(R.string.invalid_coupon_message), Outstation.lastSuperToast());
+        assertEquals(payment.getString(R.string.invalid_coupon_message), Cabs.lastSuperToast());
         assertEquals(String.format(payment.getString(R.string.pay_advance), "\u20b9 2580"), text(payment, R.id.tv_pay));
         coupon(payment, "TRIP10");
         assertEquals(String.format(payment.getString(R.string.coupon_success_message), "TRIP10"), text(payment, R.id.tv_coupon_success));
@@ -108,7 +109,7 @@ public class IntercityPaymentActivityTest {
 
         payment.findViewById(R.id.tv_submit_remove).performClick();
         Device.settle();
-        assertEquals(payment.getString(R.string.coupon_removed_success), Outstation.lastSuperToast());
+        assertEquals(payment.getString(R.string.coupon_removed_success), Cabs.lastSuperToast());
         assertEquals(String.format(payment.getString(R.string.pay_advance), "\u20b9 1200"), text(payment, R.id.tv_pay));
         assertNull(booking.couponCode);
     }

@@ -15,6 +15,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.jalrono.cabs.Cabs;
 import com.jalrono.cabs.R;
 import com.jalrono.cabs.intercity.Outstation;
 import com.jalrono.cabs.intercity.searchresults.IntercityCabResultsActivity;
@@ -53,7 +54,7 @@ public class IntercityCabSearchActivityTest {
     public void theFormFillsFromThePickersAndTheLastSearchComesBackWhileOldOnesGo() throws Exception {
         Activity form = Outstation.searchForm(device);
         form.findViewById(R.id.et_destination_city).performClick();
-        assertEquals(form.getString(R.string.empty_origin_city), Outstation.lastSuperToast());
+        assertEquals(form.getString(R.string.empty_origin_city), Cabs.lastSuperToast());
 
         pickCity(form, R.id.et_origin_location, "Bengaluru");
         form.findViewById(R.id.et_destination_city).performClick();
@@ -74,7 +75,7 @@ public class IntercityCabSearchActivityTest {
         pickDate(form, R.id.et_departure_date, departure);
         assertEquals(DateUtils.formatDate(day(3, 0).getTime(), "d MMM''yy - EEE"), text(form, R.id.et_return_date));
         pickDate(form, R.id.et_return_date, day(0, 0));
-        assertEquals("Select valid date and time", Outstation.lastSuperToast());
+        assertEquals("Select valid date and time", Cabs.lastSuperToast());
         assertEquals(DateUtils.formatDate(day(3, 0).getTime(), "d MMM''yy - EEE"), text(form, R.id.et_return_date));
 
         ((TabLayout) form.findViewById(R.id.tl_intercity_options)).getTabAt(1).select();
