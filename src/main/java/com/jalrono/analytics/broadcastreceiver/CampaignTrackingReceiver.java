@@ -37,11 +37,6 @@ public class CampaignTrackingReceiver extends BroadcastReceiver {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                try {
-                    new InstallReceiver().onReceive(context, intent);
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
             }
 
             if (tracker.isServiceUsable(JalronoTracker.Service.CLEVERTAP)) {
