@@ -32,6 +32,8 @@ public class BookCabActivity extends BaseAppCompatActivity implements CabBooking
 
     private ProgressDialog progressDialog;
 
+    private boolean serviceBound;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -71,6 +73,7 @@ public class BookCabActivity extends BaseAppCompatActivity implements CabBooking
                 intent.putExtra("KEY_BOOKING", booking);
                 intent.addFlags(
                         Intent.FLAG_ACTIVITY_CLEAR_TOP
+                                | Intent.FLAG_ACTIVITY_NEW_TASK
                                 | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 startActivity(intent);
             }
@@ -135,7 +138,7 @@ public class BookCabActivity extends BaseAppCompatActivity implements CabBooking
             startActivityForResult(intent, 101);
         } else {
             if (authService == null) {
-                bindService(new Intent(this, MmxAuthService.class), serviceConnection, BIND_AUTO_CREATE);
+                serviceBound = bindService(new Intent(this, MmxAuthService.class), serviceConnection, BIND_AUTO_CREATE);
             } else {
                 authService.requestUserInfo();
             }
@@ -146,8 +149,7 @@ public class BookCabActivity extends BaseAppCompatActivity implements CabBooking
     }
 
     /**
-     * authService stays null until the connection arrives, and that null also decides whether
-     * onDestroy unbinds.
+     * authService stays null until the connection arrives.
      */
     private ServiceConnection serviceConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder binder) {
@@ -196,9 +198,15 @@ public class BookCabActivity extends BaseAppCompatActivity implements CabBooking
 
     @Override
     protected void onDestroy() {
-        // Unbinds only once a connection has set authService.
-        if (authService != null) {
+        // Unbinds whenever a bind was made, whether or not the connection has arrived.
+        if (serviceBound) {
             unbindService(serviceConnection);
+            serviceBound = false;
+        }
+
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+            progressDialog = null;
         }
 
         super.onDestroy();
