@@ -277,7 +277,7 @@ public class BookingDetailsActivity extends BaseAppCompatActivity {
                     // The number is form-encoded as UTF-8 before it goes into the tel: URI. The
                     // encoded value replaces callPhoneNumber. UTF-8 is a charset every JVM must
                     // support, so the catch only satisfies the checked exception.
-                    callPhoneNumber = URLEncoder.encode(callPhoneNumber, "UTF-8");
+                    callPhoneNumber = URLEncoder.encode(callPhoneNumber, "UTF-8").replace("+", "%20");
                     startActivity(new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + callPhoneNumber)));
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
@@ -785,6 +785,7 @@ public class BookingDetailsActivity extends BaseAppCompatActivity {
 
                 // A segment is skipped if its label is empty or its value is null, so partial data
                 // leaves out rows rather than showing blanks.
+                intracityFareDetailsContainer.removeAllViews();
                 for (Booking.FareBreakupSegment segment : segmentList) {
                     if (StringUtils.isNotEmpty(segment.getDisplayText())) {
                         if (segment.getValue() != null) {
@@ -1005,8 +1006,8 @@ public class BookingDetailsActivity extends BaseAppCompatActivity {
             });
 
             // Feedback is offered only for untracked rides that completed or ended, alone in the
-            // actions row. Every other past booking hides the bottom bar, which also hides a ride
-            // summary button made visible above.
+            // actions row. Every other past booking hides the bottom bar, unless a ride summary
+            // button was made visible above.
             if (!booking.getRideTrackingSupported() && (booking.getBookingStatus().equals(Booking.BookingStatus.RIDE_COMPLETE) || booking.getBookingStatus().equals(Booking.BookingStatus.RIDE_END))) {
                 actionsContainer.setVisibility(View.VISIBLE);
                 cancelBookingText.setVisibility(View.GONE);
@@ -1019,7 +1020,7 @@ public class BookingDetailsActivity extends BaseAppCompatActivity {
                     }
                 });
                 secondaryActionText.setVisibility(View.GONE);
-            } else {
+            } else if (rideSummaryButton.getVisibility() != View.VISIBLE) {
                 bottomContainer.setVisibility(View.GONE);
             }
         }
@@ -1241,9 +1242,10 @@ public class BookingDetailsActivity extends BaseAppCompatActivity {
                                     RemoteConstants.getInteger("inviteAndEarnAmount", Integer.valueOf(50)).intValue(),
                                     totalFare, redemptionCallback);
                         } catch (Exception e) {
-                            // Any exception thrown while setting up or starting redemption is only
-                            // printed. Neither the dialog nor the summary opens then.
+                            // Any exception thrown while setting up or starting redemption is
+                            // printed, and the summary then opens directly.
                             e.printStackTrace();
+                            openRideSummary(booking);
                         }
                     } else {
                         openRideSummary(booking);
