@@ -35,11 +35,13 @@ public class BookingsActivity extends BaseAppCompatActivity {
         }
 
         FragmentManager oFragmentManager = getSupportFragmentManager();
-        // commitAllowingStateLoss keeps the add from throwing if the state has already been saved.
-        oFragmentManager.beginTransaction()
-                .add(R.id.fl_bookings_container,
-                        BookingsFragment.newInstance(bPastBookings),
-                        BookingsFragment.CANONICAL_NAME)
-                .commitAllowingStateLoss();
+        if (savedInstanceState == null) {
+            // commitAllowingStateLoss keeps the add from throwing if the state has already been saved.
+            oFragmentManager.beginTransaction()
+                    .add(R.id.fl_bookings_container,
+                            BookingsFragment.newInstance(bPastBookings),
+                            BookingsFragment.CANONICAL_NAME)
+                    .commitAllowingStateLoss();
+        }
     }
 }
