@@ -132,9 +132,9 @@ public class MyAccountsPreferenceActivity extends PreferenceActivity {
 			// provider ids: 202 is OLA, 208 is Uber
 			final int providerId;
 			String key = preference.getKey();
-			if (key.equalsIgnoreCase(getResources().getString(R.string.ola_account_pref)))
+			if (getResources().getString(R.string.ola_account_pref).equalsIgnoreCase(key))
 				providerId = 202;
-			else if (key.equalsIgnoreCase(getResources().getString(R.string.uber_account_pref)))
+			else if (getResources().getString(R.string.uber_account_pref).equalsIgnoreCase(key))
 				providerId = 208;
 			else
 				providerId = 0;
