@@ -239,7 +239,7 @@ public class MyProfileActivity extends BaseAppCompatActivity implements PlacesAu
                 finish();
             } else {
                 Intent intent = new Intent(MyProfileActivity.this, OnBoardingActivity.class);
-                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 startActivity(intent);
             }
         }
@@ -419,6 +419,7 @@ public class MyProfileActivity extends BaseAppCompatActivity implements PlacesAu
             }
             @Override public void onPrepareLoad(Drawable placeHolderDrawable) {}
         };
+        prefixInput.setTag(target);
         Picasso.with(this).load(imageUrl).into(target);
 
         // The prefix is set immediately, for example ISD code 91 becomes "+91". The flag drawable
