@@ -46,7 +46,10 @@ public class OnBoardingActivity extends BaseAppCompatActivity {
         drawables.add(R.drawable.ic_onboarding_3);
         drawables.add(R.drawable.ic_onboarding_4);
 
-        OnboardingFragment onboardingFragment = OnboardingFragment.newInstance(drawables);
+        OnboardingFragment existing = (OnboardingFragment) getSupportFragmentManager()
+                .findFragmentByTag(OnboardingFragment.CLASS_NAME);
+        OnboardingFragment onboardingFragment = existing != null
+                ? existing : OnboardingFragment.newInstance(drawables);
 
         onboardingFragment.setLoginCallback(onBoardingListener);
 
@@ -76,9 +79,11 @@ public class OnBoardingActivity extends BaseAppCompatActivity {
             }
         });
 
-        getSupportFragmentManager().beginTransaction()
-                .add(android.R.id.content, onboardingFragment, OnboardingFragment.CLASS_NAME)
-                .commitAllowingStateLoss();
+        if (existing == null) {
+            getSupportFragmentManager().beginTransaction()
+                    .add(android.R.id.content, onboardingFragment, OnboardingFragment.CLASS_NAME)
+                    .commitAllowingStateLoss();
+        }
     }
 
     /***
