@@ -32,6 +32,15 @@ public class TermsAndConditionsActivity extends BaseAppCompatActivity {
                 .forceLoad();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
+        progressDialog = null;
+        super.onDestroy();
+    }
+
     private LoaderManager.LoaderCallbacks<String> loaderCallbacks = new LoaderManager
             .LoaderCallbacks<String>() {
         @Override
