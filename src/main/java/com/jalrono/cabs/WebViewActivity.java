@@ -1,5 +1,6 @@
 package com.jalrono.cabs;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
@@ -62,7 +63,11 @@ public class WebViewActivity extends BaseAppCompatActivity {
 					// loads in this same view.
 					if (url.startsWith("market:") || url.startsWith("mailto:") || url.startsWith("tel:")) {
 						Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-						startActivity(intent);
+						try {
+							startActivity(intent);
+						} catch (ActivityNotFoundException e) {
+							// No app on this device handles the scheme; the link is ignored.
+						}
 					} else {
 						view.loadUrl(url);
 					}
