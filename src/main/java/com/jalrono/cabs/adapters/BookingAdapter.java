@@ -108,8 +108,8 @@ public final class BookingAdapter extends RecyclerView.Adapter<RecyclerView.View
 
             bookingHolder.pickUpDateIcon.setImageResource(R.drawable.ic_light_green_circle_small);
 
-            // Pick-up falls back to the origin city. If both are empty the text is not set, so it
-            // can keep a recycled row's value.
+            // Pick-up falls back to the origin city. If both are empty the text is cleared, so it
+            // does not keep a recycled row's value.
             if (StringUtils.isNotEmpty(booking.getPickupAddress()))
             {
                 bookingHolder.pickUpText.setText(booking.getPickupAddress());
@@ -119,6 +119,10 @@ public final class BookingAdapter extends RecyclerView.Adapter<RecyclerView.View
                 if (StringUtils.isNotEmpty(booking.getOriginCity()))
                 {
                     bookingHolder.pickUpText.setText(booking.getOriginCity());
+                }
+                else
+                {
+                    bookingHolder.pickUpText.setText("");
                 }
             }
 
@@ -199,10 +203,10 @@ public final class BookingAdapter extends RecyclerView.Adapter<RecyclerView.View
 
                 List<String> viaCities = booking.getViaCities();
 
+                // Clear the old via rows first, because a recycled holder still holds the
+                // previous booking's cities. A null list adds nothing.
+                bookingHolder.viaLocationsContainer.removeAllViews();
                 if(viaCities != null){
-                    // Clear the old via rows first, because a recycled holder still holds the
-                    // previous booking's cities. A null list adds nothing.
-                    bookingHolder.viaLocationsContainer.removeAllViews();
                     bookingHolder.viaLocationsContainer.setVisibility(View.VISIBLE);
                     for(int i=0; i<viaCities.size(); i++){
                         LinearLayout rowView = (LinearLayout) ((Activity)context).getLayoutInflater().inflate(R.layout.layout_bookings_via_city, null, false);
