@@ -133,7 +133,7 @@ public class BookingsFragment extends Fragment {
                 bookings.clear();
                 adapter.notifyDataSetChanged();
             }
-            if(progressDialog != null && !progressDialog.isShowing()){
+            if(progressDialog != null && progressDialog.isShowing()){
                 progressDialog.dismiss();
                 progressDialog = null;
             }
@@ -576,6 +576,8 @@ public class BookingsFragment extends Fragment {
                                     });
                         } catch (Exception e) {
                             e.printStackTrace();
+                            //go to ride summary
+                            openRideSummary(booking);
                         }
                     }
                     else {
@@ -732,7 +734,7 @@ public class BookingsFragment extends Fragment {
                 try {
                     // Percent-encodes characters such as '+' or '#' before they are placed in the
                     // tel: URI.
-                    phoneNumber = URLEncoder.encode(phoneNumber, "UTF-8");
+                    phoneNumber = URLEncoder.encode(phoneNumber, "UTF-8").replace("+", "%20");
                     startActivity(new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + phoneNumber)));
                 }
                 catch (UnsupportedEncodingException e) {
