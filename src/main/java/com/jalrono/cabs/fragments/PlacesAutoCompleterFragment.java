@@ -551,8 +551,8 @@ public class PlacesAutoCompleterFragment extends Fragment {
                 // Only text longer than 3 characters triggers a search. Each keystroke cancels the
                 // pending message and re-arms it, so the search runs once typing has paused for
                 // 500 ms. Text of 1 to 3 characters leaves the current results unchanged.
+                handler.removeMessages(1);
                 if (editable != null && editable.toString().length() > 3) {
-                    handler.removeMessages(1);
                     handler.sendEmptyMessageDelayed(1, 500);
                 } else if (editable != null && editable.toString().length() == 0) {
                     getLoaderManager().destroyLoader(2);
