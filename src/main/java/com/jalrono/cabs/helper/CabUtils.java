@@ -32,10 +32,16 @@ import org.json.JSONObject;
 public final class CabUtils {
 
 	/**
-	 * Null until the first call of isDriver or isDriverRegistered in this process. After that, neither method checks
+	 * Null until the first call of isDriver in this process. After that, the method does not check
 	 * again.
 	 */
 	private static Boolean cachedDriverCheck;
+
+	/**
+	 * Null until the first call of isDriverRegistered in this process. After that, the method does not check
+	 * again.
+	 */
+	private static Boolean cachedDriverRegisteredCheck;
 
 	/**
 	 * Returns the device's ANDROID_ID secure setting.
@@ -73,23 +79,23 @@ public final class CabUtils {
 
 	/**
 	 * Checks whether the Uber driver app is installed. The result is cached in
-	 * the same field as {@link #isDriver(Context)}.
+	 * its own field, separate from {@link #isDriver(Context)}.
 	 */
 	public static boolean isDriverRegistered(Context context) {
 		try {
-			if (cachedDriverCheck != null) {
-				return cachedDriverCheck;
+			if (cachedDriverRegisteredCheck != null) {
+				return cachedDriverRegisteredCheck;
 			}
 
 			// set default to false
-			cachedDriverCheck = false;
+			cachedDriverRegisteredCheck = false;
 			if (AppInfo.isPackageInstalled(context, "com.ubercab.driver")) {
-				cachedDriverCheck = true;
+				cachedDriverRegisteredCheck = true;
 			}
 		} catch (Exception ex) {
 			Crashlytics.logException(ex);
 		}
-		return cachedDriverCheck;
+		return cachedDriverRegisteredCheck;
 	}
 
 	public static boolean isAppInstalled(Context context, String packageName) {
