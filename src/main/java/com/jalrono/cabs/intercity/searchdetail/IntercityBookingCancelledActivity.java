@@ -92,8 +92,8 @@ public class IntercityBookingCancelledActivity extends BaseAppCompatActivity {
                 getString(R.string.cancelled_text, colorBlack)
         ));
 
-        // Stays null when the booking carries no cab result.
-        String currencySymbol = null;
+        // Stays empty when the booking carries no cab result.
+        String currencySymbol = "";
 
         // At most two decimals and no trailing zeros. For example, 250.0 shows as "250" and 99.456
         // as "99.46".
