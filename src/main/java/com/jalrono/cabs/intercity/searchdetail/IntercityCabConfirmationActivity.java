@@ -134,6 +134,10 @@ public class IntercityCabConfirmationActivity extends BaseAppCompatActivity {
 
     private String bookingId;
 
+    private boolean authBound;
+
+    private boolean bookingBound;
+
     public enum MODE {
         LAUNCH_FROM_BOOKING,
         LAUNCH_FROM_REQUEST
@@ -265,7 +269,7 @@ public class IntercityCabConfirmationActivity extends BaseAppCompatActivity {
             if (status.isSessionInvalid()) {
                 IxiAuth.getInstance().logout();
                 Intent intent = new Intent(IntercityCabConfirmationActivity.this, OnBoardingActivity.class);
-                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intent);
                 finish();
             } else if (status.getErrorCode() == 1091) {
@@ -599,7 +603,7 @@ public class IntercityCabConfirmationActivity extends BaseAppCompatActivity {
             // onServiceConnected. Later attempts reuse the bound service.
             if (authService == null) {
                 Intent authServiceIntent = new Intent(this, MmxAuthService.class);
-                bindService(authServiceIntent, authConnection, Context.BIND_AUTO_CREATE);
+                authBound = bindService(authServiceIntent, authConnection, Context.BIND_AUTO_CREATE) || authBound;
             } else {
                 authService.requestUserInfo();
             }
@@ -617,16 +621,16 @@ public class IntercityCabConfirmationActivity extends BaseAppCompatActivity {
     }
 
     /**
-     * Unbinds only the connections whose service field was set, which happens in
-     * onServiceConnected.
+     * Unbinds only the connections for which bindService was called, whether or not the bind
+     * has completed.
      */
     @Override
     protected void onDestroy() {
-        if (authService != null) {
+        if (authBound) {
             unbindService(authConnection);
         }
 
-        if (bookingService != null) {
+        if (bookingBound) {
             unbindService(bookingConnection);
         }
 
@@ -649,7 +653,7 @@ public class IntercityCabConfirmationActivity extends BaseAppCompatActivity {
 
         if (bookingService == null) {
             Intent bookingServiceIntent = new Intent(this, CabBookingControllerService.class);
-            bindService(bookingServiceIntent, bookingConnection, Context.BIND_AUTO_CREATE);
+            bookingBound = bindService(bookingServiceIntent, bookingConnection, Context.BIND_AUTO_CREATE) || bookingBound;
         } else {
             bookingService.startBooking(request);
         }
