@@ -125,7 +125,7 @@ public class IntercityThankyouActivity extends BaseAppCompatActivity
 						// The number is URL-encoded before it goes into the tel: URI. UTF-8 is
 						// always supported, so the catch is not reached in practice. ACTION_CALL
 						// dials directly and needs the CALL_PHONE permission.
-						url = URLEncoder.encode(number, "UTF-8");
+						url = URLEncoder.encode(number, "UTF-8").replace("+", "%20");
 
 						startActivity(new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + url)));
 					}
