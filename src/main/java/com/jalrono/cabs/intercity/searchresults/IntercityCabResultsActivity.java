@@ -172,6 +172,7 @@ public class IntercityCabResultsActivity extends BaseAppCompatActivity implement
             selectedFilter = CabFilterUtils.pickDefaultFilter(resultFilters);
         }
         refreshResults();
+        getSupportFragmentManager().executePendingTransactions();
 
         if ((cabResults != null) && (cabResults.size() > 0)
                 && (getSupportFragmentManager() != null)
