@@ -73,7 +73,9 @@ public class AuthButtonsFragment extends Fragment {
             signInView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    listener.onStart();
+                    if (listener != null) {
+                        listener.onStart();
+                    }
                 }
             });
 
