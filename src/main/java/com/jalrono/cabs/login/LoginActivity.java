@@ -37,6 +37,12 @@ public class LoginActivity extends BaseAppCompatActivity
         getSupportActionBar().setTitle("Sign In");
 
 
+        LoginFragment restoredFragment = (LoginFragment) getSupportFragmentManager()
+                .findFragmentByTag(LoginFragment.CLASS_NAME);
+        if (restoredFragment != null) {
+            restoredFragment.setLoginDialog(this);
+            return;
+        }
         LoginFragment loginFragment = LoginFragment.newInstance();
         // A non-empty KEY_EMAIL, as sent by SignUpActivity's login request, prefills the form;
         // otherwise an empty form is used.
