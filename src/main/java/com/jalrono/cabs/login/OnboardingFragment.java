@@ -197,6 +197,14 @@ public class OnboardingFragment extends Fragment {
         return view;
     }
 
+    @Override
+    public void onDestroyView() {
+        if (autoScrollHandler != null) {
+            autoScrollHandler.removeCallbacksAndMessages(null);
+        }
+        super.onDestroyView();
+    }
+
     public void setLoginCallback(AuthListenerAdapter callback) {
         this.loginCallback = callback;
     }
