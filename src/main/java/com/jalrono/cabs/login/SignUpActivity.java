@@ -38,7 +38,11 @@ public class SignUpActivity extends BaseAppCompatActivity {
 
         // The empty fragment is kept when neither extra is present.
         SignUpFragment signUpFragment = SignUpFragment.newInstance();
-        if (mmxResponse != null) {
+        SignUpFragment restoredFragment = (SignUpFragment) getSupportFragmentManager()
+                .findFragmentByTag(SignUpFragment.classTag);
+        if (restoredFragment != null) {
+            signUpFragment = restoredFragment;
+        } else if (mmxResponse != null) {
             signUpFragment = SignUpFragment.newInstance(mmxResponse);
         } else if (trueProfile != null) {
             signUpFragment = SignUpFragment.newInstance(trueProfile);
@@ -84,8 +88,10 @@ public class SignUpActivity extends BaseAppCompatActivity {
         });
 
         FragmentManager fm = getSupportFragmentManager();
-        fm.beginTransaction().add(R.id.fl_sign_up_container, signUpFragment,
-                SignUpFragment.classTag).commitAllowingStateLoss();
+        if (restoredFragment == null) {
+            fm.beginTransaction().add(R.id.fl_sign_up_container, signUpFragment,
+                    SignUpFragment.classTag).commitAllowingStateLoss();
+        }
     }
 
     @Override
