@@ -31,8 +31,9 @@ public class UpdateProfileActivity extends BaseAppCompatActivity
         else
             getSupportActionBar().setTitle("Update Profile");
 
-        getSupportFragmentManager().beginTransaction().add(R.id.fl_login_container, UpdateProfileFragment
-                .newInstance(), UpdateProfileFragment.CLASS_NAME).commitAllowingStateLoss();
+        if (savedInstanceState == null)
+            getSupportFragmentManager().beginTransaction().add(R.id.fl_login_container, UpdateProfileFragment
+                    .newInstance(), UpdateProfileFragment.CLASS_NAME).commitAllowingStateLoss();
     }
     /**
      * With no phone change there is nothing to verify, so the screen simply closes.
