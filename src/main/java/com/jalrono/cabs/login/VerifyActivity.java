@@ -99,7 +99,13 @@ public class VerifyActivity extends BaseAppCompatActivity
             getSupportActionBar().setTitle("Verify Mobile");
         }
 
-        addVerifyFragment();
+        VerifyCodeFragment restored = (VerifyCodeFragment) getSupportFragmentManager()
+                .findFragmentByTag(VerifyCodeFragment.CLASS_NAME);
+        if (restored != null) {
+            restored.setListener(this);
+        } else {
+            addVerifyFragment();
+        }
         // A code for a phone is sent when the screen opens; the reset codes were sent already.
         if (savedInstanceState == null && verifyCode.getPhone() != null) {
             getSupportLoaderManager().initLoader(loaderId, null, loaderCallbacks).forceLoad();
