@@ -96,6 +96,7 @@ public final class CabSearchBinder extends Binder {
         // With no online providers the empty list is delivered here, and no per-provider task is
         // started.
         if (providers.size() == 0) {
+            finished = true;
             listener.onSearchResults(results);
         }
 
@@ -150,7 +151,8 @@ public final class CabSearchBinder extends Binder {
     private void deliverResults(CabSearchListener listener) {
 
         // Deliver once, after mobile tasks are done and the API polling is done or exhausted
-        if (mobileProviderIds.size() == 0 && (pollCount >= 3
+        if (mobileProviderIds.size() == 0 && ((pollCount >= 3
+                && apiPollingTask.getStatus() == AsyncTask.Status.FINISHED)
                 || apiProviderIds.size() == 0) && !finished) {
 
             finished = true;
