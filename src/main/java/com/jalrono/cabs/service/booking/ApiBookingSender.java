@@ -83,6 +83,8 @@ public class ApiBookingSender {
                         booking = new Booking();
                         booking.setProductType(ProductType.INTRACITY);
                         booking = BookingFetchLoader.parseIntercityResponse(response.body().string(), booking);
+                    } else {
+                        response.body().close();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
