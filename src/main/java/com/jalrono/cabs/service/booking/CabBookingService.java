@@ -57,8 +57,11 @@ public class CabBookingService extends Service {
             if (listener != null) {
                 listener.onCancelFailed();
             }
-            CabAnalytics.trackCabCancel(lastBooking.getBookingId(), lastBooking.getProviderName(),
-                    lastBooking.getProductType());
+            Booking cancelled = cancelRequestBooking != null ? cancelRequestBooking : lastBooking;
+            if (cancelled != null) {
+                CabAnalytics.trackCabCancel(cancelled.getBookingId(), cancelled.getProviderName(),
+                        cancelled.getProductType());
+            }
         }
 
     };
@@ -67,6 +70,7 @@ public class CabBookingService extends Service {
     private BookingListener listener;
     private BookCabRequest lastRequest;
     private Booking lastBooking;
+    private Booking cancelRequestBooking;
 
     @Override
     public void onCreate() {
@@ -92,6 +96,7 @@ public class CabBookingService extends Service {
     }
 
     public void cancelBooking(Booking booking) {
+        this.cancelRequestBooking = booking;
         if (NetworkUtils.isConnected(this)) {
             apiSender.cancelBooking(booking);
             CabAnalytics.trackCabCancelRequested(booking, "API");
