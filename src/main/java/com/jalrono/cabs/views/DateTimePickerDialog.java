@@ -188,6 +188,10 @@ public final class DateTimePickerDialog extends Dialog {
 		if (minute == 0) {
 			calendar.add(Calendar.HOUR_OF_DAY, 1);
 			timePicker.setCurrentHour(calendar.get(Calendar.HOUR_OF_DAY));
+			if (showTime) {
+				datePicker.updateDate(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH),
+						calendar.get(Calendar.DAY_OF_MONTH));
+			}
 		}
 		
 		// The time picker is hidden but still read on Done, so the result keeps the rounded time
