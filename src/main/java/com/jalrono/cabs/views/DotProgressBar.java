@@ -76,8 +76,8 @@ public class DotProgressBar extends View {
 		inactivePaint.setStyle(Paint.Style.FILL);
 		inactivePaint.setColor(0x33000000);
 		
-		// The animation starts at construction and reposts itself every 300 ms; removeCallbacks in
-		// this class is always followed by a new post.
+		// The animation starts at construction and reposts itself every 300 ms; it stops when the
+		// view is detached from its window and starts again when attached.
 		startAnimation();
 	}
 	
@@ -93,6 +93,18 @@ public class DotProgressBar extends View {
 	}
 	
 	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		startAnimation();
+	}
+	
+	@Override
+	protected void onDetachedFromWindow() {
+		handler.removeCallbacks(tickRunnable);
+		super.onDetachedFromWindow();
+	}
+	
+	@Override
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
 		
@@ -100,7 +112,7 @@ public class DotProgressBar extends View {
 		// This is the row width of all dots and gaps. For example, 4 dots of radius 12 with
 		// spacing 4 give 2*12*4 + 4*3 = 108.
 		float totalDotWidth = 2*radius*dotsCount + dotSpacing* (dotsCount-1);
-		float xOffset = (viewWidth - totalDotWidth)/2;
+		float xOffset = (viewWidth - totalDotWidth)/2 + radius;
 		float cy = viewHeight/2;
 		
 		for (int i = 0; i < dotsCount; i++) {
