@@ -81,8 +81,17 @@ public class CabWidgetProvider extends AppWidgetProvider {
             return;
         }
 
-        // Runs on the first broadcast after process start or after onDisabled, so the primary
-        // widget gets its layout and updates start once.
+        // A primary widget that was removed while others remain is replaced by the next one.
+        if (firstWidgetId != null) {
+            boolean primaryPlaced = false;
+            for (int widgetId : widgetIds) {
+                if (widgetId == firstWidgetId) primaryPlaced = true;
+            }
+            if (!primaryPlaced) firstWidgetId = null;
+        }
+
+        // Runs on the first broadcast after process start, after onDisabled or after the primary
+        // widget is removed, so the primary widget gets its layout and updates start once.
         if (firstWidgetId == null) {
             // First id is assumed for super cab
             firstWidgetId = widgetIds[0];
@@ -98,7 +107,7 @@ public class CabWidgetProvider extends AppWidgetProvider {
                 if (widgetId == firstWidgetId) continue;
                 RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_cab_secondary);
                 PendingIntent activity = PendingIntent.getActivity(context, 1, new Intent(context,
-                        CabActivity.class), PendingIntent.FLAG_CANCEL_CURRENT);
+                        CabActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);
                 views.setOnClickPendingIntent(R.id.fl_widget_cab_fallback, activity);
                 widgetManager.updateAppWidget(widgetId, views);
             }
@@ -121,6 +130,8 @@ public class CabWidgetProvider extends AppWidgetProvider {
 
             RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.widget_cab);
             remoteViews.setOnClickPendingIntent(R.id.btn_book_now, searchCapsPendingIntent);
+            remoteViews.setOnClickPendingIntent(R.id.fl_open_app, PendingIntent.getActivity(context, 1,
+                    new Intent(context, CabActivity.class), PendingIntent.FLAG_UPDATE_CURRENT));
             widgetManager.updateAppWidget(firstWidgetId, remoteViews);
         }
 
@@ -138,6 +149,8 @@ public class CabWidgetProvider extends AppWidgetProvider {
             // puts the newest location and address behind the button.
             PendingIntent searchCapsPendingIntent = PendingIntent.getBroadcast(context, 1, searchCabsIntent, PendingIntent.FLAG_CANCEL_CURRENT);
             remoteViews.setOnClickPendingIntent(R.id.btn_book_now, searchCapsPendingIntent);
+            remoteViews.setOnClickPendingIntent(R.id.fl_open_app, PendingIntent.getActivity(context, 1,
+                    new Intent(context, CabActivity.class), PendingIntent.FLAG_UPDATE_CURRENT));
             widgetManager.updateAppWidget(firstWidgetId, remoteViews);
 
             // Stored after the button is rebound; from here on the no-location branch above is
@@ -238,8 +251,15 @@ public class CabWidgetProvider extends AppWidgetProvider {
     private RemoteViews resetWidget(Context context, AppWidgetManager widgetManager) {
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.widget_cab);
         remoteViews.setDisplayedChild(R.id.view_flipper, 0);
-        PendingIntent activity = PendingIntent.getActivity(context, 1, new Intent(context, CabActivity.class), PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent activity = PendingIntent.getActivity(context, 1, new Intent(context, CabActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);
         remoteViews.setOnClickPendingIntent(R.id.fl_open_app, activity);
+        // Keeps the book button bound to the latest search intent, if one exists.
+        Intent searchCabsIntent = new Intent(context, CabWidgetProvider.class);
+        searchCabsIntent.setAction("ACTION_SEARCH_CABS");
+        PendingIntent searchCabsPendingIntent = PendingIntent.getBroadcast(context, 1, searchCabsIntent, PendingIntent.FLAG_NO_CREATE);
+        if (searchCabsPendingIntent != null) {
+            remoteViews.setOnClickPendingIntent(R.id.btn_book_now, searchCabsPendingIntent);
+        }
         widgetManager.updateAppWidget(firstWidgetId, remoteViews);
         bookingInProgress = false;
         return remoteViews;
