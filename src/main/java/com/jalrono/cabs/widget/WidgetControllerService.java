@@ -133,6 +133,8 @@ public class WidgetControllerService extends Service {
     private CabSearchBinder cabService;
     private CabBookingControllerService bookingService;
     private List<Intent> pendingIntents;
+    // Holds logo targets until their load completes.
+    private final List<Target> logoTargets = new ArrayList<>();
     private ServiceConnection cabServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
@@ -403,6 +405,7 @@ public class WidgetControllerService extends Service {
         // Nothing is drawn without a captured id. -1 is the fallback when the WIDGET_ID extra is
         // not an int and counts as no id.
         if (widgetId == null || widgetId == -1) {
+            stopSelf();
             return;
         }
 
@@ -931,6 +934,7 @@ public class WidgetControllerService extends Service {
                         handler.sendEmptyMessageDelayed(8, 120000);
                     } else {
                         openBookingScreen(cabResult);
+                        setWidgetState(WidgetState.DETAIL);
                     }
                 } else {
                     Intent newIntent = new Intent("BOOK_CAB");
@@ -1024,8 +1028,13 @@ public class WidgetControllerService extends Service {
         // Example: provider 7 gives the base URL plus "/img/touch/providers/cab_provider_7.png".
         String cabProviderImageUrl = NetworkUtils.getBaseUrl() + "/img/touch/providers/cab_provider_" + providerId + ".png";
         Picasso.with(this).load(cabProviderImageUrl).into(new Target() {
+            {
+                logoTargets.add(this);
+            }
+
             @Override
             public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
+                logoTargets.remove(this);
                 remoteViews.setImageViewBitmap(imageViewId, bitmap);
                 scheduleWidgetRefresh();
             }
@@ -1034,6 +1043,7 @@ public class WidgetControllerService extends Service {
             public void onBitmapFailed(Drawable errorDrawable) {
                 // A failed load clears the slot with a transparent resource, so an earlier
                 // provider's logo is not left showing.
+                logoTargets.remove(this);
                 remoteViews.setImageViewResource(imageViewId, R.color.cmp_transparent);
                 scheduleWidgetRefresh();
             }
