@@ -345,6 +345,14 @@ public class CabBookingControllerService extends Service {
             this.message = message;
             this.progress = progress;
         }
+
+        public String getMessage() {
+            return message;
+        }
+
+        public int getProgress() {
+            return progress;
+        }
     }
 
     private final class BookTask extends AsyncTask<String, Object, AuthResult> {
@@ -425,6 +433,8 @@ public class CabBookingControllerService extends Service {
                     // specific CabBookingStatus.
                     if (httpResponse.code() < 500) {
                         response = httpResponse.body().string();
+                    } else {
+                        httpResponse.body().close();
                     }
 
                     if (StringUtils.isNotEmpty(response)) {
@@ -556,7 +566,7 @@ public class CabBookingControllerService extends Service {
                         return pollingBooking;
                     }
 
-                    int progress = (loopCount / timeout) * 100;
+                    int progress = (loopCount * 100) / timeout;
                     publishProgress(new StatusUpdate(pollingBooking.getDisplayText(), progress));
                     try {
                         Thread.sleep(5 * 1000);//wait for 5 seconds
