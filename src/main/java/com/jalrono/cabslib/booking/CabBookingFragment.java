@@ -159,6 +159,8 @@ public class CabBookingFragment extends Fragment implements CabMapFragment.MapLi
     // Booking progress
     private CabBookingControllerService bookingService;
 
+    private boolean serviceBound = false;
+
     private ProgressDialog progressDialog;
 
     private Booking pendingBooking;
@@ -807,6 +809,8 @@ public class CabBookingFragment extends Fragment implements CabMapFragment.MapLi
                 loadingDialog = null;
             }
             if (data == null) {
+                fetchingPricesProgress.setVisibility(View.GONE);
+                showGenericError();
                 return;
             }
             // The estimate is kept on the result, which a shared ride's confirm checks, and its fare
@@ -1013,7 +1017,8 @@ public class CabBookingFragment extends Fragment implements CabMapFragment.MapLi
 
         @Override
         public void onCancelFailed(AuthError error) {
-
+            dismissProgress();
+            showGenericError();
         }
     };
     private LoaderManager.LoaderCallbacks<Coupon> couponLoaderCallbacks = new LoaderManager.LoaderCallbacks<Coupon>() {
@@ -1127,10 +1132,11 @@ public class CabBookingFragment extends Fragment implements CabMapFragment.MapLi
     @Override
     public void onDestroy() {
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(fareEstimateReceiver);
-        // bookingService is set only in onServiceConnected, so unbinding happens only after a
-        // connection was made.
-        if (bookingService != null) {
+        // Unbinding happens whenever a bind was requested, even if the connection has not arrived
+        // yet.
+        if (serviceBound) {
             getActivity().unbindService(serviceConnection);
+            serviceBound = false;
         }
         super.onDestroy();
     }
@@ -1222,6 +1228,7 @@ public class CabBookingFragment extends Fragment implements CabMapFragment.MapLi
             if (bookingService == null) {
                 Intent intent = new Intent(getActivity(), CabBookingControllerService.class);
                 // BIND_AUTO_CREATE creates the service if it is not running.
+                serviceBound = true;
                 getActivity().bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
             } else {
                 bookingService.startBooking(request);
