@@ -124,9 +124,9 @@ public class BookingDetailFragment extends Fragment {
                 String phoneNumber = booking.getDriverNumber();
                 try {
                     // Encoding keeps characters such as '+' valid in the URI; "+91 98" becomes
-                    // "%2B91+98". UTF-8 is a charset every JVM must support, so the catch below is
+                    // "%2B91%2098". UTF-8 is a charset every JVM must support, so the catch below is
                     // not reached in practice.
-                    String encode = URLEncoder.encode(phoneNumber, "UTF-8");
+                    String encode = URLEncoder.encode(phoneNumber, "UTF-8").replace("+", "%20");
                     // ACTION_DIAL only opens the dialer with the number filled in, so no call
                     // permission is required.
                     startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:"+encode)));
@@ -144,6 +144,7 @@ public class BookingDetailFragment extends Fragment {
     public void showBooking(Booking booking) {
         // While allotment is retrying, no cab or driver is known yet, so the whole cab block is
         // hidden.
+        cabDetailsContainer.setVisibility(View.VISIBLE);
         if (Booking.BookingStatus.ALLOTMENT_RETRYING == booking.getBookingStatus()) {
             cabDetailsContainer.setVisibility(View.GONE);
         } else if (Booking.BookingStatus.RIDE_COMPLETE != booking.getBookingStatus()) {
@@ -160,6 +161,7 @@ public class BookingDetailFragment extends Fragment {
         cabType.setText(StringUtils.isNotEmpty(booking.getCabDescription()) ? booking.getCabDescription() : "");
         if (StringUtils.isNotEmpty(booking.getCabNumber())) {
             cabNumber.setText(booking.getCabNumber());
+            cabNumber.setVisibility(View.VISIBLE);
             cabNumberLabel.setVisibility(View.VISIBLE);
         } else {
             cabNumberLabel.setVisibility(View.GONE);
@@ -168,6 +170,7 @@ public class BookingDetailFragment extends Fragment {
         // bookings of provider 208 show no booking id
         if (booking.getProviderId() != 208) {
             bookingIdValue.setText(booking.getBookingId());
+            bookingIdValue.setVisibility(View.VISIBLE);
             bookingIdLabel.setVisibility(View.VISIBLE);
         } else {
             bookingIdLabel.setVisibility(View.GONE);
@@ -194,6 +197,7 @@ public class BookingDetailFragment extends Fragment {
                 // At most one decimal and no trailing zero: 4.67 shows "4.7" and 4.0 shows "4".
                 DecimalFormat decimalFormat = new DecimalFormat("###.#");
                 driverRating.setText(String.valueOf(decimalFormat.format(booking.getDriverRating())));
+                driverRating.setVisibility(View.VISIBLE);
             } else {
                 driverRating.setVisibility(View.GONE);
             }
