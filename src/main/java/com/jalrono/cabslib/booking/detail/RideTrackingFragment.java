@@ -146,9 +146,9 @@ public class RideTrackingFragment extends Fragment implements PickDropFragment.P
 
     @Override
     public void onDestroy() {
-        // bookingService is set only in onServiceConnected, so the service is unbound only after a
-        // bind that connected.
-        if (bookingService != null) {
+        // cancelRequest is set only just before a bind, so the service is unbound whenever a bind
+        // was requested, connected or not.
+        if (bookingService != null || cancelRequest != null) {
             getActivity().unbindService(serviceConnection);
         }
         super.onDestroy();
@@ -260,7 +260,9 @@ public class RideTrackingFragment extends Fragment implements PickDropFragment.P
                     googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(
                             new LatLng(booking.getDriverLocation().getLatitude(),
                                     booking.getDriverLocation().getLongitude()), 15));
-                    sourceMarker.setVisible(false);
+                    if (sourceMarker != null) {
+                        sourceMarker.setVisible(false);
+                    }
                 }
 
                 currentLocationButton.setOnClickListener(new View.OnClickListener() {
