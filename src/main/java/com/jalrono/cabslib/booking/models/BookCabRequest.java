@@ -20,6 +20,7 @@ import java.io.Serializable;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -554,6 +555,7 @@ public class BookCabRequest implements Serializable {
         // level of the chain is checked for null first.
         if (cabResult.getCabProvider().getCountryToContactNumber() != null &&
                 cabResult.getCabProvider().getCountryToContactNumber().getCabProviderContactList() != null &&
+                !cabResult.getCabProvider().getCountryToContactNumber().getCabProviderContactList().isEmpty() &&
                 cabResult.getCabProvider().getCountryToContactNumber().getCabProviderContactList().get(0) != null) {
             bookCabRequest.setProviderPhoneNumber(cabResult.getCabProvider().getCountryToContactNumber().getCabProviderContactList().get(0).getNumber());
         }
@@ -693,9 +695,9 @@ public class BookCabRequest implements Serializable {
         if (StringUtils.isNotEmpty(getSurgeConfirmId()))
             jsonObj.put("surgeConfirmId", getSurgeConfirmId());
         if (getProductType() != ProductType.INTRACITY) {
-            // toUpperCase() uses the default locale, so the sent value can depend on device
+            // toUpperCase() uses Locale.ROOT, so the sent value does not depend on device
             // language settings.
-            jsonObj.put("cabType", this.getCabType().toUpperCase());
+            jsonObj.put("cabType", this.getCabType().toUpperCase(Locale.ROOT));
             // A null or empty cab id is sent as "".
             jsonObj.put("id", StringUtils.isNotEmpty(this.getCabId()) ? this.getCabId() : "");
             jsonObj.put("originCityId", getOriginCity().getXid());
