@@ -930,7 +930,7 @@ public class Booking implements AuthResult,Serializable {
      */
     public String getCabDescription() {
         StringBuilder sb = new StringBuilder();
-        sb.append(StringUtils.isNotEmpty(getCabDisplayName())?getCabDisplayName():getCarType());
+        sb.append(StringUtils.isNotEmpty(getCabDisplayName())?getCabDisplayName():(getCarType() != null ? getCarType() : ""));
 
         if (StringUtils.isNotEmpty(getCarModel()) && !getCarModel().equalsIgnoreCase(sb.toString())) {
             // With no label at all, the model stands alone instead of in brackets.
