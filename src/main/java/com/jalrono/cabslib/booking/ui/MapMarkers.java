@@ -132,7 +132,7 @@ public final class MapMarkers {
             @Override
             public void run() {
                 long elapsed = SystemClock.uptimeMillis() - start;
-                float t = interpolator.getInterpolation((float) elapsed / duration);
+                float t = Math.min(1f, interpolator.getInterpolation((float) elapsed / duration));
                 
                 float toRotation = t * rotation + (1 - t) * startRotation;
                 
@@ -193,7 +193,7 @@ public final class MapMarkers {
 	        @Override
 	        public void run() {
 	            long elapsed = SystemClock.uptimeMillis() - start;
-	            float t = interpolator.getInterpolation((float) elapsed / animationDuration);
+	            float t = Math.min(1f, interpolator.getInterpolation((float) elapsed / animationDuration));
 	            // Latitude and longitude are blended separately in straight lines. At t = 0.25 the
 	            // marker is a quarter of the way along.
 	            double lng = t * destination.longitude + (1 - t) * startPosition.longitude;
