@@ -1,5 +1,6 @@
 package com.jalrono.cabslib.common.helpers;
 
+import android.net.Uri;
 import android.text.TextUtils;
 
 import com.jalrono.analytics.JalronoTracker;
@@ -31,12 +32,12 @@ public final class UrlBuilder {
     }
 	
 	/**
-	 * Only spaces are escaped, to %20, and only after the whole URL is built. The query must
-	 * contain no other reserved characters, such as '&' or '#', or it will split the query string.
+	 * The query is percent-encoded before it is appended, so reserved characters such as '&' or
+	 * '#' stay inside the input value. Any remaining spaces are escaped to %20 after the URL is built.
 	 */
 	public static String placeAutocompleteUrl(String query, Double latitude, Double longitude) {
 		StringBuilder sb = new StringBuilder("https://maps.googleapis.com/maps/api/place/autocomplete/json?input=");
-		sb.append(query);
+		sb.append(Uri.encode(query));
 		sb.append("&key=" + API_KEY);
 		// The location bias is added only when both coordinates are present. The radius is in
 		// meters, so 50000 is 50 km.
@@ -54,7 +55,7 @@ public final class UrlBuilder {
     public static String geocodeAddressUrl(String address) {
     	StringBuilder sb = new StringBuilder();
     	sb.append("https://maps.googleapis.com/maps/api/geocode/json?");
-    	sb.append("address=" + address);
+    	sb.append("address=" + Uri.encode(address));
     	sb.append("&key=" + API_KEY);
     	
     	String url = sb.toString();
