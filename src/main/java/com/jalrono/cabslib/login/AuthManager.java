@@ -129,13 +129,13 @@ public final class AuthManager {
 
             StringBuilder sb = new StringBuilder();
             if (StringUtils.isNotEmpty(IxiAuth.getInstance().getFirstName())) {
-                sb.append("&first_name=" + IxiAuth.getInstance().getFirstName());
+                sb.append("&first_name=" + encodeParam(IxiAuth.getInstance().getFirstName()));
             }
             if (StringUtils.isNotEmpty(IxiAuth.getInstance().getLastName())) {
-                sb.append("&last_name=" + IxiAuth.getInstance().getLastName());
+                sb.append("&last_name=" + encodeParam(IxiAuth.getInstance().getLastName()));
             }
             if (StringUtils.isNotEmpty(IxiAuth.getInstance().getEmail())) {
-                sb.append("&email=" + IxiAuth.getInstance().getEmail());
+                sb.append("&email=" + encodeParam(IxiAuth.getInstance().getEmail()));
             }
             if (StringUtils.isNotEmpty(IxiAuth.getInstance().getPhoneNumber())) {
                 sb.append("&mobile_number=%2B91" + IxiAuth.getInstance().getPhoneNumber());
@@ -343,13 +343,19 @@ public final class AuthManager {
     public static String appendUberParams(String url) {
         StringBuilder sb = new StringBuilder();
 
-        // Names and email are appended without checks; only the phone number is skipped when
-        // empty.
-        sb.append("&first_name="+IxiAuth.getInstance().getFirstName());
-        sb.append("&last_name="+IxiAuth.getInstance().getLastName());
+        // Names, email and phone number are each skipped when empty; names and email are
+        // URL-encoded.
+        if (StringUtils.isNotEmpty(IxiAuth.getInstance().getFirstName())) {
+            sb.append("&first_name="+encodeParam(IxiAuth.getInstance().getFirstName()));
+        }
+        if (StringUtils.isNotEmpty(IxiAuth.getInstance().getLastName())) {
+            sb.append("&last_name="+encodeParam(IxiAuth.getInstance().getLastName()));
+        }
         sb.append("&redirect_uri="+uberBaseUrl);
         sb.append("&response_type=token");
-        sb.append("&email="+IxiAuth.getInstance().getEmail());
+        if (StringUtils.isNotEmpty(IxiAuth.getInstance().getEmail())) {
+            sb.append("&email="+encodeParam(IxiAuth.getInstance().getEmail()));
+        }
         sb.append("&payment_method=Cash");
         if (StringUtils.isNotEmpty(IxiAuth.getInstance().getPhoneNumber())) {
             // %2B is the URL-encoded "+", so the number is sent as +91 followed by the stored
@@ -357,6 +363,14 @@ public final class AuthManager {
             sb.append("&mobile_number=%2B91"+IxiAuth.getInstance().getPhoneNumber());
         }
         return url + sb.toString();
+    }
+
+    private static String encodeParam(String value) {
+        try {
+            return URLEncoder.encode(value, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            return value;
+        }
     }
 
     public void deleteAllAccessTokens(Context context) {
