@@ -33,6 +33,8 @@ import com.jalrono.lib.utils.DateUtils;
 import com.jalrono.lib.utils.JsonUtils;
 import com.jalrono.lib.utils.StringUtils;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -265,7 +267,7 @@ public final class CabJsonParser {
                 // already carry a query string.
                 if (cabProvider.getCabProviderId() == 1531L) {
                     if (IxiAuth.getInstance().isAuthenticated()) {
-                        cabProvider.setPlayStoreUrl(playStoreObject.getString("android") + "&cellNumber=" + IxiAuth.getInstance().getPhoneNumber() + "&email=" + IxiAuth.getInstance().getEmail());
+                        cabProvider.setPlayStoreUrl(playStoreObject.getString("android") + "&cellNumber=" + encodeQueryValue(IxiAuth.getInstance().getPhoneNumber()) + "&email=" + encodeQueryValue(IxiAuth.getInstance().getEmail()));
                     }
                 }
             }
@@ -422,6 +424,17 @@ public final class CabJsonParser {
 
         return cabProvider;
 
+    }
+
+    private static String encodeQueryValue(String value) {
+        if (value == null) {
+            return "";
+        }
+        try {
+            return URLEncoder.encode(value, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            return "";
+        }
     }
 
     /**
