@@ -65,7 +65,9 @@ public class LocationFetcher {
             Location lastLocation = null;
             String enabledProvider = null;
             for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
-                if (!locationManager.isProviderEnabled(provider)) {
+                if (!locationManager.isProviderEnabled(provider)
+                        || (LocationManager.GPS_PROVIDER.equals(provider)
+                        && ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)) {
                     continue;
                 }
                 if (enabledProvider == null) {
