@@ -129,7 +129,11 @@ public class CabMapContainerFragment extends Fragment implements CabMapFragment.
         View view = inflater.inflate(R.layout.cab_fragment_search_map_container, container, false);
         bindViews(view);
 
-        CabMapFragment mapFragment;
+        CabMapFragment mapFragment = (CabMapFragment) getChildFragmentManager().findFragmentByTag(CabMapFragment.SEARCH_STATE_KEY);
+        if (mapFragment != null) {
+            mapFragment.setListener(this);
+            return view;
+        }
 
         // Without a search request the map opens in pickup mode with no cabs.
         if (searchRequest != null) {
