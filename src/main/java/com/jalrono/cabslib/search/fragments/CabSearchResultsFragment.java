@@ -170,12 +170,16 @@ public class CabSearchResultsFragment extends Fragment {
                     }
 
                     // onResultsAvailable fires only when offline results exist. Completion is
-                    // reported here only when every provider is offline.
+                    // reported here when every provider is offline, or checked once when online
+                    // providers have nothing left pending.
                     if (results != null && results.size() > 0) {
                         notifyResults(results, providers);
                         if (onlineProviders.size() == 0 && callbacks != null) {
                             callbacks.onSearchComplete();
                         }
+                    }
+                    if (!onlineProviders.isEmpty()) {
+                        notifyIfDone();
                     }
 
                 } else {
@@ -253,6 +257,8 @@ public class CabSearchResultsFragment extends Fragment {
                 // call polling
                 if (StringUtils.isNotEmpty(response.getSearchToken())) {
                     startSearch(response, staticProviderIds);
+                } else {
+                    staticProviderIds.clear();
                 }
             }
 
