@@ -68,6 +68,8 @@ public class FareEstimateFragment extends Fragment {
 
     private int pollCount = 1;
 
+    private Handler pollHandler;
+
     public static FareEstimateFragment newInstance(List<CabResult> cabResults,
             CabSearchRequest searchRequest) {
         FareEstimateFragment fragment = new FareEstimateFragment();
@@ -85,6 +87,7 @@ public class FareEstimateFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        pollHandler = new Handler();
         cabResults = (List<CabResult>) getArguments()
                 .getSerializable(KEY_CAB_RESULTS);
         searchRequest = (CabSearchRequest) getArguments()
@@ -127,6 +130,7 @@ public class FareEstimateFragment extends Fragment {
     @Override
     public void onDestroy() {
         // cancel(true) keeps onPostExecute from running for tasks still in flight.
+        pollHandler.removeCallbacksAndMessages(null);
         if (staticFareTask != null) {
             staticFareTask.cancel(true);
         }
@@ -164,16 +168,17 @@ public class FareEstimateFragment extends Fragment {
                 handleStaticResponse(cabFareEstimateStaticResponse);
             }
 
-            // Polling starts only when the response carries a non-empty search token. Scraping and
-            // formula estimates are started only from polling responses.
+            // Without a non-empty search token the static set is given up, so startPolling goes
+            // straight to the device's own estimates.
             protected void handleStaticResponse(CabFareEstimateStaticResponse response) {
                 super.onPostExecute(response);
                 if (response != null) {
                     searchToken = response.getSearchToken();
-                    if (StringUtils.isNotEmpty(searchToken)) {
-                        startPolling();
-                    }
                 }
+                if (!StringUtils.isNotEmpty(searchToken)) {
+                    staticProviderIds.clear();
+                }
+                startPolling();
             }
         };
         executeTask(staticFareTask);
@@ -201,7 +206,7 @@ public class FareEstimateFragment extends Fragment {
                     super.onPostExecute(response);
                     // The next poll is scheduled before the response is examined, so polling
                     // continues even when a response is null.
-                    new Handler().postDelayed(new Runnable() {
+                    pollHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             startPolling();
@@ -299,8 +304,9 @@ public class FareEstimateFragment extends Fragment {
             applyFormulaEstimate((int) providerId);
         }
         // Cleared after the loop, so each formula provider is estimated at most once, and later
-        // calls do nothing.
+        // calls only recheck completion.
         formulaProviderIds.clear();
+        notifyIfDone();
     }
 
     /**
