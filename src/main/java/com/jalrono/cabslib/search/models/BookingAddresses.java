@@ -70,7 +70,7 @@ public class BookingAddresses implements Serializable {
 		bookingAddresses.setOriginEnabled(false);
 		if (StringUtils.isNotEmpty(request.getPickUpAddress())) {
 			bookingAddresses.setPickUp(new LatLngAddress(request
-					.getPickUpLatitude(), request.getDropLongitude(), request
+					.getPickUpLatitude(), request.getPickUpLongitude(), request
 					.getPickUpAddress()));
 		}
 		if (StringUtils.isNotEmpty(request.getDropAddress())) {
