@@ -71,7 +71,7 @@ public class ReverseGeocodeLoader extends AsyncTaskLoader {
         if (addresses != null && addresses.size() > 0) {
             Address adr = addresses.get(0);
 
-            return PlacesEntity.build(String.format("%s, %s, %s, %s", (adr.getMaxAddressLineIndex() > 0) ? adr.getAddressLine(0) : "", (adr.getSubLocality() != null) ? adr.getSubLocality() : "", (adr.getLocality() != null) ? adr.getLocality() : "", (adr.getCountryName() != null) ? adr.getCountryName() : ""), latitude, longitude);
+            return PlacesEntity.build(String.format("%s, %s, %s, %s", (adr.getMaxAddressLineIndex() >= 0) ? adr.getAddressLine(0) : "", (adr.getSubLocality() != null) ? adr.getSubLocality() : "", (adr.getLocality() != null) ? adr.getLocality() : "", (adr.getCountryName() != null) ? adr.getCountryName() : ""), latitude, longitude);
         } else {
             // fall back to the remote geocoding service
             return lookupPlaceRemote(latitude, longitude);
