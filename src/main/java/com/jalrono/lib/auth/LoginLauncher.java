@@ -160,17 +160,17 @@ public class LoginLauncher
 
             public void deliverResult(Loader<AuthResult> loader, AuthResult authResult)
             {
-                // For a finishing activity the result is dropped. The dialog is not dismissed and
-                // no callback runs.
-                if (activity.isFinishing())
-                {
-                    return;
-                }
-
+                // For a finishing activity the result is dropped after the dialog is dismissed,
+                // and no callback runs.
                 if (progressDialog != null && progressDialog.isShowing())
                 {
                     progressDialog.dismiss();
                     progressDialog = null;
+                }
+
+                if (activity.isFinishing())
+                {
+                    return;
                 }
 
                 // Tracked before the checks below, so null and error results are recorded too.
@@ -183,10 +183,12 @@ public class LoginLauncher
                 }
 
                 if (authResult instanceof AuthError) {
-                    // Only error code 1002 shows a message. Every error returns without calling
-                    // the callback.
+                    // Error code 1002 shows its own message; other codes show the generic one.
+                    // Every error returns without calling the callback.
                     if (((AuthError) authResult).getErrorCode() == 1002) {
                         SuperToast.create(activity, activity.getString(R.string.err_valid_combination), 3500, com.github.johnpersano.supertoasts.util.Style.getStyle(2, SuperToast.Animations.FLYIN)).show();
+                    } else {
+                        SuperToast.create(activity, activity.getResources().getString(R.string.generic_error_message), 3500, com.github.johnpersano.supertoasts.util.Style.getStyle(2, SuperToast.Animations.FLYIN)).show();
                     }
                     return;
                 }
@@ -226,7 +228,7 @@ public class LoginLauncher
                         {
                             callback.onSignUpSuccess(loginSuccess);
                         }
-                        else if (StringUtils.isEmpty(mUserInfo.getPhone()))
+                        else
                         {
                             callback.onLoginFailure(loginSuccess);
                         }
