@@ -48,6 +48,7 @@ public class PasswordEditText extends RelativeLayout {
         // The hint is read before init(), because init() applies it to the input layout only when
         // it is non-empty. Otherwise the layout's own hint stays.
         hint = typedArray.getString(R.styleable.password_view_hint);
+        typedArray.recycle();
 
         init();
     }
@@ -59,6 +60,7 @@ public class PasswordEditText extends RelativeLayout {
                 R.styleable.password_view,
                 0, 0);
         hint = typedArray.getString(R.styleable.password_view_hint);
+        typedArray.recycle();
 
         init();
 
