@@ -46,11 +46,9 @@ public class LoginDialog extends DialogFragment {
         @Override
         public void onReceive(Context context, Intent intent) {
 
-            if (callback != null) {
-                // Only the logged-in action acts; logged-out broadcasts are received but ignored.
-                if (intent != null && intent.getAction().equals("com.jalrono.lib.auth.ACTION_USER_LOGGED_IN")) {
-                    handler.sendEmptyMessage(1);
-                }
+            // Only the logged-in action acts; logged-out broadcasts are received but ignored.
+            if (intent != null && intent.getAction().equals("com.jalrono.lib.auth.ACTION_USER_LOGGED_IN")) {
+                handler.sendEmptyMessage(1);
             }
         }
     };
@@ -127,6 +125,9 @@ public class LoginDialog extends DialogFragment {
             loginFragment.setLoginDialog(loginListener);
             getChildFragmentManager().beginTransaction()
                     .add(R.id.fl_login_dialog_container, loginFragment, LoginFragment.CLASS_NAME).commit();
+        } else {
+            ((LoginFragment) getChildFragmentManager().findFragmentByTag(LoginFragment.CLASS_NAME))
+                    .setLoginDialog(loginListener);
         }
         return view;
     }
