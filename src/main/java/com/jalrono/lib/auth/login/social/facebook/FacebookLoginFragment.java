@@ -93,6 +93,10 @@ public class FacebookLoginFragment extends Fragment {
                     getLoaderManager()
                             .restartLoader(1, bundle, loaderCallbacks)
                             .forceLoad();
+                } else {
+                    ProgressDialogHelper.dismiss(getActivity());
+                    Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.generic_error_message), Toast.LENGTH_SHORT).show();
+                    LoginManager.getInstance().logOut();
                 }
             }
         });
