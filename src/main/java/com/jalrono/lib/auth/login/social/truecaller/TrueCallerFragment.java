@@ -44,8 +44,17 @@ public class TrueCallerFragment extends Fragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// Each onCreate starts a new attempt, so adding the fragment is what triggers login.
-		startTrueCallerLogin();
+		// A fresh onCreate starts a new attempt, so adding the fragment is what triggers login.
+		if (savedInstanceState == null) {
+			startTrueCallerLogin();
+		}
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		// Saved so that a restored fragment gets a state and does not start a second attempt.
+		outState.putBoolean("KEY_LOGIN_STARTED", true);
 	}
 
 	public void setListener(AuthListenerAdapter loginListener) {
