@@ -479,6 +479,13 @@ public class SignUpFragment extends Fragment
 		return true;
 	}
 
+	@Override
+	public void onDestroyView()
+	{
+		dismissProgress();
+		super.onDestroyView();
+	}
+
 	/**
 	 * Dismisses the progress dialog if it is currently showing.
 	 */
