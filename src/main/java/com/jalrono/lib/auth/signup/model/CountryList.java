@@ -86,7 +86,7 @@ public final class CountryList {
         countryList.add(new Country("hr", "Croatia", 385));
         countryList.add(new Country("cu", "Cuba", 53));
         countryList.add(new Country("cw", "Cura\u00e7ao", 599));
-        countryList.add(new Country("cy", "Cyprus", 238));
+        countryList.add(new Country("cy", "Cyprus", 357));
         countryList.add(new Country("cz", "Czech Republic", 420));
         countryList.add(new Country("dk", "Denmark", 45));
         countryList.add(new Country("dj", "Djibouti", 253));
@@ -108,7 +108,7 @@ public final class CountryList {
         countryList.add(new Country("fr", "France", 33));
         countryList.add(new Country("gf", "French Guiana", 594));
         countryList.add(new Country("pf", "French Polynesia", 689));
-        countryList.add(new Country("tf", "French Southern Territories", 971));
+        countryList.add(new Country("tf", "French Southern Territories", 0));
         countryList.add(new Country("ga", "Gabon", 241));
         countryList.add(new Country("gm", "Gambia", 220));
         countryList.add(new Country("ge", "Georgia", 995));
@@ -200,7 +200,7 @@ public final class CountryList {
         countryList.add(new Country("ng", "Nigeria", 234));
         countryList.add(new Country("nu", "Niue", 683));
         countryList.add(new Country("nf", "Norfolk Island", 672));
-        countryList.add(new Country("kp", "North Korea", 971));
+        countryList.add(new Country("kp", "North Korea", 850));
         countryList.add(new Country("mp", "Northern Mariana Islands", 1));
         // Norway comes before Svalbard and Jan Mayen, so "+47" resolves to Norway.
         countryList.add(new Country("no", "Norway", 47));
@@ -244,12 +244,12 @@ public final class CountryList {
         countryList.add(new Country("sb", "Solomon Islands", 677));
         countryList.add(new Country("so", "Somalia", 252));
         countryList.add(new Country("za", "South Africa", 27));
-        countryList.add(new Country("gs", "South Georgia &amp; South Sandwich Islands", 500));
+        countryList.add(new Country("gs", "South Georgia & South Sandwich Islands", 500));
         countryList.add(new Country("kr", " South Korea", 82));
         countryList.add(new Country("ss", "South Sudan", 211));
         countryList.add(new Country("es", "Spain", 34));
         countryList.add(new Country("lk", "Sri Lanka", 94));
-        countryList.add(new Country("vc", "St. Vincent &amp; Grenadines", 1));
+        countryList.add(new Country("vc", "St. Vincent & Grenadines", 1));
         countryList.add(new Country("sd", "Sudan", 249));
         countryList.add(new Country("sr", "Suriname", 597));
         countryList.add(new Country("sj", "Svalbard and Jan Mayen", 47));
