@@ -28,6 +28,7 @@ public class PhoneView extends LinearLayout
     private EditText prefixEditText;
     private EditText phoneNumberEditText;
     private AutoValidatingTextInputLayout textInputPhoneNumber;
+    private Target flagTarget;
 
     public PhoneView(Context context)
     {
@@ -38,14 +39,14 @@ public class PhoneView extends LinearLayout
     public PhoneView(Context context, AttributeSet attrs)
     {
         super(context, attrs);
-        context.getTheme().obtainStyledAttributes(attrs, R.styleable.password_view, 0, 0);
+        context.getTheme().obtainStyledAttributes(attrs, R.styleable.password_view, 0, 0).recycle();
         initView();
     }
 
     public PhoneView(Context context, AttributeSet attrs, int defStyle)
     {
         super(context, attrs, defStyle);
-        context.getTheme().obtainStyledAttributes(attrs, R.styleable.password_view, 0, 0);
+        context.getTheme().obtainStyledAttributes(attrs, R.styleable.password_view, 0, 0).recycle();
         initView();
     }
 
@@ -84,7 +85,7 @@ public class PhoneView extends LinearLayout
     public void setCountryView(Country country)
     {
         String imageUrl = NetworkUtils.getBaseUrl() + "/img/flags/country_" + country.getCountryCode() + ".png";
-        Picasso.with(getContext()).load(imageUrl).into(new Target()
+        Picasso.with(getContext()).load(imageUrl).into(flagTarget = new Target()
         {
             @Override
             public void onBitmapFailed(Drawable drawable)
