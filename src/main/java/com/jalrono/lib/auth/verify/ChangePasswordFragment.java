@@ -131,8 +131,8 @@ public class ChangePasswordFragment extends Fragment
         @Override
         public void onLoadFinished(Loader<AuthResult> loader, AuthResult result)
         {
-            // The dialog is dismissed only while the fragment is added. Null and error results are
-            // then dropped without any message to the user.
+            // The dialog is dismissed only while the fragment is added. Null and error results then
+            // show the generic error message while the fragment is added.
             if (isAdded() && progressDialog != null && progressDialog.isShowing())
             {
                 progressDialog.dismiss();
@@ -141,6 +141,10 @@ public class ChangePasswordFragment extends Fragment
 
             if (result == null || result instanceof AuthError)
             {
+                if (isAdded() && getActivity() != null)
+                {
+                    SuperToast.create(getActivity(), getActivity().getResources().getString(R.string.generic_error_message), 3500, com.github.johnpersano.supertoasts.util.Style.getStyle(2, SuperToast.Animations.FLYIN)).show();
+                }
                 return;
             }
 
