@@ -204,18 +204,17 @@ public class UpdateProfileFragment extends Fragment
         }
 
         // The filter works on each inserted chunk, and returning "" drops the whole chunk. Pasting
-        // "Jean-Luc" inserts nothing, but "De la-Cruz" is accepted because the space comes before
-        // the hyphen.
+        // "Jean-Luc" or "De la-Cruz" inserts nothing.
         InputFilter filter = new InputFilter()
         {
             public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend)
             {
                 for (int i = start; i < end; i++)
                 {
-                    // Once a space is found the whole input is accepted; before that, anything but letters and digits is rejected.
+                    // Spaces are allowed; anything else but letters and digits is rejected.
                     if (Character.isSpaceChar(source.charAt(i)))
                     {
-                        return source;
+                        continue;
                     }
                     else if (!Character.isLetterOrDigit(source.charAt(i)))
                     {
@@ -325,15 +324,15 @@ public class UpdateProfileFragment extends Fragment
         {
             // Same guard as in ChangePasswordFragment: late results are dropped once the fragment
             // is no longer attached.
-            if (getActivity() == null || !isAdded() || isDetached() || isRemoving())
-            {
-                return;
-            }
-
             if (progressDialog != null && progressDialog.isShowing())
             {
                 progressDialog.dismiss();
                 progressDialog = null;
+            }
+
+            if (getActivity() == null || !isAdded() || isDetached() || isRemoving())
+            {
+                return;
             }
 
             // A null result gets a fixed message, while an AuthError shows the server's own
