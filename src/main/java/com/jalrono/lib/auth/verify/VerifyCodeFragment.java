@@ -92,6 +92,8 @@ public class VerifyCodeFragment extends Fragment {
 
     private OtpReceiver otpReceiver;
 
+    private PhoneStateListener callStateListener;
+
     private VerifyCode verifyCode;
 
     private PasswordEditText passwordView;
@@ -314,6 +316,13 @@ public class VerifyCodeFragment extends Fragment {
      * user.
      */
     private void registerOtpReceiver() {
+        if (otpReceiver != null) {
+            try {
+                getActivity().unregisterReceiver(otpReceiver);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
         otpReceiver = new OtpReceiver();
         otpReceiver.setListener(new OtpReceiver.OtpCodeListener() {
             @Override
@@ -334,7 +343,10 @@ public class VerifyCodeFragment extends Fragment {
     private void listenForCallState() {
         TelephonyManager telephonyManager = (TelephonyManager) getActivity()
                 .getSystemService(Context.TELEPHONY_SERVICE);
-        telephonyManager.listen(new PhoneStateListener() {
+        if (callStateListener != null) {
+            telephonyManager.listen(callStateListener, PhoneStateListener.LISTEN_NONE);
+        }
+        callStateListener = new PhoneStateListener() {
             @Override
             public void onCallStateChanged(int callState, String incomingNumber) {
                 super.onCallStateChanged(callState, incomingNumber);
@@ -347,7 +359,8 @@ public class VerifyCodeFragment extends Fragment {
                     }
                 }
             }
-        }, PhoneStateListener.LISTEN_CALL_STATE);
+        };
+        telephonyManager.listen(callStateListener, PhoneStateListener.LISTEN_CALL_STATE);
     }
 
     /**
@@ -473,6 +486,10 @@ public class VerifyCodeFragment extends Fragment {
         }
 
         public void onFinish() {
+            if (progressDialog != null && progressDialog.isShowing()) {
+                progressDialog.dismiss();
+                progressDialog = null;
+            }
             verifyingMobileView.setVisibility(View.GONE);
             resendOtpView.setVisibility(View.VISIBLE);
             SuperToast.create(getActivity(), "Verification failed. Please try again",
@@ -603,6 +620,11 @@ public class VerifyCodeFragment extends Fragment {
         super.onDestroy();
         // Stops pending polls so no loader starts after the fragment is gone.
         timer.cancel();
+        if (callStateListener != null) {
+            ((TelephonyManager) getActivity().getSystemService(Context.TELEPHONY_SERVICE))
+                    .listen(callStateListener, PhoneStateListener.LISTEN_NONE);
+            callStateListener = null;
+        }
         // The receiver is registered only when the SMS permission was granted in a mobile mode.
         // Otherwise unregistering throws, and the exception is caught here.
         try {
