@@ -23,9 +23,9 @@ public final class ProgressDialogHelper {
     }
 
     public static void dismiss(Activity activity) {
-        // Skipped while the activity is finishing or being recreated for a configuration change,
-        // and then the reference is kept.
-        if (dialog != null && dialog.isShowing() && activity != null && !activity.isFinishing() && !activity.isChangingConfigurations()) {
+        // Also runs while the activity is finishing or being recreated for a configuration change,
+        // so the window and the reference are released.
+        if (dialog != null && dialog.isShowing() && activity != null) {
 
             try {
                 dialog.dismiss();
