@@ -88,13 +88,21 @@ public final class RemoteConstants {
 
     private static String loadRawJson(Context context, int resourceId) {
         String json = null;
+        InputStream is = null;
         try {
-            InputStream is = context.getResources().openRawResource(resourceId);
+            is = context.getResources().openRawResource(resourceId);
             byte[] buffer = new byte[is.available()];
             is.read(buffer);
             json = new String(buffer);
         } catch (Exception ex) {
             Log.e("RemoteConstants", "Error loading json file! ", ex);
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (Exception ignored) {
+                }
+            }
         }
         return json;
     }
