@@ -222,29 +222,22 @@ public class HttpClient {
 
 	public Response executeWithTimeout(Request request, long timeoutInMilli,
 			int... retries) throws IOException {
-		long currConnectTO = client.getConnectTimeout();
-		long currReadTO = client.getReadTimeout();
-		long currWriteTO = client.getWriteTimeout();
+		// A copy of the shared client carries these timeouts, so other requests keep their own.
+		OkHttpClient timeoutClient = client.clone();
+		timeoutClient.setConnectTimeout(timeoutInMilli, TimeUnit.MILLISECONDS);
+		timeoutClient.setReadTimeout(timeoutInMilli, TimeUnit.MILLISECONDS);
+		timeoutClient.setWriteTimeout(timeoutInMilli, TimeUnit.MILLISECONDS);
 
-		// These change the shared client's timeouts, so they also apply to any other request that
-		// runs meanwhile.
-		client.setConnectTimeout(timeoutInMilli, TimeUnit.MILLISECONDS);
-		client.setReadTimeout(timeoutInMilli, TimeUnit.MILLISECONDS);
-		client.setWriteTimeout(timeoutInMilli, TimeUnit.MILLISECONDS);
-
-		try {
-			return executeWithRetries(request, retries);
-		} finally {
-			// The getters return milliseconds, so the saved values are restored in that unit even
-			// after a failure.
-			client.setConnectTimeout(currConnectTO, TimeUnit.MILLISECONDS);
-			client.setReadTimeout(currReadTO, TimeUnit.MILLISECONDS);
-			client.setWriteTimeout(currWriteTO, TimeUnit.MILLISECONDS);
-		}
+		return executeWithRetries(timeoutClient, request, retries);
 	}
 
 	public Response executeWithRetries(Request request, int... retries)
 			throws IOException {
+		return executeWithRetries(client, request, retries);
+	}
+
+	private Response executeWithRetries(OkHttpClient client, Request request,
+			int... retries) throws IOException {
 		int numTries = 1;
 		if (retries.length > 0)
 			numTries = retries[0];
