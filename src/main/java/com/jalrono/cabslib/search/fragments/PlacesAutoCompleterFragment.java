@@ -601,10 +601,10 @@ public class PlacesAutoCompleterFragment extends Fragment {
 
             @Override
             public void afterTextChanged(final Editable s) {
+                handler.removeMessages(1);
                 if (getActivity() == null || !isAdded() || isRemoving() || isDetached()) {
                     return;
                 } else if (s != null && s.toString().length() > 3) {
-                    handler.removeMessages(1);
                     handler.sendEmptyMessageDelayed(1, 500);
                 } else if (s != null && s.toString().length() == 0) {
                     getLoaderManager().destroyLoader(2);
