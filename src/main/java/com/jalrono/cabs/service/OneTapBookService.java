@@ -1170,7 +1170,7 @@ public class OneTapBookService extends Service {
         public void onPermissionGranted(PermissionGrantedResponse response) {
             if (booking != null && StringUtils.isNotEmpty(booking.getDriverNumber())) {
                 try {
-                    String driverNumber = URLEncoder.encode(booking.getDriverNumber(), "UTF-8");
+                    String driverNumber = URLEncoder.encode(booking.getDriverNumber(), "UTF-8").replace("+", "%20");
                     Intent callIntent = new Intent(Intent.ACTION_CALL);
                     callIntent.setData(Uri.parse("tel:" + driverNumber));
                     callIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

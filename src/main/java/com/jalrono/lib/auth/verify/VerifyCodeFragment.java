@@ -279,9 +279,9 @@ public class VerifyCodeFragment extends Fragment {
         String missedCallNumber = "+915550100123";
         missedCallNumber = RemoteConstants.getString("missedCallNumber", missedCallNumber);
         try {
-            // Percent-encodes the number for the tel: URI, so "+" becomes "%2B". UTF-8 is always
+            // Percent-encodes the number for the tel: URI, so "+" becomes "%2B" and a space "%20". UTF-8 is always
             // available, so the catch leaves the number unencoded only in theory.
-            missedCallNumber = URLEncoder.encode(missedCallNumber, "UTF-8");
+            missedCallNumber = URLEncoder.encode(missedCallNumber, "UTF-8").replace("+", "%20");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
