@@ -1,6 +1,7 @@
 package com.jalrono.cabs.intercity.searchresults;
 
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -95,7 +96,11 @@ public class CabWebviewActivity extends BaseAppCompatActivity {
                 public boolean shouldOverrideUrlLoading(WebView view, String url) {
                     if (url.startsWith("market:") || url.startsWith("mailto:") || url.startsWith("tel:")) {
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                        startActivity(intent);
+                        try {
+                            startActivity(intent);
+                        } catch (ActivityNotFoundException e) {
+                            // No app on this device handles the scheme; the link is ignored.
+                        }
                     } else {
                         view.loadUrl(url);
                     }
