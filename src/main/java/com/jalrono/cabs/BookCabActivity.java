@@ -45,15 +45,17 @@ public class BookCabActivity extends BaseAppCompatActivity implements CabBooking
         // Both extras go straight into the fragment; if either is missing, the fragment gets null.
         CabResult cabResult = (CabResult) getIntent().getSerializableExtra("KEY_CAB_RESULT");
         CabSearchRequest cabSearchRequest = (CabSearchRequest) getIntent().getSerializableExtra("KEY_CAB_SEARCH_REQUEST");
-        // commitAllowingStateLoss keeps the add from throwing if the state has already been saved.
-        getSupportFragmentManager().beginTransaction()
-                .add(R.id.fl_content,
-                        CabBookingFragment.newInstance(
-                                cabSearchRequest,
-                                cabResult
-                        ),
-                        CabBookingFragment.CLASS_NAME)
-                .commitAllowingStateLoss();
+        if (savedInstanceState == null) {
+            // commitAllowingStateLoss keeps the add from throwing if the state has already been saved.
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.fl_content,
+                            CabBookingFragment.newInstance(
+                                    cabSearchRequest,
+                                    cabResult
+                            ),
+                            CabBookingFragment.CLASS_NAME)
+                    .commitAllowingStateLoss();
+        }
     }
 
     @Override

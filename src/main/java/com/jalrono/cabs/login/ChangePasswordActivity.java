@@ -25,13 +25,15 @@ public class ChangePasswordActivity extends BaseAppCompatActivity
 
 		getSupportActionBar().setTitle("Change Password");
 
-		ChangePasswordFragment fragment = ChangePasswordFragment.newInstance();
-		fragment.setListener(this);
-		// commitAllowingStateLoss lets the add go through even after state was saved; the fragment
-		// is then not kept in that saved state.
-		getSupportFragmentManager().beginTransaction()
-				.add(R.id.fl_container, fragment, ChangePasswordFragment.CLASS_NAME)
-				.commitAllowingStateLoss();
+		if (savedInstanceState == null) {
+			ChangePasswordFragment fragment = ChangePasswordFragment.newInstance();
+			fragment.setListener(this);
+			// commitAllowingStateLoss lets the add go through even after state was saved; the fragment
+			// is then not kept in that saved state.
+			getSupportFragmentManager().beginTransaction()
+					.add(R.id.fl_container, fragment, ChangePasswordFragment.CLASS_NAME)
+					.commitAllowingStateLoss();
+		}
 	}
 
 	@Override

@@ -19,7 +19,9 @@ public class VerifyMobileActivity extends BaseAppCompatActivity {
         setContentView(R.layout.activity_verify_mobile);
         getSupportActionBar().setTitle("Verify mobile no.");
 
-        getSupportFragmentManager().beginTransaction().add(R.id.fl_container, UpdateProfileFragment2
-                .newInstance(), UpdateProfileFragment2.CLASS_NAME).commitAllowingStateLoss();
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().add(R.id.fl_container, UpdateProfileFragment2
+                    .newInstance(), UpdateProfileFragment2.CLASS_NAME).commitAllowingStateLoss();
+        }
     }
 }
