@@ -501,7 +501,12 @@ public class CabBookingFragment extends Fragment implements CabMapFragment.MapLi
     }
 
     private void setupMap() {
-        CabMapFragment mapFragment = CabMapFragment.newInstance(searchRequest, CabMapFragment.Mode.BOOKING, cabResult);
+        CabMapFragment mapFragment = (CabMapFragment) getChildFragmentManager().findFragmentByTag(CabMapFragment.SEARCH_STATE_KEY);
+        if (mapFragment != null) {
+            mapFragment.setListener(this);
+            return;
+        }
+        mapFragment = CabMapFragment.newInstance(searchRequest, CabMapFragment.Mode.BOOKING, cabResult);
         mapFragment.setListener(this);
         // The tag lets routeLoaderCallbacks find this map fragment later.
         getChildFragmentManager().beginTransaction().add(R.id.fl_container_map, mapFragment,

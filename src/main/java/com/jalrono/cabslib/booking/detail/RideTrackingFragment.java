@@ -214,6 +214,12 @@ public class RideTrackingFragment extends Fragment implements PickDropFragment.P
 
     private void setupChildFragments() {
         setupMap();
+        PickDropFragment restored = (PickDropFragment) getChildFragmentManager()
+                .findFragmentByTag(PickDropFragment.CANONICAL_NAME);
+        if (restored != null) {
+            restored.setListener(this);
+            return;
+        }
 
         PickDropFragment pickDrop = PickDropFragment
                 .newInstance(BookingAddresses.build(booking, false), false, true, false);
