@@ -100,6 +100,8 @@ public class BookingDetailsActivity extends BaseAppCompatActivity {
     private Dialog progressDialog;
 
     private CabBookingControllerService controllerService;
+
+    private boolean controllerBound;
     private CancelCabRequest cancelRequest;
 
     /**
@@ -1126,7 +1128,7 @@ public class BookingDetailsActivity extends BaseAppCompatActivity {
                     // continues in onServiceConnected. Later ones reuse the bound service.
                     if (controllerService == null) {
                         Intent controllerIntent = new Intent(BookingDetailsActivity.this, CabBookingControllerService.class);
-                        bindService(controllerIntent, controllerConnection, Context.BIND_AUTO_CREATE);
+                        controllerBound = bindService(controllerIntent, controllerConnection, Context.BIND_AUTO_CREATE) || controllerBound;
                     } else {
                         new CabCancelHelper().startCancel(BookingDetailsActivity.this, cancelRequest, cancelCallback);
                     }
@@ -1298,9 +1300,8 @@ public class BookingDetailsActivity extends BaseAppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // controllerService is set only in onServiceConnected, so it is non-null only once the
-        // connection has been made.
-        if (controllerService != null) {
+        // Unbinds whenever a bind was made, whether or not the connection has arrived.
+        if (controllerBound) {
             unbindService(controllerConnection);
         }
     }

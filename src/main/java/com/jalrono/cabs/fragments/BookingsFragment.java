@@ -85,6 +85,8 @@ public class BookingsFragment extends Fragment {
     private boolean allLoaded;
     private Dialog progressDialog;
     private CabBookingControllerService bookingService;
+
+    private boolean serviceBound;
     private CancelCabRequest cancelRequest;
     private int cancelPosition;
 
@@ -377,7 +379,7 @@ public class BookingsFragment extends Fragment {
                         // directly.
                         if (bookingService == null) {
                             Intent intent = new Intent(getActivity(), CabBookingControllerService.class);
-                            getActivity().bindService(intent, serviceConnection, getActivity().BIND_AUTO_CREATE);
+                            serviceBound = getActivity().bindService(intent, serviceConnection, getActivity().BIND_AUTO_CREATE) || serviceBound;
                             return;
                         }
 
@@ -825,9 +827,8 @@ public class BookingsFragment extends Fragment {
     public void onDestroy() {
         super.onDestroy();
 
-        // bookingService is set only in onServiceConnected, so a non-null value means a binding
-        // exists to undo.
-        if (getActivity() != null && bookingService != null) {
+        // Unbinds whenever a bind was made, whether or not the connection has arrived.
+        if (getActivity() != null && serviceBound) {
             getActivity().unbindService(serviceConnection);
         }
     }

@@ -131,6 +131,7 @@ public class WidgetControllerService extends Service {
     private WidgetStateHolder widgetStateHolder;
     private Integer widgetId;
     private CabSearchBinder cabService;
+    private boolean servicesBound;
     private CabBookingControllerService bookingService;
     private List<Intent> pendingIntents;
     // Holds logo targets until their load completes.
@@ -168,6 +169,7 @@ public class WidgetControllerService extends Service {
     };
 
     private MmxAuthService authService;
+    private boolean authServiceBound;
     private ServiceConnection authServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
@@ -230,6 +232,7 @@ public class WidgetControllerService extends Service {
         // is why dispatchCommand queues commands that arrive first.
         bindService(new Intent(this, CabService.class), cabServiceConnection, BIND_AUTO_CREATE);
         bindService(new Intent(this, CabBookingControllerService.class), bookingServiceConnection, BIND_AUTO_CREATE);
+        servicesBound = true;
         updateWidget(intent);
         // Not sticky: after the process is killed the service is not restarted with a null intent,
         // so intent is never null here.
@@ -716,7 +719,7 @@ public class WidgetControllerService extends Service {
                             // The first bind requests user info from onServiceConnected; once
                             // bound, the request is repeated directly.
                             if (authService == null) {
-                                bindService(authIntent, authServiceConnection, BIND_AUTO_CREATE);
+                                authServiceBound = bindService(authIntent, authServiceConnection, BIND_AUTO_CREATE) || authServiceBound;
                             } else {
                                 authService.requestUserInfo();
                             }
@@ -1060,17 +1063,18 @@ public class WidgetControllerService extends Service {
         intent.setPackage(getPackageName());
         sendBroadcast(intent);
 
-        if (cabService != null) {
+        // Unbinds whenever a bind was made, whether or not the connection has arrived.
+        if (servicesBound) {
             unbindService(cabServiceConnection);
             cabService = null;
         }
 
-        if (bookingService != null) {
+        if (servicesBound) {
             unbindService(bookingServiceConnection);
             bookingService = null;
         }
 
-        if (authService != null) {
+        if (authServiceBound) {
             unbindService(authServiceConnection);
             authService = null;
         }
