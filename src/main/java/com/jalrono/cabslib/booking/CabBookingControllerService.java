@@ -33,6 +33,7 @@ import com.squareup.okhttp.RequestBody;
 import com.squareup.okhttp.Response;
 
 import java.io.IOException;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -164,7 +165,7 @@ public class CabBookingControllerService extends Service {
             dropLocationJson.put(booking.getDropLocation()[1]);
             json.put("dropLocation", dropLocationJson);
             if (booking.getBookingStatus() != null) {
-                json.put("status", booking.getBookingStatus().getStatusValue().toLowerCase());
+                json.put("status", booking.getBookingStatus().getStatusValue().toLowerCase(Locale.ROOT));
             }
             json.put("app", true);
             json.put("productSubType", ProductType.INTRACITY.getProductType());

@@ -40,6 +40,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -93,7 +94,7 @@ public final class CabJsonParser {
                     // Defaults to "IN" and is upper-cased. It is then used as the key into each
                     // provider's countryToContactNumber.
                     if (JsonUtils.hasValue(dataJson, "countryCode"))
-                        cabResponse.setCountryCode(dataJson.getString("countryCode").toUpperCase());
+                        cabResponse.setCountryCode(dataJson.getString("countryCode").toUpperCase(Locale.ROOT));
                     else
                         cabResponse.setCountryCode("IN");
 
