@@ -142,9 +142,13 @@ public final class CabSearchBinder extends Binder {
             }
         }
 
-        // API polling starts only when the response carries a non-empty search token.
+        // API polling starts only when the response carries a non-empty search token. Without one,
+        // API providers are not awaited and delivery is checked once.
         if (response != null && StringUtils.isNotEmpty(response.getSearchToken())) {
             onSearchTokenReceived(response, apiProviderIds, listener);
+        } else {
+            apiProviderIds.clear();
+            deliverResults(listener);
         }
     }
 
