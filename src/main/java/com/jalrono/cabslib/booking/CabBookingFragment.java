@@ -152,6 +152,8 @@ public class CabBookingFragment extends Fragment implements CabMapFragment.MapLi
 
     private PaymentMethod selectedPaymentMethod;
 
+    private Target paymentIconTarget;
+
     private PaymentInfo paymentResponse;
 
     private BookCabRequest bookCabRequest;
@@ -742,7 +744,7 @@ public class CabBookingFragment extends Fragment implements CabMapFragment.MapLi
         paymentMethodText.setText(paymentMethod.getName());
         bookCabRequest.setPaymentMethod(paymentMethod);
         Picasso.with(getActivity()).load(NetworkUtils.getBaseUrl() + paymentMethod
-                .getIconUrl()).into(new Target() {
+                .getIconUrl()).into(paymentIconTarget = new Target() {
             @Override
             public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                 BitmapDrawable drawable = new BitmapDrawable(CabBookingFragment.this.getResources(), bitmap);
