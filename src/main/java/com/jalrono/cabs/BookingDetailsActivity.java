@@ -1299,6 +1299,7 @@ public class BookingDetailsActivity extends BaseAppCompatActivity {
 
     @Override
     protected void onDestroy() {
+        DialogHelper.dismissSafely(progressDialog);
         super.onDestroy();
         // Unbinds whenever a bind was made, whether or not the connection has arrived.
         if (controllerBound) {

@@ -105,6 +105,14 @@ public class MyAccountsPreferenceActivity extends PreferenceActivity {
 
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (loadingDialog != null && loadingDialog.isShowing()) {
+			loadingDialog.dismiss();
+		}
+		super.onDestroy();
+	}
+
 
 	/**
 	 * A deep link may carry a providerId query parameter. A missing or non-numeric value makes
