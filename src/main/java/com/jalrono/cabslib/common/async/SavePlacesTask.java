@@ -59,7 +59,7 @@ public final class SavePlacesTask extends AsyncTask<Object, Void, Void> {
             if (action.equals(ACTION.DELETE)) {
                 Request.Builder builder = HttpClient.getInstance().newRequestBuilder(url);
                 builder.delete(RequestBody.create(HttpClient.MediaTypes.JSON, placesEntityJson == null ? "" : placesEntityJson.toString()));
-                HttpClient.getInstance().executeWithRetries(builder.build());
+                HttpClient.getInstance().executeWithRetries(builder.build()).body().close();
             } else {
                 if (placesEntityJson == null)
                     return null;
