@@ -207,12 +207,12 @@ public class LoginFragment extends Fragment {
         public void handleResult(Loader<AuthResult> loader,
                                  AuthResult authResult) {
 
-            // Results that arrive after the fragment left its activity are dropped without
-            // touching the UI.
+            // Results that arrive after the fragment left its activity are dropped once the
+            // dialog is dismissed.
+            dismissProgress();
             if ((getActivity() == null) || !isAdded() || isRemoving() || isDetached()) {
                 return;
             }
-            dismissProgress();
             // Tracking runs before the null check, so failed requests with no result are tracked
             // as well.
             LoginTracker.trackLoginResult(getActivity(), authResult, loginRequest.getGrantType());
@@ -227,9 +227,13 @@ public class LoginFragment extends Fragment {
 
             if (authResult instanceof AuthError) {
 
-                // Only code 1002 shows a message; other errors end silently.
+                // Code 1002 shows its own message; other codes show the generic one.
                 if (((AuthError) authResult).getErrorCode() == 1002) {
                     SuperToast.create(getActivity(),"Please enter a valid email and password combination",
+                            3500, com.github.johnpersano.supertoasts.util.Style.getStyle(2,
+                                    SuperToast.Animations.FLYIN)).show();
+                } else {
+                    SuperToast.create(getActivity(),getActivity().getResources().getString(R.string.generic_error_message),
                             3500, com.github.johnpersano.supertoasts.util.Style.getStyle(2,
                                     SuperToast.Animations.FLYIN)).show();
                 }
@@ -257,13 +261,13 @@ public class LoginFragment extends Fragment {
                 if (loginDialog != null) {
                     // With a token and a verified phone the login is complete. Otherwise, an OTP
                     // response with phone and prefix means the profile is incomplete, and no phone
-                    // means it is missing. A phone without OTP or prefix triggers no callback.
+                    // means it is missing. A phone without OTP or prefix is handled as missing too.
                     if (StringUtils.isNotEmpty(IxiAuth.getInstance().getToken()) && IxiAuth.getInstance().isPhoneVerified()) {
                         loginDialog.onLoginSuccess(loginResponse);
                     } else {
                         if (loginResponse.isOtp() && StringUtils.isNotEmpty(info.getPhone()) && StringUtils.isNotEmpty(info.getPrefix())) {
                             loginDialog.onProfileIncomplete(loginResponse);
-                        } else if (StringUtils.isEmpty(info.getPhone()))
+                        } else
                             loginDialog.onPhoneMissing(loginResponse);
 
                     }
@@ -302,10 +306,10 @@ public class LoginFragment extends Fragment {
         public void handleResult(Loader<AuthResult> loader,
                                  AuthResult authResult) {
 
+            dismissProgress();
             if ((getActivity() == null) || !isAdded() || isRemoving() || isDetached()) {
                 return;
             }
-            dismissProgress();
 
             if (authResult == null) {
 
@@ -320,9 +324,13 @@ public class LoginFragment extends Fragment {
 
                 final AuthError error = ((AuthError) authResult);
 
-                // Only code 40005 shows the server's message; other errors end silently.
+                // Code 40005 shows the server's message; other codes show the generic one.
                 if (error.getErrorCode() == 40005) {
                     SuperToast.create(getActivity(), error.getMessage(),
+                            3500, com.github.johnpersano.supertoasts.util.Style.getStyle(2,
+                                    SuperToast.Animations.FLYIN)).show();
+                } else {
+                    SuperToast.create(getActivity(),getActivity().getResources().getString(R.string.generic_error_message),
                             3500, com.github.johnpersano.supertoasts.util.Style.getStyle(2,
                                     SuperToast.Animations.FLYIN)).show();
                 }

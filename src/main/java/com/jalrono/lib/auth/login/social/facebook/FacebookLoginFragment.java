@@ -64,7 +64,9 @@ public class FacebookLoginFragment extends Fragment {
             }
         }
         LoginManager.getInstance().registerCallback(callbackManager, facebookCallback);
-        startLogin();
+        if (savedInstanceState == null) {
+            startLogin();
+        }
     }
 
     public void startLogin () {
@@ -84,6 +86,7 @@ public class FacebookLoginFragment extends Fragment {
             @Override
             public void onCompleted(JSONObject object, GraphResponse response) {
                 if (getActivity() == null || !isAdded() || isRemoving() || isDetached()) {
+                    ProgressDialogHelper.dismiss(getActivity());
                     return;
                 }
                 lastGraphResponse = response;
@@ -147,10 +150,10 @@ public class FacebookLoginFragment extends Fragment {
         }
 
         public void deliverLoginResult (Loader<AuthResult> loader, AuthResult authResult) {
+            ProgressDialogHelper.dismiss(getActivity());
             if (getActivity() == null || !isAdded() || isRemoving() || isDetached()) {
                 return;
             }
-            ProgressDialogHelper.dismiss(getActivity());
 
             LoginTracker.trackLoginResult(getActivity(), authResult, loginRequest.getGrantType());
 
@@ -181,7 +184,7 @@ public class FacebookLoginFragment extends Fragment {
                     } else if (((LoginSuccess) authResult).isOtp() &&
                             StringUtils.isNotEmpty(userInfo.getPhone()) && StringUtils.isNotEmpty(userInfo.getPrefix())) {
                         loginListener.onSignUpSuccess((LoginSuccess) authResult);
-                    }else if (StringUtils.isEmpty(userInfo.getPhone())){
+                    }else {
                         loginListener.onLoginFailure((LoginSuccess) authResult);
                     }
 
@@ -200,6 +203,7 @@ public class FacebookLoginFragment extends Fragment {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        outState.putBoolean("KEY_LOGIN_STARTED", true);
     }
 
     public void setLoginListener (AuthListenerAdapter loginListener) {

@@ -32,8 +32,8 @@ import com.jalrono.lib.utils.NetworkUtils;
 import com.jalrono.lib.utils.StringUtils;
 
 /**
- * Connects to Google Sign-In when created, opens the account picker once connected, and trades the
- * returned server auth code for an app login through a loader.
+ * Connects to Google Sign-In when first created, opens the account picker once connected, and
+ * trades the returned server auth code for an app login through a loader.
  */
 public class GoogleSignInFragment extends Fragment implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener {
 
@@ -64,9 +64,19 @@ public class GoogleSignInFragment extends Fragment implements GoogleApiClient.Co
 		.addConnectionCallbacks(this)
 		.addApi(Auth.GOOGLE_SIGN_IN_API, gso)
 		.build();
-		// Connecting is asynchronous, and sign-in starts from onConnected, not here.
-		googleApiClient.connect();
+		// Connecting is asynchronous, and sign-in starts from onConnected, not here. A restored
+		// fragment does not connect, so it does not start a second attempt.
+		if (savedInstanceState == null) {
+			googleApiClient.connect();
+		}
 		
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		// Saved so that a restored fragment gets a state and does not start a second attempt.
+		outState.putBoolean("KEY_LOGIN_STARTED", true);
 	}
 	
 	/**
@@ -153,15 +163,15 @@ public class GoogleSignInFragment extends Fragment implements GoogleApiClient.Co
 		@Override
 		public void onLoadFinished(Loader<AuthResult> loader, final AuthResult data) {
 
-			// A result that arrives after the fragment has left its activity is dropped entirely:
-			// not tracked, not shown, not reported.
-			if (getActivity() == null || !isAdded() || isRemoving() || isDetached()) {
-				return;
-			}
-
+			// A result that arrives after the fragment has left its activity is dropped once the
+			// dialog is dismissed: not tracked, not shown, not reported.
 			if (progressDialog != null && progressDialog.isShowing()) {
 				progressDialog.dismiss();
 				progressDialog = null;
+			}
+
+			if (getActivity() == null || !isAdded() || isRemoving() || isDetached()) {
+				return;
 			}
 
 			LoginTracker.trackLoginResult(getActivity(), data, loginRequext.getGrantType());
@@ -215,7 +225,7 @@ public class GoogleSignInFragment extends Fragment implements GoogleApiClient.Co
 							&& StringUtils.isNotEmpty(userInfo.getPrefix())) {
 						listener.onSignUpSuccess(loginResponse);
 					} 
-					else if (StringUtils.isEmpty(userInfo.getPhone())) {
+					else {
 						listener.onLoginFailure(loginResponse);
 					}
 				}
