@@ -57,21 +57,21 @@ public class ChangePasswordFragment extends Fragment
         @Override
         public void onLoadFinished(Loader<AuthResult> loader, AuthResult result)
         {
-            // Results can arrive after the fragment has left its activity. Returning here avoids
-            // touching a missing activity, and the dialog is left as it is.
-            if (getActivity() == null || !isAdded() || isDetached() || isRemoving())
-            {
-                return;
-            }
-
+            // Results can arrive after the fragment has left its activity. The dialog is dismissed
+            // first, and returning then avoids touching a missing activity.
             if (progressDialog != null && progressDialog.isShowing())
             {
                 progressDialog.dismiss();
                 progressDialog = null;
             }
 
-            // A null result shows no toast. Error code 1021 shows the server's message, and every
-            // other error shows the generic message.
+            if (getActivity() == null || !isAdded() || isDetached() || isRemoving())
+            {
+                return;
+            }
+
+            // Error code 1021 shows the server's message; a null result and every other error show
+            // the generic message.
             if (result == null || result instanceof AuthError)
             {
                 if (result instanceof AuthError)
@@ -85,6 +85,10 @@ public class ChangePasswordFragment extends Fragment
                     {
                         SuperToast.create(getActivity(), getActivity().getResources().getString(R.string.generic_error_message), 3500, com.github.johnpersano.supertoasts.util.Style.getStyle(2, SuperToast.Animations.FLYIN)).show();
                     }
+                }
+                else
+                {
+                    SuperToast.create(getActivity(), getActivity().getResources().getString(R.string.generic_error_message), 3500, com.github.johnpersano.supertoasts.util.Style.getStyle(2, SuperToast.Animations.FLYIN)).show();
                 }
                 if (listener != null)
                 {
