@@ -263,15 +263,14 @@ public class SignUpFragment extends Fragment
 			@Override
 			public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend)
 			{
-				// Checks stop at the first space character: if one appears before any other
-				// non-letter or digit, the whole chunk is kept as typed. Otherwise one disallowed
-				// character rejects the whole chunk.
+				// Space characters are allowed; any other character that is not a letter or digit
+				// rejects the whole chunk.
 				for (int i = start; i < end; i++)
 				{
 					if (Character.isSpaceChar(source.charAt(i)))
 					{
 
-						return source;
+						continue;
 					}
 
 					if (!Character.isLetterOrDigit(source.charAt(i)))
