@@ -22,9 +22,12 @@ import android.widget.TextView;
 import com.jalrono.cabslib.login.provider.AccessToken;
 import com.jalrono.cabslib.login.provider.activities.ProviderAuthenticationActivity;
 import com.jalrono.cabslib.search.models.CabResult;
+import com.jalrono.cabslib.search.models.CountryToContactNumber;
 import com.jalrono.cabslib.search.models.FareEstimate;
 import com.jalrono.lib.auth.IxiAuth;
 import com.jalrono.lib.auth.login.LoginDialog;
+
+import java.util.ArrayList;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -116,6 +119,20 @@ public class BookCabActivityTest {
     }
 
     @Test
+    public void refusedCancelLeavesTheBookingWaitingAndTheScreenUsable() throws Exception {
+        StubServer.get().on("POST", "/api/v2/cabs/cancel", call -> Reply.error(BookingEndpoints.NOT_CANCELLABLE, "Not cancellable"));
+        BookCabActivity screen = Cabs.bookingScreen(device, Cabs.search(Cabs.MG_ROAD, Cabs.KORAMANGALA),
+                Cabs.cab(302, "QuickTaxi", false, "Sedan", CITY_CABS));
+        screen.findViewById(R.id.tv_confirm_booking).performClick();
+        Device.settle();
+        screen.findViewById(R.id.tv_booking_progress_cancel).performClick();
+        Cabs.lastAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Device.settle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(screen.getString(R.string.currently_facing_issue, "QuickTaxi"), Cabs.lastSuperToast());
+    }
+
+    @Test
     public void providerAccountIsConnectedAndItsPaymentMethodUsed() throws Exception {
         BookCabActivity screen = Cabs.bookingScreen(device, Cabs.search(Cabs.MG_ROAD, Cabs.KORAMANGALA),
                 Cabs.cab(202, "Ola", true, "Mini", ",\"rideTrackingSupported\":true,\"paymentMethodsSupported\":true"));
@@ -181,6 +198,18 @@ public class BookCabActivityTest {
         Device.settle();
         assertEquals(RideTrackingActivity.class, device.activityClass(device.nextStartedIntent()));
         assertEquals("Koramangala, Bengaluru", Cabs.server().bookings(user).get(0).dropAddress);
+    }
+
+    @Test
+    public void providerWithAnEmptyContactListIsBookable() throws Exception {
+        CabResult cab = Cabs.cab(301, "CityCabs", false, "Prime", CITY_CABS);
+        CountryToContactNumber contacts = new CountryToContactNumber();
+        contacts.setCabProviderContactList(new ArrayList<>());
+        cab.getCabProvider().setCountryToContactNumber(contacts);
+        BookCabActivity screen = Cabs.bookingScreen(device, Cabs.search(Cabs.MG_ROAD, Cabs.KORAMANGALA), cab);
+        screen.findViewById(R.id.tv_confirm_booking).performClick();
+        Device.settle();
+        assertEquals(1, Cabs.server().bookings(user).size());
     }
 
     @Test

@@ -86,6 +86,17 @@ public class BookingDetailsActivityTest {
         assertEquals("BOOKED", ride.status(Cabs.server().now()));
     }
 
+    @Test
+    public void pastTrackedRideWithItsDriverOffersItsSummary() throws Exception {
+        BookingEndpoints.Booking ride = Cabs.booked(user, Cabs.cab(301, "CityCabs", false, "Prime", ",\"rideTrackingSupported\":true"),
+                Cabs.MG_ROAD, Cabs.KORAMANGALA);
+        Cabs.server().advance(2);
+        ride.fixedStatus = "call_driver";
+        ride.pickupTime = Cabs.server().now() - 5 * 3600_000L;
+        BookingDetailsActivity details = openDetails();
+        assertTrue(details.findViewById(R.id.btn_ride_summary).isShown());
+    }
+
     /** My bookings, then the newest booking's card. */
     private BookingDetailsActivity openDetails() {
         Activity bookings = device.start(new Intent(RuntimeEnvironment.getApplication(), BookingsActivity.class));

@@ -32,6 +32,11 @@ public class WebViewActivityTest {
         Intent call = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, call.getAction());
         assertEquals("tel:+911140000000", call.getDataString());
+
+        // A phone with no app for a store link ignores it and keeps the page.
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "market://details?id=com.example.taxi");
+        assertEquals(PAGE, shadowOf(web).getLastLoadedUrl());
     }
 
     @Test

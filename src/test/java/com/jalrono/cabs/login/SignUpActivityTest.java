@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -12,10 +13,13 @@ import com.jalrono.cabs.MyAccountsPreferenceActivity;
 import com.jalrono.cabs.R;
 import com.jalrono.lib.auth.IxiAuth;
 import com.jalrono.lib.auth.signup.CountryPickerDialog;
+import com.jalrono.lib.auth.signup.SignUpFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 
@@ -26,6 +30,20 @@ import stubserver.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class SignUpActivityTest {
     private final Device device = new Device().number("+971501234567");
+
+    /** The screen recreated, as on a rotation, keeps one form. */
+    @Test
+    public void recreatedSignUpScreenKeepsOneForm() {
+        ActivityController<SignUpActivity> controller = Robolectric.buildActivity(SignUpActivity.class).setup();
+        Device.settle();
+        controller.recreate();
+        Device.settle();
+        int forms = 0;
+        for (Fragment f : controller.get().getSupportFragmentManager().getFragments()) {
+            forms += f instanceof SignUpFragment ? 1 : 0;
+        }
+        assertEquals(1, forms);
+    }
 
     /** From onboarding's Register: the form, another country from the picker, then the SMS code. */
     static Activity fillSignUp(Device device, String email, String countryName, String number) {

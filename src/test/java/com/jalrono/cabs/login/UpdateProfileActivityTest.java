@@ -55,6 +55,16 @@ public class UpdateProfileActivityTest {
         assertTrue(user.mobileVerified);
     }
 
+    /** A stored dial code keeps its own country, so completing the profile keeps the number's prefix. */
+    @Test
+    public void storedDialCodeKeepsItsCountry() {
+        Accounts.User user = StubServer.get().module(Accounts.class)
+                .addUser("eleni@travelportal.example", "irrelevant1", null, null, "+357", "99123456");
+        SignedIn.as(user);
+        Activity profile = device.follow(device.launch(), 1);
+        assertEquals("+357", ((EditText) profile.findViewById(R.id.ed_prefix)).getText().toString());
+    }
+
     /** From the profile screen: Change password, old and new entered, Submit. */
     @Test
     public void changePassword() {

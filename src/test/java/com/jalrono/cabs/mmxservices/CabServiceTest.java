@@ -15,6 +15,7 @@ import com.jalrono.cabslib.search.models.CabResult;
 import com.jalrono.cabslib.search.models.CabSearchRequest;
 import com.jalrono.cabslib.search.models.ProductType;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,6 +26,8 @@ import java.util.List;
 import java.util.Set;
 
 import phone.Device;
+import stubserver.SearchEndpoints;
+import stubserver.StubServer;
 
 /** W3: a partner app binds CabService and searches the cabs near a point through CabSearchBinder. */
 @RunWith(RobolectricTestRunner.class)
@@ -33,6 +36,33 @@ public class CabServiceTest {
 
     @Test
     public void aPartnerAppBindsTheServiceAndGetsTheCabsNearAPointOnceSortedByArrival() {
+        List<List<CabResult>> deliveries = searchNearCubbonPark();
+
+        assertEquals(1, deliveries.size());
+        List<CabResult> cabs = deliveries.get(0);
+        Set<Long> providers = new HashSet<>();
+        for (int i = 0; i < cabs.size(); i++) {
+            providers.add(cabs.get(i).getCabProvider().getCabProviderId());
+            assertTrue(i == 0 || cabs.get(i - 1).getDuration() <= cabs.get(i).getDuration());
+            assertEquals(1, java.util.Collections.frequency(cabs, cabs.get(i)));
+        }
+        assertTrue(providers.toString(), providers.containsAll(java.util.Arrays.asList(202L, 203L, 208L, 210L)));
+    }
+
+    @Test
+    public void withEveryProviderOfflineTheCabsAreDeliveredOnce() throws Exception {
+        for (JSONObject provider : StubServer.get().module(SearchEndpoints.class).providers) {
+            provider.put("online", false);
+        }
+        List<List<CabResult>> deliveries = searchNearCubbonPark();
+        for (int i = 0; i < 5; i++) {
+            org.robolectric.shadows.ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
+            Device.settle();
+        }
+        assertEquals(1, deliveries.size());
+    }
+
+    private List<List<CabResult>> searchNearCubbonPark() {
         Application partner = RuntimeEnvironment.getApplication();
         CabSearchBinder[] binder = new CabSearchBinder[1];
         partner.bindService(new Intent().setComponent(new ComponentName("com.jalrono.cabs", "com.jalrono.cabs.mmxservices.CabService")),
@@ -56,15 +86,6 @@ public class CabServiceTest {
             org.robolectric.shadows.ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
             Device.settle();
         }
-
-        assertEquals(1, deliveries.size());
-        List<CabResult> cabs = deliveries.get(0);
-        Set<Long> providers = new HashSet<>();
-        for (int i = 0; i < cabs.size(); i++) {
-            providers.add(cabs.get(i).getCabProvider().getCabProviderId());
-            assertTrue(i == 0 || cabs.get(i - 1).getDuration() <= cabs.get(i).getDuration());
-            assertEquals(1, java.util.Collections.frequency(cabs, cabs.get(i)));
-        }
-        assertTrue(providers.toString(), providers.containsAll(java.util.Arrays.asList(202L, 203L, 208L, 210L)));
+        return deliveries;
     }
 }
