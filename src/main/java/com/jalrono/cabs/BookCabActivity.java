@@ -32,6 +32,8 @@ public class BookCabActivity extends BaseAppCompatActivity implements CabBooking
 
     private ProgressDialog progressDialog;
 
+    private boolean serviceBound;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -43,15 +45,17 @@ public class BookCabActivity extends BaseAppCompatActivity implements CabBooking
         // Both extras go straight into the fragment; if either is missing, the fragment gets null.
         CabResult cabResult = (CabResult) getIntent().getSerializableExtra("KEY_CAB_RESULT");
         CabSearchRequest cabSearchRequest = (CabSearchRequest) getIntent().getSerializableExtra("KEY_CAB_SEARCH_REQUEST");
-        // commitAllowingStateLoss keeps the add from throwing if the state has already been saved.
-        getSupportFragmentManager().beginTransaction()
-                .add(R.id.fl_content,
-                        CabBookingFragment.newInstance(
-                                cabSearchRequest,
-                                cabResult
-                        ),
-                        CabBookingFragment.CLASS_NAME)
-                .commitAllowingStateLoss();
+        if (savedInstanceState == null) {
+            // commitAllowingStateLoss keeps the add from throwing if the state has already been saved.
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.fl_content,
+                            CabBookingFragment.newInstance(
+                                    cabSearchRequest,
+                                    cabResult
+                            ),
+                            CabBookingFragment.CLASS_NAME)
+                    .commitAllowingStateLoss();
+        }
     }
 
     @Override
@@ -71,6 +75,7 @@ public class BookCabActivity extends BaseAppCompatActivity implements CabBooking
                 intent.putExtra("KEY_BOOKING", booking);
                 intent.addFlags(
                         Intent.FLAG_ACTIVITY_CLEAR_TOP
+                                | Intent.FLAG_ACTIVITY_NEW_TASK
                                 | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 startActivity(intent);
             }
@@ -135,7 +140,7 @@ public class BookCabActivity extends BaseAppCompatActivity implements CabBooking
             startActivityForResult(intent, 101);
         } else {
             if (authService == null) {
-                bindService(new Intent(this, MmxAuthService.class), serviceConnection, BIND_AUTO_CREATE);
+                serviceBound = bindService(new Intent(this, MmxAuthService.class), serviceConnection, BIND_AUTO_CREATE);
             } else {
                 authService.requestUserInfo();
             }
@@ -146,8 +151,7 @@ public class BookCabActivity extends BaseAppCompatActivity implements CabBooking
     }
 
     /**
-     * authService stays null until the connection arrives, and that null also decides whether
-     * onDestroy unbinds.
+     * authService stays null until the connection arrives.
      */
     private ServiceConnection serviceConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder binder) {
@@ -196,9 +200,15 @@ public class BookCabActivity extends BaseAppCompatActivity implements CabBooking
 
     @Override
     protected void onDestroy() {
-        // Unbinds only once a connection has set authService.
-        if (authService != null) {
+        // Unbinds whenever a bind was made, whether or not the connection has arrived.
+        if (serviceBound) {
             unbindService(serviceConnection);
+            serviceBound = false;
+        }
+
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+            progressDialog = null;
         }
 
         super.onDestroy();

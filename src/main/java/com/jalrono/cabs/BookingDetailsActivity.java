@@ -100,6 +100,8 @@ public class BookingDetailsActivity extends BaseAppCompatActivity {
     private Dialog progressDialog;
 
     private CabBookingControllerService controllerService;
+
+    private boolean controllerBound;
     private CancelCabRequest cancelRequest;
 
     /**
@@ -277,7 +279,7 @@ public class BookingDetailsActivity extends BaseAppCompatActivity {
                     // The number is form-encoded as UTF-8 before it goes into the tel: URI. The
                     // encoded value replaces callPhoneNumber. UTF-8 is a charset every JVM must
                     // support, so the catch only satisfies the checked exception.
-                    callPhoneNumber = URLEncoder.encode(callPhoneNumber, "UTF-8");
+                    callPhoneNumber = URLEncoder.encode(callPhoneNumber, "UTF-8").replace("+", "%20");
                     startActivity(new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + callPhoneNumber)));
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
@@ -785,6 +787,7 @@ public class BookingDetailsActivity extends BaseAppCompatActivity {
 
                 // A segment is skipped if its label is empty or its value is null, so partial data
                 // leaves out rows rather than showing blanks.
+                intracityFareDetailsContainer.removeAllViews();
                 for (Booking.FareBreakupSegment segment : segmentList) {
                     if (StringUtils.isNotEmpty(segment.getDisplayText())) {
                         if (segment.getValue() != null) {
@@ -1005,8 +1008,8 @@ public class BookingDetailsActivity extends BaseAppCompatActivity {
             });
 
             // Feedback is offered only for untracked rides that completed or ended, alone in the
-            // actions row. Every other past booking hides the bottom bar, which also hides a ride
-            // summary button made visible above.
+            // actions row. Every other past booking hides the bottom bar, unless a ride summary
+            // button was made visible above.
             if (!booking.getRideTrackingSupported() && (booking.getBookingStatus().equals(Booking.BookingStatus.RIDE_COMPLETE) || booking.getBookingStatus().equals(Booking.BookingStatus.RIDE_END))) {
                 actionsContainer.setVisibility(View.VISIBLE);
                 cancelBookingText.setVisibility(View.GONE);
@@ -1019,7 +1022,7 @@ public class BookingDetailsActivity extends BaseAppCompatActivity {
                     }
                 });
                 secondaryActionText.setVisibility(View.GONE);
-            } else {
+            } else if (rideSummaryButton.getVisibility() != View.VISIBLE) {
                 bottomContainer.setVisibility(View.GONE);
             }
         }
@@ -1125,7 +1128,7 @@ public class BookingDetailsActivity extends BaseAppCompatActivity {
                     // continues in onServiceConnected. Later ones reuse the bound service.
                     if (controllerService == null) {
                         Intent controllerIntent = new Intent(BookingDetailsActivity.this, CabBookingControllerService.class);
-                        bindService(controllerIntent, controllerConnection, Context.BIND_AUTO_CREATE);
+                        controllerBound = bindService(controllerIntent, controllerConnection, Context.BIND_AUTO_CREATE) || controllerBound;
                     } else {
                         new CabCancelHelper().startCancel(BookingDetailsActivity.this, cancelRequest, cancelCallback);
                     }
@@ -1241,9 +1244,10 @@ public class BookingDetailsActivity extends BaseAppCompatActivity {
                                     RemoteConstants.getInteger("inviteAndEarnAmount", Integer.valueOf(50)).intValue(),
                                     totalFare, redemptionCallback);
                         } catch (Exception e) {
-                            // Any exception thrown while setting up or starting redemption is only
-                            // printed. Neither the dialog nor the summary opens then.
+                            // Any exception thrown while setting up or starting redemption is
+                            // printed, and the summary then opens directly.
                             e.printStackTrace();
+                            openRideSummary(booking);
                         }
                     } else {
                         openRideSummary(booking);
@@ -1295,10 +1299,10 @@ public class BookingDetailsActivity extends BaseAppCompatActivity {
 
     @Override
     protected void onDestroy() {
+        DialogHelper.dismissSafely(progressDialog);
         super.onDestroy();
-        // controllerService is set only in onServiceConnected, so it is non-null only once the
-        // connection has been made.
-        if (controllerService != null) {
+        // Unbinds whenever a bind was made, whether or not the connection has arrived.
+        if (controllerBound) {
             unbindService(controllerConnection);
         }
     }

@@ -85,6 +85,8 @@ public class BookingsFragment extends Fragment {
     private boolean allLoaded;
     private Dialog progressDialog;
     private CabBookingControllerService bookingService;
+
+    private boolean serviceBound;
     private CancelCabRequest cancelRequest;
     private int cancelPosition;
 
@@ -133,7 +135,7 @@ public class BookingsFragment extends Fragment {
                 bookings.clear();
                 adapter.notifyDataSetChanged();
             }
-            if(progressDialog != null && !progressDialog.isShowing()){
+            if(progressDialog != null && progressDialog.isShowing()){
                 progressDialog.dismiss();
                 progressDialog = null;
             }
@@ -377,7 +379,7 @@ public class BookingsFragment extends Fragment {
                         // directly.
                         if (bookingService == null) {
                             Intent intent = new Intent(getActivity(), CabBookingControllerService.class);
-                            getActivity().bindService(intent, serviceConnection, getActivity().BIND_AUTO_CREATE);
+                            serviceBound = getActivity().bindService(intent, serviceConnection, getActivity().BIND_AUTO_CREATE) || serviceBound;
                             return;
                         }
 
@@ -576,6 +578,8 @@ public class BookingsFragment extends Fragment {
                                     });
                         } catch (Exception e) {
                             e.printStackTrace();
+                            //go to ride summary
+                            openRideSummary(booking);
                         }
                     }
                     else {
@@ -732,7 +736,7 @@ public class BookingsFragment extends Fragment {
                 try {
                     // Percent-encodes characters such as '+' or '#' before they are placed in the
                     // tel: URI.
-                    phoneNumber = URLEncoder.encode(phoneNumber, "UTF-8");
+                    phoneNumber = URLEncoder.encode(phoneNumber, "UTF-8").replace("+", "%20");
                     startActivity(new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + phoneNumber)));
                 }
                 catch (UnsupportedEncodingException e) {
@@ -823,9 +827,8 @@ public class BookingsFragment extends Fragment {
     public void onDestroy() {
         super.onDestroy();
 
-        // bookingService is set only in onServiceConnected, so a non-null value means a binding
-        // exists to undo.
-        if (getActivity() != null && bookingService != null) {
+        // Unbinds whenever a bind was made, whether or not the connection has arrived.
+        if (getActivity() != null && serviceBound) {
             getActivity().unbindService(serviceConnection);
         }
     }

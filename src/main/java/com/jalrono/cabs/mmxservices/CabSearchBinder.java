@@ -96,6 +96,7 @@ public final class CabSearchBinder extends Binder {
         // With no online providers the empty list is delivered here, and no per-provider task is
         // started.
         if (providers.size() == 0) {
+            finished = true;
             listener.onSearchResults(results);
         }
 
@@ -141,16 +142,21 @@ public final class CabSearchBinder extends Binder {
             }
         }
 
-        // API polling starts only when the response carries a non-empty search token.
+        // API polling starts only when the response carries a non-empty search token. Without one,
+        // API providers are not awaited and delivery is checked once.
         if (response != null && StringUtils.isNotEmpty(response.getSearchToken())) {
             onSearchTokenReceived(response, apiProviderIds, listener);
+        } else {
+            apiProviderIds.clear();
+            deliverResults(listener);
         }
     }
 
     private void deliverResults(CabSearchListener listener) {
 
         // Deliver once, after mobile tasks are done and the API polling is done or exhausted
-        if (mobileProviderIds.size() == 0 && (pollCount >= 3
+        if (mobileProviderIds.size() == 0 && ((pollCount >= 3
+                && apiPollingTask.getStatus() == AsyncTask.Status.FINISHED)
                 || apiProviderIds.size() == 0) && !finished) {
 
             finished = true;

@@ -131,8 +131,11 @@ public class WidgetControllerService extends Service {
     private WidgetStateHolder widgetStateHolder;
     private Integer widgetId;
     private CabSearchBinder cabService;
+    private boolean servicesBound;
     private CabBookingControllerService bookingService;
     private List<Intent> pendingIntents;
+    // Holds logo targets until their load completes.
+    private final List<Target> logoTargets = new ArrayList<>();
     private ServiceConnection cabServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
@@ -166,6 +169,7 @@ public class WidgetControllerService extends Service {
     };
 
     private MmxAuthService authService;
+    private boolean authServiceBound;
     private ServiceConnection authServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
@@ -228,6 +232,7 @@ public class WidgetControllerService extends Service {
         // is why dispatchCommand queues commands that arrive first.
         bindService(new Intent(this, CabService.class), cabServiceConnection, BIND_AUTO_CREATE);
         bindService(new Intent(this, CabBookingControllerService.class), bookingServiceConnection, BIND_AUTO_CREATE);
+        servicesBound = true;
         updateWidget(intent);
         // Not sticky: after the process is killed the service is not restarted with a null intent,
         // so intent is never null here.
@@ -403,6 +408,7 @@ public class WidgetControllerService extends Service {
         // Nothing is drawn without a captured id. -1 is the fallback when the WIDGET_ID extra is
         // not an int and counts as no id.
         if (widgetId == null || widgetId == -1) {
+            stopSelf();
             return;
         }
 
@@ -713,7 +719,7 @@ public class WidgetControllerService extends Service {
                             // The first bind requests user info from onServiceConnected; once
                             // bound, the request is repeated directly.
                             if (authService == null) {
-                                bindService(authIntent, authServiceConnection, BIND_AUTO_CREATE);
+                                authServiceBound = bindService(authIntent, authServiceConnection, BIND_AUTO_CREATE) || authServiceBound;
                             } else {
                                 authService.requestUserInfo();
                             }
@@ -931,6 +937,7 @@ public class WidgetControllerService extends Service {
                         handler.sendEmptyMessageDelayed(8, 120000);
                     } else {
                         openBookingScreen(cabResult);
+                        setWidgetState(WidgetState.DETAIL);
                     }
                 } else {
                     Intent newIntent = new Intent("BOOK_CAB");
@@ -1024,8 +1031,13 @@ public class WidgetControllerService extends Service {
         // Example: provider 7 gives the base URL plus "/img/touch/providers/cab_provider_7.png".
         String cabProviderImageUrl = NetworkUtils.getBaseUrl() + "/img/touch/providers/cab_provider_" + providerId + ".png";
         Picasso.with(this).load(cabProviderImageUrl).into(new Target() {
+            {
+                logoTargets.add(this);
+            }
+
             @Override
             public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
+                logoTargets.remove(this);
                 remoteViews.setImageViewBitmap(imageViewId, bitmap);
                 scheduleWidgetRefresh();
             }
@@ -1034,6 +1046,7 @@ public class WidgetControllerService extends Service {
             public void onBitmapFailed(Drawable errorDrawable) {
                 // A failed load clears the slot with a transparent resource, so an earlier
                 // provider's logo is not left showing.
+                logoTargets.remove(this);
                 remoteViews.setImageViewResource(imageViewId, R.color.cmp_transparent);
                 scheduleWidgetRefresh();
             }
@@ -1050,17 +1063,18 @@ public class WidgetControllerService extends Service {
         intent.setPackage(getPackageName());
         sendBroadcast(intent);
 
-        if (cabService != null) {
+        // Unbinds whenever a bind was made, whether or not the connection has arrived.
+        if (servicesBound) {
             unbindService(cabServiceConnection);
             cabService = null;
         }
 
-        if (bookingService != null) {
+        if (servicesBound) {
             unbindService(bookingServiceConnection);
             bookingService = null;
         }
 
-        if (authService != null) {
+        if (authServiceBound) {
             unbindService(authServiceConnection);
             authService = null;
         }

@@ -33,6 +33,7 @@ import com.squareup.okhttp.RequestBody;
 import com.squareup.okhttp.Response;
 
 import java.io.IOException;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -164,7 +165,7 @@ public class CabBookingControllerService extends Service {
             dropLocationJson.put(booking.getDropLocation()[1]);
             json.put("dropLocation", dropLocationJson);
             if (booking.getBookingStatus() != null) {
-                json.put("status", booking.getBookingStatus().getStatusValue().toLowerCase());
+                json.put("status", booking.getBookingStatus().getStatusValue().toLowerCase(Locale.ROOT));
             }
             json.put("app", true);
             json.put("productSubType", ProductType.INTRACITY.getProductType());
@@ -345,6 +346,14 @@ public class CabBookingControllerService extends Service {
             this.message = message;
             this.progress = progress;
         }
+
+        public String getMessage() {
+            return message;
+        }
+
+        public int getProgress() {
+            return progress;
+        }
     }
 
     private final class BookTask extends AsyncTask<String, Object, AuthResult> {
@@ -425,6 +434,8 @@ public class CabBookingControllerService extends Service {
                     // specific CabBookingStatus.
                     if (httpResponse.code() < 500) {
                         response = httpResponse.body().string();
+                    } else {
+                        httpResponse.body().close();
                     }
 
                     if (StringUtils.isNotEmpty(response)) {
@@ -556,7 +567,7 @@ public class CabBookingControllerService extends Service {
                         return pollingBooking;
                     }
 
-                    int progress = (loopCount / timeout) * 100;
+                    int progress = (loopCount * 100) / timeout;
                     publishProgress(new StatusUpdate(pollingBooking.getDisplayText(), progress));
                     try {
                         Thread.sleep(5 * 1000);//wait for 5 seconds

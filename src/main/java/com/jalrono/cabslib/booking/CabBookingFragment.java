@@ -152,12 +152,16 @@ public class CabBookingFragment extends Fragment implements CabMapFragment.MapLi
 
     private PaymentMethod selectedPaymentMethod;
 
+    private Target paymentIconTarget;
+
     private PaymentInfo paymentResponse;
 
     private BookCabRequest bookCabRequest;
 
     // Booking progress
     private CabBookingControllerService bookingService;
+
+    private boolean serviceBound = false;
 
     private ProgressDialog progressDialog;
 
@@ -499,7 +503,12 @@ public class CabBookingFragment extends Fragment implements CabMapFragment.MapLi
     }
 
     private void setupMap() {
-        CabMapFragment mapFragment = CabMapFragment.newInstance(searchRequest, CabMapFragment.Mode.BOOKING, cabResult);
+        CabMapFragment mapFragment = (CabMapFragment) getChildFragmentManager().findFragmentByTag(CabMapFragment.SEARCH_STATE_KEY);
+        if (mapFragment != null) {
+            mapFragment.setListener(this);
+            return;
+        }
+        mapFragment = CabMapFragment.newInstance(searchRequest, CabMapFragment.Mode.BOOKING, cabResult);
         mapFragment.setListener(this);
         // The tag lets routeLoaderCallbacks find this map fragment later.
         getChildFragmentManager().beginTransaction().add(R.id.fl_container_map, mapFragment,
@@ -735,7 +744,7 @@ public class CabBookingFragment extends Fragment implements CabMapFragment.MapLi
         paymentMethodText.setText(paymentMethod.getName());
         bookCabRequest.setPaymentMethod(paymentMethod);
         Picasso.with(getActivity()).load(NetworkUtils.getBaseUrl() + paymentMethod
-                .getIconUrl()).into(new Target() {
+                .getIconUrl()).into(paymentIconTarget = new Target() {
             @Override
             public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                 BitmapDrawable drawable = new BitmapDrawable(CabBookingFragment.this.getResources(), bitmap);
@@ -807,6 +816,8 @@ public class CabBookingFragment extends Fragment implements CabMapFragment.MapLi
                 loadingDialog = null;
             }
             if (data == null) {
+                fetchingPricesProgress.setVisibility(View.GONE);
+                showGenericError();
                 return;
             }
             // The estimate is kept on the result, which a shared ride's confirm checks, and its fare
@@ -1013,7 +1024,8 @@ public class CabBookingFragment extends Fragment implements CabMapFragment.MapLi
 
         @Override
         public void onCancelFailed(AuthError error) {
-
+            dismissProgress();
+            showGenericError();
         }
     };
     private LoaderManager.LoaderCallbacks<Coupon> couponLoaderCallbacks = new LoaderManager.LoaderCallbacks<Coupon>() {
@@ -1127,10 +1139,11 @@ public class CabBookingFragment extends Fragment implements CabMapFragment.MapLi
     @Override
     public void onDestroy() {
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(fareEstimateReceiver);
-        // bookingService is set only in onServiceConnected, so unbinding happens only after a
-        // connection was made.
-        if (bookingService != null) {
+        // Unbinding happens whenever a bind was requested, even if the connection has not arrived
+        // yet.
+        if (serviceBound) {
             getActivity().unbindService(serviceConnection);
+            serviceBound = false;
         }
         super.onDestroy();
     }
@@ -1222,6 +1235,7 @@ public class CabBookingFragment extends Fragment implements CabMapFragment.MapLi
             if (bookingService == null) {
                 Intent intent = new Intent(getActivity(), CabBookingControllerService.class);
                 // BIND_AUTO_CREATE creates the service if it is not running.
+                serviceBound = true;
                 getActivity().bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
             } else {
                 bookingService.startBooking(request);

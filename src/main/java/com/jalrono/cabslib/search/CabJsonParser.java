@@ -33,11 +33,14 @@ import com.jalrono.lib.utils.DateUtils;
 import com.jalrono.lib.utils.JsonUtils;
 import com.jalrono.lib.utils.StringUtils;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -91,7 +94,7 @@ public final class CabJsonParser {
                     // Defaults to "IN" and is upper-cased. It is then used as the key into each
                     // provider's countryToContactNumber.
                     if (JsonUtils.hasValue(dataJson, "countryCode"))
-                        cabResponse.setCountryCode(dataJson.getString("countryCode").toUpperCase());
+                        cabResponse.setCountryCode(dataJson.getString("countryCode").toUpperCase(Locale.ROOT));
                     else
                         cabResponse.setCountryCode("IN");
 
@@ -265,7 +268,7 @@ public final class CabJsonParser {
                 // already carry a query string.
                 if (cabProvider.getCabProviderId() == 1531L) {
                     if (IxiAuth.getInstance().isAuthenticated()) {
-                        cabProvider.setPlayStoreUrl(playStoreObject.getString("android") + "&cellNumber=" + IxiAuth.getInstance().getPhoneNumber() + "&email=" + IxiAuth.getInstance().getEmail());
+                        cabProvider.setPlayStoreUrl(playStoreObject.getString("android") + "&cellNumber=" + encodeQueryValue(IxiAuth.getInstance().getPhoneNumber()) + "&email=" + encodeQueryValue(IxiAuth.getInstance().getEmail()));
                     }
                 }
             }
@@ -422,6 +425,17 @@ public final class CabJsonParser {
 
         return cabProvider;
 
+    }
+
+    private static String encodeQueryValue(String value) {
+        if (value == null) {
+            return "";
+        }
+        try {
+            return URLEncoder.encode(value, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            return "";
+        }
     }
 
     /**
