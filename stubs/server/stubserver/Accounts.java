@@ -87,7 +87,7 @@ public final class Accounts implements Module {
 
     @Override
     public void register(StubServer server) {
-        // Endpoints of the sign-in jobs are registered by their own module.
+        // Sign-in endpoints are registered by their own module (AuthEndpoints).
     }
 
     public synchronized User addUser(String email, String password, String firstName, String lastName, String prefix, String mobile) {

@@ -44,7 +44,7 @@ import stubserver.BookingEndpoints;
 import stubserver.Reply;
 import stubserver.StubServer;
 
-/** B1: the in-city booking screen. */
+/** The in-city booking screen. */
 @RunWith(RobolectricTestRunner.class)
 public class BookCabActivityTest {
     private static final String CITY_CABS = ",\"rideTrackingSupported\":true,\"couponsSupported\":true";
@@ -143,7 +143,7 @@ public class BookCabActivityTest {
         Intent login = device.nextStartedIntent();
         assertEquals(ProviderAuthenticationActivity.class, device.activityClass(login));
 
-        // The provider's sign-in (the accounts issue's screen) links the account and hands the token back.
+        // The provider's sign-in screen links the account and hands the token back.
         Cabs.linkAccount(user, 202, "ola-token-1");
         shadowOf(screen).receiveResult(login, Activity.RESULT_OK,
                 new Intent().putExtra("KEY_ACCESS_TOKEN", new AccessToken.AccessTokenBuilder(202, "ola-token-1").build()));

@@ -24,7 +24,7 @@ import phone.SignedIn;
 import stubserver.Accounts;
 import stubserver.BookingEndpoints;
 
-/** B3: booking details, calling the driver, cancelling with a reason. */
+/** Booking details, calling the driver, cancelling with a reason. */
 @RunWith(RobolectricTestRunner.class)
 public class BookingDetailsActivityTest {
     private final Device device = new Device();

@@ -20,7 +20,7 @@ import phone.Device;
 import phone.SignedIn;
 import stubserver.Accounts;
 
-/** B2: my bookings, upcoming and past, paged; refreshing one opens the screen its state needs. */
+/** My bookings, upcoming and past, paged; refreshing one opens the screen its state needs. */
 @RunWith(RobolectricTestRunner.class)
 public class BookingsActivityTest {
     private final Device device = new Device();

@@ -38,8 +38,8 @@ import phone.Device;
 import phone.SignedIn;
 
 /**
- * The home screen around the search: acting on a chosen cab (job Q4) and the navigation drawer
- * with its one-tap switch and first-run guide (job Q5).
+ * The home screen around the search: acting on a chosen cab and the navigation drawer
+ * with its one-tap switch and first-run guide.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h2400dp")

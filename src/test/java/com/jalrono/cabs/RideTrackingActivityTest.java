@@ -41,7 +41,7 @@ import stubserver.Accounts;
 import stubserver.BookingEndpoints;
 
 /**
- * B4: a ride followed live to its summary (redeeming the user's invite credits), the drop changed
+ * A ride followed live to its summary (redeeming the user's invite credits), the drop changed
  * on the way, cancelled from tracking, rated.
  */
 @RunWith(RobolectricTestRunner.class)

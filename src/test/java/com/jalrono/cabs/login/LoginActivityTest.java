@@ -50,7 +50,7 @@ public class LoginActivityTest {
         assertEquals("pw", StubServer.get().lastCall("/api/v2/oauth/login").form("grant_type"));
     }
 
-    /** F14: home opens in a new task cleared of onboarding and sign-in, so Back leaves the app. */
+    /** Home opens in a new task cleared of onboarding and sign-in, so Back leaves the app. */
     @Test
     public void userWithAConnectedCabAccountGoesHomeInAClearedTask() throws org.json.JSONException {
         SignedIn.demoUser().providerAccounts.put(202, Reply.obj("token", "ola-token-1", "expiryTime", 4102444800000L));

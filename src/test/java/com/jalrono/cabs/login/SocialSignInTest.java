@@ -78,7 +78,7 @@ public class SocialSignInTest {
         assertSignedInHomeWith("tc", "truecaller:+919876543210:" + DEMO + "~truecaller");
     }
 
-    /** F1: a new Truecaller user goes to sign-up; back on onboarding, Google still signs in. */
+    /** A new Truecaller user goes to sign-up; back on onboarding, Google still signs in. */
     @Test
     public void googleAfterTruecallerSignUpDetour() {
         TrueClient.setSignInUser("Ravi", "Kumar", "IN", "+919811111111", "ravi@travelportal.example");

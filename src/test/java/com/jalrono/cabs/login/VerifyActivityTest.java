@@ -85,7 +85,7 @@ public class VerifyActivityTest {
         assertVerifiedHome();
     }
 
-    /** F13: while the missed call is awaited, the countdown is on screen. */
+    /** While the missed call is awaited, the countdown is on screen. */
     @Test
     public void countdownShowsWhileTheCallIsAwaited() {
         Activity verify = verifyAfterSignIn();

@@ -29,7 +29,7 @@ import phone.Device;
 import stubserver.SearchEndpoints;
 import stubserver.StubServer;
 
-/** W3: a partner app binds CabService and searches the cabs near a point through CabSearchBinder. */
+/** A partner app binds CabService and searches the cabs near a point through CabSearchBinder. */
 @RunWith(RobolectricTestRunner.class)
 public class CabServiceTest {
     private final Device device = new Device();

@@ -36,7 +36,7 @@ import stubserver.Reply;
 import stubserver.StubServer;
 
 /**
- * W2: the one-tap floating button, switched on in the drawer or started by another app's booking
+ * The one-tap floating button, switched on in the drawer or started by another app's booking
  * request; a long press books an Ola cab where the user is (or at the station asked for) through
  * the API, or by SMS when the phone is offline, and shows the cab, which can be called or
  * cancelled.

@@ -46,7 +46,7 @@ import stubserver.SearchEndpoints;
 import stubserver.StubServer;
 
 /**
- * W1: the home-screen widget shows where the phone is, finds cabs nearby, shows an option's fares,
+ * The home-screen widget shows where the phone is, finds cabs nearby, shows an option's fares,
  * books it, and calls the driver or cancels; a cancel elsewhere resets it; used again at another
  * place, it searches there.
  */

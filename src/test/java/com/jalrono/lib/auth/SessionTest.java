@@ -56,7 +56,7 @@ public class SessionTest {
         assertNull(StubServer.get().module(Accounts.class).user(StubServer.get().lastCall("/api/v2/oauth/logout")));
     }
 
-    /** F3: an action that needs a login asks for it in a dialog; signing in there closes it. */
+    /** An action that needs a login asks for it in a dialog; signing in there closes it. */
     @Test
     public void loginDialogSignsInAndContinuesTheAction() {
         device.launch();
@@ -83,7 +83,7 @@ public class SessionTest {
         assertNull(home.getSupportFragmentManager().findFragmentByTag(LoginDialog.CANONICAL_NAME));
     }
 
-    /** F15: an account kept from the cookie-based app is migrated to a token at start. */
+    /** An account kept from the cookie-based app is migrated to a token at start. */
     @Test
     public void legacyCookieLoginIsMigratedAtStart() {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()

@@ -32,7 +32,7 @@ import phone.SignedIn;
 import stubserver.Accounts;
 import stubserver.BookingEndpoints;
 
-/** I4: a cancelled outstation booking and its refund; the cancellation terms. */
+/** A cancelled outstation booking and its refund; the cancellation terms. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h1400dp")
 public class IntercityBookingCancelledActivityTest {

@@ -22,7 +22,7 @@ import stubserver.Accounts;
 import stubserver.BookingEndpoints;
 import stubserver.StubServer;
 
-/** I3 from a link: a booking the provider approved is confirmed again from its own details. */
+/** A booking the provider approved is confirmed again from its own details. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h1400dp")
 public class IntercityCabConfirmationActivityTest {

@@ -33,7 +33,7 @@ import stubserver.Accounts;
 import stubserver.BookingEndpoints;
 import stubserver.StubServer;
 
-/** I3: booking an outstation cab, its advance with or without a coupon, the provider's payment page, thank-you. */
+/** Booking an outstation cab, its advance with or without a coupon, the provider's payment page, thank-you. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h1400dp")
 public class IntercityPaymentActivityTest {

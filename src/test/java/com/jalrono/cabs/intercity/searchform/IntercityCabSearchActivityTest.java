@@ -39,7 +39,7 @@ import java.util.List;
 import phone.Device;
 import phone.SignedIn;
 
-/** I1: the outstation search form, its city pickers and dates, and the last search kept for next time. */
+/** The outstation search form, its city pickers and dates, and the last search kept for next time. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h1400dp")
 public class IntercityCabSearchActivityTest {

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 import phone.Device;
 import phone.SignedIn;
 
-/** I2: outstation results, filtered by vehicle and seats, and the fare breakdown of a cab. */
+/** Outstation results, filtered by vehicle and seats, and the fare breakdown of a cab. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h1400dp")
 public class IntercityCabResultsActivityTest {

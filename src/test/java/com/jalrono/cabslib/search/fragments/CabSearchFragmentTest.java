@@ -41,7 +41,7 @@ import stubserver.SearchEndpoints;
 import stubserver.StubServer;
 
 /**
- * The home screen's in-city search (jobs Q1, Q2): a tall phone, so every result row is laid out.
+ * The home screen's in-city search: a tall phone, so every result row is laid out.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h2400dp")

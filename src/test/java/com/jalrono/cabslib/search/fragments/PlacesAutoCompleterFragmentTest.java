@@ -35,7 +35,7 @@ import stubserver.Reply;
 import stubserver.StubServer;
 
 /**
- * The place search of the home screen's address rows (job Q3).
+ * The place search of the home screen's address rows.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h1400dp")

@@ -59,7 +59,7 @@ public class MmxAuthServiceTest {
         assertEquals("demo@travelportal.example", IxiAuth.getInstance().getEmail());
         assertEquals(android.view.View.VISIBLE, home.findViewById(R.id.rl_user_details).getVisibility());
         assertEquals("Asha Rao", ((TextView) home.findViewById(R.id.tv_user_name)).getText().toString());
-        // F2: the saved login is announced, so the push id is tied to the user.
+        // The saved login is announced, so the push id is tied to the user.
         assertNotNull(StubServer.get().module(AuthEndpoints.class).pushIds.get("user:u1001"));
     }
 
