@@ -3,11 +3,11 @@ package com.jalrono.cabs.login;
 import android.os.Bundle;
 
 import com.jalrono.cabs.R;
-import com.jalrono.lib.auth.verify.UpdateProfileFragment2;
+import com.jalrono.lib.auth.verify.VerifyMobileFragment;
 import com.jalrono.lib.components.activity.BaseAppCompatActivity;
 
 /**
- * Hosts UpdateProfileFragment2 for phone verification; this activity sets no listener on it and
+ * Hosts VerifyMobileFragment for phone verification; this activity sets no listener on it and
  * handles no result.
  */
 public class VerifyMobileActivity extends BaseAppCompatActivity {
@@ -20,8 +20,8 @@ public class VerifyMobileActivity extends BaseAppCompatActivity {
         getSupportActionBar().setTitle("Verify mobile no.");
 
         if (savedInstanceState == null) {
-            getSupportFragmentManager().beginTransaction().add(R.id.fl_container, UpdateProfileFragment2
-                    .newInstance(), UpdateProfileFragment2.CLASS_NAME).commitAllowingStateLoss();
+            getSupportFragmentManager().beginTransaction().add(R.id.fl_container, VerifyMobileFragment
+                    .newInstance(), VerifyMobileFragment.CLASS_NAME).commitAllowingStateLoss();
         }
     }
 }

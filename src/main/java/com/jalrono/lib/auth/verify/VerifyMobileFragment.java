@@ -13,18 +13,18 @@ import com.jalrono.lib.auth.common.AuthResult;
 import com.jalrono.lib.auth.verify.loaders.UpdateProfileLoader;
 import com.jalrono.lib.auth.verify.model.UpdateProfileRequest;
 
-public class UpdateProfileFragment2 extends Fragment {
+public class VerifyMobileFragment extends Fragment {
 
     public static final String TAG = "d";
 
-    public static final String CLASS_NAME = UpdateProfileFragment2.class.getCanonicalName();
+    public static final String CLASS_NAME = VerifyMobileFragment.class.getCanonicalName();
 
     /**
      * Always attaches an argument bundle, even an empty one, so getArguments() is non-null for
      * instances created here.
      */
-    public static UpdateProfileFragment2 newInstance() {
-        UpdateProfileFragment2 fragment = new UpdateProfileFragment2();
+    public static VerifyMobileFragment newInstance() {
+        VerifyMobileFragment fragment = new VerifyMobileFragment();
         fragment.setArguments(new Bundle());
         return fragment;
     }
