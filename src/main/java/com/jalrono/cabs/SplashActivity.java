@@ -223,7 +223,7 @@ public class SplashActivity extends BaseAppCompatActivity {
         }
         // 1000 * 60 * 60 = 3,600,000 ms, one hour. Both outcomes route on, so a failed refresh
         // does not hold the splash.
-        IxiAuth.getInstance().showOtpDialog(this, 1000 * 60 * 60, new LoginSyncHelper.SyncListener2() {
+        IxiAuth.getInstance().showOtpDialog(this, 1000 * 60 * 60, new LoginSyncHelper.SyncListener() {
             @Override
             public void onError() {
                 routeNextScreen();

@@ -360,7 +360,7 @@ public class IxiAuth {
     }
 
     public void showOtpDialog(FragmentActivity activity,
-            long delayTimeInMillis, LoginSyncHelper.SyncListener2 callback) {
+            long delayTimeInMillis, LoginSyncHelper.SyncListener callback) {
         // Delegates to LoginSyncHelper, which waits delayTimeInMillis before syncing.
         LoginSyncHelper.getInstance(context).sync(activity, delayTimeInMillis, callback);
     }

@@ -23,7 +23,7 @@ public final class LoginSyncHelper {
 
     private static LoginSyncHelper instance;
 
-    public interface SyncListener2 {
+    public interface SyncListener {
 
         void onSuccess();
 
@@ -45,7 +45,7 @@ public final class LoginSyncHelper {
     }
 
     public void sync(final FragmentActivity activity, long syncInterval,
-                     final SyncListener2 listener) {
+                     final SyncListener listener) {
 
         // 0 when never synced, so a first call practically always loads.
         long lastSyncTime = prefs.getLong("last_sync", 0);
