@@ -409,7 +409,7 @@ public class CabBookingControllerService extends Service {
 
                         JSONObject deviceInfo = new JSONObject();
                         deviceInfo.put("deviceId", CabUtils.getAndroidId(CabBookingControllerService.this));
-                        deviceInfo.put("macId", CabUtils.getMacAddress2(CabBookingControllerService.this));
+                        deviceInfo.put("macId", CabUtils.getMacAddress(CabBookingControllerService.this));
                         deviceInfo.put("gaId", JalronoTracker.getInstance().getAdvertisingId());
                         deviceInfo.put("modelName", CabUtils.getDeviceModel());
                         deviceInfo.put("isRooted", CabUtils.isRooted());

@@ -217,7 +217,7 @@ public final class CabUtils {
         return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 
-    public static String getMacAddress2(Context context) {
+    public static String getMacAddress(Context context) {
         WifiManager manager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         return manager.getConnectionInfo().getMacAddress();
     }
