@@ -805,7 +805,7 @@ public class JalronoTracker {
     public void sendFacebookEvent(Context context, String eventName, HashMap<String, Object> eventAttributes) {
         if (isServiceUsable(Service.FB)) {
             try {
-                AppEventsLogger facebookLogger = AppEventsLogger.newLogger(context, (String) serviceHelper.getServiceKeys().get(Service.FB));
+                AppEventsLogger facebookLogger = AppEventsLogger.newLogger(context, serviceHelper.getServiceKeys().get(Service.FB));
 
                 if (eventAttributes == null) {
                     facebookLogger.logEvent(eventName);
@@ -850,7 +850,7 @@ public class JalronoTracker {
         if (isServiceUsable(Service.FB)) {
 
             try {
-                AppEventsLogger facebookLogger = AppEventsLogger.newLogger(context, (String) serviceHelper.getServiceKeys().get(Service.FB));
+                AppEventsLogger facebookLogger = AppEventsLogger.newLogger(context, serviceHelper.getServiceKeys().get(Service.FB));
 
                 if (eventAttributes == null) {
                     facebookLogger.logPurchase(amount, currency);

@@ -63,7 +63,7 @@ public final class CabSearchBinder extends Binder {
         searchTask = new CabSearchTask() {
             @Override
             protected void onPostExecute(CabResponse result) {
-                processResponse((CabResponse)result);
+                processResponse(result);
             }
 
             protected void processResponse(CabResponse response) {
@@ -109,7 +109,7 @@ public final class CabSearchBinder extends Binder {
 
                     @Override
                     protected void onPostExecute(CabPollingResult pollingResult) {
-                        onMobilePollResult((CabPollingResult) pollingResult);
+                        onMobilePollResult(pollingResult);
                     }
 
                     protected void onMobilePollResult(CabPollingResult cabPollingResult) {
@@ -190,7 +190,7 @@ public final class CabSearchBinder extends Binder {
 
                 @Override
                 protected void onPostExecute(CabPollingResult pollingResult) {
-                    onApiPollResult((CabPollingResult) pollingResult);
+                    onApiPollResult(pollingResult);
                 }
 
                 protected void onApiPollResult(CabPollingResult cabPollingResult) {

@@ -9,13 +9,11 @@ public final class UriUtils {
      * then "PNR". uri and parameter must not be null.
      */
     public static String getQueryParameterIgnoreCase(Uri uri, String parameter) {
-        Uri myUri = uri;
-
-        String value = myUri.getQueryParameter(parameter);
+        String value = uri.getQueryParameter(parameter);
         if (value == null)
-            value = myUri.getQueryParameter(parameter.toUpperCase());
+            value = uri.getQueryParameter(parameter.toUpperCase());
         else
-            value = myUri.getQueryParameter(parameter.toLowerCase());
+            value = uri.getQueryParameter(parameter.toLowerCase());
 
         return value;
     }

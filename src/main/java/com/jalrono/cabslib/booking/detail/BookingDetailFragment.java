@@ -1,6 +1,5 @@
 package com.jalrono.cabslib.booking.detail;
 
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -205,7 +204,7 @@ public class BookingDetailFragment extends Fragment {
             driverImageRatingContainer.setVisibility(View.GONE);
         }
 
-        String poolingRidersText = MapMarkers.getPoolingRidersText((Context) getActivity(), booking);
+        String poolingRidersText = MapMarkers.getPoolingRidersText(getActivity(), booking);
         // The rider container is only ever made visible here. If there is no pooling text, it
         // keeps its current visibility.
         if (StringUtils.isNotEmpty(poolingRidersText)) {

@@ -512,12 +512,10 @@ public class CabMapFragment extends SupportMapFragment {
         public boolean dispatchTouchEvent(MotionEvent event) {
             switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN: {
-                    String tag = TAG;
                     break;
                 }
 
                 case MotionEvent.ACTION_UP: {
-                    String tag = TAG;
                     // Debounce: search once the map has settled after the touch ends.
                     searchHandler.removeMessages(1);
                     searchHandler.sendEmptyMessageDelayed(1, 1000);

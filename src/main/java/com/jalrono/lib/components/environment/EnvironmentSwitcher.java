@@ -35,7 +35,6 @@ public class EnvironmentSwitcher {
                 .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setContentIntent(pendingIntent);
 
-        String networkTag = NetworkUtils.TAG;
         new StringBuilder("Issuing notification for: ").append(environment.name());
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // Fixed id 5001 replaces any earlier reset notification and is the id

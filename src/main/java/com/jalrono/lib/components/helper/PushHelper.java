@@ -79,7 +79,6 @@ public class PushHelper {
 
         @Override
         public void onReceive(final Context context, Intent intent) {
-            String tag = PushHelper.TAG;
 
             boolean tokenSentToServer = PreferenceManager.getDefaultSharedPreferences(context)
                     .getBoolean("KEY_CLEVERTAP_TOKEN_SENT_TO_SERVER", false);
@@ -102,7 +101,6 @@ public class PushHelper {
 
                         @Override
                         public void profileDidInitialize(String CleverTapID) {
-                            String tag = PushHelper.TAG;
                             // A null ID leaves the listener registered for a later callback.
                             if (CleverTapID == null) {
                                 return;
