@@ -337,7 +337,7 @@ public class MyProfileActivity extends BaseAppCompatActivity implements PlacesAu
     private void showPlacesFragment(PlacesAutoCompleterFragment.Mode mode) {
         // The tag lookup stops a second sheet from stacking if a card is tapped while one is
         // already open. An open sheet keeps its original mode.
-        PlacesAutoCompleterFragment placesAutoCompleterFragment = (PlacesAutoCompleterFragment) getSupportFragmentManager().findFragmentByTag(PlacesAutoCompleterFragment.TAG_2);
+        PlacesAutoCompleterFragment placesAutoCompleterFragment = (PlacesAutoCompleterFragment) getSupportFragmentManager().findFragmentByTag(PlacesAutoCompleterFragment.PICKER_TAG);
         if (placesAutoCompleterFragment == null) {
             placesAutoCompleterFragment = PlacesAutoCompleterFragment.newInstance(mode);
             placesAutoCompleterFragment.setListener(this);
@@ -347,8 +347,8 @@ public class MyProfileActivity extends BaseAppCompatActivity implements PlacesAu
             // was saved, but the transaction may then be lost on restore.
             getSupportFragmentManager().beginTransaction()
                     .setCustomAnimations(R.anim.slide_in_bottom, 0, 0, R.anim.slide_out_bottom)
-                    .add(android.R.id.content, placesAutoCompleterFragment, PlacesAutoCompleterFragment.TAG_2)
-                    .addToBackStack(PlacesAutoCompleterFragment.TAG_2).commitAllowingStateLoss();
+                    .add(android.R.id.content, placesAutoCompleterFragment, PlacesAutoCompleterFragment.PICKER_TAG)
+                    .addToBackStack(PlacesAutoCompleterFragment.PICKER_TAG).commitAllowingStateLoss();
         }
     }
 

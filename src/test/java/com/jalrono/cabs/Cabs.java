@@ -116,7 +116,7 @@ public final class Cabs {
     /** Picks a place in the place search the screen opened, as its list does when a row is tapped. */
     static void pickPlace(FragmentActivity activity, PlacesEntity place) throws Exception {
         PlacesAutoCompleterFragment search = (PlacesAutoCompleterFragment) activity.getSupportFragmentManager()
-                .findFragmentByTag(PlacesAutoCompleterFragment.SECOND_ARG_KEY);
+                .findFragmentByTag(PlacesAutoCompleterFragment.PICKER_TAG);
         java.lang.reflect.Field listener = PlacesAutoCompleterFragment.class.getDeclaredField("listener");
         listener.setAccessible(true);
         java.lang.reflect.Field mode = PlacesAutoCompleterFragment.class.getDeclaredField("mode");

@@ -58,7 +58,7 @@ import java.util.List;
 public class PlacesAutoCompleterFragment extends Fragment {
 
     public static final String TAG = "PlacesAutoCompleterFragment";
-    public static final String TAG_2 = PlacesAutoCompleterFragment.class.getCanonicalName() + "2";
+    public static final String PICKER_TAG = PlacesAutoCompleterFragment.class.getCanonicalName() + "2";
     public static final String TAG_3 = PlacesAutoCompleterFragment.class.getCanonicalName() + "3";
 
     private Double longitude;

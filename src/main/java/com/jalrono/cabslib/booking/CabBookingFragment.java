@@ -503,7 +503,7 @@ public class CabBookingFragment extends Fragment implements CabMapFragment.MapLi
     }
 
     private void setupMap() {
-        CabMapFragment mapFragment = (CabMapFragment) getChildFragmentManager().findFragmentByTag(CabMapFragment.SEARCH_STATE_KEY);
+        CabMapFragment mapFragment = (CabMapFragment) getChildFragmentManager().findFragmentByTag(CabMapFragment.MAP_TAG);
         if (mapFragment != null) {
             mapFragment.setListener(this);
             return;
@@ -512,7 +512,7 @@ public class CabBookingFragment extends Fragment implements CabMapFragment.MapLi
         mapFragment.setListener(this);
         // The tag lets routeLoaderCallbacks find this map fragment later.
         getChildFragmentManager().beginTransaction().add(R.id.fl_container_map, mapFragment,
-                CabMapFragment.SEARCH_STATE_KEY).commitAllowingStateLoss();
+                CabMapFragment.MAP_TAG).commitAllowingStateLoss();
     }
 
 
@@ -850,7 +850,7 @@ public class CabBookingFragment extends Fragment implements CabMapFragment.MapLi
             if (StringUtils.isNotEmpty(result)) {
                 List<LatLng> directionPoints = PolylineUtils.decodePolyline(result);
                 CabMapFragment mapFragment = (CabMapFragment) getChildFragmentManager()
-                        .findFragmentByTag(CabMapFragment.SEARCH_STATE_KEY);
+                        .findFragmentByTag(CabMapFragment.MAP_TAG);
                 if (mapFragment != null) {
                     mapFragment.drawRoute(directionPoints, bookCabRequest);
                 }

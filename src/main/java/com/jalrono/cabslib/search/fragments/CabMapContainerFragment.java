@@ -129,7 +129,7 @@ public class CabMapContainerFragment extends Fragment implements CabMapFragment.
         View view = inflater.inflate(R.layout.cab_fragment_search_map_container, container, false);
         bindViews(view);
 
-        CabMapFragment mapFragment = (CabMapFragment) getChildFragmentManager().findFragmentByTag(CabMapFragment.SEARCH_STATE_KEY);
+        CabMapFragment mapFragment = (CabMapFragment) getChildFragmentManager().findFragmentByTag(CabMapFragment.MAP_TAG);
         if (mapFragment != null) {
             mapFragment.setListener(this);
             return view;
@@ -145,7 +145,7 @@ public class CabMapContainerFragment extends Fragment implements CabMapFragment.
         // The tag is how every other method finds the map child. If state is already saved, the
         // add may be lost.
         getChildFragmentManager().beginTransaction()
-                .add(R.id.fl_container_map, mapFragment, CabMapFragment.SEARCH_STATE_KEY)
+                .add(R.id.fl_container_map, mapFragment, CabMapFragment.MAP_TAG)
                 .commitAllowingStateLoss();
 
         return view;
@@ -172,7 +172,7 @@ public class CabMapContainerFragment extends Fragment implements CabMapFragment.
             progressBar.setVisibility(View.VISIBLE);
             pickupActionView.setVisibility(View.VISIBLE);
             pickupLocationView.setText(getActivity().getResources().getString(R.string.set_pick_up_location));
-            CabMapFragment fragment = (CabMapFragment) getChildFragmentManager().findFragmentByTag(CabMapFragment.SEARCH_STATE_KEY);
+            CabMapFragment fragment = (CabMapFragment) getChildFragmentManager().findFragmentByTag(CabMapFragment.MAP_TAG);
             if (fragment != null) {
                 fragment.updateResults(cabs, searchRequest, true);
             }
@@ -194,7 +194,7 @@ public class CabMapContainerFragment extends Fragment implements CabMapFragment.
             this.uniqueResults = uniqueResults;
             this.searchRequest = searchRequest;
 
-            CabMapFragment fragment = (CabMapFragment) getChildFragmentManager().findFragmentByTag(CabMapFragment.SEARCH_STATE_KEY);
+            CabMapFragment fragment = (CabMapFragment) getChildFragmentManager().findFragmentByTag(CabMapFragment.MAP_TAG);
 
             if (fragment != null) {
                 fragment.updateResults(cabs, searchRequest, skipZooming);
@@ -269,7 +269,7 @@ public class CabMapContainerFragment extends Fragment implements CabMapFragment.
             @Override
             public void onClick(View v) {
                 // Does nothing if the map child has not been added yet.
-                CabMapFragment fragment = (CabMapFragment) getChildFragmentManager().findFragmentByTag(CabMapFragment.SEARCH_STATE_KEY);
+                CabMapFragment fragment = (CabMapFragment) getChildFragmentManager().findFragmentByTag(CabMapFragment.MAP_TAG);
                 if (fragment != null) {
                     fragment.requestLocationPermission();
                 }
@@ -315,7 +315,7 @@ public class CabMapContainerFragment extends Fragment implements CabMapFragment.
     }
 
     public void refreshMapFragment() {
-        CabMapFragment fragment = (CabMapFragment) getChildFragmentManager().findFragmentByTag(CabMapFragment.SEARCH_STATE_KEY);
+        CabMapFragment fragment = (CabMapFragment) getChildFragmentManager().findFragmentByTag(CabMapFragment.MAP_TAG);
         if (fragment != null) {
             fragment.clearMap();
         }

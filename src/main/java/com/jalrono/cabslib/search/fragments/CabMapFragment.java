@@ -71,7 +71,7 @@ public class CabMapFragment extends SupportMapFragment {
      * Both keys start with the canonical class name plus a suffix, so they don't clash with keys
      * from other classes.
      */
-    public static final String SEARCH_STATE_KEY = CabMapFragment.class.getCanonicalName() + "2";
+    public static final String MAP_TAG = CabMapFragment.class.getCanonicalName() + "2";
     public static final String MAP_STATE_KEY = CabMapFragment.class.getCanonicalName() + "3";
 
     private static final String KEY_MODE = "KEY_MODE";

@@ -153,7 +153,7 @@ public class CabSearchFragment extends Fragment implements CabMapContainerFragme
     public boolean handleBackPress() {
         if (getActivity() != null) {
             FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
-            if (fragmentManager.findFragmentByTag(PlacesAutoCompleterFragment.SECOND_ARG_KEY) != null) {
+            if (fragmentManager.findFragmentByTag(PlacesAutoCompleterFragment.PICKER_TAG) != null) {
                 fragmentManager.popBackStack();
                 return true;
             }
@@ -269,7 +269,7 @@ public class CabSearchFragment extends Fragment implements CabMapContainerFragme
      */
     private void locateUser() {
         CabMapFragment mapFragment = (CabMapFragment) mapContainerFragment.getChildFragmentManager()
-                .findFragmentByTag(CabMapFragment.SEARCH_STATE_KEY);
+                .findFragmentByTag(CabMapFragment.MAP_TAG);
         if (mapFragment != null) {
             mapFragment.requestLocationPermission();
         }

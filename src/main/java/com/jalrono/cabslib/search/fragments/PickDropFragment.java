@@ -318,7 +318,7 @@ public class PickDropFragment extends Fragment {
 		}
 		PlacesAutoCompleterFragment fragment = (PlacesAutoCompleterFragment) getActivity()
 				.getSupportFragmentManager()
-				.findFragmentByTag(PlacesAutoCompleterFragment.SECOND_ARG_KEY);
+				.findFragmentByTag(PlacesAutoCompleterFragment.PICKER_TAG);
 		// A search fragment already under this tag means one is open, so a second tap does not
 		// stack another.
 		if (fragment == null) {
@@ -398,7 +398,7 @@ public class PickDropFragment extends Fragment {
 								// under the second tag.
 								PlacesAutoCompleterFragment placesAutocompleterFragment = (PlacesAutoCompleterFragment) getActivity()
 										.getSupportFragmentManager()
-										.findFragmentByTag(PlacesAutoCompleterFragment.SECOND_ARG_KEY);
+										.findFragmentByTag(PlacesAutoCompleterFragment.PICKER_TAG);
 								if (placesAutocompleterFragment != null) {
 									placesAutocompleterFragment
 											.refreshHomeAndWorkCards();
@@ -422,8 +422,8 @@ public class PickDropFragment extends Fragment {
 					.setCustomAnimations(R.anim.slide_in_bottom, 0, 0,
 							R.anim.slide_out_bottom)
 					.add(android.R.id.content, placesSearchFragment,
-							PlacesAutoCompleterFragment.SECOND_ARG_KEY)
-					.addToBackStack(PlacesAutoCompleterFragment.SECOND_ARG_KEY)
+							PlacesAutoCompleterFragment.PICKER_TAG)
+					.addToBackStack(PlacesAutoCompleterFragment.PICKER_TAG)
 					.commitAllowingStateLoss();
 		}
 	}

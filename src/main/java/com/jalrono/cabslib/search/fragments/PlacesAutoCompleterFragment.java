@@ -51,7 +51,7 @@ import java.util.List;
 public class PlacesAutoCompleterFragment extends Fragment {
     public static final String TAG = "PlacesAutoCompleterFragment";
 
-    public static final String SECOND_ARG_KEY = PlacesAutoCompleterFragment.class.getCanonicalName() + "2";
+    public static final String PICKER_TAG = PlacesAutoCompleterFragment.class.getCanonicalName() + "2";
 
     public static final String THIRD_ARG_KEY = PlacesAutoCompleterFragment.class.getCanonicalName() + "3";
 

@@ -82,7 +82,7 @@ public class CabSearchFragmentTest {
         CabMapFragment map = (CabMapFragment) ((FragmentActivity) home).getSupportFragmentManager()
                 .findFragmentByTag(CabSearchFragment.TAG).getChildFragmentManager()
                 .findFragmentByTag(CabMapContainerFragment.CLASS_NAME).getChildFragmentManager()
-                .findFragmentByTag(CabMapFragment.SEARCH_STATE_KEY);
+                .findFragmentByTag(CabMapFragment.MAP_TAG);
         GoogleMap[] googleMap = new GoogleMap[1];
         map.getMapAsync(m -> googleMap[0] = m);
         Device.settle();

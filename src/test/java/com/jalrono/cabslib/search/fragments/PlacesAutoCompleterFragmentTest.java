@@ -51,7 +51,7 @@ public class PlacesAutoCompleterFragmentTest {
         Activity home = home();
         home.findViewById(R.id.rl_drop_address).performClick();
         Device.settle();
-        View search = picker(home, PlacesAutoCompleterFragment.SECOND_ARG_KEY);
+        View search = picker(home, PlacesAutoCompleterFragment.PICKER_TAG);
         assertTrue(lines(search, R.id.ll_popular).toString(), lines(search, R.id.ll_popular)
                 .containsAll(List.of("KSR Bengaluru City Junction", "Lalbagh Botanical Garden")));
 
@@ -62,7 +62,7 @@ public class PlacesAutoCompleterFragmentTest {
 
         home.findViewById(R.id.rl_drop_address).performClick();
         Device.settle();
-        search = picker(home, PlacesAutoCompleterFragment.SECOND_ARG_KEY);
+        search = picker(home, PlacesAutoCompleterFragment.PICKER_TAG);
         assertEquals(List.of("KSR Bengaluru City Junction"), lines(search, R.id.ll_recent));
 
         row(search, R.id.ll_popular, "Lalbagh Botanical Garden").findViewById(R.id.iv_save_offline).performClick();
@@ -77,7 +77,7 @@ public class PlacesAutoCompleterFragmentTest {
         Activity home = home();
         home.findViewById(R.id.rl_pick_up_address).performClick();
         Device.settle();
-        View search = picker(home, PlacesAutoCompleterFragment.SECOND_ARG_KEY);
+        View search = picker(home, PlacesAutoCompleterFragment.PICKER_TAG);
         assertEquals("Add Home", text(search, R.id.tv_home));
 
         search.findViewById(R.id.card_view_home).performClick();
@@ -86,7 +86,7 @@ public class PlacesAutoCompleterFragmentTest {
 
         // Only the home search closes; the pick-up search shows the new home.
         assertTrue(fragment(home, PlacesAutoCompleterFragment.THIRD_ARG_KEY) == null);
-        assertEquals(FORUM, text(picker(home, PlacesAutoCompleterFragment.SECOND_ARG_KEY), R.id.tv_home));
+        assertEquals(FORUM, text(picker(home, PlacesAutoCompleterFragment.PICKER_TAG), R.id.tv_home));
         assertEquals(FORUM, account().places.getJSONObject("HOME").getString("address"));
 
         home.onBackPressed();
@@ -103,12 +103,12 @@ public class PlacesAutoCompleterFragmentTest {
         Activity profile = device.follow(home, 1);
         profile.findViewById(R.id.card_view_home).performClick();
         Device.settle();
-        choose(picker(profile, com.jalrono.cabs.fragments.PlacesAutoCompleterFragment.TAG_2), "ITPL");
+        choose(picker(profile, com.jalrono.cabs.fragments.PlacesAutoCompleterFragment.PICKER_TAG), "ITPL");
         assertEquals(ITPL, account().places.getJSONObject("HOME").getString("address"));
 
         home.findViewById(R.id.rl_pick_up_address).performClick();
         Device.settle();
-        View search = picker(home, PlacesAutoCompleterFragment.SECOND_ARG_KEY);
+        View search = picker(home, PlacesAutoCompleterFragment.PICKER_TAG);
         assertEquals(ITPL, text(search, R.id.tv_home));
 
         search.findViewById(R.id.iv_home_edit_icon).performClick();
@@ -118,7 +118,7 @@ public class PlacesAutoCompleterFragmentTest {
         homeSearch.findViewById(R.id.card_view_home).performClick();
         Device.settle();
 
-        assertEquals("Add Home", text(picker(home, PlacesAutoCompleterFragment.SECOND_ARG_KEY), R.id.tv_home));
+        assertEquals("Add Home", text(picker(home, PlacesAutoCompleterFragment.PICKER_TAG), R.id.tv_home));
         assertFalse(account().places.has("HOME"));
     }
 
@@ -144,7 +144,7 @@ public class PlacesAutoCompleterFragmentTest {
         home = device.follow(login, 1);
         home.findViewById(R.id.rl_pick_up_address).performClick();
         Device.settle();
-        View search = picker(home, PlacesAutoCompleterFragment.SECOND_ARG_KEY);
+        View search = picker(home, PlacesAutoCompleterFragment.PICKER_TAG);
         assertEquals(FORUM, text(search, R.id.tv_home));
         assertEquals(ITPL, text(search, R.id.tv_work));
     }
