@@ -163,6 +163,19 @@ public class RideTrackingActivityTest {
     }
 
     @Test
+    public void cabFoundAfterTheSearchForADriverIsShown() throws Exception {
+        BookingEndpoints.Booking ride = Cabs.booked(user, Cabs.cab(301, "CityCabs", false, "Prime", TRACKED), Cabs.MG_ROAD, Cabs.KORAMANGALA);
+        ride.fixedStatus = "allotment_retrying";
+        RideTrackingActivity tracking = Robolectric.buildActivity(RideTrackingActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), RideTrackingActivity.class).putExtra("KEY_BOOKING", Cabs.appBooking(ride))).setup().get();
+        Device.settle();
+        ride.fixedStatus = null;
+        Cabs.minutesPass(1.5, 5);
+        assertTrue(tracking.findViewById(R.id.ll_cab_details_container).isShown());
+        assertTrue(tracking.findViewById(R.id.tv_cab_number).isShown());
+    }
+
+    @Test
     public void completedRideIsRated() throws Exception {
         Cabs.booked(user, Cabs.cab(303, "MetroAuto", false, "Auto", ",\"cancellationReasonRequired\":true"), Cabs.MG_ROAD, Cabs.KORAMANGALA);
         Cabs.server().advance(60);

@@ -23,6 +23,7 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.jalrono.cabs.R;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +38,7 @@ import java.util.List;
 import phone.Device;
 import phone.SignedIn;
 import stubserver.GoogleMapsEndpoints;
+import stubserver.Reply;
 import stubserver.SearchEndpoints;
 import stubserver.StubServer;
 
@@ -150,6 +152,31 @@ public class CabSearchFragmentTest {
 
         GoogleMapsEndpoints places = StubServer.get().module(GoogleMapsEndpoints.class);
         assertNotNull(StubServer.get().lastCall("/v1/estimates"));
+        assertEquals(expectedFare(208, "UberX", places.byId("cubbon"), places.byId("forum")), fare(home, "208 UberX"));
+    }
+
+    @Test
+    public void searchAnsweredWithoutASearchTokenStillEnds() throws Exception {
+        SearchEndpoints search = StubServer.get().module(SearchEndpoints.class);
+        StubServer.get().on("POST", "/api/v2/cabs/search", call -> Reply.data(Reply.obj("filters", search.filters,
+                "countryCode", search.countryCode, "providers", Reply.obj("online", new JSONArray().put(search.provider(203)),
+                        "offline", new JSONArray()), "searchProviders", new JSONArray().put(203), "searchToken", "")));
+        Activity home = home();
+        pick(home, R.id.rl_pick_up_address, "Cubbon");
+        finishSearch();
+        assertEquals(View.GONE, home.findViewById(R.id.iv_cab_search).getVisibility());
+    }
+
+    @Test
+    public void phonesOwnFaresComeAlsoWhenTheServerGivesNoEstimates() throws Exception {
+        StubServer.get().on("POST", "/api/v2/cabs/ride-estimate", call -> Reply.error(500, "Estimates are down"));
+        Activity home = home();
+        pick(home, R.id.rl_pick_up_address, "Cubbon");
+        pick(home, R.id.rl_drop_address, "Forum");
+        finishSearch();
+        clickFilter(home, "Sedan");
+
+        GoogleMapsEndpoints places = StubServer.get().module(GoogleMapsEndpoints.class);
         assertEquals(expectedFare(208, "UberX", places.byId("cubbon"), places.byId("forum")), fare(home, "208 UberX"));
     }
 
