@@ -8,11 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.jalrono.cabs.Cabs;
 import com.jalrono.cabs.MyAccountsPreferenceActivity;
 import com.jalrono.cabs.R;
 import com.jalrono.lib.auth.IxiAuth;
@@ -20,7 +22,9 @@ import com.jalrono.lib.auth.IxiAuth;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.List;
 
 import phone.Device;
@@ -87,7 +91,7 @@ public class VerifyActivityTest {
 
     /** While the missed call is awaited, the countdown is on screen. */
     @Test
-    public void countdownShowsWhileTheCallIsAwaited() {
+    public void countdownShowsWhileTheCallIsAwaited() throws Exception {
         Activity verify = verifyAfterSignIn();
         verify.findViewById(R.id.tv_call).performClick();
         Device.settle();
@@ -100,5 +104,11 @@ public class VerifyActivityTest {
         assertEquals(View.VISIBLE, countdown.getVisibility());
         assertTrue(countdown.getText().toString().endsWith(" seconds"));
         assertFalse(IxiAuth.getInstance().isPhoneVerified());
+
+        // The call never verifies: the wait ends in the failure, with no dialog left open.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(91));
+        Device.settle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("Verification failed. Please try again", Cabs.lastSuperToast());
     }
 }
