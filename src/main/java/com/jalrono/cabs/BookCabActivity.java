@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.os.IBinder;
 
 import com.jalrono.cabs.helper.CabUtils;
+import com.jalrono.cabs.helper.DialogHelper;
 import com.jalrono.cabs.login.SignUpActivity;
 import com.jalrono.cabs.login.UpdateProfileActivity;
 import com.jalrono.cabslib.booking.CabBookingFragment;
@@ -206,10 +207,8 @@ public class BookCabActivity extends BaseAppCompatActivity implements CabBooking
             serviceBound = false;
         }
 
-        if (progressDialog != null && progressDialog.isShowing()) {
-            progressDialog.dismiss();
-            progressDialog = null;
-        }
+        DialogHelper.dismissSafely(progressDialog);
+        progressDialog = null;
 
         super.onDestroy();
     }

@@ -107,9 +107,7 @@ public class MyAccountsPreferenceActivity extends PreferenceActivity {
 
 	@Override
 	protected void onDestroy() {
-		if (loadingDialog != null && loadingDialog.isShowing()) {
-			loadingDialog.dismiss();
-		}
+		DialogHelper.dismissSafely(loadingDialog);
 		super.onDestroy();
 	}
 

@@ -7,6 +7,7 @@ import android.support.v4.app.LoaderManager;
 import android.support.v4.content.Loader;
 import android.widget.TextView;
 
+import com.jalrono.cabs.helper.DialogHelper;
 import com.jalrono.cabs.loaders.TermsLoader;
 import com.jalrono.lib.components.activity.BaseAppCompatActivity;
 import com.jalrono.lib.utils.StringUtils;
@@ -34,9 +35,7 @@ public class TermsAndConditionsActivity extends BaseAppCompatActivity {
 
     @Override
     protected void onDestroy() {
-        if (progressDialog != null && progressDialog.isShowing()) {
-            progressDialog.dismiss();
-        }
+        DialogHelper.dismissSafely(progressDialog);
         progressDialog = null;
         super.onDestroy();
     }
