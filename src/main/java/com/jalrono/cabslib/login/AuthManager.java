@@ -8,6 +8,7 @@ import android.util.Base64;
 
 import com.jalrono.analytics.JalronoTracker;
 import com.jalrono.cabslib.CabsContextHolder;
+import com.jalrono.cabslib.common.helpers.UrlBuilder;
 import com.jalrono.cabslib.login.provider.AccessToken;
 import com.jalrono.cabslib.login.provider.DatabaseHelper;
 import com.jalrono.lib.auth.IxiAuth;
@@ -129,13 +130,13 @@ public final class AuthManager {
 
             StringBuilder sb = new StringBuilder();
             if (StringUtils.isNotEmpty(IxiAuth.getInstance().getFirstName())) {
-                sb.append("&first_name=" + encodeParam(IxiAuth.getInstance().getFirstName()));
+                sb.append("&first_name=" + UrlBuilder.encodeQueryValue(IxiAuth.getInstance().getFirstName()));
             }
             if (StringUtils.isNotEmpty(IxiAuth.getInstance().getLastName())) {
-                sb.append("&last_name=" + encodeParam(IxiAuth.getInstance().getLastName()));
+                sb.append("&last_name=" + UrlBuilder.encodeQueryValue(IxiAuth.getInstance().getLastName()));
             }
             if (StringUtils.isNotEmpty(IxiAuth.getInstance().getEmail())) {
-                sb.append("&email=" + encodeParam(IxiAuth.getInstance().getEmail()));
+                sb.append("&email=" + UrlBuilder.encodeQueryValue(IxiAuth.getInstance().getEmail()));
             }
             if (StringUtils.isNotEmpty(IxiAuth.getInstance().getPhoneNumber())) {
                 sb.append("&mobile_number=%2B91" + IxiAuth.getInstance().getPhoneNumber());
@@ -346,15 +347,15 @@ public final class AuthManager {
         // Names, email and phone number are each skipped when empty; names and email are
         // URL-encoded.
         if (StringUtils.isNotEmpty(IxiAuth.getInstance().getFirstName())) {
-            sb.append("&first_name="+encodeParam(IxiAuth.getInstance().getFirstName()));
+            sb.append("&first_name="+UrlBuilder.encodeQueryValue(IxiAuth.getInstance().getFirstName()));
         }
         if (StringUtils.isNotEmpty(IxiAuth.getInstance().getLastName())) {
-            sb.append("&last_name="+encodeParam(IxiAuth.getInstance().getLastName()));
+            sb.append("&last_name="+UrlBuilder.encodeQueryValue(IxiAuth.getInstance().getLastName()));
         }
         sb.append("&redirect_uri="+uberBaseUrl);
         sb.append("&response_type=token");
         if (StringUtils.isNotEmpty(IxiAuth.getInstance().getEmail())) {
-            sb.append("&email="+encodeParam(IxiAuth.getInstance().getEmail()));
+            sb.append("&email="+UrlBuilder.encodeQueryValue(IxiAuth.getInstance().getEmail()));
         }
         sb.append("&payment_method=Cash");
         if (StringUtils.isNotEmpty(IxiAuth.getInstance().getPhoneNumber())) {
@@ -363,14 +364,6 @@ public final class AuthManager {
             sb.append("&mobile_number=%2B91"+IxiAuth.getInstance().getPhoneNumber());
         }
         return url + sb.toString();
-    }
-
-    private static String encodeParam(String value) {
-        try {
-            return URLEncoder.encode(value, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            return value;
-        }
     }
 
     public void deleteAllAccessTokens(Context context) {

@@ -33,8 +33,6 @@ import com.jalrono.lib.utils.DateUtils;
 import com.jalrono.lib.utils.JsonUtils;
 import com.jalrono.lib.utils.StringUtils;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -268,7 +266,7 @@ public final class CabJsonParser {
                 // already carry a query string.
                 if (cabProvider.getCabProviderId() == 1531L) {
                     if (IxiAuth.getInstance().isAuthenticated()) {
-                        cabProvider.setPlayStoreUrl(playStoreObject.getString("android") + "&cellNumber=" + encodeQueryValue(IxiAuth.getInstance().getPhoneNumber()) + "&email=" + encodeQueryValue(IxiAuth.getInstance().getEmail()));
+                        cabProvider.setPlayStoreUrl(playStoreObject.getString("android") + "&cellNumber=" + UrlBuilder.encodeQueryValue(IxiAuth.getInstance().getPhoneNumber()) + "&email=" + UrlBuilder.encodeQueryValue(IxiAuth.getInstance().getEmail()));
                     }
                 }
             }
@@ -425,17 +423,6 @@ public final class CabJsonParser {
 
         return cabProvider;
 
-    }
-
-    private static String encodeQueryValue(String value) {
-        if (value == null) {
-            return "";
-        }
-        try {
-            return URLEncoder.encode(value, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            return "";
-        }
     }
 
     /**

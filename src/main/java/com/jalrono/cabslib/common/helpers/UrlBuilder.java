@@ -8,6 +8,8 @@ import com.jalrono.cabslib.booking.models.WayPoint;
 import com.jalrono.cabslib.search.models.PlacesEntity.Type;
 import com.jalrono.lib.utils.NetworkUtils;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
@@ -19,6 +21,20 @@ import org.json.JSONObject;
  * A helper class for building URLs
  */
 public final class UrlBuilder {
+
+    /**
+     * Form-encodes one query value in UTF-8; a null value gives "".
+     */
+    public static String encodeQueryValue(String value) {
+        if (value == null) {
+            return "";
+        }
+        try {
+            return URLEncoder.encode(value, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            return "";
+        }
+    }
 
     /**
      * Appended as the key parameter to the Places autocomplete, Places details and address
