@@ -1067,9 +1067,6 @@ public class WidgetControllerService extends Service {
         if (servicesBound) {
             unbindService(cabServiceConnection);
             cabService = null;
-        }
-
-        if (servicesBound) {
             unbindService(bookingServiceConnection);
             bookingService = null;
         }
