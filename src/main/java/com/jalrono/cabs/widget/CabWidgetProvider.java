@@ -106,9 +106,7 @@ public class CabWidgetProvider extends AppWidgetProvider {
                 // CabActivity instead of booking.
                 if (widgetId == firstWidgetId) continue;
                 RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_cab_secondary);
-                PendingIntent activity = PendingIntent.getActivity(context, 1, new Intent(context,
-                        CabActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);
-                views.setOnClickPendingIntent(R.id.fl_widget_cab_fallback, activity);
+                views.setOnClickPendingIntent(R.id.fl_widget_cab_fallback, openApp(context));
                 widgetManager.updateAppWidget(widgetId, views);
             }
         }
@@ -130,8 +128,7 @@ public class CabWidgetProvider extends AppWidgetProvider {
 
             RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.widget_cab);
             remoteViews.setOnClickPendingIntent(R.id.btn_book_now, searchCapsPendingIntent);
-            remoteViews.setOnClickPendingIntent(R.id.fl_open_app, PendingIntent.getActivity(context, 1,
-                    new Intent(context, CabActivity.class), PendingIntent.FLAG_UPDATE_CURRENT));
+            remoteViews.setOnClickPendingIntent(R.id.fl_open_app, openApp(context));
             widgetManager.updateAppWidget(firstWidgetId, remoteViews);
         }
 
@@ -149,8 +146,7 @@ public class CabWidgetProvider extends AppWidgetProvider {
             // puts the newest location and address behind the button.
             PendingIntent searchCapsPendingIntent = PendingIntent.getBroadcast(context, 1, searchCabsIntent, PendingIntent.FLAG_CANCEL_CURRENT);
             remoteViews.setOnClickPendingIntent(R.id.btn_book_now, searchCapsPendingIntent);
-            remoteViews.setOnClickPendingIntent(R.id.fl_open_app, PendingIntent.getActivity(context, 1,
-                    new Intent(context, CabActivity.class), PendingIntent.FLAG_UPDATE_CURRENT));
+            remoteViews.setOnClickPendingIntent(R.id.fl_open_app, openApp(context));
             widgetManager.updateAppWidget(firstWidgetId, remoteViews);
 
             // Stored after the button is rebound; from here on the no-location branch above is
@@ -245,14 +241,20 @@ public class CabWidgetProvider extends AppWidgetProvider {
     }
 
     /**
+     * Opens the app's home screen; every widget's open-app tap shares this one PendingIntent.
+     */
+    private static PendingIntent openApp(Context context) {
+        return PendingIntent.getActivity(context, 1, new Intent(context, CabActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);
+    }
+
+    /**
      * Callers reach this only after firstWidgetId is set, since unboxing a null id would throw.
      * Shows flipper child 0 and clears bookingInProgress.
      */
     private RemoteViews resetWidget(Context context, AppWidgetManager widgetManager) {
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.widget_cab);
         remoteViews.setDisplayedChild(R.id.view_flipper, 0);
-        PendingIntent activity = PendingIntent.getActivity(context, 1, new Intent(context, CabActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);
-        remoteViews.setOnClickPendingIntent(R.id.fl_open_app, activity);
+        remoteViews.setOnClickPendingIntent(R.id.fl_open_app, openApp(context));
         // Keeps the book button bound to the latest search intent, if one exists.
         Intent searchCabsIntent = new Intent(context, CabWidgetProvider.class);
         searchCabsIntent.setAction("ACTION_SEARCH_CABS");
