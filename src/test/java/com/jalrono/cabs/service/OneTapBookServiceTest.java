@@ -31,7 +31,9 @@ import java.util.function.BooleanSupplier;
 import phone.Device;
 import phone.SignedIn;
 import stubserver.Accounts;
+import stubserver.AuthEndpoints;
 import stubserver.BookingEndpoints;
+import stubserver.OneTapEndpoints;
 import stubserver.Reply;
 import stubserver.StubServer;
 
@@ -107,6 +109,22 @@ public class OneTapBookServiceTest {
         device.receiveSms();
         assertTrue(until(() -> !Device.visibleTexts().contains("CANCEL RIDE")));
         assertEquals("CANCELLED", booking.fixedStatus);
+    }
+
+    @Test
+    public void offlineAConfirmationSmsCutShortFailsTheBooking() {
+        switchOnFromTheDrawer();
+        shadowOf(app).grantPermissions(Manifest.permission.SEND_SMS, Manifest.permission.RECEIVE_SMS);
+        device.number(user.prefix + user.mobile);
+        device.setOnline(false);
+        longPress();
+
+        assertTrue(until(() -> device.sendSms() != null));
+        AuthEndpoints network = StubServer.get().module(AuthEndpoints.class);
+        network.takeSms(device.number());
+        network.sendSms(OneTapEndpoints.SENDER, device.number(), "BS\nYour cab is booked");
+        device.receiveSms();
+        assertTrue(sees("Sorry, we could not book a cab."));
     }
 
     @Test

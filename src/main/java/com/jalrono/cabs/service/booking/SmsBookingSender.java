@@ -128,7 +128,12 @@ public class SmsBookingSender {
 
                 if (sms.trim().startsWith(BOOK_SUCCESS_PREFIX)) {
                     if (listener != null) {
-                        listener.onBookingParsed(parseBooking(sms));
+                        Booking booking = parseBooking(sms);
+                        if (booking != null) {
+                            listener.onBookingParsed(booking);
+                        } else {
+                            listener.onBookingFailed();
+                        }
                     }
                     unregisterSafely(context, this);
                 } else if (sms.trim().startsWith(BOOK_FAILURE_PREFIX)) {
