@@ -56,7 +56,10 @@ public class CabWebviewActivity extends BaseAppCompatActivity {
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle(booking.getProviderName());
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        if (savedInstanceState == null) {
+        // Settings, clients and the page's bridge are set on every start; only the first load
+        // differs: a recreated activity restores its page from the state saved in
+        // onSaveInstanceState instead.
+        {
             webView.getSettings().setUseWideViewPort(true);
             webView.getSettings().setLoadWithOverviewMode(true);
             webView.getSettings().setJavaScriptEnabled(true);
@@ -120,14 +123,20 @@ public class CabWebviewActivity extends BaseAppCompatActivity {
                     }
                 }
             });
-            if(cabResult != null && StringUtils.isNotEmpty(cabResult.getPaymentLink())){
+            if (savedInstanceState != null) {
+                webView.restoreState(savedInstanceState);
+            } else if(cabResult != null && StringUtils.isNotEmpty(cabResult.getPaymentLink())){
                 webView.loadUrl(cabResult.getPaymentLink());
             } else {
                 webView.loadUrl(booking.getRedirectionUrl());
             }
-        } else {
-            webView.restoreState(savedInstanceState);
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        webView.saveState(outState);
     }
 
     private void startThankyouActivity() {
@@ -189,8 +198,15 @@ public class CabWebviewActivity extends BaseAppCompatActivity {
     @JavascriptInterface
     public void paymentResponse(boolean status) {
 
+        // The page calls in on the web view's own thread; the loader and its dialog need the
+        // main one.
         if (status) {
-            startThankyouActivity();
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    startThankyouActivity();
+                }
+            });
         }
     }
 

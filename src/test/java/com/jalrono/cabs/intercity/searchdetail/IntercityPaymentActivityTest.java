@@ -7,8 +7,10 @@ import static com.jalrono.cabs.intercity.Outstation.row;
 import static com.jalrono.cabs.intercity.Outstation.text;
 import static com.jalrono.cabslib.search.fragments.CabSearchFragmentTest.clickFilter;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.webkit.WebView;
@@ -22,7 +24,9 @@ import com.jalrono.cabs.intercity.searchresults.CabWebviewActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -112,6 +116,30 @@ public class IntercityPaymentActivityTest {
         assertEquals(payment.getString(R.string.coupon_removed_success), Cabs.lastSuperToast());
         assertEquals(String.format(payment.getString(R.string.pay_advance), "\u20b9 1200"), text(payment, R.id.tv_pay));
         assertNull(booking.couponCode);
+    }
+
+    @Test
+    public void theProvidersPageKeepsItsBridgeOnARotationAndThePaymentItReportsShowsTheThanks() throws Exception {
+        BookingEndpoints.Booking booking = Outstation.booked(user, day(5, 8), day(6, 20));
+        Activity link = device.open("jalrono-cabs://www.jalrono.com/cabs/intercity/booking-confirmation?bookingId=" + booking.id);
+        device.follow(link, 1).findViewById(R.id.tv_pay).performClick();
+        ActivityController<CabWebviewActivity> controller = Robolectric.buildActivity(CabWebviewActivity.class, device.nextStartedIntent()).setup();
+        WebView web = (WebView) controller.get().findViewById(R.id.webView);
+        String page = shadowOf(web).getLastLoadedUrl();
+        shadowOf(web).pushEntryToHistory(page);
+        controller.recreate();
+        web = (WebView) controller.get().findViewById(R.id.webView);
+        assertEquals(page, web.getUrl());
+        assertNotNull(shadowOf(web).getWebViewClient());
+
+        Outstation.pay(booking);
+        // The page's script calls the bridge on the web view's own thread.
+        final CabWebviewActivity bridge = (CabWebviewActivity) shadowOf(web).getJavascriptInterface("cabEvents");
+        Thread javaBridge = new Thread(() -> bridge.paymentResponse(true));
+        javaBridge.start();
+        javaBridge.join();
+        Device.settle();
+        assertTrue(device.follow(controller.get(), 1) instanceof IntercityThankyouActivity);
     }
 
     private static void coupon(Activity payment, String code) {
