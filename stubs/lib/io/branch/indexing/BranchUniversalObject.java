@@ -1,11 +1,14 @@
 package io.branch.indexing;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 
 import io.branch.referral.Branch;
+import io.branch.referral.BranchError;
 import io.branch.referral.util.LinkProperties;
 
 import java.util.LinkedHashMap;
@@ -16,7 +19,8 @@ import java.util.Map;
  * a(String) sets the canonical identifier, c(String) the title, b(String) the description,
  * a(CONTENT_INDEX_MODE) the indexing mode and a(String, String) adds a metadata entry.
  * generateShortUrl answers with a link on the example host link.example built from the object's
- * data: https://link.example/{canonical id}?feature=..&channel=..&title=..&{metadata}.
+ * data: https://link.example/{canonical id}?feature=..&channel=..&title=..&{metadata}; with no
+ * connected network it answers with an error and no link.
  */
 public class BranchUniversalObject {
 
@@ -76,11 +80,14 @@ public class BranchUniversalObject {
                 link.appendQueryParameter(entry.getKey(), entry.getValue());
             }
         }
-        final String url = link.build().toString();
+        NetworkInfo network = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        final BranchError error = network == null || !network.isConnected()
+                ? new BranchError("Trouble creating a URL. Check network connectivity") : null;
+        final String url = error == null ? link.build().toString() : null;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                callback.onLinkCreate(url, null);
+                callback.onLinkCreate(url, error);
             }
         });
     }

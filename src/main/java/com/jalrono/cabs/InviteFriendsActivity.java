@@ -145,10 +145,10 @@ public class InviteFriendsActivity extends BaseAppCompatActivity {
 			referralObject.generateShortUrl(InviteFriendsActivity.this,linkProperties,new Branch.BranchLinkCreateListener() {
 				@Override
 				public void onLinkCreate(String url, BranchError error) {
-					// The progress dialog is dismissed and sharing happens only when the link was
-					// created without error.
+					// The progress dialog is dismissed either way; sharing happens only when the
+					// link was created without error.
+					dismissProgress();
 					if(error == null) {
-						dismissProgress();
 						// The link callback can arrive after the activity started finishing, so
 						// sharing is skipped then.
 						if (!isFinishing()) {

@@ -153,12 +153,11 @@ public class WalletActivity extends BaseAppCompatActivity
                 @Override
                 public void onLinkCreate(String url, BranchError error)
                 {
-                    // The progress dialog is hidden and the share is started only when link
-                    // creation succeeds.
+                    // The progress dialog is hidden either way; the share is started only when
+                    // link creation succeeds.
+                    hideProgress();
                     if (error == null)
                     {
-                        hideProgress();
-
                         // The link callback is asynchronous, so the activity may already be
                         // closing. Sharing is skipped then, because it would start from a
                         // finishing activity.

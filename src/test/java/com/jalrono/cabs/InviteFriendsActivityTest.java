@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -86,6 +87,30 @@ public class InviteFriendsActivityTest {
         assertEquals(1, pinned.length);
         String whatsAppText = ((LabeledIntent) pinned[0]).getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(whatsAppText, whatsAppText.startsWith("Join me on the cabs app and get credits on your first ride: https://link.example/u1001"));
+    }
+
+    @Test
+    public void offlineTheInviteAndTheWalletsReferLeaveNoSpinnerAndShareNothing() {
+        Activity invite = fromTheDrawer(R.id.ll_invite_and_earn);
+        device.setOnline(false);
+        invite.findViewById(R.id.btn_invite).performClick();
+        Device.settle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertNothingShared();
+
+        device.setOnline(true);
+        Activity wallet = fromTheDrawer(R.id.ll_wallet);
+        device.setOnline(false);
+        wallet.findViewById(R.id.btn_refer_now).performClick();
+        Device.settle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertNothingShared();
+    }
+
+    private void assertNothingShared() {
+        for (Intent started = device.nextStartedIntent(); started != null; started = device.nextStartedIntent()) {
+            assertFalse(Intent.ACTION_CHOOSER.equals(started.getAction()));
+        }
     }
 
     @Test
