@@ -311,7 +311,8 @@ public class JalronoTracker {
         // Store in local prefs
         prefs.edit().putString(KEY_INSTALL_ATTRIBUTION, attributionTarget.getApiConstant()).commit();
 
-        attributionId = App.fromContext(application).getAttributionId(attributionTarget);
+        App app = App.fromContext(application);
+        attributionId = app != null ? app.getAttributionId(attributionTarget) : null;
         // "orgnc" is used until saveInstallAttributionChannel has stored a channel.
         attributionChannel = prefs.getString(KEY_INSTALL_ATTRIBUTION_CHANNEL, "orgnc");
 
@@ -567,19 +568,19 @@ public class JalronoTracker {
      */
     public void setupMarketingAttribution(Uri data) {
         String value = UriUtils.getQueryParameterIgnoreCase(data, "utm_source");
-        utm.setCampaign(StringUtils.isNotEmpty(value) ? value.trim() : null);
+        utm.setReferrer(StringUtils.isNotEmpty(value) ? value.trim() : null);
 
         value = UriUtils.getQueryParameterIgnoreCase(data, "utm_campaign");
-        utm.setReferrer(StringUtils.isNotEmpty(value) ? value.trim() : null);
+        utm.setCampaign(StringUtils.isNotEmpty(value) ? value.trim() : null);
 
         value = UriUtils.getQueryParameterIgnoreCase(data, "utm_medium");
         utm.setMedium(StringUtils.isNotEmpty(value) ? value.trim() : null);
 
         value = UriUtils.getQueryParameterIgnoreCase(data, "utm_content");
-        utm.setTerm(StringUtils.isNotEmpty(value) ? value.trim() : null);
+        utm.setContent(StringUtils.isNotEmpty(value) ? value.trim() : null);
 
         value = UriUtils.getQueryParameterIgnoreCase(data, "utm_term");
-        utm.setContent(StringUtils.isNotEmpty(value) ? value : null);
+        utm.setTerm(StringUtils.isNotEmpty(value) ? value : null);
     }
 
     public enum AttributionTarget {

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.preference.PreferenceManager;
 
 import com.clevertap.android.sdk.CleverTapAPI;
@@ -89,6 +90,14 @@ public class JalronoTrackerTest {
         Branch.Action booked = Branch.ACTIONS.get(Branch.ACTIONS.size() - 1);
         assertEquals("cab_book", booked.name);
         assertEquals("OLA", booked.state.optString("Provider"));
+    }
+
+    @Test
+    public void aMarketingLinksSourceIsTheRedirectionSource() {
+        device.launch();
+        JalronoTracker.getInstance().setupMarketingAttribution(
+                Uri.parse("https://www.jalrono.com/cabs?utm_source=newsletter&utm_campaign=summer_sale"));
+        assertEquals("CAB-newsle", JalronoTracker.getInstance().getRedirectionIxiSrc());
     }
 
     @Test
