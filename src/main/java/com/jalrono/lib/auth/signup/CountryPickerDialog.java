@@ -77,16 +77,16 @@ public class CountryPickerDialog extends DialogFragment
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState)
 	{
-		// Builds a new view on each call; the adapter is created and attached only the first time
-		// this fragment instance builds its dialog.
+		// Builds a new view on each call; the adapter is created only the first time this fragment
+		// instance builds its dialog, and attached to each new list.
 		View view = getActivity().getLayoutInflater().inflate(R.layout.auth_fragment_countries_dialog, null, false);
 		bindViews(view);
 
 		if (adapter == null)
 		{
 			adapter = new CountryAdapter(getActivity(), R.layout.auth_coutry_row, CountryList.getAllCountries());
-			countryList.setAdapter(adapter);
 		}
+		countryList.setAdapter(adapter);
 
 		countryList.setOnItemClickListener(new AdapterView.OnItemClickListener()
 		{
