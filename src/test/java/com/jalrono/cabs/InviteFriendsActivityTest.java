@@ -91,23 +91,17 @@ public class InviteFriendsActivityTest {
 
     @Test
     public void offlineTheInviteAndTheWalletsReferLeaveNoSpinnerAndShareNothing() {
-        Activity invite = fromTheDrawer(R.id.ll_invite_and_earn);
-        device.setOnline(false);
-        invite.findViewById(R.id.btn_invite).performClick();
-        Device.settle();
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
-        assertNothingShared();
-
+        tapOfflineAndSeeNothingShared(R.id.ll_invite_and_earn, R.id.btn_invite);
         device.setOnline(true);
-        Activity wallet = fromTheDrawer(R.id.ll_wallet);
-        device.setOnline(false);
-        wallet.findViewById(R.id.btn_refer_now).performClick();
-        Device.settle();
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
-        assertNothingShared();
+        tapOfflineAndSeeNothingShared(R.id.ll_wallet, R.id.btn_refer_now);
     }
 
-    private void assertNothingShared() {
+    private void tapOfflineAndSeeNothingShared(int drawerItem, int button) {
+        Activity screen = fromTheDrawer(drawerItem);
+        device.setOnline(false);
+        screen.findViewById(button).performClick();
+        Device.settle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         for (Intent started = device.nextStartedIntent(); started != null; started = device.nextStartedIntent()) {
             assertFalse(Intent.ACTION_CHOOSER.equals(started.getAction()));
         }

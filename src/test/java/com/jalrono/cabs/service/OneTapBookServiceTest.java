@@ -86,12 +86,7 @@ public class OneTapBookServiceTest {
 
     @Test
     public void offlineTheLongPressBooksAndTheCancelCancelsBySmsThroughTheGateway() {
-        switchOnFromTheDrawer();
-        // The user allowed SMS before, and this phone is the account's.
-        shadowOf(app).grantPermissions(Manifest.permission.SEND_SMS, Manifest.permission.RECEIVE_SMS);
-        device.number(user.prefix + user.mobile);
-        device.setOnline(false);
-        longPress();
+        longPressOffline();
 
         String[] sms = new String[1];
         assertTrue(until(() -> (sms[0] = device.sendSms()) != null));
@@ -113,11 +108,7 @@ public class OneTapBookServiceTest {
 
     @Test
     public void offlineAConfirmationSmsCutShortFailsTheBooking() {
-        switchOnFromTheDrawer();
-        shadowOf(app).grantPermissions(Manifest.permission.SEND_SMS, Manifest.permission.RECEIVE_SMS);
-        device.number(user.prefix + user.mobile);
-        device.setOnline(false);
-        longPress();
+        longPressOffline();
 
         assertTrue(until(() -> device.sendSms() != null));
         AuthEndpoints network = StubServer.get().module(AuthEndpoints.class);
@@ -163,6 +154,16 @@ public class OneTapBookServiceTest {
         // The first time, One Tap explains itself on two pages.
         topWindow().performClick();
         view(R.id.btn_next).performClick();
+    }
+
+    /** One Tap switched on, then a long press with the phone offline. */
+    private void longPressOffline() {
+        switchOnFromTheDrawer();
+        // The user allowed SMS before, and this phone is the account's.
+        shadowOf(app).grantPermissions(Manifest.permission.SEND_SMS, Manifest.permission.RECEIVE_SMS);
+        device.number(user.prefix + user.mobile);
+        device.setOnline(false);
+        longPress();
     }
 
     private static BookingEndpoints bookings() {
